@@ -17,6 +17,7 @@ class Ball {
     Dialog sprite;    // for animating the ball
     boolean active;
     boolean stuck;
+    int hitMargin;
     int bounceCount;
     int animStep; // for the bounce animation
     
@@ -194,13 +195,13 @@ class Ball {
         if(Player2.hitTimer > 0 || Player2.frozen){
             if(Player2.dying) {
                 sprite.setFrame(5);
-                if (GameCanvas.player.ball != null) {
-                    GameCanvas.player.ball.sprite.setFrame(5); // the player's other ball, too
+                if (GameCanvas.player.heldBall != null) {
+                    GameCanvas.player.heldBall.sprite.setFrame(5); // the player's other ball, too
                 }
             } else {
                 sprite.setFrame(1);
-                if (GameCanvas.player.ball != null) {
-                    GameCanvas.player.ball.sprite.setFrame(1); // the player's other ball, too
+                if (GameCanvas.player.heldBall != null) {
+                    GameCanvas.player.heldBall.sprite.setFrame(1); // the player's other ball, too
                 }
             }
             animStep = 0;
@@ -243,7 +244,7 @@ class Ball {
             dx = -dx;
             speed += 12 + GameCanvas.currentLevel / 2;
             
-            if(!attached) GameCanvas.cooldown = GameCanvas.bossDelays[GameCanvas.difficulty2];
+            if(!attached) GameCanvas.rivalDelay = GameCanvas.bossDelays[GameCanvas.difficulty2];
             normalizeSpeed();
         }
         if(x + radius >= 17664) {
@@ -252,7 +253,7 @@ class Ball {
             dx = -dx;
             speed += 12 + GameCanvas.currentLevel / 2;
             if (GameCanvas.hitFlag == 0) GameCanvas.hitFlag = 1;
-            if(!attached) GameCanvas.cooldown = GameCanvas.bossDelays[GameCanvas.difficulty2];
+            if(!attached) GameCanvas.rivalDelay = GameCanvas.bossDelays[GameCanvas.difficulty2];
             normalizeSpeed();
         }
 
@@ -263,7 +264,7 @@ class Ball {
             dy = -dy;
             speed += 12 + GameCanvas.currentLevel / 2;
             if (GameCanvas.hitFlag == 0) GameCanvas.hitFlag = 1;
-            if(!attached) GameCanvas.cooldown = GameCanvas.bossDelays[GameCanvas.difficulty2];
+            if(!attached) GameCanvas.rivalDelay = GameCanvas.bossDelays[GameCanvas.difficulty2];
             normalizeSpeed();
         }
     }
@@ -288,10 +289,10 @@ class Ball {
     
 public boolean collidesWith(Player2 x) {
         int left, right, top, bottom;
-        left = Math.max(this.x - radius, x.leftEdge());
-        top = Math.max(this.y - radius, x.topEdge() + 512);
-        right = Math.min(this.x + radius, x.rightEdge());
-        bottom = Math.min(this.y + radius, x.bottomEdge() - 512);
+        left = Math.max(this.x - radius, x.getLeft());
+        top = Math.max(this.y - radius, x.getTop() + 512);
+        right = Math.min(this.x + radius, x.getRight());
+        bottom = Math.min(this.y + radius, x.getBottom() - 512);
         if(left > right) return false;
         if(top > bottom) return false;
         GameCanvas.playSong(12, 1);

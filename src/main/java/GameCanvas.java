@@ -1,12 +1,16 @@
+import com.siemens.mp.media.Manager;
 import com.siemens.mp.media.MediaException;
 import com.siemens.mp.media.Player;
+import java.io.IOException;
+import java.io.InputStream;
 import java.util.Random;
-
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.midlet.MIDlet;
+import javax.microedition.rms.RecordStore;
 
 public class GameCanvas extends Canvas implements Runnable {
 	protected void keyPressed(final int p0) {
@@ -103,11 +107,11 @@ public class GameCanvas extends Canvas implements Runnable {
 	public void run() {
 		while (GameCanvas.state != -1) {
 			final long currentTimeMillis = System.currentTimeMillis();
-			if (GameCanvas.currentSound >= 0) {
-				if (currentTimeMillis > GameCanvas.soundStartTime + GameCanvas.soundDurations[GameCanvas.currentSound]) {
+			if (GameCanvas.currentSong >= 0) {
+				if (currentTimeMillis > GameCanvas.songStartTime + GameCanvas.soundDurations[GameCanvas.currentSong]) {
 					try {
-						GameCanvas.players[GameCanvas.currentSound].stop();
-						GameCanvas.currentSound = -1;
+						GameCanvas.musicPlayers[GameCanvas.currentSong].stop();
+						GameCanvas.currentSong = -1;
 					} catch (MediaException ex) {}
 				}
 			}
@@ -137,7 +141,7 @@ public class GameCanvas extends Canvas implements Runnable {
 	}
 
 	public synchronized void paint(final Graphics g) {
-		GameCanvas.keysPressedThisFrame = (~GameCanvas.keyState & GameCanvas.keysHeld);
+		GameCanvas.keyPressed = (~GameCanvas.keyState & GameCanvas.keysHeld);
 		GameCanvas.keysReleasedThisFrame = (GameCanvas.keyState & ~GameCanvas.keysHeld);
 		GameCanvas.keyState = GameCanvas.keysHeld;
 		if (GameCanvas.paused) {
@@ -154,20 +158,20 @@ public class GameCanvas extends Canvas implements Runnable {
 				}
 				g.setClip(0, 0, 101, 80);
 				final int n = 78;
-				if (leftLabel >= 0 && leftLabel < labels.length) {
+				if (lastKey >= 0 && lastKey < labels.length) {
 					if (highlighted) {
 						setColor(0xFF0000FF);
-						drawLabel(labels[leftLabel].toLowerCase(), 4, n, 36);
+						drawLabel(labels[lastKey].toLowerCase(), 4, n, 36);
 					} else {
-						drawText(labels[leftLabel].toLowerCase(), 4, n, 36);
+						drawText(labels[lastKey].toLowerCase(), 4, n, 36);
 					}
 				}
-				if (rightLabel >= 0 && rightLabel < labels.length) {
+				if (lastSelected >= 0 && lastSelected < labels.length) {
 					if (highlighted) {
 						setColor(0xFF0000FF);
-						drawLabel(labels[rightLabel].toLowerCase(), 98, n, 40);
+						drawLabel(labels[lastSelected].toLowerCase(), 98, n, 40);
 					} else {
-						drawText(labels[rightLabel].toLowerCase(), 98, n, 40);
+						drawText(labels[lastSelected].toLowerCase(), 98, n, 40);
 					}
 				}
 			}
@@ -257,7 +261,6 @@ public class GameCanvas extends Canvas implements Runnable {
 	static int[] slotGroups = new int[5];
 	static int nextFreeSlot;
 	static int alignment;
-	static Resources animator;
 	static Dialog[] dialogs;
 	static int dialogCount;
 	static boolean[] unlockFlags;
@@ -279,8 +282,8 @@ public class GameCanvas extends Canvas implements Runnable {
 	static int currentLevel;
 	static int levelCount;
 	static boolean visible = true;
-	static SoundResource soundResource;
-	static SoundResource explosionSound;
+	static Player2 soundResource;
+	static Player2 explosionSound;
 	static int[] levelTimeLimits = { 384, 384, 400, 400, 450 };
 	static int[] levelRows = { 8, 7, 7, 6, 6 };
 	static int[] levelSpeeds = { 512, 768, 1024, 1280, 1536 };
@@ -333,8 +336,8 @@ public class GameCanvas extends Canvas implements Runnable {
 	static int laneTarget;
 	static String popupText;
 	static boolean ballLaunched;
-	static int leftLabel = -1;
-	static int rightLabel = -1;
+	static int lastKey = -1;
+	static int lastSelected = -1;
 	static boolean highlighted;
 	static long pauseStartTime;
 	static int resultType;
@@ -374,7 +377,7 @@ public class GameCanvas extends Canvas implements Runnable {
 	static boolean gameWasPaused;
 	static boolean backgroundLoaded;
 	static int keyState;
-	static int keysPressedThisFrame;
+	static int keyPressed;
 	static int keysReleasedThisFrame;
 	static int keysHeld;
 	static int pendingReleases;
@@ -433,10 +436,10 @@ public class GameCanvas extends Canvas implements Runnable {
 	static short[] glyphOffsets;
 	static int hintIndex;
 	static int amplitude;
-	static Player[] players = new Player[15];
-	static long soundStartTime;
+	static Player[] musicPlayers = new Player[15];
+	static long songStartTime;
 	static int[] soundDurations = { 1000, 2000, 1000, 3000, 1000, 5000, 1000, 1000, 3000, 1000, 1000, 1000, 1000, 7000, 15000 };
-	private static int currentSound = -1;
+	private static int currentSong = -1;
 	static int musicId;
 	static int[] soundFlags = new int[15];
 	static Image nextIcon;
@@ -444,4 +447,5113 @@ public class GameCanvas extends Canvas implements Runnable {
 	static boolean musicOn;
 	static int spawnDelay;
 	static int musicState = 1;
+	static int hitFlag;
+
+   static Image bufferSmall;
+   static Graphics frontGraphics;
+   static Image backdropImage;
+   static Graphics bufferLargeGraphics;
+   static int loadStep = -1;
+   static int frameTick;
+   static String labels2[];
+   static Image downArrow;
+   static int lanePositions[] = {
+      15, 19, 22, 26, 30
+   };
+   static Resources currentScreen;
+   static boolean finished2;
+   static long elapsed;
+   static int selectionTick;
+   static int cursor;
+   static Resources bonusSource;
+   static Dialog bonusSprites[];
+   static int bonusCount;
+   static boolean cleared2[];
+   static Image fallingImage;
+   static Image background;
+   static Image titleImage;
+   static int fallX;
+   static int fallY;
+   static int messageTimer;
+   static Player2 player;
+   static int bossDelays[] = {
+      8, 7, 7, 6, 6
+   };
+   static int difficulty2;
+   static boolean extraLifeGiven;
+   static int ballCount2;
+   static long credits;
+   static boolean keepPlaying = true;
+   static int exitRequested;
+   static int afterDialogState = 5;
+   static int streak;
+   static String dialogLines[] = new String[3];
+   static int dialogStep;
+   static int dialogTarget;
+   static Image portrait;
+   static boolean returnToMenu;
+   static int comboCount;
+   static String currentMessage;
+   static boolean bonusActive;
+   static int dirty;
+   static int menuTarget;
+   static boolean dialogOpen;
+   static int animFrame2;
+   static Image hatImage;
+   static int animStage;
+   static int subIndex;
+   static int itemCoords[];
+   static {
+      state = 10;
+      animStage = -1;
+      itemCoords = new int[15];
+      musicState = 1;
+   }
+
+   static void drawScreen(Graphics graphics) {
+      backGraphics = graphics;
+      animFrame2 = animFrame2 + 1 & 0xff;
+      if (credits > 0x5f5e0ffL)
+         credits = 0x5f5e0ffL;
+      if (bricksDestroyed > 99)
+         bricksDestroyed = 99;
+      if (++frameTick > 128) {
+         for (int j1 = 0; j1 < ballCount2; j1++)
+            if (player != null && balls[j1] != player.heldBall)
+               balls[j1].dx += 64;
+
+         frameTick = 0;
+      }
+      switch (state) {
+      default:
+         break;
+
+      case 10: // '\n'
+         graphics.setClip(0, 0, 101, 80);
+         graphics.setColor(0xffffff);
+         graphics.fillRect(0, 0, 101, 80);
+         loadLevels();
+         hatImage = loadImage(10);
+         state = 36;
+         // fall through
+      case 36: // '$'
+         animStage++;
+         drawAnim();
+         if (animStage > 43) {
+            hatImage = null;
+            System.gc();
+            state = 12;
+         }
+         break;
+
+      case 12: // '\f'
+      {
+         loadStep++;
+         int i = 16;
+         switch (loadStep) {
+         case 0: // '\0'
+            Player2.slotX = new int[4];
+            Player2.slotY = new int[4];
+            Player2.slotState = new int[4];
+            Player2.slotTimer = new int[4];
+            timeWidth = font.stringWidth("0:00") + 7;
+            initStars();
+            bufferSmall = Image.createImage(72, 63);
+            backdropImage = Image.createImage(72, 80);
+            frontGraphics = bufferSmall.getGraphics();
+            bufferLargeGraphics = backdropImage.getGraphics();
+            cleared = new boolean[50];
+            collected = new boolean[5];
+            cleared2 = new boolean[5];
+            for (int l1 = 0; l1 < 50; l1++)
+               cleared[l1] = false;
+            loadSongs();
+
+            // fall through
+         case 1: // '\001'
+            loadLevels();
+            unlockFlags = new boolean[23];
+            highScores = new long[10];
+            loadRecords();
+            playSong(14, 1);
+            break;
+
+         case 2: // '\002'
+            Resources.load("/ss");
+            break;
+
+         case 3: // '\003'
+         case 4: // '\004'
+         case 5: // '\005'
+         case 6: // '\006'
+         case 7: // '\007'
+            break;
+
+         case 8: // '\b'
+            loadTexts("/strings.str");
+            labels2 = new String[7];
+            labels2[0] = labels[0];
+            labels2[1] = clearScreen ? labels[1] : labels[2];
+            labels2[2] = labels[228];
+            labels2[3] = labels[8];
+            labels2[4] = labels[9];
+            labels2[5] = labels[140];
+            labels2[6] = labels[10];
+            hintTexts = new String[4];
+            hintTexts[0] = labels[142];
+            hintTexts[1] = labels[143];
+            hintTexts[2] = labels[144];
+            hintTexts[3] = labels[145];
+            cameraY = 0;
+            break;
+
+         case 9: // '\t'
+            levelMap = null;
+            break;
+
+         case 10: // '\n'
+            Resources.sets = new Resources[12];
+            for (int i1 = 0; i1 < 12; i1++)
+               Resources.sets[i1] = new Resources(i1);
+
+            System.gc();
+            break;
+
+         case 11: // '\013'
+            loadResource("/s");
+            break;
+
+         case 12: // '\f'
+            int k = 0;
+            try {
+               for (int j1 = 0; j1 < 12; j1++)
+                  k += entryLengths[2 * j1] + entryLengths[2 * j1 + 1];
+
+               InputStream inputstream = resourcePath.getClass().getResourceAsStream(resourcePath);
+               inputstream.skip(dataOffsets[0] + baseOffset);
+               System.gc();
+               dataNext = entryLengths[0];
+               dataBuffer = new byte[k];
+               inputstream.read(dataBuffer);
+               inputstream.close();
+               inputstream = null;
+               System.gc();
+            } catch (Exception _ex) {
+            }
+            break;
+
+         default:
+            int j = loadStep - 13 + 0;
+            if (j < 12) {
+               Resources.sets[j].unpack(dataBuffer, dataPos, dataNext, entryLengths[2 * j + 0 + 1]);
+               dataPos = dataPos + entryLengths[2 * j + 0] + entryLengths[2 * j + 0 + 1];
+               dataNext = dataPos + entryLengths[2 * (j + 1) + 0];
+               break;
+            }
+            j -= 12;
+            if (j == 0) {
+               dataBuffer = null;
+               System.gc();
+               break;
+            }
+            if (j == 2) {
+               System.gc();
+               bonusSource = Resources.sets[10];
+               homeSprite = Resources.sets[6];
+               bricksDestroyed = 10;
+               homeIcon = loadImage(13);
+               nextIcon = loadImage(14);
+               Resources.prepare();
+               break;
+            }
+            if (j == 3) {
+               loadSprites();
+               flags |= 1;
+               flags |= 2;
+               break;
+            }
+            if (j == 4) {
+               dirty = 1;
+               state = 20;
+            }
+            break;
+         }
+         drawProgressBar(graphics, 100 * loadStep / 32, 77);
+         if (state == 20) {
+            images[0] = null;
+            images[1] = null;
+            images[2] = null;
+            System.gc();
+         }
+         break;
+      }
+
+      case 13: // '\r'
+         state = 20;
+         break;
+
+      case 14: // '\016'
+         lastKey = -1;
+         lastSelected = -1;
+         graphics.setColor(0);
+         graphics.clipRect(0, 0, 101, 80);
+         graphics.fillRect(0, 0, 101, 80);
+         if (messageTimer < 0)
+            messageTimer = bonusMode ? 50 + bestScore : currentLevel;
+         if (cameraY == 0) {
+            drawProgressBar(graphics, 5, 46);
+            setGameState(messageTimer, 0);
+            cameraY++;
+         } else
+         if (cameraY == 1) {
+            drawProgressBar(graphics, 25, 46);
+            setGameState(messageTimer, 1);
+            cameraY++;
+         } else
+         if (cameraY == 2) {
+            drawProgressBar(graphics, 45, 46);
+            setGameState(messageTimer, 2);
+            cameraY++;
+         } else
+         if (cameraY == 3) {
+            drawProgressBar(graphics, 65, 46);
+            setGameState(messageTimer, 3);
+            cameraY++;
+         } else
+         if (cameraY == 4) {
+            bonusSource = Resources.sets[10];
+            homeSprite = Resources.sets[6];
+            drawProgressBar(graphics, 85, 46);
+            setGameState(messageTimer, 4);
+            cameraY++;
+         } else
+         if (cameraY == 5) {
+            System.gc();
+            setGameState(messageTimer, 5);
+            state = 5;
+            needRepaint = true;
+            cameraY = 0;
+            drawProgressBar(graphics, 100, 46);
+            saveRecords();
+            playSong(13, 1);
+         }
+         break;
+
+      case 5: // '\005'
+         drawGameplay(graphics);
+         break;
+
+      case 7: // '\007'
+         highlighted = true;
+         if (frameCount % 10 == 0)
+            System.gc();
+         lastSelected = 154;
+         pendingKey = -1;
+         if (dirty > 0) {
+            dirty = 0;
+            needRepaint = true;
+            graphics.drawImage(backdropImage, 0, 0, 0);
+            drawHud();
+            LevelGrid.render(graphics);
+            for (int k1 = 0; k1 < ballCount2; k1++)
+               balls[k1].paint(graphics);
+
+            for (int l1 = 0; l1 < bonusCount; l1++)
+               if (bonusSprites != null)
+                  bonusSprites[l1].draw(graphics, false);
+
+            if (fallY > -1 && fallingImage != null)
+               graphics.drawImage(fallingImage, fallX >> 8, fallY >> 8, 0);
+            if (bonusMode) {
+               paintScreen(0);
+               paintScreen(1);
+            }
+            if (balls[0] != null && balls[0].active)
+               balls[0].paint(graphics);
+            player.draw(graphics, false);
+            if (bonusActive)
+               drawGroundLines(graphics);
+            frameCount++;
+            String s1 = "";
+            if (cameraY == 1)
+               s1 = keepPlaying ? labels[202] : labels[203];
+            if (logoImage == null)
+               logoImage = loadImage(27);
+            if (downArrow == null)
+               downArrow = loadImage(28);
+            backGraphics.drawImage(logoImage, 35, 54, 33);
+            backGraphics.drawImage(downArrow, 35, 63, 17);
+            if (cameraY >= 0 && cameraY <= 3) {
+               setColor(-1303574);
+               drawLabel((new StringBuilder()).append(hintTexts[cameraY]).append(s1).toString(), 36, 55, 1);
+            } else {
+               cameraY = 0;
+            }
+         }
+         if (frameCount % 4 < 2) {
+            int blink = 3;
+         } else {
+            int blink = 0;
+         }
+         if (handleSelection(4)) {
+            dirty = 1;
+            if ((keyPressed & 0x400000) != 0)
+               cameraY = 0;
+            switch (cameraY) {
+            case 0: // '\0'
+               needRepaint = true;
+               highlighted = false;
+               setPaused(false);
+               break;
+
+            case 1: // '\001'
+               keepPlaying = !keepPlaying;
+               break;
+
+            case 2: // '\002'
+               highlighted = false;
+               showLoading();
+               labels2[1] = clearScreen ? labels[1] : labels[2];
+               cameraY = 1;
+               dirty = 1;
+               state = 13;
+               break;
+
+            case 3: // '\003'
+               if (pendingKey == -1) {
+                  confirmYes = false;
+                  dirty = 1;
+                  state = 40;
+                  confirmReturn = 7;
+               }
+               break;
+            }
+         }
+         if ((keyPressed & 0x400000) != 0)
+            setPaused(false);
+         break;
+
+      case 8: // '\b'
+         if (dirty > 0) {
+            dirty = 0;
+            LevelGrid.render(graphics);
+            int top = drawPanel(0, 0, 80, 40 + (returnToMenu ? 18 : 0));
+            top += 8;
+            graphics.setFont(font);
+            if (returnToMenu) {
+               drawText(labels[212], 50, top, 1);
+               drawText(String.valueOf(credits), 50, top + 8, 1);
+               top += 18;
+            }
+            drawText(labels[37], 50, top, 1);
+            drawText(labels[38], 50, top + 8, 1);
+            setColor(-14256908);
+            setFontColor(-1);
+            if (cameraY == 0) {
+               drawLabel(labels[39], 40, top + 16, 8);
+               drawText(labels[40], 60, top + 16, 4);
+            } else {
+               drawText(labels[39], 40, top + 16, 8);
+               drawLabel(labels[40], 60, top + 16, 4);
+            }
+         }
+         if ((keyPressed & 0x804) != 0) {
+            playSong(7, 1);
+            dirty = 1;
+            if (cameraY == 1)
+               cameraY = 0;
+            else
+               cameraY = 1;
+         }
+         if ((keyPressed & 0x2008) != 0) {
+            playSong(7, 1);
+            dirty = 1;
+            if (cameraY == 1)
+               cameraY = 0;
+            else
+               cameraY = 1;
+         }
+         if ((keyPressed & 0x201010) != 0) {
+            playSong(8, 1);
+            dirty = 1;
+            if (cameraY == 1) {
+               state = 13;
+            } else {
+               bricksDestroyed = 10;
+               messageTimer = -1;
+               cameraY = 0;
+               state = 14;
+            }
+            saveRecords();
+         }
+         break;
+
+      case 15: // '\017'
+         lastSelected = 253;
+         if (System.currentTimeMillis() - elapsed > 0L && System.currentTimeMillis() - elapsed <= 3000L && dirty > 0) {
+            dirty = 0;
+            drawPanel(0, 0, 97, 76);
+            int i2 = 16 + (!ballLaunched ? 8 : 0) + (reward == 0 && hasBonus ? 8 : 0);
+            if (currentLevel <= 50) {
+               if (cleared[currentLevel])
+                  i2 += 24;
+               else
+                  i2 += 8;
+            }
+            i2 = 2 + (80 - i2) / 2;
+            drawText(labels[148], 51, i2, 1);
+            i2 += 8;
+            if (!ballLaunched) {
+               drawText(labels[150], 51, i2, 1);
+               i2 += 8;
+            }
+            drawText((new StringBuilder()).append(labels[205]).append("$").append(credits).toString(), 51, i2, 1);
+            i2 += 8;
+            if (reward == 0 && hasBonus) {
+               drawText(labels[146], 51, i2, 1);
+               i2 += 8;
+            }
+            if (currentLevel <= 50 && !Levels.customMode) {
+               if (cleared[currentLevel]) {
+                  drawText(labels[151], 51, i2, 1);
+                  i2 += 8;
+                  drawText(currentMessage, 51, i2, 1);
+                  i2 += 8;
+                  graphics.drawImage(fallingImage, (101 - fallingImage.getWidth()) / 2, i2, 0);
+                  i2 += fallingImage.getHeight() + 1;
+               } else {
+                  drawText(labels[152], 51, i2, 1);
+                  i2 += 8;
+               }
+            }
+         }
+         if (System.currentTimeMillis() - elapsed > 3000L && System.currentTimeMillis() - elapsed <= 7000L) {
+            if ((int)(System.currentTimeMillis() - elapsed) > 0) {
+               int l2 = 10000;
+               if (elapsedTime - l2 >= 0L) {
+                  elapsedTime -= l2;
+                  credits += 100L;
+               } else {
+                  int i1 = (int)(elapsedTime / 1000L);
+                  credits += 10 * i1;
+                  elapsedTime = 0L;
+               }
+            }
+         } else
+         if (System.currentTimeMillis() - elapsed > 7000L) {
+            credits += (elapsedTime / 10000L) * 100L;
+            elapsedTime = 0L;
+         }
+         if (dirty > 0) {
+            dirty = 0;
+            LevelGrid.render(graphics);
+            drawPanel(0, 0, 97, 76);
+            int j2 = 16 + (!ballLaunched ? 8 : 0) + (reward == 0 && hasBonus ? 8 : 0);
+            if (currentLevel <= 50) {
+               if (cleared[currentLevel])
+                  j2 += 24;
+               else
+                  j2 += 8;
+            }
+            j2 = 2 + (80 - j2) / 2;
+            drawText(labels[148], 50, j2, 1);
+            j2 += 8;
+            if (!ballLaunched) {
+               drawText(labels[150], 50, j2, 1);
+               j2 += 8;
+            }
+            drawText((new StringBuilder()).append(labels[205]).append(credits).toString(), 50, j2, 1);
+            j2 += 8;
+            if (reward == 0 && hasBonus) {
+               drawText(labels[146], 50, j2, 1);
+               j2 += 8;
+            }
+            if (currentLevel <= 50) {
+               if (cleared[currentLevel]) {
+                  drawText(labels[151], 50, j2, 1);
+                  j2 += 8;
+                  drawText(currentMessage, 50, j2, 1);
+                  j2 += 8;
+                  graphics.drawImage(fallingImage, 45, j2, 0);
+                  j2 += 12;
+               } else {
+                  drawText(labels[152], 50, j2, 1);
+                  j2 += 8;
+               }
+            }
+         }
+         if ((keyPressed & 0x201010) != 0) {
+            int k2 = (int)(elapsedTime / 1000L);
+            credits += 10 * k2;
+            elapsedTime = 0L;
+            showLoading();
+            state = 52;
+         }
+         break;
+
+      case 20: // '\024'
+         pendingKey = -1;
+         if (keyPressed != 0);
+         lastKey = -1;
+         lastSelected = 154;
+         drawLevelSelect();
+         if (handleSelection(7)) {
+            if ((keyPressed & 0x400000) != 0) {
+               cameraY = 0;
+            } else {
+               sessionTick = 0;
+               backdrop = null;
+               logoImage = null;
+               downArrow = null;
+               switch (cameraY) {
+               case 0: // '\0'
+                  cameraY = 0;
+                  bonusMode = false;
+                  Levels.customMode = false;
+                  selectionTick = -1;
+                  dirty = 1;
+                  state = 21;
+                  showLoading();
+                  elapsedTime = 0x2bf20L;
+                  musicState = 1;
+                  break;
+
+               case 4: // '\004'
+                  cameraY = 0;
+                  dirty = 1;
+                  state = 24;
+                  showLoading();
+                  break;
+
+               case 3: // '\003'
+                  subIndex = -1;
+                  dirty = 1;
+                  state = 23;
+                  showLoading();
+                  break;
+
+               case 5: // '\005'
+                  subIndex = -1;
+                  dirty = 1;
+                  state = 43;
+                  showLoading();
+                  break;
+
+               case 2: // '\002'
+                  cameraY = 0;
+                  dirty = 1;
+                  state = 47;
+                  showLoading();
+                  break;
+
+               case 6: // '\006'
+                  if (pendingKey == -1) {
+                     confirmYes = false;
+                     dirty = 1;
+                     state = 40;
+                     confirmReturn = 20;
+                  }
+                  break;
+
+               case 1: // '\001'
+                  Levels.customMode = false;
+                  finished = false;
+                  loadRecords();
+                  if (bestScore > 4) {
+                     difficulty2 = bestScore - 5;
+                     bonusMode = true;
+                     finished = true;
+                     musicOn = true;
+                     cursor = 3;
+                  }
+                  if (!introShown) {
+                     subIndex = -1;
+                     dirty = 1;
+                     state = 34;
+                     introShown = true;
+                     saveRecords();
+                     showLoading();
+                     break;
+                  }
+                  messageTimer = -1;
+                  cameraY = 0;
+                  state = 14;
+                  break;
+               }
+            }
+            keyPressed = 0;
+         }
+         break;
+
+      // level select
+      case 21: // '\025'
+      {
+         lastKey = 153;
+         lastSelected = 154;
+         int j3 = 0;
+         selectionTick++;
+         if (cursor < 0)
+            cursor = 7;
+         else if (cursor > 7)
+            cursor = 0;
+         drawLockScreen(selectionTick);
+         graphics.setClip(0, 0, 101, 80);
+         drawGiftInfo();
+         if ((keyPressed & 0x201010) != 0) {
+            if ((flags & 1 << cursor) != 0) {
+               if (cursor == 1) {
+                  dirty = 1;
+                  state = 37;
+                  showIntro = true;
+                  optionFlag = false;
+                  drawLevelThumb(0, 2);
+                  break;
+               }
+               if (cursor == 7) {
+                  bonusMode = false;
+                  Levels.customMode = true;
+                  finished = false;
+                  messageTimer = -1;
+                  cameraY = 0;
+                  state = 14;
+                  break;
+               }
+               if (cursor == 3) {
+                  dirty = 1;
+                  state = 48;
+                  musicOn = true;
+                  break;
+               }
+               playSong(8, 1);
+               background = null;
+               cameraY = 0;
+               finished = false;
+               bonusMode = false;
+               musicOn = true;
+               Levels.customMode = false;
+               currentLevel = bestScore * 10;
+               dirty = 1;
+               state = 51;
+               if (currentLevel == 40 && bestLevel < 40) {
+                  if (credits < 0xf4240L) {
+                     message = labels[260];
+                     nextState = 21;
+                     dirty = 1;
+                     state = 38;
+                     break;
+                  }
+                  bestLevel = 40;
+                  credits -= 0xf4240L;
+                  message = labels[193];
+                  nextState = 51;
+                  dirty = 1;
+                  state = 38;
+                  break;
+               }
+               showLoading();
+            }
+            break;
+         }
+         if ((keyPressed & 0x804) != 0) {
+            playSong(7, 1);
+            cursor--;
+         }
+         if ((keyPressed & 0x2008) != 0) {
+            playSong(7, 1);
+            cursor++;
+         }
+         if ((keyPressed & 0x400000) != 0) {
+            playSong(8, 1);
+            showLoading();
+            cameraY = 1;
+            dirty = 1;
+            state = 20;
+            background = null;
+         }
+         break;
+      }
+
+      case 23: // '\027'
+         if (subIndex < 0) {
+            subIndex = 0;
+            dirty = 1;
+            itemCoords[subIndex] = wrapText(labels[245], 0, 95, 62, 0);
+         }
+         if ((keyPressed & 0x201000) != 0) {
+            subIndex++;
+            dirty = 1;
+            itemCoords[subIndex] = wrapText(labels[245], itemCoords[subIndex - 1], 95, 62, 0);
+            if (itemCoords[subIndex] < 0) {
+               showLoading();
+               cameraY = 1;
+               dirty = 1;
+               state = 20;
+               keyPressed = 0;
+               break;
+            }
+         } else
+         if ((keyPressed & 0x400000) != 0) {
+            dirty = 1;
+            if (subIndex <= 0) {
+               showLoading();
+               cameraY = 1;
+               dirty = 1;
+               state = 20;
+               return;
+            }
+            subIndex--;
+            if (subIndex == 0)
+               itemCoords[subIndex] = wrapText(labels[245], 0, 95, 62, 0);
+            else
+               itemCoords[subIndex] = wrapText(labels[245], itemCoords[subIndex - 1], 95, 62, 0);
+         }
+         lastKey = 153;
+         lastSelected = subIndex != 2 ? 253 : 10;
+         if (dirty > 0) {
+            dirty = 0;
+            graphics.setClip(0, 0, 101, 80);
+            graphics.setColor(-6539108);
+            graphics.fillRect(0, 0, 101, 80);
+            setColor(-14067201);
+            drawLabel(labels[7], 50, 2, 1);
+            setFontColor(-1);
+            drawWrappedText(new String(lines[0]), 50, 12, 1);
+         }
+         break;
+
+      case 24: // '\030'
+         lastKey = 153;
+         if (cameraY < 3)
+            lastSelected = 253;
+         else
+            lastSelected = 10;
+         if (dirty > 0) {
+            dirty = 0;
+            graphics.setColor(-6539108);
+            graphics.fillRect(0, 0, 101, 80);
+            if (cameraY == 0) {
+               setColor(0xff0000ff);
+               drawLabel(labels[157], 50, 10, 1);
+               drawText(labels[158], 50, 18, 1);
+               drawText(labels[159], 50, 26, 1);
+               drawText(labels[160], 50, 39, 1);
+               drawText((new StringBuilder()).append(labels[161]).append(" ").append(((MIDlet) cMIDlet.instance).getAppProperty("MIDlet-Version")).toString(), 50, 47, 1);
+               drawText(labels[162], 50, 55, 1);
+            } else
+            if (cameraY == 1) {
+               setColor(0xff0000ff);
+               drawLabel(labels[163], 50, 3, 1);
+               drawText(labels[164], 50, 12, 1);
+               drawText(labels[165], 50, 20, 1);
+               drawText(labels[166], 50, 28, 1);
+               drawLabel(labels[167], 50, 41, 1);
+               drawText(labels[168], 50, 50, 1);
+               drawText(labels[230], 50, 58, 1);
+               drawText(labels[231], 50, 66, 1);
+            } else
+            if (cameraY == 2) {
+               setColor(0xff0000ff);
+               drawLabel(labels[169], 50, 3, 1);
+               drawText(labels[170], 50, 12, 1);
+               drawText(labels[243], 50, 20, 1);
+               drawText(labels[244], 50, 28, 1);
+               drawLabel(labels[171], 50, 41, 1);
+               drawText(labels[172], 50, 50, 1);
+               drawText(labels[233], 50, 58, 1);
+            } else
+            if (cameraY == 3) {
+               setColor(0xff0000ff);
+               drawLabel(labels[173], 50, 3, 1);
+               drawText(labels[174], 50, 12, 1);
+               int j4 = 24;
+               setColor(0xff0000ff);
+               drawLabel(labels[234], 50, j4, 1);
+               j4 += 9;
+               drawText(labels[248], 50, j4, 1);
+               j4 += 8;
+               drawText(labels[249], 50, j4, 1);
+               j4 += 8;
+               drawText(labels[250], 50, j4, 1);
+               j4 += 8;
+               drawText(labels[254], 50, j4, 1);
+               j4 += 8;
+               drawText(labels[255], 50, j4, 1);
+               j4 += 8;
+            }
+         }
+         if (keyPressed != 0) {
+            dirty = 1;
+            if ((keyPressed & 0x400000) != 0)
+               cameraY--;
+            else
+               cameraY++;
+            if (cameraY == 4 || cameraY == -1) {
+               showLoading();
+               cameraY = 1;
+               dirty = 1;
+               state = 20;
+               keyPressed = 0;
+            }
+         }
+         break;
+
+      case 27: // '\033'
+         lastKey = -1;
+         lastSelected = 156;
+         if (finished) {
+            if (dirty > 0 && !resultPending) {
+               dirty = 0;
+               LevelGrid.render(graphics);
+               int k4 = 3 + drawPanel(0, 0, 90, 40);
+               drawText((new StringBuilder()).append(labels[214]).append("!!!").toString(), 50, k4, 1);
+               k4 += 13;
+               drawText(labels[215], 50, k4, 1);
+               setColor(-578561);
+               if (cameraY == 0) {
+                  drawLabel(labels[39], 40, k4 + 8, 8);
+                  drawText(labels[40], 60, k4 + 8, 4);
+               } else {
+                  drawText(labels[39], 40, k4 + 8, 8);
+                  drawLabel(labels[40], 60, k4 + 8, 4);
+               }
+            }
+            if ((keyPressed & 0x804) != 0) {
+               dirty = 1;
+               playSong(7, 1);
+               cameraY = 0;
+            }
+            if ((keyPressed & 0x2008) != 0) {
+               dirty = 1;
+               playSong(7, 1);
+               cameraY = 1;
+            }
+            if ((keyPressed & 0x201010) != 0 || resultPending) {
+               lastKey = -1;
+               lastSelected = -1;
+               dirty = 1;
+               playSong(8, 1);
+               if (cameraY == 1) {
+                  state = 13;
+                  break;
+               }
+               messageTimer = 50 + bestScore;
+               cameraY = 0;
+               state = 14;
+            }
+            break;
+         }
+         if (bestScore != 4) {
+            if (dirty > 0 && !resultPending) {
+               dirty = 0;
+               LevelGrid.render(graphics);
+               int l4 = 15 + drawPanel(0, 0, 86, 36);
+               drawText((new StringBuilder()).append(labels[214]).append("!").toString(), 50, l4, 1);
+            }
+            if (bestScore == 4 && !extraLifeGiven) {
+               credits *= 2L;
+               extraLifeGiven = true;
+            }
+            if ((keyPressed & 0x201010) != 0 || resultPending) {
+               lastKey = -1;
+               lastSelected = -1;
+               resultPending = false;
+               int slot = 2;
+               if (bestScore == 0)
+                  slot = 2;
+               else
+               if (bestScore == 1)
+                  slot = 4;
+               else
+               if (bestScore == 2)
+                  slot = 5;
+               else
+               if (bestScore == 3)
+                  slot = 6;
+               else
+               if (bestScore == 4)
+                  slot = 7;
+               if (slot == 4)
+                  flags |= 8;
+               if ((flags & 1 << slot) == 0) {
+                  if (bestScore < 4) {
+                     initStage(2);
+                     dialogLines[0] = labels[70 + bestScore * 2];
+                     dialogLines[1] = labels[70 + bestScore * 2 + 1];
+                     dirty = 1;
+                     state = 33;
+                     afterDialogState = 28;
+                     awaitingAck = true;
+                     flags |= 1 << slot;
+                  } else {
+                     dirty = 1;
+                     state = 28;
+                  }
+               } else
+               if (bestScore < 4) {
+                  bonusMode = false;
+                  bestScore++;
+                  Levels.customMode = false;
+                  messageTimer = currentLevel + 1;
+                  cameraY = 0;
+                  state = 14;
+               } else {
+                  dirty = 1;
+                  state = 44;
+               }
+               saveRecords();
+               break;
+            }
+            break;
+         }
+         lastKey = -1;
+         lastSelected = -1;
+         subIndex = -1;
+         dirty = 1;
+         state = 44;
+         break;
+
+      case 28: // '\034'
+         lastKey = -1;
+         lastSelected = 156;
+         if (dirty > 0) {
+            dirty = 0;
+            LevelGrid.render(graphics);
+            graphics.setColor(-8050563);
+            graphics.fillRect(0, 0, 101, 80);
+            int i5 = drawPanel(0, 0, 90, 40);
+            i5 += 12;
+            drawText(labels[216], 51, i5, 1);
+            drawText(labels[25 + levelToSlot(bestScore + 1)], 50, i5 + 8, 1);
+         }
+         cursor = levelToSlot(bestScore + 1);
+         if ((keyPressed & 0x201010) != 0) {
+            playSong(8, 1);
+            bonusMode = false;
+            bestScore++;
+            currentLevel = bestScore * 10;
+            Levels.customMode = false;
+            loadSprites();
+            fallingImage = null;
+            drawLevelThumb(5, 1);
+            state = 21;
+            saveRecords();
+         }
+         break;
+
+      case 29: // '\035'
+         LevelGrid.render(graphics);
+         if (dirty > 0) {
+            dirty = 0;
+            int j5 = drawPanel(0, 0, 80, 40);
+            setFontColor(-1);
+            drawText(labels[213], 50, j5 + 16, 1);
+         }
+         if ((keyPressed & 0x201010) != 0) {
+            dirty = 1;
+            state = 8;
+         }
+         break;
+
+      case 33: // '!'
+      {
+         int k5 = currentLevel / 10;
+         int k3 = 0;
+         for (int i4 = 0; i4 < 5; i4++) {
+            int i3 = levelToSlot(i4);
+            if ((flags & 1 << i3) != 0)
+               k3 = i4;
+         }
+
+         if (!achievementShown && (k3 > k5 && bestLevel != currentLevel || (k3 == k5 && bestLevel > currentLevel))) {
+            if (currentLevel % 10 != 0) {
+               state = afterDialogState;
+               dialogOpen = false;
+               afterDialogState = 5;
+               dialogStep += 2;
+               comboCount++;
+               return;
+            }
+            dialogTarget = 1;
+            dialogLines[0] = new String(labels[238 + currentLevel / 10]);
+         }
+         lastKey = -1;
+         lastSelected = 253;
+         if (dirty > 0) {
+            dirty = 0;
+            graphics.setColor(-8050563);
+            graphics.fillRect(0, 0, 101, 80);
+            drawSidePanel();
+         }
+         if (keyPressed != 0 && frameCount >= 10 || (keyPressed & 0x200000) != 0) {
+            dialogStep++;
+            dirty = 1;
+            if (dialogStep == dialogTarget) {
+               comboCount++;
+               awaitingAck = false;
+               dialogOpen = false;
+               if (k3 == k5 && currentLevel > bestLevel) {
+                  bestLevel = currentLevel;
+                  saveRecords();
+               }
+               if (achievementShown)
+                  achievementShown = false;
+               if (afterDialogState == 5)
+                  needRepaint = true;
+               state = afterDialogState;
+               streak = 0;
+               if (bestScore == 2 && currentLevel > 28 && (flags & 0x40) == 0) {
+                  state = 38;
+                  message = labels[192];
+                  credits -= 0x3d090L;
+                  if (credits < 0L)
+                     credits = 0L;
+                  nextState = afterDialogState;
+               }
+               afterDialogState = 5;
+            }
+         }
+         frameCount++;
+         break;
+      }
+
+      case 34: // '"'
+         if (subIndex < 0) {
+            subIndex = 0;
+            itemCoords[subIndex] = wrapText(labels[129], 0, 95, 28, 0);
+         }
+         if ((keyPressed & 0x400000) != 0) {
+            dirty = 1;
+            if (subIndex <= 0) {
+               showLoading();
+               dirty = 1;
+               state = 20;
+               return;
+            }
+            subIndex--;
+            if (subIndex == 0)
+               itemCoords[subIndex] = wrapText(labels[129], 0, 95, 28, 0);
+            else
+               itemCoords[subIndex] = wrapText(labels[129], itemCoords[subIndex - 1], 95, 44, 0);
+         } else
+         if ((keyPressed & 0x201000) != 0) {
+            dirty = 1;
+            subIndex++;
+            itemCoords[subIndex] = wrapText(labels[129], itemCoords[subIndex - 1], 95, 44, 0);
+            if (itemCoords[subIndex] < 0) {
+               titleImage = null;
+               messageTimer = -1;
+               cameraY = 0;
+               state = 14;
+               break;
+            }
+         }
+         if (dirty > 0) {
+            dirty = 0;
+            drawBackground();
+            graphics.setClip(2, 31, 97, 44);
+            if (subIndex == 0) {
+               backGraphics.setFont(font);
+               setColor(-12822795);
+               drawLabel("BlockBreaker!", 3, 32, 4);
+               setFontColor(-16777216);
+               drawWrappedText(new String(lines[0]), 2, 46, 4);
+            } else {
+               setFontColor(-16777216);
+               drawWrappedText(new String(lines[0]), 2, 31, 4);
+            }
+         }
+         lastKey = 153;
+         lastSelected = subIndex != 4 ? 253 : 145;
+         break;
+
+      case 37: // '%'
+      {
+         Image image = null;
+         String s = "";
+         int l5 = -1;
+         lastKey = 153;
+         lastSelected = 154;
+         if (selectedOption == 0) {
+            s = labels[181];
+            l5 = 10000;
+            if (digitImage == null)
+               digitImage = loadImage(15);
+            image = digitImage;
+         }
+         if (selectedOption == 1) {
+            s = labels[182];
+            if (dirty > 0)
+               image = Resources.getImage(1, 0, 2);
+         }
+         if (selectedOption == 2) {
+            s = labels[183];
+            l5 = 1500000;
+            if (dirty > 0)
+               image = Resources.getImage(14, 0, 0);
+         }
+         if (dirty > 0) {
+            dirty = 0;
+            graphics.setColor(-8050563);
+            graphics.fillRect(0, 0, 101, 80);
+            drawFrame(4, 9, 92, 60);
+            setColor(-1);
+            drawText((new StringBuilder()).append("$").append(credits).toString(), 50, 0, 1);
+            labels[180].indexOf("*");
+            setColor(-16218369);
+            drawText(labels[181], 50, 17, 1);
+            drawText(labels[182], 50, 25, 1);
+            drawText(labels[183], 50, 33, 1);
+            drawFrame(16, 48, 16, 15);
+            if (image != null)
+               graphics.drawImage(image, 16 + ((16 - image.getWidth()) / 2 + 1), 48 + ((15 - image.getHeight()) / 2 + 1), 0);
+            drawText(l5 >= 0 ? (new StringBuilder()).append("$").append(l5).toString() : labels[185], 64, 55, 3);
+         }
+         if ((animTick += 1L) % 5L == 0L)
+            graphics.setColor(-1);
+         else
+            graphics.setColor(-52745);
+         l5 = 4 + textWidth(s);
+         graphics.drawRect((101 - l5) / 2 - 1, 16 + selectedOption * 8, l5, 8);
+         if ((keyPressed & 0x201010) != 0 || pendingKey != -1)
+            switch (selectedOption) {
+            case 0: // '\0'
+               if (credits > 10000L) {
+                  credits -= 10000L;
+                  bricksDestroyed++;
+                  playSong(8, 0);
+                  message = labels[187];
+                  nextState = 37;
+                  dirty = 1;
+                  state = 38;
+                  saveRecords();
+               } else {
+                  message = labels[188];
+                  nextState = 37;
+                  state = 38;
+               }
+               break;
+
+            case 1: // '\001'
+               animTick = 0L;
+               dirty = 1;
+               state = 39;
+               break;
+
+            case 2: // '\002'
+               if (credits > 0x16e360L) {
+                  if (canPurchase) {
+                     if (pendingKey == -1) {
+                        confirmYes = false;
+                        dirty = 1;
+                        state = 40;
+                        confirmReturn = 37;
+                        break;
+                     }
+                     pendingKey = -1;
+                     if (confirmYes) {
+                        newGame = false;
+                        credits -= 0x16e360L;
+                        playSong(8, 0);
+                        message = labels[189];
+                        nextState = 37;
+                        dirty = 1;
+                        state = 38;
+                        flags |= 0x80;
+                        saveRecords();
+                     }
+                  } else {
+                     message = labels[190];
+                     nextState = 37;
+                     state = 38;
+                  }
+               } else {
+                  message = labels[188];
+                  nextState = 37;
+                  state = 38;
+               }
+               break;
+            }
+         if ((keyPressed & 0x201) != 0) {
+            dirty = 1;
+            if (selectedOption > 0)
+               selectedOption--;
+            else
+               selectedOption = 2;
+         }
+         if ((keyPressed & 0x8002) != 0) {
+            dirty = 1;
+            if (selectedOption < 2)
+               selectedOption++;
+            else
+               selectedOption = 0;
+         }
+         if ((keyPressed & 0x420000) != 0) {
+            dirty = 1;
+            state = 21;
+            cameraY = cameraY;
+         }
+         break;
+      }
+
+      case 38: // '&'
+         drawBox(message);
+         if ((keyPressed & 0x201010) != 0 || (lastKey != -1 && (keyPressed & 0x400000) != 0)) {
+            dirty = 1;
+            state = nextState;
+            messageTimeout = 0L;
+         }
+         if (messageTimeout != 0L && messageTimeout < System.currentTimeMillis()) {
+            messageTimeout = 0L;
+            dirty = 1;
+            state = nextState;
+         }
+         break;
+
+      case 39: // '\''
+      {
+         lastKey = 153;
+         lastSelected = 154;
+         int l6 = levelIndex;
+         int i6 = 1500 * (levelIndex + 1);
+         int j3 = levelToSlot(levelIndex / 10);
+         if (dirty > 0) {
+            dirty = 0;
+            graphics.setColor(-8050563);
+            graphics.fillRect(0, 0, 101, 80);
+            drawFrame(4, 9, 92, 60);
+            graphics.setFont(font);
+            drawText((new StringBuilder()).append("$").append(credits).toString(), 50, 0, 1);
+            setColor(-15897092);
+            drawText(labels[42], 50, 10, 1);
+            int k6;
+            int k;
+            if (levelIndex <= 0) {
+               k = 0;
+               k6 = 2;
+               cursorOffset = levelIndex - 0;
+            } else
+            if (levelIndex >= 49) {
+               k = 47;
+               k6 = 49;
+               cursorOffset = levelIndex - 47;
+            } else {
+               k = levelIndex - 1;
+               k6 = levelIndex + 1;
+               cursorOffset = 1;
+            }
+            int j6 = 0;
+            for (int j = k; j <= k6; j++) {
+               drawText(labels[317 + j], 50, 22 + j6 * 8, 1);
+               j6++;
+            }
+
+            if (logoImage == null)
+               logoImage = loadImage(27);
+            if (downArrow == null)
+               downArrow = loadImage(28);
+            if (k > 0)
+               backGraphics.drawImage(logoImage, 50, 21, 33);
+            if (k6 < 49)
+               backGraphics.drawImage(downArrow, 50, 46, 17);
+            drawFrame(16, 48, 16, 15);
+            graphics.setColor(6684792);
+            graphics.fillRect(16, 48, 16, 15);
+            if (animTick == 1L || fallingImage == null)
+               fallingImage = Resources.getImage(1 + levelIndex / 10, 0, levelIndex % 10);
+            graphics.drawImage(fallingImage, 16 + (16 - fallingImage.getWidth()) / 2 + 1, 48 + (15 - fallingImage.getHeight()) / 2, 0);
+            String s2;
+            if ((flags & 1 << j3) == 0)
+               s2 = labels[195];
+            else
+            if (cleared[levelIndex])
+               s2 = labels[196];
+            else
+               s2 = labels[197];
+            setColor(-5110836);
+            drawText((new StringBuilder()).append("$").append(i6).toString(), 68, 52, 1);
+            drawText(s2, 68, 60, 1);
+         }
+         if ((animTick += 1L) % 5L == 0L)
+            graphics.setColor(-1);
+         else
+            graphics.setColor(-52745);
+         int barWidth = 4 + textWidth(labels[317 + levelIndex]);
+         graphics.drawRect((101 - barWidth) / 2 - 1, 21 + cursorOffset * 8, barWidth, 8);
+         if (levelRetry) {
+            levelRetry = false;
+            nextState = 39;
+            state = 38;
+         }
+         if (keyPressed != 0)
+            dirty = 1;
+         if ((keyPressed & 0x201) != 0 && levelIndex > 0) {
+            fallingImage = null;
+            levelIndex--;
+         }
+         if ((keyPressed & 0x8002) != 0 && levelIndex < 49) {
+            fallingImage = null;
+            levelIndex++;
+         }
+         if ((keyPressed & 0x420000) != 0) {
+            state = 37;
+            keyPressed = 0;
+         }
+         group = levelIndex / 10;
+         if ((keyPressed & 0x201010) != 0 || pendingKey != -1)
+            if ((flags & 1 << j3) != 0) {
+               if (credits >= i6) {
+                  if (cleared[levelIndex]) {
+                     message = labels[198];
+                     nextState = 39;
+                     state = 38;
+                  } else
+                  if (pendingKey == -1) {
+                     confirmYes = false;
+                     dirty = 1;
+                     state = 40;
+                     confirmReturn = 39;
+                  } else {
+                     pendingKey = -1;
+                     if (confirmYes) {
+                        cleared[levelIndex] = true;
+                        credits -= i6;
+                        message = (new StringBuilder()).append(labels[199]).append(labels[317 + levelIndex]).toString();
+                        if (textWidth((new StringBuilder()).append(message).append(labels[200]).toString()) > 95)
+                           message = (new StringBuilder()).append(message).append("*").append(labels[200]).toString();
+                        else
+                           message = (new StringBuilder()).append(message).append(labels[200]).toString();
+                        playSong(8, 0);
+                        nextState = 39;
+                        state = 38;
+                        boolean flag = true;
+                        for (int k5 = 0; k5 < 10; k5++)
+                           flag &= cleared[k5 + group * 10];
+
+                        if (flag && !cleared2[group]) {
+                           if (group == 4) {
+                              afterDialogState = 39;
+                              dirty = 1;
+                              state = 53;
+                              state = 38;
+                              cleared2[group] = true;
+                           } else {
+                              initStage(1);
+                              achievementShown = true;
+                              dirty = 1;
+                              state = 41;
+                              int unlockedGroup = group;
+                              dialogLines[0] = (new StringBuilder()).append(labels[90]).append(labels[79 + unlockedGroup]).append(labels[79 + unlockedGroup].charAt(labels[79 + unlockedGroup].length() - 1)).toString();
+                              cleared2[group] = true;
+                              streak = bestScore - group;
+                              bestScore = group;
+                           }
+                        }
+                        saveRecords();
+                     }
+                  }
+               } else {
+                  message = (new StringBuilder()).append(labels[188]).append("!").toString();
+                  if (cleared[levelIndex])
+                     message = labels[198];
+                  nextState = 39;
+                  state = 38;
+               }
+            } else {
+               message = labels[201];
+               nextState = 39;
+               state = 38;
+            }
+         if (levelIndex != l6)
+            fallingImage = Resources.getImage(1 + levelIndex / 10, 0, levelIndex % 10);
+         break;
+      }
+
+      case 40: // '('
+         if (dirty > 0) {
+            dirty = 0;
+            int i7 = 5 + drawPanel(0, 0, 90, 40);
+            if (confirmReturn == 20 || confirmReturn == 7) {
+               drawText(labels[175], 50, i7, 1);
+               drawText(labels[235], 50, i7 + 8, 1);
+            } else {
+               drawText(labels[175], 50, i7 + 4, 1);
+            }
+            setColor(-14011396);
+            if (confirmYes) {
+               drawLabel(labels[176], 40, i7 + 5 + 16, 8);
+               drawText(labels[177], 60, i7 + 5 + 16, 4);
+            } else {
+               drawText(labels[176], 40, i7 + 5 + 16, 8);
+               drawLabel(labels[177], 60, i7 + 5 + 16, 4);
+            }
+         }
+         if ((keyPressed & 0x280c) != 0) {
+            dirty = 1;
+            confirmYes = !confirmYes;
+         }
+         if ((keyPressed & 0x201010) != 0) {
+            dirty = 1;
+            if (confirmReturn == 20 || confirmReturn == 7 || confirmReturn == 47) {
+               if (confirmYes) {
+                  dirty = 1;
+                  if (confirmReturn == 47) {
+                     clearScreen = true;
+                     resetGame();
+                     saveRecords();
+                     message = labels[252];
+                     nextState = confirmReturn;
+                     messageTimeout = System.currentTimeMillis() + 2000L;
+                     state = 38;
+                  } else {
+                     state = -1;
+                  }
+               } else {
+                  if (confirmReturn == 20) {
+                     dirty = 1;
+                     state = 20;
+                  } else {
+                     dirty = 1;
+                     state = 7;
+                  }
+                  if (confirmReturn == 47) {
+                     dirty = 1;
+                     state = confirmReturn;
+                  }
+               }
+            } else {
+               dirty = 1;
+               state = confirmReturn;
+            }
+            pendingKey = 0;
+         }
+         break;
+
+      case 41: // ')'
+         lastKey = -1;
+         lastSelected = 253;
+         if (dirty > 0) {
+            dirty = 0;
+            graphics.setColor(-8050563);
+            graphics.fillRect(0, 0, 101, 80);
+            drawSidePanel();
+         }
+         if (keyPressed != 0 && frameCount >= 10 || (keyPressed & 0x200000) != 0) {
+            dirty = 1;
+            dialogStep++;
+            if (dialogStep == dialogTarget) {
+               comboCount++;
+               animTick = 0L;
+               dirty = 1;
+               state = 39;
+               levelRetry = true;
+            }
+         }
+         frameCount++;
+         break;
+
+      case 42: // '*'
+         if (hasBonus) {
+            reward = 0;
+            if (choiceSlot == 0) {
+               if (!ballLaunched)
+                  reward = 500 + 100 * (currentLevel + bestScore * 10);
+            } else
+            if (choiceSlot == 1) {
+               if (elapsedTime > 90000L)
+                  reward = 500 + 100 * (currentLevel + bestScore * 10);
+            } else
+            if (choiceSlot == 2 && activeBonusCount == 0)
+               reward = 500 + 100 * (currentLevel + bestScore * 10);
+         }
+         if (hasBonus && reward != 0) {
+            lastKey = -1;
+            lastSelected = 156;
+            if (dirty > 0) {
+               dirty = 0;
+               needRepaint = true;
+               drawHud();
+               int j7 = 6 + drawPanel(0, 0, 90, 40);
+               if (reward == 0)
+                  drawText(labels[146], 50, j7, 1);
+               else
+                  drawText(labels[147], 50, j7, 1);
+               j7 += 8;
+               drawText(choiceLabels[choiceSlot], 50, j7, 1);
+               j7 += 8;
+               drawText((new StringBuilder()).append(labels[210]).append(" $").append(reward).toString(), 50, j7 + 4, 1);
+            }
+            if ((keyPressed & 0x201010) != 0) {
+               resultType = 0;
+               dirty = 1;
+               state = 15;
+               elapsed = System.currentTimeMillis();
+               credits += reward;
+            }
+            break;
+         }
+         resultType = 0;
+         dirty = 1;
+         state = 15;
+         elapsed = System.currentTimeMillis();
+         break;
+
+      case 43: // '+'
+         if (subIndex < 0) {
+            subIndex = 0;
+            itemCoords[subIndex] = wrapText(labels[133], 0, 93, 27, 5);
+         }
+         if ((keyPressed & 0x420000) != 0) {
+            dirty = 1;
+            if (subIndex <= 0) {
+               showLoading();
+               cameraY = 1;
+               dirty = 1;
+               state = 20;
+               titleImage = null;
+               return;
+            }
+            subIndex--;
+            if (subIndex == 0)
+               itemCoords[subIndex] = wrapText(labels[133], 0, 93, 27, 5);
+            else
+               itemCoords[subIndex] = wrapText(labels[133], itemCoords[subIndex - 1], 93, 27, 5);
+         }
+         if ((keyPressed & 0x201000) != 0) {
+            subIndex++;
+            dirty = 1;
+            itemCoords[subIndex] = wrapText(labels[133], itemCoords[subIndex - 1], 93, 27, 5);
+            if (itemCoords[subIndex] < 0) {
+               showLoading();
+               cameraY = 1;
+               dirty = 1;
+               state = 20;
+               keyPressed = 0;
+               break;
+            }
+         }
+         if (dirty > 0) {
+            dirty = 0;
+            setFontColor(-16777216);
+            drawBackground();
+            drawText(labels[132], 50, 30, 1);
+            drawWrappedText(new String(lines[5]), 4, 40, 4);
+            if (subIndex == 2) {
+               setFontColor(-1);
+               setColor(-388552);
+               drawLabel((new StringBuilder()).append("$").append(credits).toString(), 50, 55, 3);
+            }
+         }
+         lastKey = 153;
+         lastSelected = subIndex != 2 ? 184 : 145;
+         break;
+
+      case 44: // ','
+      {
+         if (!finished2) {
+            lastKey = -1;
+            lastSelected = 155;
+            if (dirty > 0) {
+               dirty = 0;
+               drawBackground();
+               if (subIndex < 0) {
+                  subIndex = 0;
+                  itemCoords[subIndex] = wrapText(labels[131], 0, 97, 32, 6);
+               }
+               if (subIndex == 1) {
+                  setColor(-13729036);
+                  drawLabel((new StringBuilder()).append("$").append(credits).toString(), 50, 40, 1);
+               } else {
+                  setColor(-13729036);
+                  drawLabel(labels[130], 50, 30, 1);
+                  setFontColor(-16777216);
+                  drawWrappedText(new String(lines[6]), 2, 40, 4);
+               }
+            }
+         }
+         if ((keyPressed & 0x201010) != 0 || finished2) {
+            boolean flag2 = true;
+            if (!finished2) {
+               subIndex++;
+               dirty = 1;
+               flag2 = subIndex > 1;
+            }
+            if (flag2) {
+               finished2 = true;
+               saveRecords();
+               state = 21;
+               titleImage = null;
+               loadSprites();
+               fallingImage = null;
+               drawLevelThumb(5, 0);
+               bufferLargeGraphics.drawImage(bufferSmall, 0, 0, 0);
+            }
+         }
+         break;
+      }
+
+      case 47: // '/'
+         lastKey = 153;
+         lastSelected = 154;
+         pendingKey = -1;
+         labels2[0] = labels[143];
+         labels2[1] = labels[227];
+         if (dirty > 0) {
+            dirty = 0;
+            graphics.setClip(0, 0, 101, 80);
+            graphics.setColor(-6539108);
+            graphics.fillRect(0, 0, 101, 80);
+            setColor(-14067201);
+            drawLabel(labels[228], 51, 2, 1);
+            for (int j2 = 0; j2 < 2; j2++) {
+               String s1 = "";
+               if (j2 == 0)
+                  s1 = keepPlaying ? labels[5] : labels[6];
+               if (cameraY == j2) {
+                  setColors(-1303574, -1);
+                  drawLabel((new StringBuilder()).append(labels2[j2]).append(s1).toString(), 51, 36 + j2 * 8, 33);
+                  continue;
+               }
+               setColors(-11578178, -16711681);
+               drawText((new StringBuilder()).append(labels2[j2]).append(s1).toString(), 51, 36 + j2 * 8, 33);
+            }
+         }
+         if (keyPressed != 0)
+            dirty = 1;
+         if ((keyPressed & 0x420000) != 0) {
+            dirty = 1;
+            state = 20;
+            showLoading();
+            labels2[0] = labels[0];
+            labels2[1] = clearScreen ? labels[1] : labels[2];
+            labels2[2] = labels[228];
+            saveRecords();
+            cameraY = 1;
+         }
+         if ((keyPressed & 0x8002) != 0)
+            if (cameraY < 1)
+               cameraY++;
+            else
+               cameraY = 0;
+         if ((keyPressed & 0x201) != 0)
+            if (cameraY > 0)
+               cameraY--;
+            else
+               cameraY = 1;
+         if ((keyPressed & 0x201010) != 0)
+            if (cameraY == 0) {
+               keepPlaying = !keepPlaying;
+            } else
+            if (cameraY == 1 && pendingKey == -1) {
+               confirmYes = false;
+               dirty = 1;
+               state = 40;
+               confirmReturn = 47;
+            }
+         break;
+
+      case 48: // '0'
+         drawDialog();
+         lastKey = 153;
+         if (done)
+            lastSelected = 155;
+         else
+            lastSelected = -1;
+         if ((keyPressed & 0x420000) != 0) {
+            dirty = 1;
+            state = 21;
+            cameraY = 0;
+         }
+         if ((keyPressed & 0x201010) != 0 && done) {
+            difficulty2 = 0;
+            bestScore = 5 + difficulty2;
+            bonusMode = true;
+            Levels.customMode = false;
+            finished = true;
+            dirty = 1;
+            messageTimer = -1;
+            cameraY = 0;
+            state = 14;
+         }
+         break;
+
+      case 49: // '1'
+         graphics.drawImage(backdropImage, 0, 0, 0);
+         LevelGrid.render(graphics);
+         if (bonusMode) {
+            paintScreen(0);
+            paintScreen(1);
+         }
+         player.draw(graphics, false);
+         if (animFrame2 % 2 == 0) {
+            Dialog sprite = new Dialog(Resources.sets[9]);
+            sprite.setPosition(player.x - 1024 + random.nextInt() % 2560, player.y + random.nextInt() % 1024);
+            addSprite(sprite);
+         }
+         player.velocity = 0;
+         if (player.y < 21504)
+            player.y += 128;
+         else {
+            dirty = 1;
+            state = menuTarget;
+            if (state == 5)
+               exitRequested = 1;
+            player.x = 9216;
+         }
+         drawSprites(graphics);
+         break;
+
+      case 50: // '2'
+      {
+         lastSelected = -1;
+         lastKey = -1;
+         int l1 = 20;
+         dirty = 1;
+         if (popupImage == null) {
+            dirty = 0;
+            popupImage = Image.createImage(91, 41);
+            backGraphics = popupImage.getGraphics();
+            backGraphics.translate(-5, -l1);
+            graphics.setColor(-65314);
+            graphics.fillRect(71, 69, 30, 11);
+            int k2 = drawPanel(0, 0, 90, 40);
+            k2 += 12;
+            switch (resultType) {
+            case 0: // '\0'
+               drawText(labels[303], 50, k2, 1);
+               drawText(labels[148], 50, k2 + 8, 1);
+               break;
+
+            case 1: // '\001'
+               drawText((new StringBuilder()).append(labels[214]).append("!").toString(), 50, k2 + 3, 1);
+               break;
+
+            case 2: // '\002'
+               drawText(labels[303], 50, k2, 1);
+               drawText(labels[149], 50, k2 + 8, 1);
+               break;
+            }
+            l1 = 20;
+            backGraphics.translate(0, 0);
+            backGraphics = graphics;
+            player.stateFlags &= 0xffffbfff;
+            player.nextStateFlags &= 0xffffbfff;
+            player.setState(1);
+         }
+         if (elapsed < 1000L) {
+            boolean flag3 = true;
+            for (int l3 = LevelGrid.mapHeight - 1; l3 >= 0; l3--) {
+               if (!flag3)
+                  continue;
+               for (int j4 = 0; j4 < LevelGrid.mapWidth; j4++)
+                  if (LevelGrid.tiles[j4][l3] != 0) {
+                     flag3 = false;
+                     LevelGrid.needsRedraw = true;
+                     LevelGrid.tiles[j4][l3] = 0;
+                     Dialog scoreSprite = new Dialog(Resources.sets[9]);
+                     scoreSprite.setPosition((j4 + LevelGrid.offsetX) * 1536 + 768, (l3 + LevelGrid.offsetY) * 768 + 768);
+                     addSprite(scoreSprite);
+                     break;
+                  }
+
+            }
+
+            if (flag3)
+               elapsed = System.currentTimeMillis();
+            LevelGrid.render(graphics);
+            player.draw(graphics, false);
+         } else
+         if (System.currentTimeMillis() - elapsed < 4000L) {
+            graphics.drawImage(backdropImage, 0, 0, 0);
+            LevelGrid.render(graphics);
+            elapsed++;
+            if (animFrame2 % 6 == 0) {
+               Dialog confetti = new Dialog(Resources.sets[9]);
+               int l7 = random.nextInt() % 20;
+               if (l7 > 0)
+                  l7 += 60;
+               else
+                  l7 += 20;
+               confetti.setPosition(9216 + random.nextInt() % 6400, l7 * 256);
+               addSprite(confetti);
+            }
+            player.velocity = 0;
+            player.draw(graphics, false);
+         } else
+         if (player.getLeft() < 768 || player.getRight() > 17664) {
+            graphics.setClip(0, 0, 101, 80);
+            dirty = 1;
+            switch (resultType) {
+            case 0: // '\0'
+               state = 42;
+               break;
+
+            case 1: // '\001'
+               resultPending = true;
+               state = 27;
+               break;
+
+            case 2: // '\002'
+               state = 21;
+               loadSprites();
+               playSong(8, 1);
+               break;
+            }
+            elapsed = System.currentTimeMillis();
+         } else {
+            boolean flag4 = false;
+            int k7 = lanePositions[player.sizeIndex] << 8;
+            graphics.setClip(3, 0, 66, 80);
+            graphics.drawImage(backdropImage, 0, 0, 0);
+            LevelGrid.render(graphics);
+            elapsed++;
+            if (elapsed < 4L) {
+               player.setFlipped(!cameraFollow);
+               if (cameraFollow) {
+                  player.x -= 768;
+                  if (player.x - k7 > 768) {
+                     player.x = 768 + k7;
+                     player.velocity = 0;
+                  }
+               } else {
+                  player.x += 768;
+                  if (player.x + k7 < 17664) {
+                     player.x = 17664 - k7;
+                     player.velocity = 0;
+                  }
+               }
+            } else if (elapsed < 10L) {
+               player.setFlipped(!flag4);
+            } else {
+               player.setFlipped(cameraFollow);
+               if (!cameraFollow)
+                  player.x -= 1280;
+               else
+                  player.x += 1280;
+            }
+            player.draw(graphics, false);
+         }
+         drawSprites(graphics);
+         graphics.drawImage(popupImage, 50, l1, 17);
+         if (state != 50)
+            popupImage = null;
+         graphics.setClip(0, 0, 101, 80);
+         break;
+      }
+
+      case 51: // '3'
+         lastKey = 153;
+         lastSelected = 253;
+         if (dirty > 0) {
+            dirty = 0;
+            graphics.setClip(0, 0, 101, 80);
+            graphics.setColor(0);
+            graphics.fillRect(0, 0, 101, 80);
+            int i8 = 4;
+            int k4 = drawFrame(i8, 4, 93, 64);
+            graphics.setColor(255);
+            graphics.fillRect(i8, 4, 93, 64);
+            i8 += 3;
+            k4++;
+            setColor(0xffff0000);
+            drawLabel(labels[25 + levelToSlot(bestScore)], i8 + 1, k4, 20);
+            k4 += 8;
+            int i9 = bestScore == 1 ? -1 : 0;
+            int l6 = labels[276 + bestScore * 2].indexOf(42);
+            int k9 = labels[276 + bestScore * 2].length();
+            if (l6 < 1)
+               l6 = k9;
+            drawText(labels[276 + bestScore * 2].substring(0, l6), i8 + i9, k4, 4);
+            k4 += 9;
+            if (l6 < k9)
+               drawText(labels[276 + bestScore * 2].substring(l6 + 1, k9), i8 + i9, k4, 4);
+            int l9 = bestScore;
+            if (l9 > 5)
+               l9 = 5;
+            portrait = loadImage(0 + l9);
+            int frameW = portrait.getWidth() + 1;
+            int frameH = portrait.getHeight() - 7;
+            int j9 = 68 - frameH - 8;
+            graphics.setColor(0xffffff);
+            graphics.drawRect(95 - frameW, j9 - 1, frameW, frameH + 1);
+            graphics.setClip(95 - frameW, j9, frameW, frameH);
+            graphics.drawImage(portrait, 95, j9, 24);
+            graphics.setClip(0, 0, 101, 80);
+            int rank = 0;
+            int l8 = 0;
+            for (int i5 = 0; i5 < 10; i5++)
+               if (cleared[bestScore * 10 + i5])
+                  l8++;
+
+            if (l8 == 10)
+               rank = 3;
+            else
+            if (bestLevel - bestScore * 10 > 10)
+               rank = 2;
+            else
+            if (bestLevel - bestScore * 10 > 5)
+               rank = 1;
+            k4 += 8;
+            drawText((new StringBuilder()).append(labels[287]).append(labels[299 + rank]).toString(), i8, k4 + 1, 4);
+            k4 += 11;
+            drawText((new StringBuilder()).append(labels[286]).append(": ").append(l8).toString(), i8, k4, 4);
+            k4 += 8;
+            for (int j5 = 0; j5 < 10; j5++) {
+               if (cleared[bestScore * 10 + j5])
+                  graphics.setColor(0xffffff);
+               else
+                  graphics.setColor(-11579569);
+               graphics.fillRect(i8 + 5 * j5, k4, 3, 4);
+            }
+
+            k4 += 11;
+            drawText(labels[294 + l9], i8, k4, 4);
+            portrait = null;
+         }
+         if ((keyPressed & 0x201010) != 0) {
+            portrait = null;
+            dirty = 1;
+            messageTimer = -1;
+            cameraY = 0;
+            state = 14;
+         }
+         if ((keyPressed & 0x420000) != 0) {
+            portrait = null;
+            dirty = 1;
+            state = 21;
+         }
+         break;
+
+      case 52: // '4'
+         if (currentLevel < 56) {
+            if (!Levels.customMode && (currentLevel + 1) % 10 == 0) {
+               bonusMode = true;
+               messageTimer = 50 + bestScore;
+               cameraY = 0;
+               state = 14;
+               break;
+            }
+            messageTimer = (currentLevel + (Levels.customMode ? 0 : 1)) % 50;
+            cameraY = 0;
+            state = 14;
+            break;
+         }
+         messageTimer = currentLevel + 1;
+         cameraY = 0;
+         state = 14;
+         break;
+
+      case 53: // '5'
+         lastKey = -1;
+         lastSelected = 253;
+         if (dirty > 0) {
+            dirty = 0;
+            graphics.setColor(-8050563);
+            graphics.fillRect(0, 0, 101, 80);
+            drawFrame(6, 10, 89, 40);
+            wrapText(labels[91], 0, 85, 77, 4);
+            setColor(-16777216);
+            drawWrappedText(new String(lines[4]), 10, 18, 4);
+         }
+         if ((keyPressed & 0x200000) != 0) {
+            if (afterDialogState == 5)
+               needRepaint = true;
+            dirty = 1;
+            state = afterDialogState;
+         }
+         frameCount++;
+         break;
+      }
+   }
+
+    static int bonusRoll = 0;
+    static Graphics backgroundGraphics;
+    static Graphics overlayGraphics;
+    static Image[] frameImages = new Image[3];
+    static String[] textLines;
+    static String[] menuItems;
+    static int[][] glintPositions = {{48, 13}, {12, 10}, {33, 28}, {2, 29}, {17, 51}, {50, 51}, {78, 44}, {81, 18}};
+    static int[][] worldIconPositions = {{48, 55}, {83, 42}, {68, 11}, {28, 11}, {13, 43}};
+    static Resources titleSprite;
+    static boolean bossVisible;
+    static boolean bossActive;
+    static Resources menuSprite;
+    static Resources iconSprite;
+    static Resources fontSprite;
+    static long now;
+    static int slotFrame;
+    static int[] reelSymbols;
+    static int selectedIndex = -1;
+    static boolean soundEnabled;
+    static boolean finalLevelNotified;
+    static Player2 bonusField;
+    static int[] rivalSpeeds = {384, 384, 400, 400, 450};
+    static int[] rivalOffsets = {512, 768, 1024, 1280, 1536};
+    static int rivalDelay;
+    static boolean rivalAimLeft = true;
+    static int challengePrize;
+    static int bestScore2;
+    static boolean playerTurn;
+    static Dialog animator;
+    static int targetState;
+    static int targetDirX;
+    static int directionY;
+    static int targetSize;
+    static boolean showingBonus;
+    static long launchCount;
+    static int periodicTick;
+    static int bossMode;
+    static int gapColumn;
+    static int exitColumn;
+    static int lastScore;
+    static int respawnSpeed;
+    static int scoreAtRespawn;
+    static long lastTime2;
+    static boolean levelEndShown;
+    static boolean levelComplete;
+    static boolean finalMessageShown;
+    static boolean rowPending;
+    static int lifeCost = 1;
+    static int popupTicks;
+    static int throwVx;
+    static int throwVy;
+    static boolean magnetActive;
+
+    static void drawGameplay(Graphics graphics) {
+        int launched = 0;
+        frameCount++;
+        // the score changed or a respawn is pending: recompute the speed of free balls
+        if (lastScore != LevelGrid.nonEmptyCount || autoMove || clamped) {
+            lastScore = LevelGrid.nonEmptyCount;
+            if (LevelGrid.nonEmptyCount > LevelGrid.totalTileCount) {
+                LevelGrid.totalTileCount = LevelGrid.nonEmptyCount;
+            }
+            for (int index = 0; index < ballCount2; index++) {
+                if (balls[index] != player.heldBall && !balls[index].active && balls[index] != null) {
+                    balls[index].speed = computePaddleX();
+                }
+            }
+        }
+        clearScreen = false;
+        if (dirty > 0) {
+            needRepaint = true;
+        }
+        if (exitRequested != 0 || dialogOpen) {
+            dirty = 1;
+        }
+        int redraw = dirty > 0 ? 1 : 0;
+        if (dirty > 0) {
+            dirty = 0;
+        }
+        lastKey = -1;
+        lastSelected = -1;
+        Object spare = null;
+        int spareCount = 0;
+        if (redraw != 0) {
+            graphics.drawImage(backdropImage, 0, 0, 0);
+            drawHud();
+            LevelGrid.render(graphics);
+        }
+        // introductory hint at the start of each bestScore
+        if (currentLevel < 56 && !bonusMode && !Levels.customMode && currentLevel % 10 == 0 && comboCount < 1) {
+            dialogOpen = true;
+            switch (bestScore) {
+                case 0:
+                    initStage(2);
+                    dialogLines[0] = labels[52];
+                    dialogLines[1] = labels[53];
+                    break;
+                case 1:
+                    initStage(2);
+                    dialogLines[0] = labels[54];
+                    dialogLines[1] = labels[55];
+                    break;
+                case 2:
+                    initStage(2);
+                    dialogLines[0] = labels[56];
+                    dialogLines[1] = labels[57];
+                    break;
+                case 3:
+                    initStage(3);
+                    dialogLines[0] = labels[58];
+                    dialogLines[1] = labels[59];
+                    dialogLines[2] = labels[60];
+                    break;
+                case 4:
+                    initStage(2);
+                    dialogLines[0] = labels[61];
+                    dialogLines[1] = labels[62];
+                    break;
+                default:
+                    break;
+            }
+            dirty = 1;
+            state = 33;
+        }
+        if (LevelGrid.hasBonusTile && exitRequested > 1 && frameCount % periodicTick == 0) {
+            LevelGrid.spawnTile(17);
+        }
+        if (LevelGrid.readyToExit) {
+            LevelGrid.handleBonusPhase();
+        }
+        if (popupText != null && popupTicks != 0) {
+            if (animFrame2 % 4 >= 2) {
+                // '*' splits the text into two lines
+                int indexOf = popupText.indexOf(42, 0);
+                if (indexOf < 0) {
+                    drawText(popupText, 36, 60, 1);
+                } else {
+                    drawText(popupText.substring(0, indexOf), 36, 52, 1);
+                    drawText(popupText.substring(indexOf + 1), 36, 60, 1);
+                }
+            }
+            popupTicks--;
+        }
+        if (exitRequested == 0 && !dialogOpen) {
+            if (bestScore > 4 && !musicOn) {
+                bestScore = 4;
+            }
+            if (Levels.customMode) {
+                if (redraw != 0) {
+                    dirty = 0;
+                    int textY = 5 + drawPanel(2, 0, 80, 26);
+                    setColor(-5110836);
+                    drawText(labels[3], 53, textY, 1);
+                    textY += 8;
+                    drawText(labels[128] + "$" + credits, 53, textY, 1);
+                }
+                if (keyPressed != 0) {
+                    needRepaint = true;
+                    exitRequested++;
+                    showingBonus = false;
+                }
+            } else if (bonusMode) {
+                if (bestScore > 4) {
+                    challengePrize = (difficulty2 + 1) * 10000;
+                    hasBonus = false;
+                    lastKey = -1;
+                    lastSelected = 156;
+                    if (redraw != 0) {
+                        dirty = 0;
+                        int boxWidth = textWidth(labels[236]) + 10;
+                        int boxHeight = 39;
+                        int boxX = (101 - boxWidth) / 2;
+                        int boxY = (80 - boxHeight) / 2;
+                        graphics.setColor(26, 40, 105);
+                        graphics.fillRect(boxX, boxY, boxWidth, boxHeight);
+                        graphics.setColor(1245183);
+                        graphics.drawRect(boxX, boxY, boxWidth, boxHeight);
+                        boxY += 7;
+                        setFontColor(-1);
+                        drawText(labels[236], 51, boxY, 1);
+                        boxY += 9;
+                        drawText(labels[35] + " " + (bestScore - 4), 51, boxY, 1);
+                        boxY += 9;
+                        drawText(labels[237] + " $" + challengePrize, 51, boxY, 1);
+                    }
+                    if (keyPressed != 0) {
+                        needRepaint = true;
+                        exitRequested++;
+                        showingBonus = false;
+                    }
+                } else {
+                    exitRequested++;
+                }
+            } else if (!showingBonus) {
+                hasBonus = false;
+                lastKey = -1;
+                lastSelected = 156;
+                if (redraw != 0) {
+                    dirty = 0;
+                    String moneyText = labels[128] + "$" + credits;
+                    int boxWidth = 80;
+                    int moneyWidth = 2 + textWidth(moneyText);
+                    if (boxWidth < moneyWidth) {
+                        boxWidth = moneyWidth;
+                    }
+                    int titleWidth = 2 + textWidth(labels[25 + levelToSlot(bestScore)]);
+                    if (boxWidth < titleWidth) {
+                        boxWidth = titleWidth;
+                    }
+                    int boxTop = drawPanel(2, 0, boxWidth, 32);
+                    setColor(-5110836);
+                    drawText(labels[25 + levelToSlot(bestScore)], 53, boxTop + 5, 1);
+                    setColor(-15897092);
+                    drawText(labels[35] + " " + (currentLevel % 10 + 1), 53, boxTop + 5 + 8, 1);
+                    drawText(moneyText, 53, boxTop + 5 + 16, 1);
+                }
+                if (keyPressed != 0) {
+                    dirty = 1;
+                    needRepaint = true;
+                    if (!bonusMode) {
+                        // one chance in three of a bonus screen before the currentLevel
+                        bonusRoll = Math.abs(random.nextInt() % 3);
+                        if (bonusRoll == 1) {
+                            showingBonus = true;
+                            hasBonus = true;
+                            if (choiceLabels == null) {
+                                choiceLabels = new String[4];
+                                choiceLabels[0] = labels[206];
+                                choiceLabels[1] = labels[207];
+                                choiceLabels[2] = labels[208];
+                            }
+                            choiceSlot = Math.abs(random.nextInt() % 3);
+                        } else {
+                            exitRequested++;
+                        }
+                    } else {
+                        exitRequested++;
+                    }
+                }
+            } else {
+                lastKey = -1;
+                lastSelected = 156;
+                if (redraw != 0) {
+                    dirty = 0;
+                    int textY = 6 + drawPanel(0, 0, 90, 40);
+                    setColor(-5110836);
+                    drawText(labels[209], 50, textY, 1);
+                    textY += 8;
+                    reward = 500 + 100 * (currentLevel + bestScore * 10);
+                    textY += 4;
+                    drawText(choiceLabels[choiceSlot], 50, textY, 1);
+                    textY += 12;
+                    drawText(labels[210] + "$" + reward, 50, textY, 1);
+                }
+                if (keyPressed != 0) {
+                    needRepaint = true;
+                    exitRequested++;
+                    dirty = 1;
+                    showingBonus = false;
+                }
+            }
+            return;
+        }
+        if (exitRequested == 1) {
+            if (redraw != 0) {
+                dirty = 0;
+                setColor(-65314);
+                graphics.setFont(font);
+                drawLabel(labels[36], 36, 55, 1);
+            }
+            if ((keyPressed & 0x201010) != 0) {
+                launched = 1;
+                launchCount += 1L;
+                exitRequested++;
+                needRepaint = true;
+            }
+        }
+        if (exitRequested > 1) {
+            resumed = true;
+            if (redraw != 0) {
+                if (downArrow == null) {
+                    downArrow = loadImage(28);
+                }
+                graphics.drawImage(downArrow, 95, 77, 40);
+            }
+            scoreBonusOn = elapsedTime > 0;
+        }
+        if (LevelGrid.queueTail != LevelGrid.queueHead) {
+            LevelGrid.processQueue();
+        }
+        if ((player.stateFlags & 0x2000) == 0) {
+            if ((keysHeld & 0x804) != 0) {
+                player.move(false);
+            } else if ((keysHeld & 0x2008) != 0) {
+                player.move(true);
+            }
+            if ((keyPressed & 0x1000) != 0 || launched != 0) {
+                Player2.fireRequested = true;
+                player.fire();
+                if (player.heldBall != null) {
+                    playerTurn = true;
+                    player.releaseBall();
+                }
+            }
+        } else if (player.animTimer == 0) {
+            if ((player.stateFlags & 0x2000) != 0) {
+                balls[ballCount2] = new Ball(9216, 17408, 256, 768);
+                player.heldBall = balls[ballCount2++];
+            }
+            player.stateFlags = 1;
+            player.nextStateFlags = 1;
+            player.x = 9216;
+        }
+        cameraY = player.velocity;
+        player.update();
+        updateBonuses(graphics, true);
+        drawSprites(graphics);
+        drawFallingItem(graphics);
+        LevelGrid.expandBlast();
+        LevelGrid.updateEntities();
+        if (!levelComplete) {
+            for (int index = 0; index < ballCount2; index++) {
+                if (balls[index] != player.heldBall) {
+                    int oldX = balls[index].x;
+                    int oldY = balls[index].y;
+                    balls[index].update();
+                    levelMap.collideWithTiles(balls[index]);
+                    balls[index].stuck |= balls[index].y + balls[index].radius > player.getTop();
+                    if (balls[index].collidesWith(player)) {
+                        rivalAimLeft = !rivalAimLeft;
+                        rivalDelay = bossDelays[difficulty2];
+                        if (balls[index].y - balls[index].hitMargin > player.getTop()) {
+                            if (!balls[index].stuck && balls[index].dy > 0) {
+                                balls[index].stuck = true;
+                                balls[index].dx = -balls[index].dx;
+                            }
+                        } else if ((player.stateFlags & 2) != 0 && player.heldBall == null && (keysHeld & 0x1000) == 0) {
+                            // sticky player catches the ball
+                            player.heldBall = balls[index];
+                            balls[index].dx = balls[index].x - player.x;
+                            balls[index].dy = 0;
+                        } else {
+                            balls[index].stuck = false;
+                            if (balls[index].launch((balls[index].x - player.x) * 2 * balls[index].speed / player.width, cameraY >> 1, true)) {
+                                player.bouncing = true;
+                                if (index == 0) {
+                                    playerTurn = true;
+                                }
+                                player.bounceOffset = -3;
+                                player.bounceDir = 1;
+                            }
+                        }
+                    } else if (bonusActive && balls[index].y + balls[index].radius > 19968) {
+                        bonusActive = false;
+                        balls[index].dy = -Math.abs(balls[index].dy);
+                    }
+                    if (redraw != 0 && balls[index] != null) {
+                        balls[index].paint(graphics);
+                    }
+                    // the ball fell out of the screen
+                    if (balls[index].y - balls[index].radius > 21760) {
+                        if (bonusMode && index == 0) {
+                            for (int other = 1; other < ballCount2; other++) {
+                                balls[other] = null;
+                            }
+                            ballCount2 = 0;
+                            bestScore2++;
+                        } else {
+                            if (--ballCount2 <= 0) {
+                                if (LevelGrid.activeTileCount > 0) {
+                                    credits -= 1000;
+                                }
+                                if (credits < 0) {
+                                    credits = 0L;
+                                }
+                                break;
+                            }
+                            balls[index] = balls[ballCount2];
+                            balls[ballCount2] = null;
+                            index--;
+                        }
+                    }
+                } else {
+                    // keep the held ball on the player
+                    int minX = player.x - (lanePositions[player.sizeIndex] / 2 << 8);
+                    int maxX = player.x + (lanePositions[player.sizeIndex] / 2 << 8);
+                    if (balls[index].x < minX) {
+                        balls[index].x = minX;
+                    }
+                    if (balls[index].x > maxX) {
+                        balls[index].x = maxX;
+                    }
+                    if (redraw != 0) {
+                        balls[index].paint(graphics);
+                    }
+                }
+            }
+        }
+        stageLogic: {
+            if (bonusMode) {
+                if (currentLevel == 49 && !finalMessageShown && !musicOn) {
+                    finalMessageShown = true;
+                    initStage(1);
+                    dialogLines[0] = labels[78];
+                    dirty = 1;
+                    state = 33;
+                    afterDialogState = 5;
+                    finalLevelNotified = true;
+                }
+                switch (bestScore) {
+                    case 0:
+                        {
+                            if (targetState != 3) {
+                                if (animator == null) {
+                                    animator = new Dialog(Resources.sets[0]);
+                                    animator.setFrame(0);
+                                    targetSize = 2;
+                                    mapX = 2048;
+                                    mapY = 3840;
+                                    targetDirX = 0;
+                                    directionY = 0;
+                                    targetState = 0;
+                                }
+                                paintScreen(0);
+                            }
+                            int column = mapX / 1536;
+                            int row = mapY / 768;
+                            int startX = mapX;
+                            switch (targetState) {
+                                case 0:
+                                    setColor(-16777216);
+                                    if ((keyPressed & 0x1010) != 0) {
+                                        targetState = 4;
+                                    }
+                                    break;
+                                case 1:
+                                    animator.setFrame(1);
+                                    if (frameCount >= 10) {
+                                        if (row >= LevelGrid.tiles[0].length + 5) {
+                                            releaseScreen();
+                                            dirty = 1;
+                                            cameraY = 0;
+                                            state = 29;
+                                            exitRequested = 0;
+                                            break;
+                                        }
+                                        LevelGrid.tiles[column - 1][row - 5] = 1;
+                                        LevelGrid.needsRedraw = true;
+                                        targetState = 4;
+                                    }
+                                    break;
+                                case 2:
+                                    animator.setFrame(2);
+                                    if (frameCount >= 20) {
+                                        targetState = 4;
+                                    }
+                                    break;
+                                case 3:
+                                    if (frameCount == 6) {
+                                        spawnExplosion(1, mapX + 768, mapY + 768);
+                                        break;
+                                    }
+                                    if (frameCount == 10) {
+                                        spawnExplosion(2, mapX + 768, mapY + 768);
+                                        break;
+                                    }
+                                    if (frameCount >= 30) {
+                                        playSong(5, 1);
+                                        cameraY = 0;
+                                        if (!finished) {
+                                            credits += 0;
+                                        }
+                                        resultType = 1;
+                                        elapsed = 0L;
+                                        dirty = 1;
+                                        state = 50;
+                                    }
+                                    break;
+                                case 4:
+                                    {
+                                        if (bestScore2 > 0) {
+                                            playSong(4, 1);
+                                            cameraY = 0;
+                                            levelActive = false;
+                                            animator = null;
+                                            dirty = 1;
+                                            state = 29;
+                                            return;
+                                        }
+                                        animator.setFrame(0);
+                                        if (targetDirX == 0) {
+                                            mapX += 128;
+                                        } else if (targetDirX == 1) {
+                                            mapX -= 128;
+                                        } else if (directionY == 0) {
+                                            mapY += 256;
+                                        } else if (directionY == 1) {
+                                            mapY -= 256;
+                                        }
+                                        int newColumn = mapX / 1536;
+                                        int newRow = mapY / 768;
+                                        int cellX = mapX / 1536 * 1536;
+                                        // the target is near the middle of a cell: it may turn
+                                        if (cellX + 704 <= mapX && cellX + 832 > mapX) {
+                                            if (targetDirX == 2 && directionY == 1 && mapY == row * 768) {
+                                                targetDirX = column == 1 ? 0 : 1;
+                                            }
+                                            if (targetDirX == 0 && column >= 9) {
+                                                targetDirX = 2;
+                                            }
+                                            if (targetDirX == 1 && column <= 1) {
+                                                targetDirX = 2;
+                                            }
+                                            if (targetDirX == 2 && directionY == 0 && row != mapY / 768) {
+                                                targetDirX = column == 1 ? 0 : 1;
+                                            }
+                                            if (directionY == 0 && row >= 15) {
+                                                directionY = 1;
+                                            }
+                                            if (targetDirX < 2 && directionY == 1 && row == 5) {
+                                                directionY = 0;
+                                            }
+                                            if (LevelGrid.tileAt(newColumn, newRow) == 0) {
+                                                targetState = 1;
+                                                frameCount = 0;
+                                            }
+                                        }
+                                        if (ballCount2 == 0) {
+                                            player.setState(8192);
+                                        }
+                                        break;
+                                    }
+                                default:
+                                    break;
+                            }
+                            if (LevelGrid.bounceInRect(balls[0], mapX - 1664, mapY - 3584, 3328, 3584) && targetState != 2 && targetState != 3) {
+                                frameCounter++;
+                                if (frameCounter >= 10) {
+                                    targetState = 3;
+                                    releaseScreen();
+                                } else {
+                                    targetState = 2;
+                                }
+                                frameCount = 2;
+                            }
+                            frameCount++;
+                            break stageLogic;
+                        }
+                    case 1:
+                        if (exitRequested == 1) {
+                            if (levelLayer == null) {
+                                levelLayer = Resources.sets[1];
+                            }
+                            bossActive = true;
+                            scrollX = 9216;
+                            scrollY = 5632;
+                            scrollDirX = 1;
+                            phase = 0;
+                            directionY = 1;
+                            frameCounter = 0;
+                            bossMode = 1;
+                            blinking = false;
+                        }
+                        if (bossVisible && redraw != 0) {
+                            int shadowY = (scrollY >> 8) + 34;
+                            int shadowFrame = 0;
+                            if ((counter & 1) == 0) {
+                                shadowY += 2;
+                                shadowFrame++;
+                            }
+                            paintScreen(0);
+                        } else {
+                            bossVisible = true;
+                        }
+                        counter++;
+                        switch (phase) {
+                            case 0:
+                                if ((counter & 1) == 0) {
+                                    frameVariant = 0;
+                                } else {
+                                    frameVariant = 1;
+                                }
+                                scrollX += 128 * scrollDirX;
+                                scrollY += 256 * directionY;
+                                if (scrollDirX == 1 && scrollX >= 13824) {
+                                    scrollDirX = -1;
+                                } else if (scrollDirX == -1 && scrollX <= 4608) {
+                                    scrollDirX = 1;
+                                }
+                                if (directionY == 1 && scrollY >= 8960) {
+                                    directionY = -1;
+                                } else if (directionY == -1 && scrollY <= 4352) {
+                                    directionY = 1;
+                                }
+                                if (ballCount2 == 0) {
+                                    player.setState(8192);
+                                    counter = 0;
+                                    phase = 3;
+                                    releaseScreen();
+                                    enterMenu(29);
+                                }
+                                if (balls[0] != player.heldBall) {
+                                    if (withinRadius(scrollX, scrollY, balls[0].x + 512, balls[0].y + 512, 2816)) {
+                                        if (!balls[0].active) {
+                                            frameVariant = 2;
+                                            balls[0].dx = 0;
+                                            balls[0].dy = 0;
+                                            balls[0].active = true;
+                                            counter = 0;
+                                            frameCounter++;
+                                            blinking = true;
+                                            if (frameCounter >= 10) {
+                                                phase = 2;
+                                                spawnExplosion(0, scrollX, scrollY);
+                                            } else {
+                                                phase = 1;
+                                            }
+                                        }
+                                    } else if (withinRadius(scrollX, scrollY, balls[0].x + 512, balls[0].y + 512, 2816)) {
+                                        if (!balls[0].active) {
+                                            balls[0].dx = 0;
+                                            balls[0].dy = 0;
+                                            balls[0].active = true;
+                                            counter = 0;
+                                            blinking = false;
+                                            phase = 1;
+                                        }
+                                    } else {
+                                        balls[0].active = false;
+                                    }
+                                    if (balls[0].active) {
+                                        // the boss throws the ball back in one of three directions
+                                        switch ((int) Math.abs(random.nextLong() % 3)) {
+                                            case 0:
+                                                balls[0].x = scrollX - 2304 + 256;
+                                                balls[0].y = scrollY + 2048 - 512;
+                                                throwVx = -543;
+                                                throwVy = 543;
+                                                break;
+                                            case 1:
+                                                balls[0].x = scrollX + 0;
+                                                balls[0].y = scrollY + 2816 - 512;
+                                                throwVx = 0;
+                                                throwVy = 767;
+                                                break;
+                                            case 2:
+                                                balls[0].x = scrollX + 2304;
+                                                balls[0].y = scrollY + 2048 - 512;
+                                                throwVx = 543;
+                                                throwVy = 543;
+                                                break;
+                                            default:
+                                                break;
+                                        }
+                                    }
+                                }
+                                break;
+                            case 1:
+                                if (redraw == 0) {
+                                    break;
+                                }
+                                if (counter >= 30 && counter < 45) {
+                                    checkPaddleHit();
+                                }
+                                paintScreen(1);
+                                if (counter >= 55) {
+                                    balls[0].dx = throwVx;
+                                    balls[0].dy = throwVy;
+                                    phase = 0;
+                                }
+                                balls[0].paint(graphics);
+                                graphics.setClip(0, 0, 101, 80);
+                                break;
+                            case 2:
+                                bossVisible = false;
+                                if (counter == 3) {
+                                    spawnExplosion(1, scrollX, scrollY);
+                                    break;
+                                }
+                                if (counter == 5) {
+                                    spawnExplosion(2, scrollX, scrollY);
+                                    break;
+                                }
+                                if (counter >= 15) {
+                                    releaseScreen();
+                                    elapsed = 0L;
+                                    resultType = 1;
+                                    dirty = 1;
+                                    state = 50;
+                                }
+                                break;
+                            case 3:
+                                if (counter == 5) {
+                                    releaseScreen();
+                                    enterMenu(29);
+                                    exitRequested = 0;
+                                }
+                                break;
+                            default:
+                                break;
+                        }
+                        break stageLogic;
+                    case 2:
+                        if (exitRequested <= 2) {
+                            bestScore2 = 120;
+                        }
+                        if (exitRequested <= 1) {
+                            frameCounter = 0;
+                            bossMode = 1;
+                            if (frameCount != 2) {
+                                break stageLogic;
+                            }
+                        }
+                        if (!rowPending) {
+                            rowPending = (frameCount + 2) % bestScore2 == 0 || frameCount == 2;
+                        }
+                        if (rowPending && balls[0].y > 13824) {
+                            rowPending = false;
+                            frameCounter++;
+                            bestScore2 -= 3;
+                            // shift every row down by one
+                            for (int row = LevelGrid.mapHeight - 1; row > 0; row--) {
+                                for (int column = 0; column < LevelGrid.mapWidth; column++) {
+                                    LevelGrid.tiles[column][row] = LevelGrid.tiles[column][row - 1];
+                                    LevelGrid.items[column][row] = LevelGrid.items[column][row - 1];
+                                }
+                            }
+                            LevelGrid.needsRedraw = true;
+                            LevelGrid.shiftCount++;
+                            if (frameCounter < 20) {
+                                for (int column = 0; column < LevelGrid.mapWidth; column++) {
+                                    LevelGrid.tiles[column][0] = 4;
+                                    LevelGrid.items[column][0] = 0;
+                                }
+                                int previousGap = gapColumn;
+                                gapColumn = (int) Math.abs(random.nextLong() % LevelGrid.mapWidth);
+                                if (frameCounter % 4 == 0) {
+                                    LevelGrid.tiles[gapColumn][0] = 9;
+                                    LevelGrid.items[gapColumn][0] = 4;
+                                }
+                                exitColumn = gapColumn;
+                                while (exitColumn == gapColumn || Math.abs(exitColumn - previousGap) < 2) {
+                                    exitColumn = (int) Math.abs(random.nextLong() % LevelGrid.mapWidth);
+                                }
+                                LevelGrid.tiles[exitColumn][0] = 24;
+                            } else {
+                                for (int column = 0; column < LevelGrid.mapWidth; column++) {
+                                    LevelGrid.tiles[column][0] = 0;
+                                    LevelGrid.items[column][0] = 0;
+                                }
+                            }
+                            LevelGrid.needsRedraw = true;
+                        }
+                        if (ballCount2 == 0 || LevelGrid.tiles[0][LevelGrid.mapHeight - 1] != 0) {
+                            player.setState(8192);
+                            playSong(4, 1);
+                            cameraY = 0;
+                            levelActive = false;
+                            dirty = 1;
+                            state = 8;
+                            credits -= 10000;
+                            if (credits < 0) {
+                                credits = 0L;
+                            }
+                        }
+                        if (frameCounter >= 20 && LevelGrid.activeTileCount == 0 && bonusCount == 0 && fallY == -1) {
+                            playSong(5, 1);
+                            credits += 0;
+                            cameraY = 0;
+                            resultType = 1;
+                            elapsed = 0L;
+                            dirty = 1;
+                            state = 50;
+                        }
+                        break stageLogic;
+                    case 3:
+                        if (exitRequested == 1) {
+                            if (bossLayer == null) {
+                                bossLayer = Resources.sets[2];
+                                enemyLayer = Resources.sets[3];
+                            }
+                            frameCounter = 0;
+                            bossMode = 1;
+                            bossActive = true;
+                            scrollX = 9216;
+                            scrollY = 7168;
+                            phase = 0;
+                            scrollDirX = 1;
+                            frameVariant = 0;
+                            slotFrame = 0;
+                            hitCount = 0;
+                            reelSymbols = new int[3];
+                            reelSymbols[0] = 2;
+                            reelSymbols[1] = 2;
+                            reelSymbols[2] = 2;
+                        }
+                        paintScreen(0);
+                        counter++;
+                        switch (phase) {
+                            case 0:
+                                if (counter % 4 < 2) {
+                                    slotFrame = 0;
+                                } else {
+                                    slotFrame = 1;
+                                }
+                                scrollX += 256 * scrollDirX;
+                                if (scrollDirX == 1 && scrollX >= 13312) {
+                                    scrollDirX = -1;
+                                    break;
+                                }
+                                if (scrollDirX == -1 && scrollX <= 5120) {
+                                    scrollDirX = 1;
+                                }
+                                break;
+                            case 1:
+                                if (counter % 3 == 0) {
+                                    hitCount++;
+                                }
+                                if (hitCount > 2 && hitCount < 8) {
+                                    for (int reel = 0; reel < 3; reel++) {
+                                        reelSymbols[reel] = (reelSymbols[reel] + reel + 1) % 4;
+                                    }
+                                    break;
+                                }
+                                if (hitCount == 8) {
+                                    int roll = Math.abs(random.nextInt() % 100);
+                                    if (roll < 10) {
+                                        reelSymbols[0] = 2;
+                                        reelSymbols[1] = 0;
+                                        reelSymbols[2] = 2;
+                                        drawWall(7);
+                                    } else if (roll < 25) {
+                                        reelSymbols[0] = 2;
+                                        reelSymbols[1] = 2;
+                                        reelSymbols[2] = 2;
+                                        drawWall(9);
+                                    } else if (roll < 50) {
+                                        reelSymbols[0] = 0;
+                                        reelSymbols[1] = 0;
+                                        reelSymbols[2] = 0;
+                                        drawWall(11);
+                                    } else if (roll < 75) {
+                                        reelSymbols[0] = 0;
+                                        reelSymbols[1] = 0;
+                                        reelSymbols[2] = 2;
+                                        drawWall(5);
+                                    } else {
+                                        reelSymbols[0] = 0;
+                                        reelSymbols[1] = 2;
+                                        reelSymbols[2] = 0;
+                                        drawWall(2);
+                                    }
+                                    hitCount = 0;
+                                    phase = 0;
+                                }
+                                break;
+                            case 2:
+                                if (counter == 1) {
+                                    drawWall(12);
+                                }
+                                if (counter % 4 < 2) {
+                                    frameVariant = 0;
+                                } else {
+                                    frameVariant = 1;
+                                }
+                                if (counter > 20) {
+                                    frameVariant = 0;
+                                    phase = 0;
+                                }
+                                break;
+                            case 3:
+                                if (counter == 3) {
+                                    spawnExplosion(1, scrollX, scrollY);
+                                    break;
+                                }
+                                if (counter == 5) {
+                                    spawnExplosion(2, scrollX, scrollY);
+                                    break;
+                                }
+                                if (counter > 15) {
+                                    playSong(5, 1);
+                                    cameraY = 0;
+                                    releaseScreen();
+                                    if (!finished) {
+                                        credits += 0;
+                                    }
+                                    resultType = 1;
+                                    elapsed = 0L;
+                                    dirty = 1;
+                                    state = 50;
+                                }
+                                break;
+                            default:
+                                break;
+                        }
+                        // hits count at most once every three seconds
+                        if (LevelGrid.bounceInRect(balls[0], scrollX - 2176 - 768, scrollY - 3072 - 768, 4352, 6144) && now < System.currentTimeMillis()) {
+                            now = System.currentTimeMillis() + 3000;
+                            frameCounter++;
+                            if (frameCounter >= 10) {
+                                phase = 3;
+                                counter = 0;
+                                spawnExplosion(0, scrollX, scrollY);
+                            } else {
+                                phase = 1;
+                            }
+                        }
+                        if (ballCount2 == 0) {
+                            cameraY = 0;
+                            exitRequested = 0;
+                            releaseScreen();
+                            dirty = 1;
+                            state = 29;
+                        }
+                        break stageLogic;
+                    case 4:
+                        if (frameCounter > bestScore2) {
+                            difficulty2 = 3 + frameCounter / 3;
+                            if (difficulty2 > 4) {
+                                difficulty2 = 4;
+                            }
+                        }
+                        if (exitRequested == 1) {
+                            difficulty2 = 3;
+                        }
+                        break;
+                    case 5:
+                    case 6:
+                    case 7:
+                    case 8:
+                    case 9:
+                        break;
+                    default:
+                        break stageLogic;
+                }
+                // versus stages against a computer player at the top
+                if (bonusField != null) {
+                    if (bonusField.animTimer == 0 && bonusField.stateFlags == 8192) {
+                        balls[ballCount2] = new Ball(9216, 17408, 256, 768);
+                        player.heldBall = balls[ballCount2++];
+                        bonusField.stateFlags = bonusField.nextStateFlags = 1;
+                        bonusField.x = 9216;
+                    }
+                    bonusField.update();
+                    if (rivalDelay <= 0) {
+                        if (bonusField.stateFlags != 8192) {
+                            int offset = 0;
+                            int aimX = rivalAimLeft ? bonusField.x - rivalOffsets[difficulty2] : bonusField.x + rivalOffsets[difficulty2];
+                            if (aimX - balls[0].x > 512) {
+                                bonusField.velocity = -rivalSpeeds[difficulty2];
+                            } else if (aimX - balls[0].x < -512) {
+                                bonusField.velocity = rivalSpeeds[difficulty2];
+                            }
+                        }
+                    } else {
+                        rivalDelay--;
+                    }
+                    bonusField.draw(graphics, true);
+                    if (ballCount2 > 0 && balls[0].dy < 0 && balls[0].collidesWith(bonusField)
+                            && balls[0].launch((balls[0].x - bonusField.x) * 2 * balls[0].speed / player.width, cameraY >> 1, false)) {
+                        playerTurn = false;
+                        bonusField.bouncing = true;
+                        bonusField.bounceOffset = 3;
+                        bonusField.bounceDir = -1;
+                    }
+                }
+                // the ball got past the rival player
+                if (ballCount2 > 0 && balls[0].y - balls[0].radius < 1024) {
+                    for (int index = 1; index < ballCount2; index++) {
+                        balls[index] = null;
+                    }
+                    ballCount2 = 0;
+                    frameCounter++;
+                    bonusField.setState(8192);
+                    return;
+                }
+                if (ballCount2 == 0) {
+                    if (bonusField.nextStateFlags == 8192) {
+                        player.x = 9216;
+                    } else {
+                        player.setState(8192);
+                    }
+                }
+                if (frameCounter >= 5) {
+                    playSong(5, 1);
+                    cameraY = 0;
+                    if (!finished) {
+                        elapsed = 0L;
+                        resultType = 1;
+                        dirty = 1;
+                        state = 50;
+                    } else {
+                        if (bestScore < 9) {
+                            bestScore++;
+                            difficulty2++;
+                            messageTimer = 50 + bestScore;
+                            cameraY = 0;
+                            state = 14;
+                        } else {
+                            resultType = 2;
+                            elapsed = 0L;
+                            state = 50;
+                        }
+                        credits += challengePrize;
+                    }
+                } else if (bestScore2 >= 5) {
+                    playSong(4, 1);
+                    credits -= 10000;
+                    if (credits < 0) {
+                        credits = 0L;
+                    }
+                    cameraY = 0;
+                    levelActive = false;
+                    dirty = 1;
+                    state = 29;
+                }
+            }
+        }
+        graphics.setClip(0, 0, 72, 80);
+        if (redraw != 0) {
+            player.draw(graphics, false);
+        }
+        if (redraw != 0 && bonusActive) {
+            drawGroundLines(graphics);
+        }
+        // currentLevel cleared
+        if (LevelGrid.activeTileCount == 0 && bonusCount == 0 && fallY == -1 && !bonusMode && LevelGrid.blastType < 0) {
+            if (currentLevel % 10 == 4 && comboCount < 1) {
+                switch (bestScore) {
+                    case 0:
+                        initStage(1);
+                        dialogLines[0] = labels[63];
+                        break;
+                    case 1:
+                        initStage(2);
+                        dialogLines[0] = labels[64];
+                        dialogLines[1] = labels[65];
+                        break;
+                    case 2:
+                        initStage(2);
+                        dialogLines[0] = labels[66];
+                        dialogLines[1] = labels[67];
+                        break;
+                    case 3:
+                        initStage(1);
+                        dialogLines[0] = labels[68];
+                        break;
+                    case 4:
+                        initStage(1);
+                        dialogLines[0] = labels[69];
+                        break;
+                    default:
+                        break;
+                }
+                dirty = 1;
+                state = 33;
+            } else if (currentLevel % 10 == 2 && comboCount < 1) {
+                initStage(1);
+                dialogLines[0] = labels[261 + bestScore * 3];
+                dirty = 1;
+                state = 33;
+            } else if (currentLevel % 10 == 6 && comboCount < 1) {
+                initStage(1);
+                dialogLines[0] = labels[261 + bestScore * 3 + 1];
+                dirty = 1;
+                state = 33;
+            } else if (currentLevel % 10 == 8 && comboCount < 1) {
+                initStage(1);
+                dialogLines[0] = labels[261 + bestScore * 3 + 2];
+                dirty = 1;
+                state = 33;
+            } else if (currentLevel < 50 && !levelEndShown) {
+                levelComplete = true;
+                levelEndShown = true;
+                if (!bonusMode && cleared[currentLevel] && comboCount < 2) {
+                    boolean allCleared = true;
+                    for (int index = 0; index < 10; index++) {
+                        allCleared &= cleared[index + bestScore * 10];
+                    }
+                    achievementShown = true;
+                    if (allCleared) {
+                        if (!cleared2[bestScore]) {
+                            cleared2[bestScore] = true;
+                            int remaining = 5;
+                            for (int index = 0; index < 5; index++) {
+                                if (cleared2[index]) {
+                                    remaining--;
+                                }
+                            }
+                            if (remaining == 0) {
+                                flags |= 8;
+                            }
+                            if (bestScore != 4) {
+                                initStage(1);
+                                dialogLines[0] = labels[90] + labels[79 + bestScore];
+                                dirty = 1;
+                                state = 33;
+                                achievementShown = true;
+                                saveRecords();
+                            } else {
+                                afterDialogState = 5;
+                                dirty = 1;
+                                state = 53;
+                            }
+                        }
+                    } else if (!collected[bestScore]) {
+                        initStage(1);
+                        dialogLines[0] = labels[84 + bestScore];
+                        dirty = 1;
+                        state = 33;
+                        achievementShown = true;
+                        collected[bestScore] = true;
+                        saveRecords();
+                    }
+                }
+            } else {
+                levelEndShown = false;
+                elapsed = 0L;
+                playSong(5, 1);
+                if (!ballLaunched) {
+                    credits += 2000;
+                }
+                resultType = 0;
+                dirty = 1;
+                state = 50;
+                if (player.x > 9216) {
+                    cameraFollow = false;
+                } else {
+                    cameraFollow = true;
+                }
+                for (int index = 0; index < 4; index++) {
+                    Player2.slotX[index] = -1;
+                    Player2.slotY[index] = -1;
+                }
+                elapsed = 0L;
+                lastKey = -1;
+                lastSelected = -1;
+            }
+        }
+        // all balls lost
+        if (ballCount2 == 0 && (player.nextStateFlags & 0x2000) == 0) {
+            playSong(4, 1);
+            bonusCount = 0;
+            if (!bonusMode) {
+                if (LevelGrid.activeTileCount != 0) {
+                    bricksDestroyed -= lifeCost;
+                    dragDir = 0;
+                    respawnSpeed = computePaddleX();
+                    autoMove = true;
+                    spawnPhase = 416;
+                    scoreAtRespawn = LevelGrid.nonEmptyCount;
+                    lastTime2 = 0L;
+                }
+                popupText = null;
+                Player2.powerMode = false;
+                player.sizeIndex = 2;
+                magnetActive = false;
+                musicState = 1;
+                ballLaunched = true;
+                bonusActive = false;
+                for (int index = 0; index < 4; index++) {
+                    Player2.slotX[index] = -1;
+                    Player2.slotY[index] = -1;
+                }
+                enterMenu(5);
+            }
+        }
+        if (bricksDestroyed == 0) {
+            playSong(4, 1);
+            cameraY = 0;
+            dirty = 1;
+            state = 8;
+            updateHighScores();
+        }
+        if (launched == 0 && exitRequested > 1 && (keyPressed & 0x200000) != 0) {
+            setPaused(true);
+        }
+    }
+
+	static Resources screenH;
+	
+	static int[] values;
+	
+	static boolean active=true;
+	
+	static Resources extraSprite;
+	
+	static int lastScreen;
+	static int lastLives;
+	
+	static int[][] shadeColors={{0x3090F0,0xD0F0,0xF0F0F0,0xD0F0,0x3090F0},
+			{0xF070,0xB0F030,0xF0F0D0,0xB0F030,0xF070},{0xC0F000,0xF0F020,0xF0F0D0,
+			0xF0F020,0xC0F000},{0xF070,0xB0F030,0xF0F0D0,0xB0F030,0xF070}};
+	static int menuMode;
+	
+	static long frameCounter2;
+	
+	static int entryCount;
+
+static void paintScreen(int all)
+{
+	Graphics g = backGraphics;
+	switch (bestScore)
+	{
+		case 0:
+			if (all != 0) return;
+			if (animator != null)
+			{
+				animator.setPosition(mapX + 768, mapY + 768 + 512);
+				animator.draw(g, 0, 0, 0, state == 5, false);
+			}
+			return;
+		case 1:
+			if (levelLayer == null) return;
+			if (all == 0)
+			{
+				if (phase == 2) return;
+				levelLayer.setFrame(frameVariant);
+				g.drawImage(levelLayer.getFrame(0), scrollX >> 8, scrollY >> 8, 3);
+				if (phase == 1)
+				{
+					if (counter > 10) return;
+				}
+				return;
+			}
+			else if (all == 1)
+			{
+				g.setClip(3, 3, 66, 77);
+				final int LW = 200;
+				if (counter >= 2 && counter < 15)
+				{
+					g.setColor((counter - 0) * 16, 255, (counter - 0) * 16);
+				}
+				else if (counter >= 15 && counter < 30)
+				{
+					if (blinking) frameVariant = 3;
+					g.setColor((counter - 15) * 16, 255, (counter - 15) * 16);
+				}
+				else if (counter >= 30 && counter < 45)
+				{
+					g.setColor((counter % 2 == 0) ? 0xFFFFFF : 0xFF0000);
+				}
+				if (counter >= 2 && counter < 45)
+				{
+					// a bar below the sprite and two diagonal beams to its sides
+					g.fillRect((scrollX >> 8) + 0 - 2,
+							   (scrollY >> 8) + 11, 4, 8 * LW / 10);
+					for (int k = 0; k < 5; k++)
+					{
+						g.drawLine((scrollX >> 8) + 9 - 18 + k / 2 - 1,
+								   (scrollY >> 8) + 8 + (k + 1) / 2 - 1,
+								   (scrollX >> 8) + 9 - 18 - LW + k / 2 - 1,
+								   (scrollY >> 8) + 8 + LW + (k + 1) / 2 - 1);
+						g.drawLine((scrollX >> 8) + 9 + k / 2 - 1,
+								   (scrollY >> 8) + 8 - (k + 1) / 2 - 1,
+								   (scrollX >> 8) + 9 + LW + k / 2 - 1,
+								   (scrollY >> 8) + 8 + LW - (k + 1) / 2 - 1);
+					}
+				}
+				return;
+			}
+			return;
+		case 3:
+			if (all != 0) return;
+			if (phase == 3) return;
+			bossLayer.setFrame(frameVariant);
+			g.drawImage(bossLayer.getFrame(0), (scrollX >> 8), (scrollY >> 8), 3);
+			int swap = (hitCount >> 1);
+			if (swap > 2) swap = 2;
+			g.drawImage(enemyLayer.getFrame(swap), (scrollX >> 8) + 9, (scrollY >> 8) - 3, 3);
+			return;
+		case 4:
+		case 5:
+		case 6:
+		case 7:
+		case 8:
+		case 9:
+			if (all != 0) return;
+			if (bonusField == null) return;
+			bonusField.draw(g, true);
+			return;
+	}
+}
+
+static void enterMenu(int target)
+{
+	dirty = 1;
+	cameraY = 0;
+	elapsed = 0;
+	player.stateFlags &= ~0x02;
+	player.stateFlags &= ~0x08;
+	player.nextStateFlags &= ~0x02;
+	player.nextStateFlags &= ~0x08;
+	player.setState(0x2000);
+	state = 49;
+	menuTarget = target;
+}
+
+static void releaseScreen()
+{
+	if (bestScore == 0)
+	{
+		animator=null;
+		spawnExplosion(0,mapX+768,mapY+768);
+	}
+	else if (bestScore==4)
+	{
+		if (bonusField!=null)
+		{
+			spawnExplosion(0,bonusField.x>>8,bonusField.y>>8);
+		}
+		bonusField=null;
+	}
+	else if (bestScore==3)
+	{
+		spawnExplosion(0,scrollX>>8,scrollY>>8);
+		bossLayer=null;
+		activeState=null;
+		brickSprite=null;
+		enemyLayer=null;
+		screenH=null;
+		cursorSprite=null;
+	}
+	
+	else if (bestScore==1)
+	{
+		spawnExplosion(0,scrollX>>8,scrollY>>8);
+		levelLayer=null;
+		menuScreen=null;
+		currentScreen=null;
+	}
+	System.gc();
+}
+
+static void drawGroundLines(Graphics g)
+{
+	int ani = (animFrame2>>1)&3;
+	g.setColor(shadeColors[ani][1]);
+	g.drawLine(3,65+12,68,65+12);
+	g.setColor(shadeColors[ani][2]);
+	g.drawLine(3,65+13,68,65+13);
+	g.setColor(shadeColors[ani][3]);
+	g.drawLine(3,65+14,68,65+14);
+}
+
+static boolean handleSelection(int count)
+{
+	if ((keyPressed & 0xa05)!=0) // previous entry
+	{
+		dirty=1;
+		playSong(7,1);
+		cameraY--;
+	}
+	if ((keyPressed & 0xa00a)!=0) // next entry
+	{
+		dirty=1;
+		playSong(7,1);
+		cameraY++;
+	}
+	if (cameraY<0)
+	{
+		cameraY=count-1;
+	}
+	if (cameraY==count)
+	{
+		cameraY=0;
+	}
+	boolean select=(keyPressed&0x201010)!=0;
+	secondary=false;
+	if ((keyPressed & 0x420000)!=0)
+	{
+		select=true;
+		secondary=true;
+	}
+	if (select&&menuMode!=5)
+	{
+		playSong(8,1);
+	}
+	return select;
+}
+
+static void drawProgressBar(Graphics g,int progress,int y)
+{
+	int width=40;
+	g.setColor(-65536);
+	g.drawRect((101-width)/2,y-1,width+1,3);
+	g.fillRect((101-width)/2,y,progress*width/100,2);
+	setColor(-1);
+	drawText("lädt",50,y-2,32|1);
+}
+
+static int drawFrame(int x, int y, int w, int h) {
+    // center if coords are -1,-1
+    if (x == -1 && y == -1) {
+        x = (101 - w) / 2;
+        y = (80 - h) / 2;
+    }
+    // outer border
+    backGraphics.setColor(-65314);
+    backGraphics.drawRect(x - 2, y - 2, w + 4, h + 4);
+    // white border
+    backGraphics.setColor(-1);
+    backGraphics.drawRect(x - 1, y - 1, w + 2, h + 2);
+    // inner border
+    backGraphics.setColor(-39425);
+    backGraphics.drawRect(x, y, w, h);
+	return y;
+}
+
+static int drawPanel(int top, int left, int contentW, int contentH) {
+    top += (101 - contentW) / 2;
+    left += (80 - contentH) / 2;
+    int w = contentW;
+    int h = contentH;
+    // fill
+    backGraphics.setColor(-12320678);
+    backGraphics.fillRect(top, left, w, h);
+    // outer border
+    backGraphics.setColor(-8781588);
+    backGraphics.drawRect(top - 2, left - 2, w + 4, h + 4);
+    // middle border
+    backGraphics.setColor(-13053185);
+    backGraphics.drawRect(top - 1, left - 1, w + 2, h + 2);
+    // inner border
+    backGraphics.setColor(-14011396);
+    backGraphics.drawRect(top, left, w, h);
+	return left;
+}
+
+static void drawDialog()
+{
+	if (dirty>0)
+	{
+		dirty=0;
+		backGraphics.setColor(-8050563);
+		backGraphics.fillRect(0,0,101,80);
+		int top=drawFrame(3,5,94,64);
+		int idx17=labels[134].indexOf("*");
+		drawText(labels[134].substring(0,idx17),77-25,top+2,1);
+		drawText(labels[134].substring(idx17+1,labels[134].length()-1),77-25,top+2+8,1);
+		drawText(labels[135],77-27,top+3+2*8,1);
+		drawText("........... .......  ....... ....",34-17,top+12+3*8,32);
+		drawText(".....................",45-15,top+13+4*8,32);
+		int num=5;
+		for (int i=0; i<5; i++)
+		{
+			if (cleared2[i])
+			{
+				drawText(labels[79+i],20+labelOffsets[i],top+10+3*8+
+						((i>=4)?9:0),32);
+				num--;
+			}
+		}
+		if (num!=0)
+		{
+			drawText(labels[136],77-25,top+16+4*8,1);
+			drawText(String.valueOf(String.valueOf((new StringBuffer(String.valueOf(
+					String.valueOf(num)))).append(" ").append(labels[137])))
+					,77-25,top+24+4*8,1);
+		}
+		else
+		{
+			drawText(labels[138],77-25,top+24+4*8,1);
+			done=true;
+		}
+	}
+}
+
+static void drawHud()
+{
+	setFontColor(-1);
+	
+	if (needRepaint)
+	{
+		backGraphics.setColor(-65314);
+		backGraphics.fillRect(72,0,29,80);
+	}
+	
+	if (!bonusMode)
+	{
+		int seconds=(int)elapsedTime/1000;
+		if (bricksDestroyed!=lastCounter||needRepaint)
+		{
+			backGraphics.setColor(-65314);
+			backGraphics.fillRect(72,5,29,20);
+			backGraphics.setColor(-1);
+			backGraphics.drawRoundRect(75,10,23,10,3,3);
+			drawText("".concat(String.valueOf(String.valueOf(bricksDestroyed))),96,12,20|4);
+			if (digitImage==null) digitImage=loadImage(15);
+			backGraphics.drawImage(digitImage,76,7,0);
+			lastCounter=bricksDestroyed;
+		}
+		if (credits!=lastMultiplier||needRepaint)
+		{
+			backGraphics.setColor(-65314);
+			backGraphics.fillRect(72,25,29,20);
+			backGraphics.setColor(-1);
+			backGraphics.drawRoundRect(75,30,23,10,3,3);
+			drawText("".concat(String.valueOf(String.valueOf(credits/1000))),96,32,20|4);
+			drawText("x1000",98,32+8,20|4);
+			if (multiplierImage==null) multiplierImage=loadImage(29);
+			backGraphics.drawImage(multiplierImage,76,25,0);
+			lastMultiplier=credits;
+		}
+		if (seconds!=lastTime||needRepaint)
+		{
+			backGraphics.setColor(-65314);
+			backGraphics.fillRect(72,50,29,20);
+			backGraphics.setColor(-1);
+			backGraphics.drawRoundRect(75,55,23,10,3,3);
+			drawText(String.valueOf(String.valueOf((new StringBuffer("")).append(seconds/60).append((seconds%60>=10)?":":":0").append(seconds%60))),96,57,20|4);
+			if (logoImage2==null) logoImage2=loadImage(30);
+			backGraphics.drawImage(logoImage2,76,51,0);
+			lastTime=seconds;
+		}
+	}
+	else if (bestScore!=2)
+	{
+		if (bestScore>=4)
+		{
+			if (frameCounter!=lastLives||lastMultiplier!=bestScore2||needRepaint)
+			{
+				backGraphics.setColor(-65314);
+				backGraphics.fillRect(72,25,29,20);
+				drawText(String.valueOf(String.valueOf((new StringBuffer("")).append(frameCounter).append(" - ").append(bestScore2))),96,32,20|4);
+				lastLives=frameCounter;
+				lastMultiplier=bestScore2;
+			}
+		}
+		else
+		{
+			if (frameCounter!=lastLives||needRepaint)
+			{
+				backGraphics.setColor(-65314);
+				backGraphics.fillRect(72,0,29,80);
+				if (digitImage==null)
+					digitImage=loadImage(15);
+				for (int i=0; i<10-frameCounter; i++)
+				{
+					backGraphics.drawImage(digitImage,77+1+i%2*(digitImage.getHeight()+1),13+i/2*(digitImage.getHeight()+1),0);
+				}
+				lastLives=frameCounter;
+			}
+		}
+	}
+	
+	needRepaint=false;
+}
+
+static int wrapText(String text,int start,int maxWidth,int maxHeight,int slot)
+{
+	boolean spaceFound=false;
+	try
+	{
+		for (int i=start; i<text.length()&&text.charAt(i)==' '; i++)
+		{
+			start++;
+			spaceFound=true;
+		}
+	}
+	catch (Exception ex) {}
+	int len=text.length()-start;
+	if (len<=1)
+	{
+		return -1;
+	}
+	lines[slot]=new StringBuffer(text.substring(start));
+	lineOffset=0;
+	int i2;
+	int lineWidth=0,lastSpace=0;
+	for (i2=0; i2<len; i2++)
+	{
+		char ch=(char)lines[slot].charAt(i2);
+		if (ch==' ')
+		{
+			spaceFound=true;
+			lastSpace=i2;
+		}
+		if (lineOffset+7>maxHeight)
+		{
+			lines[slot].setLength(lastSpace);
+			break;
+		}
+		if (ch=='\\' /*newline*/)
+		{
+			lastSpace=i2+1;
+			lineWidth=0;
+			lineOffset+=8;
+		}
+		else
+		{
+			if (ch>' '&&ch<='z')
+			{
+				lineWidth+=1+glyphWidths[(int)(ch-33)];
+			}
+			else if (ch==' ')
+			{
+				lineWidth+=3;
+			}
+			if (lineWidth>maxWidth&&ch!=' ')
+			{
+				if (spaceFound)
+				{
+					lines[slot].setCharAt(lastSpace,'\\' /*newline*/);
+				}
+				lineWidth=0;
+				i2=lastSpace+1;
+				lineOffset+=8;
+			}
+		}
+	}
+	lineOffset+=8;
+	if (i2>=len)
+	{
+		return start+len;
+	}
+	else
+	{
+		return start+lastSpace;
+	}
+}
+
+static void drawWrappedText(String text,int top, int left,int dir)
+{
+	int offset=0,line=0;
+	backGraphics.setFont(font);
+	for (int i=0; i<text.length(); i++)
+	{
+		if (text.charAt(i)=='\\' /*newline*/)
+		{
+			drawText(text.substring(offset,i),top,left+line*8,
+					dir);
+			offset=i+1;
+			line++;
+		}
+	}
+	drawText(text.substring(offset),top,left+line*8,dir);
+}
+
+static void drawBox(String text)
+{
+	frameCounter2++;
+	if (frameCounter2%5==0)
+	{
+		dirty=1;
+	}
+	if (dirty>0)
+	{
+		dirty=0;
+		int w=0,h=0,j;
+		int lines=0,pos=0;
+		while (pos<=text.length())
+		{
+			int newPos=text.indexOf('*',pos);
+			if (newPos<0)
+			{
+				newPos=text.length();
+			}
+			if (w<(j=textWidth(text.substring(pos,newPos))))
+			{
+				w=j;
+			}
+			pos=newPos+1;
+			h+=8;
+		}
+		w+=8+2;
+		h+=6;
+		int height=(80-h)/2;
+		backGraphics.setColor(0x85287D);
+		backGraphics.fillRect((101-w)/2,height,w+1,h);
+		backGraphics.setColor(0xFFFF00);
+		backGraphics.drawRect((101-w)/2,height,w+1,h);
+		if (frameCounter2%10>=5)
+		{
+			setFontColor(-256);
+		}
+		else
+		{
+			setFontColor(0x000000);
+		}
+		int offset=3;
+		lines=0;pos=0;
+		while (pos<=text.length())
+		{
+			int newPos=text.indexOf('*',pos);
+			if (newPos<0)
+			{
+				newPos=text.length();
+			}
+			drawText(text.substring(pos,newPos),51,height+offset,1);
+			pos=newPos+1;
+			offset+=8;
+		}
+	}
+}
+
+static void drawBackground()
+{
+	backGraphics.setClip(0,0,101,80);
+	backGraphics.setColor(-2040398);
+	backGraphics.fillRect(0,0,101,80);
+	backGraphics.setColor(0x000000);
+	backGraphics.drawRect(0,0,101-1,80-1);
+	if (titleImage==null)
+		titleImage=loadImage(11);
+	backGraphics.drawImage(titleImage,0,0,0);
+}
+
+static void drawSidePanel()
+{
+	if (lastScreen!=bestScore&&portrait!=null)
+	{
+		portrait=null;
+	}
+	int screen=bestScore;
+	if (portrait==null)
+	{
+		int index=bestScore;
+		if (index>5) index=5;
+		portrait=loadImage(0+index); // index of face
+		lastScreen=bestScore;
+	}
+	int width=portrait.getWidth()+2;
+	int top=101-width+4;
+	int imgTop=101-width;
+	int maxWidth=top-12-2;
+	if (currentLevel==36) maxWidth+=4;
+	wrapText(dialogLines[dialogStep],0,maxWidth+5,77,4);
+	lineOffset+=4;
+	backGraphics.setColor(-11388755);
+	backGraphics.fillRect(1,1,top,77);
+	backGraphics.setColor(-256);
+	backGraphics.drawRect(1,1,top,77);
+	setColor(-16777216);
+	String dlgText=new String(lines[4]);
+	int startX=5;
+	if (lineOffset>=48)
+		drawWrappedText(dlgText,startX,4,4);
+	else
+		drawWrappedText(dlgText,startX,(80-portrait.getHeight())/2,4);
+	backGraphics.drawImage(portrait,imgTop,40,6);
+		// face image
+	backGraphics.setColor(-9400071);
+	backGraphics.drawRect(imgTop,(80-portrait.getHeight())/2,
+			portrait.getWidth(), portrait.getHeight());
+}
+
+static void initStars()
+{
+	int pos=0;
+	starCount=0;
+	for (int i=0; i<8; i++)
+	{
+		for (int j=0; j<20; j++)
+		{
+			int val=j-10;
+			if (val<0) val=-val;
+			val*=val;
+			starPositions[pos++]=Math.abs(random.nextInt()%(101/2))+i*(101/5)+val;
+			starPositions[pos++]=Math.abs(random.nextInt()%(101/2))+i*(101/5)+val;
+		}
+	}
+}
+
+static void drawStars(int count,int amount)
+{
+	int index=0;
+	for (int i=0; i<count; i++)
+	{
+		backGraphics.setColor(gradientColors[i]);
+		for (int line=0; line<20; line++)
+		{
+			int x1=starPositions[index++]-amount*(101/10);
+			int x2=101-starPositions[index++]+amount*(101/10);
+			if (x1<x2)
+				backGraphics.drawLine(x1,25+5+line,x2,25+5+line);
+		}
+	}
+}
+
+static void drawAnim()
+{
+	if (animStage==10) // reset
+	{
+		backGraphics.setColor(0x000000);
+		backGraphics.fillRect(0,0,101,80);
+	}
+	if (animStage==10) // initialize stars
+	{
+		initStars();
+	}
+	if (animStage>=11&&animStage<=19) // black band
+	{
+		backGraphics.setColor(0x000000);
+		backGraphics.fillRect(0,80/4,101,80/2);
+	}
+	if (animStage>=11&&animStage<=14)
+	{
+		int amount=(animStage-10)*2;
+		drawStars(amount,9-amount);
+	}
+	if (animStage>=15&&animStage<=18)
+	{
+		int amount=(animStage-14)*2;
+		drawStars(amount,amount);
+	}
+	if (animStage==19) // upper half of the image
+	{
+		backGraphics.setClip((101-hatImage.getWidth())/2,25+5,
+				hatImage.getWidth(),hatImage.getHeight()/2);
+		backGraphics.drawImage(hatImage,(101-hatImage.getWidth())/2,25+5,0);
+	}
+}
+
+static boolean loadResource(String path)
+{
+	resourcePath=path;
+	try
+	{
+		InputStream stream=random.getClass().getResourceAsStream(path);
+		System.gc();
+		entryCount=(stream.read()&0xFF);
+		entryCount+=((stream.read()&0xFF)<<8);
+		baseOffset = 2 + 4 * entryCount;
+		dataOffsets = new int[entryCount];
+		entryLengths = new int[entryCount];
+		// little-endian offset table; each entry's length is the gap to the next offset
+		for(int i=0;i<entryCount;i++)
+		{
+			   dataOffsets[i] =  (stream.read() & 0xFF);
+			   dataOffsets[i] += ((stream.read() & 0xFF)<<8);
+			   dataOffsets[i] += ((stream.read() & 0xFF)<<16);
+			   dataOffsets[i] += ((stream.read() & 0xFF)<<24);
+			if (i != 0) entryLengths[i-1] =
+				dataOffsets[i] - dataOffsets[i-1];
+		}
+		stream.close();
+		Object released=null;
+		System.gc();
+		return true;
+	}
+	catch (Exception ex)
+	{
+		return false;
+	}
+}
+
+	static String captions[];
+	static int ballCount;
+	static int difficulty=1;
+	static int keyCode;
+	static int lastFireTick;
+	static boolean bossLanding;
+	static boolean hiddenFlag;
+	static int popupColor;
+
+	// The pack "/i" starts with a table of 16-bit offsets; an image spans from its offset to the next one.
+	static Image loadImage(int idx)
+	{
+		InputStream is = null;
+		byte[] data = null;
+		int start = 0;
+		int end = 0;
+		try
+		{
+			is = random.getClass().getResourceAsStream("/i");
+			is.skip(1L + idx * 2);
+			start = (is.read() + is.read() * 256);
+			int nextStart = (is.read() + is.read() * 256);
+			is.skip(start - (1L + idx * 2) - 4);
+			end = nextStart - start;
+			data = new byte[end];
+			is.read(data);
+			is.close();
+			is = null;
+		} catch(Exception e)
+		{}
+		Image img = null;
+		try
+		{
+			img = Image.createImage(data, 0, end);
+		} catch(Exception e)
+		{}
+		data = null;
+		System.gc();
+		return img;
+	}
+
+	static void drawLevelSelect()
+	{
+		if(backdrop == null)
+			backdrop = loadImage(20);
+		if(subtitleImage == null)
+			subtitleImage = loadImage(21);
+		if(firstRun)
+		{
+			for(int i = 0;i < 7;i++)
+				if(labels2[i] == null)
+					labels2[i] = "levels tester";
+			setFontColor(0xffffffff);
+			lastDrawnLevel = -1;
+			firstRun = false;
+		}
+		if(cameraY != lastDrawnLevel || dirty > 0)
+		{
+			dirty = 0;
+			backGraphics.setClip(0, 0, 101, 80);
+			backGraphics.drawImage(backdrop, 0, 0, 0);
+			backGraphics.drawImage(subtitleImage, 3, 79, 36);
+			backGraphics.setColor(0xff000000);
+			backGraphics.fillRect(0, backdrop.getHeight(), 101, 80 - backdrop.getHeight());
+			backGraphics.fillRect(backdrop.getWidth(), 0, 101 - backdrop.getWidth(), 80);
+			setColor(0xffef42f7);
+			setFontColor(0xffffffff);
+			drawLabel(labels2[cameraY].toLowerCase(), 70, 55, 33);
+			if(logoImage == null)
+				logoImage = loadImage(27);
+			if(downArrow == null)
+				downArrow = loadImage(28);
+			backGraphics.drawImage(logoImage, 69, 47, 33);
+			backGraphics.drawImage(downArrow, 69, 56, 17);
+			lastDrawnLevel = cameraY;
+		}
+	}
+
+	static void setPaused(boolean paused)
+	{
+		if(paused)
+		{
+			if(state != 7)
+			{
+				pauseStartTime = System.currentTimeMillis();
+				menuMode = state;
+				dirty = 1;
+				state = 7;
+				cameraY = 0;
+			}
+		} else
+		{
+			dirty = 1;
+			state = menuMode;
+			lastTime2 += System.currentTimeMillis() - pauseStartTime;
+			now += System.currentTimeMillis() - pauseStartTime;
+		}
+	}
+
+	protected void hideNotify()
+	{
+		saveRecords();
+		if(state == 5)
+		{
+			menuMode = state;
+			hiddenFlag = true;
+			dirty = 1;
+			state = 7;
+		}
+	}
+
+	protected void showNotify()
+	{
+		hiddenFlag = false;
+		dirty = 1;
+	}
+
+	public static void loadLevels()
+	{
+		try
+		{
+			InputStream is = random.getClass().getResourceAsStream("/levels.dat");
+			byte[] b = new byte[2];
+			is.read(b);
+			levelCount = readUnsignedShort(b);
+			levelTimes = new int[levelCount];
+			b = new byte[4];
+			for(int i = 0; i < levelCount; i++)
+			{
+				is.read(b);
+				levelTimes[i] = readInt(b);
+			}
+
+			is.close();
+		} catch(Exception e)
+		{
+			levelCount = levelCount;
+		}
+	}
+
+	// Runs one loading step (0 to 5) for the given level, or all of them when the step is -1.
+	protected static void setGameState(int id, int level)
+	{
+		if(level == 0 || level == -1)
+		{
+			needsReset = true;
+			if(ballSprites != null)
+			{
+				for(int i = 0; i < ballCount; i++)
+					ballSprites[i] = null;
+
+			}
+			ballCount = 0;
+			animator = null;
+			if(id > bestLevel && id < 50)
+			{
+				bestLevel = id;
+				saveRecords();
+			}
+			if(id >= 50 && !bonusMode)
+				if(id < 56 || id > 66)
+					return;
+		}
+		if(level == 1 || level == -1)
+		{
+			levelComplete = false;
+			autoMove = false;
+			dragDir = 0;
+			comboCount = 0;
+			Player2.powerMode = false;
+			popupText = null;
+			bonusCount = 0;
+			ballCount2 = 0;
+			bonusActive = false;
+			bossLanding = false;
+			elapsedTime = 180000L;
+			ballLaunched = false;
+			activeBonusCount = 0;
+			gameWasPaused = false;
+			spawnCounter = 0;
+			System.gc();
+		}
+		if(level == 2 || level == -1)
+		{
+			if(id < 50 || id >= 56 && id < 66)
+				currentLevel = id;
+			if(bonusMode)
+			{
+				if(cursor == 3)
+				{
+					drawLevelThumb(difficulty2, 0);
+					id = 55 + difficulty2;
+				} else
+				{
+					drawLevelThumb(id - 50, 0);
+				}
+				bestScore2 = 0;
+				frameCounter = 0;
+			} else
+			if(id >= 56 && id < 66)
+				drawLevelThumb(0, 1);
+			else
+				drawLevelThumb(id / 10, 1);
+		}
+		if(level == 3 || level == -1)
+		{
+			levelMap = new LevelGrid();
+			LevelGrid.loadLevel(id);
+		}
+		if(level == 4 || level == -1)
+		{
+			player = new Player2(false);
+			balls = new Ball[9];
+			ballSprites = new Dialog[200];
+			bonusSprites = new Dialog[20];
+			balls[ballCount2] = new Ball(player.x, 17408, 256, 768);
+			player.heldBall = balls[ballCount2++];
+			keyCode = 0;
+			frameCount = 0;
+			if(bonusMode)
+			{
+				if(bonusField == null)
+				{
+					bonusField = new Player2(true);
+					bonusField.targetX = 1024;
+					bonusField.setState(1);
+				}
+			}
+			fallY = -1;
+			lastLives = -1;
+			lastFireTick = -1;
+			lastMultiplier = -1L;
+			lastLives = -1;
+		}
+		if(level == 5 || level == -1)
+		{
+			int imgIdx = 0;
+			if(id >= 56 && id < 66)
+				imgIdx = 0;
+			else
+				imgIdx = currentLevel / 10;
+			fallingImage = Resources.getImage(1 + imgIdx, 0, currentLevel % 10);
+			currentMessage = labels[317 + (id < 50 ? id : 0)];
+		}
+		dirty = 1;
+	}
+
+	static void showLoading()
+	{
+		lastKey = -1;
+		lastSelected = -1;
+		backGraphics.setClip(0, 0, 101, 80);
+		backGraphics.setColor(0xff000000);
+		backGraphics.fillRect(0, 0, 101, 80);
+		setFontColor(0xffffffff);
+		drawText(String.valueOf(String.valueOf(labels[126])).concat("..."), 51, 40, 3);
+	}
+
+	public static void drawLevelThumb(int level, int state)
+	{
+		if(state == 2)
+			return;
+
+		bufferLargeGraphics.setColor(0xff85287d);
+		bufferLargeGraphics.fillRect(0, 0, 101, 80);
+		bufferLargeGraphics.drawImage(loadImage(5 + level), 3, 3, 0);
+		bufferLargeGraphics.setColor(0xffff65ff);
+		bufferLargeGraphics.drawRect(2, 2, 67, 80);
+		bufferLargeGraphics.setColor(0xffffffff);
+		bufferLargeGraphics.drawRect(1, 1, 69, 80);
+		bufferLargeGraphics.setColor(0xffff00de);
+		bufferLargeGraphics.drawRect(0, 0, 71, 80);
+		System.gc();
+		frontGraphics.drawImage(backdropImage, 0, 0, 0);
+	}
+
+	static void addSprite(Dialog sprite)
+	{
+		int i = 0;
+		int width = 0;
+		if(ballCount > 50)
+            return;
+		sprite.active = true;
+		ballSprites[ballCount++] = sprite;
+	}
+
+	static void drawSprites(Graphics g)
+	{
+		g.setClip(3, 3, 66, 77);
+		for(int i = 0; i < ballCount; i++)
+		{
+			if(!ballSprites[i].finished)
+			{
+				if(ballSprites[i] != null)
+					ballSprites[i].draw(g, 0, 0, 0, true, false);
+				continue;
+			}
+			if(--ballCount <= 0)
+				break;
+			ballSprites[i] = ballSprites[ballCount];
+			ballSprites[ballCount] = null;
+			i--;
+		}
+
+		g.setClip(0, 0, 101, 80);
+	}
+
+    static void spawnBonus(int index, int posX, int posY)
+	{
+		if(index == 0 || index >= 30 || index == 21)
+			return;
+
+		if((posX - 1280) < 768)
+			posX = 768;
+
+		if((posX + 2560) >= 17664)
+			posX = 14848;
+		if(index == 29)
+		{
+			fallX = posX;
+			fallY = posY;
+			return;
+		}
+		if(bonusCount >= 19)
+			return;
+		Dialog pickup = new Dialog(bonusSource);
+		if(index != 20)
+			pickup.type = index - 1;
+		else
+			pickup.type = 1 + (random.nextInt() & 0xfff) % 13;
+		pickup.setFrame(pickup.type);
+		pickup.x = posX;
+		pickup.y = posY;
+		bonusSprites[bonusCount++] = pickup;
+		activeBonusCount++;
+	}
+
+	static void drawFallingItem(Graphics g)
+	{
+		if(fallY > -1)
+		{
+			fallY += 350;
+			if((player.stateFlags & 0x2000) != 0 || fallY >= player.getBottom())
+			{
+				fallY = -1;
+			} else
+			{
+				int iw = fallingImage.getWidth();
+				int ih = fallingImage.getHeight();
+				if(fallX < player.getRight() && fallX + (iw << 8) > player.getLeft() && fallY + (ih << 8) > player.getTop())
+				{
+					playSong(0, 1);
+					if(currentLevel < 50)
+						cleared[currentLevel] = true;
+					fallY = -1;
+					popupText = currentMessage;
+					popupColor = 0x80a010a0;
+					popupTicks = 20;
+					credits += 1500 * musicState;
+				}
+			}
+		}
+		if(fallY > -1)
+			g.drawImage(fallingImage, fallX >> 8, fallY >> 8, 0);
+	}
+
+	static void updateBonuses(Graphics g, boolean paused)
+	{
+		for(int i = 0; i < bonusCount; i++)
+		{
+			if(bonusSprites[i].y - 2048 > 20480)
+			{
+				if(--bonusCount <= 0)
+					return;
+				bonusSprites[i] = bonusSprites[bonusCount];
+				bonusSprites[bonusCount] = null;
+				i--;
+			} else
+			if((player.stateFlags & 0x2000) == 0 && bonusSprites[i].hits(player))
+			{
+				playSong(0, 1);
+				if(!unlockFlags[bonusSprites[i].type])
+				{
+					popupText = labels[11 + bonusSprites[i].type];
+					popupColor = 0x80000000;
+					popupTicks = 20;
+				}
+				if(scoreBonusOn)
+					credits += 300 * musicState;
+				activeBonusCount--;
+				switch(bonusSprites[i].type)
+				{
+				case 0:
+					bricksDestroyed++;
+					break;
+				case 1:
+					for(int j = 0; j < ballCount2; j++)
+					{
+						balls[j].speed += 128;
+						balls[j].normalizeSpeed();
+					}
+					dragDir++;
+					break;
+				case 2:
+					for(int j = 0; j < ballCount2; j++)
+					{
+						balls[j].speed -= 128;
+						balls[j].normalizeSpeed();
+					}
+					dragDir--;
+					break;
+				case 3:
+					player.setState(2);
+					break;
+				case 4:
+					slowDown(player);
+					break;
+				case 5:
+					if(player.heldBall != null)
+						player.releaseBall();
+					spawnBalls(2, false);
+					break;
+				case 6:
+					speedUp(player);
+					break;
+				case 7:
+					for(int j = 0; j < ballCount2; j++)
+					{
+						balls[j].type = 1536;
+						balls[j].radius = 768;
+					}
+
+					break;
+				case 8:
+					player.setState(16);
+					Player2.powerMode = true;
+					popupText = labels[204];
+					popupTicks = 80;
+					break;
+				case 9:
+					bonusActive = true;
+					dirty = 1;
+					break;
+				case 10:
+					player.setState(16384);
+					break;
+				case 11:
+					if(scoreBonusOn)
+						credits += 500;
+					break;
+				case 12:
+					for(int j = 0; j < ballCount2; j++)
+					{
+						balls[j].type = 1537;
+						balls[j].radius = 768;
+					}
+
+					break;
+				case 13:
+					player.setState(8);
+					break;
+				}
+				if(bonusCount > 0)
+				{
+					bonusSprites[i] = bonusSprites[--bonusCount];
+					bonusSprites[bonusCount] = null;
+					i--;
+				}
+			} else
+			{
+				bonusSprites[i].update(g, paused);
+			}
+		}
+
+	}
+
+	static void loadTexts(String file)
+	{
+		InputStream is = null;
+		byte[] b;
+		int count;
+		try
+		{
+			is = file.getClass().getResourceAsStream(file);
+			b = new byte[2];
+			is.read(b);
+			count = readUnsignedShort(b);
+			labels = new String[count];
+			for(int i = 0; i < count; i++)
+			{
+				b = new byte[2];
+				is.read(b);
+				int length = readUnsignedShortAt(b, 0);
+				b = new byte[length];
+				is.read(b);
+				StringBuffer sb = new StringBuffer();
+				sb.setLength(length);
+				for(int j = 0; j < length; j++)
+					sb.setCharAt(j, (char)(b[j] & 0xff));
+
+				labels[i] = sb.toString();
+			}
+
+			is.close();
+		} catch(Exception e)
+		{}
+		is = null;
+		file = null;
+	}
+
+	static void updateHighScores()
+	{
+		if(credits <= highScores[9])
+			return;
+		boolean inserted = true;
+		int k = 9;
+		highScores[k] = credits;
+		for(; inserted && k > 0; k--)
+		{
+			inserted = false;
+			if(highScores[k - 1] < highScores[k])
+			{
+				long i = highScores[k - 1];
+				highScores[k - 1] = highScores[k];
+				highScores[k] = i;
+				inserted = true;
+			}
+		}
+
+	}
+
+	static int integerSqrt(int x)
+	{
+		if(x == 0)
+			return 0;
+		int y = integerSqrt(x >> 2) << 1;
+		y++;
+		if(x < y * y)
+			y--;
+		return y;
+	}
+
+	static void loadRecords()
+	{
+		byte[] bytes = new byte[500];
+		try
+		{
+			RecordStore rs = RecordStore.openRecordStore("BlockBreaker",true);
+			if(rs.getNumRecords() > 0)
+			{
+				rs.getRecord(1, bytes, 0);
+				int i2 = 0;
+				if(bytes[i2++] != 2)
+				{
+					rs.closeRecordStore();
+					resetGame();
+					return;
+				}
+				currentLevel = bytes[i2++];
+				difficulty = bytes[i2++];
+				keepPlaying = bytes[i2++] != 0;
+				flags = 0;
+				for(int i = 0; i < 4; i++)
+					flags |= (bytes[i2++] & 0xff) << 8 * i;
+
+				for(int i = 0; i < 4; i++)
+					credits |= (bytes[i2++] & 0xff) << 8 * i;
+
+				for(int i = 0; i <= 13; i++)
+                    unlockFlags[i] = bytes[i2++] != 0;
+
+				for(int i = 0; i < 10; i++)
+					highScores[i] = 0L;
+
+				// Scores are stored low byte first.
+				for(int i = 0; i < 10; i++)
+				{
+					for(int j = 0; j < 4; j++)
+						highScores[i] |= (long)(bytes[i2++] & 0xff) << 8 * j;
+
+				}
+
+				for(int i = 0; i < 50; i++)
+					cleared[i] = bytes[i2++] != 0;
+
+				newGame = bytes[i2++] != 0;
+				clearScreen = bytes[i2++] != 0;
+				for(int i = 0; i < 5; i++)
+				{
+					collected[i] = bytes[i2++] != 0;
+					cleared2[i] = bytes[i2++] != 0;
+				}
+
+				done = bytes[i2++] != 0;
+				introShown = bytes[i2++] != 0;
+				finished2 = bytes[i2++] != 0;
+				bestLevel = 0;
+				for(int i = 0; i < 4; i++)
+					bestLevel |= (bytes[i2++] & 0xff) << 8 * i;
+
+				bonusMode = bytes[i2++] != 0;
+				extraLifeGiven = bytes[i2++] != 0;
+				bricksDestroyed = 0;
+				for(int i = 0; i < 4; i++)
+					bricksDestroyed |= (bytes[i2++] & 0xff) << 8 * i;
+
+				bestScore = 0;
+				for(int i = 0; i < 4; i++)
+					bestScore |= (bytes[i2++] & 0xff) << 8 * i;
+
+				Levels.loaded = bytes[i2++] != 0;
+			}
+			rs.closeRecordStore();
+		}
+		catch(Exception e)
+		{}
+	}
+
+	static void saveRecords()
+	{
+		byte[] bytes = new byte[500];
+		int i2 = 0;
+    	long l = credits;
+		int flags3 = flags;
+		int bestLevel3 = bestLevel;
+
+		bytes[i2++] = 2;
+		RecordStore rs = null;
+		try
+		{
+			rs = RecordStore.openRecordStore("BlockBreaker", true);
+			bytes[i2++] = (byte)currentLevel;
+			bytes[i2++] = (byte)difficulty;
+			bytes[i2++] = (byte)(keepPlaying ? 1 : 0);
+			for(int i = 0; i < 4; i++)
+			{
+				bytes[i2++] = (byte)(flags3 & 0xff);
+				flags3 >>= 8;
+			}
+
+			for(int i = 0; i < 4; i++)
+			{
+				bytes[i2++] = (byte)(int)(l & 255L);
+				l >>= 8;
+			}
+
+			for(int i = 0; i <= 13; i++)
+				bytes[i2++] = (byte)(unlockFlags[i] ? 1 : 0);
+
+			for(int i = 0; i < 10; i++)
+			{
+				long l2 = highScores[i];
+				for(int j = 0; j < 4; j++)
+				{
+					bytes[i2++] = (byte)(int)(l2 & 255L);
+					l2 >>= 8;
+				}
+
+			}
+
+			for(int i = 0; i < 50; i++)
+				bytes[i2++] = (byte)(cleared[i] ? 1 : 0);
+
+			bytes[i2++] = (byte)(newGame ? 1 : 0);
+			bytes[i2++] = (byte)(clearScreen ? 1 : 0);
+			for(int i = 0; i < 5; i++)
+			{
+				bytes[i2++] = (byte)(collected[i] ? 1 : 0);
+				bytes[i2++] = (byte)(cleared2[i] ? 1 : 0);
+			}
+
+			bytes[i2++] = (byte)(done ? 1 : 0);
+			bytes[i2++] = (byte)(introShown ? 1 : 0);
+			bytes[i2++] = (byte)(finished2 ? 1 : 0);
+			for(int i = 0; i < 4; i++)
+			{
+				bytes[i2++] = (byte)(bestLevel3 & 0xff);
+				bestLevel3 >>= 8;
+			}
+
+			bytes[i2++] = (byte)(bonusMode ? 1 : 0);
+			bytes[i2++] = (byte)(extraLifeGiven ? 1 : 0);
+			int bp4 = bricksDestroyed;
+			for(int i = 0; i < 4; i++)
+			{
+				bytes[i2++] = (byte)(bp4 & 0xff);
+				bp4 >>= 8;
+			}
+
+			l = bestScore;
+			for(int i = 0; i < 4; i++)
+			{
+				bytes[i2++] = (byte)(int)(l & 255L);
+				l >>= 8;
+			}
+
+			bytes[i2++] = (byte)(Levels.loaded ? 1 : 0);
+			if(rs.getNumRecords() == 0)
+				rs.addRecord(bytes, 0, i2);
+			else
+				rs.setRecord(1, bytes, 0, i2);
+			rs.closeRecordStore();
+		}
+		catch(Exception e)
+		{}
+	}
+
+    static int selectedItem = -1;
+    static int drawCount;
+    static int paddleX;
+    static int color;
+    static int fontColor;
+    static Image fontImageHi;
+    static Image fontImageLo;
+
+    public static void setColors(int bg, int fg) {
+        color = bg;
+        fontColor = fg;
+    }
+
+    public static void setColor(int bg) {
+        color = bg;
+        fontColor = -1;
+    }
+
+    public static void setFontColor(int fg) {
+        fontColor = fg;
+    }
+
+    static int textWidth(String s) {
+        int w = 0;
+        int accentIdx = -1;
+        int len = s.length();
+        for (int i = 0; i < len; i++) {
+            char c = s.charAt(i);
+            if (c > ' ' && c <= 'z') {
+                w += 1 + glyphWidths[c - 32 - 1];
+            } else if (c == ' ') {
+                w += 3;
+            } else {
+                switch (c) {
+                    case 'ä': accentIdx = 3; break;
+                    case 'ö': accentIdx = 4; break;
+                    case 'ü': accentIdx = 5; break;
+                    case 'ß': accentIdx = 6; break;
+                    case 'Ä': accentIdx = 0; break;
+                    case 'Ö': accentIdx = 1; break;
+                    case 'Ü': accentIdx = 2; break;
+                }
+                if (accentIdx != -1) {
+                    w += 1 + accentWidths[accentIdx];
+                }
+            }
+        }
+        return w;
+    }
+
+    static void drawText(String s, int x, int y, int flags) {
+        int clipX = backGraphics.getClipX();
+        int clipTop = backGraphics.getClipY();
+        int clipW = backGraphics.getClipWidth();
+        int clipH = backGraphics.getClipHeight();
+        int accentIdx = -1;
+        int pad = 0;
+        int len = s.length();
+        if ((flags & Graphics.BOTTOM) != 0) {
+            y -= 7;
+        } else if ((flags & Graphics.VCENTER) != 0) {
+            y -= 3;
+        }
+        if ((flags & Graphics.RIGHT) != 0) {
+            x -= textWidth(s);
+        } else if ((flags & Graphics.HCENTER) != 0) {
+            x -= textWidth(s) / 2;
+        }
+        if (glyphOffsets == null) {
+            // Build prefix-sum table of glyph offsets (90 glyphs)
+            glyphOffsets = new short[90];
+            glyphOffsets[0] = 0;
+            for (int i = 1; i < 90; i++) {
+                glyphOffsets[i] = (short) (glyphOffsets[i - 1] + glyphWidths[i - 1]);
+            }
+        }
+        if (fontImage == null) {
+            fontImage = loadImage(22);
+            smallFont = loadImage(23);
+            fontImageHi = loadImage(31);
+            fontImageLo = loadImage(32);
+        }
+        for (int idx = 0; idx < len; idx++) {
+            char c = s.charAt(idx);
+            if (c == ' ') {
+                x += 3;
+            } else {
+                accentIdx = -1;
+                switch (c) {
+                    case 'ä': accentIdx = 3; break;
+                    case 'ö': accentIdx = 4; break;
+                    case 'ü': accentIdx = 5; break;
+                    case 'ß': accentIdx = 6; break;
+                    case 'Ä': accentIdx = 0; break;
+                    case 'Ö': accentIdx = 1; break;
+                    case 'Ü': accentIdx = 2; break;
+                    default:
+                        if (c > ' ' && c <= 'z') {
+                            c -= '!';
+                        }
+                        break;
+                }
+                backGraphics.setClip(x, y,
+                    accentIdx == -1 ? (int) glyphWidths[c] : accentWidths[accentIdx], 7);
+                if ((fontColor & 0xFFFFFF) == 0) {
+                    if (accentIdx == -1) {
+                        backGraphics.drawImage(smallFont, x - glyphOffsets[c], y, 0);
+                    } else {
+                        backGraphics.drawImage(fontImageLo, x - accentOffsets[accentIdx], y, 0);
+                    }
+                } else if (accentIdx == -1) {
+                    backGraphics.drawImage(fontImage, x - glyphOffsets[c], y, 0);
+                } else {
+                    backGraphics.drawImage(fontImageHi, x - accentOffsets[accentIdx], y, 0);
+                }
+                x += 1 + (accentIdx == -1 ? glyphWidths[c] : accentWidths[accentIdx]);
+            }
+        }
+        backGraphics.setClip(clipX, clipTop, clipW, clipH);
+    }
+
+    public static void drawLabel(String s, int x, int y, int flags) {
+        int w = textWidth(s);
+        if ((flags & Graphics.BOTTOM) != 0) {
+            y -= 7;
+        } else if ((flags & Graphics.VCENTER) != 0) {
+            y -= 3;
+        }
+        if ((flags & Graphics.RIGHT) != 0) {
+            x -= w;
+        } else if ((flags & Graphics.HCENTER) != 0) {
+            x -= w / 2;
+        }
+        backGraphics.setColor(color);
+        backGraphics.fillRect(x - 2, y, w + 2, 6);
+        backGraphics.fillRect(x - 1, y - 1, w, 1);
+        backGraphics.fillRect(x - 1, y + 7 - 1, w, 1);
+        drawText(s, x, y, 0);
+    }
+
+    static boolean withinRadius(int x1, int y1, int x2, int y2, int radius) {
+        int dx = x1 - x2;
+        int dy = y1 - y2;
+        return dx * dx + dy * dy <= radius * radius;
+    }
+    static Resources effectLayer;
+
+    static void resetGame() {
+        try {
+            RecordStore.deleteRecordStore("BlockBreaker");
+            currentLevel = 0;
+            difficulty = 0;
+            flags = 0;
+            flags |= 1;
+            flags |= 2;
+            credits = 100L;
+            cameraY = 0;
+            bonusMode = false;
+            extraLifeGiven = false;
+            clearScreen = true;
+            bricksDestroyed = 10;
+            bestScore = 0;
+            for (int i = 0; i <= 13; i++) {
+                unlockFlags[i] = false;
+            }
+            for (int i = 0; i < 50; i++) {
+                cleared[i] = false;
+            }
+            newGame = false;
+            for (int i = 0; i < 5; i++) {
+                collected[i] = false;
+                cleared2[i] = false;
+            }
+            done = false;
+            introShown = false;
+            finished2 = false;
+            bestLevel = 0;
+            currentLevel = 0;
+            Levels.loaded = false;
+            cursor = levelToSlot(bestScore);
+        } catch (Exception e) {
+            // ignored
+        }
+    }
+
+    public static final int sign(int a) {
+        return a >= 0 ? 1 : -1;
+    }
+
+    public static final int readUnsignedShort(byte[] buffer) {
+        return (buffer[0] & 0xFF) | (buffer[1] & 0xFF) << 8;
+    }
+
+    public static final int readUnsignedShortAt(byte[] buffer, int offset) {
+        return (buffer[offset] & 0xFF) | (buffer[offset + 1] & 0xFF) << 8;
+    }
+
+    public static final int readInt(byte[] buffer) {
+        return (buffer[0] & 0xFF) | (buffer[1] & 0xFF) << 8 | (buffer[2] & 0xFF) << 16 | (buffer[3] & 0xFF) << 24;
+    }
+
+    /**
+     * Lädt alle 15 MIDI-Dateien (/0.mid bis /14.mid) in Player-Objekte.
+     * Fehlende Dateien werden still ignoriert.
+     */
+    static void loadSongs() {
+        for (int i = 0; i < 15; i++) {
+            try {
+                InputStream inputStream = "".getClass()
+                        .getResourceAsStream(new StringBuffer("/").append(i).append(".mid").toString());
+                if (inputStream != null) {
+                    musicPlayers[i] = Manager.createPlayer(inputStream, "audio/x-mid");
+                }
+            } catch (IOException ioe) {
+                // ignored
+            } catch (MediaException mediaEx) {
+                // ignored
+            }
+        }
+    }
+
+    /**
+     * Spielt das angegebene Lied ab (0..14).
+     * Stoppt das aktuell laufende Lied und startet dann das neue.
+     *
+     * @param songId  Nummer 0–14
+     * @param unused  kein Effekt
+     */
+    public static synchronized void playSong(int songId, int unused) {
+        if (!keepPlaying) {
+            return;
+        }
+        try {
+            // Aktuelles Lied stoppen
+            if (currentSong >= 0) {
+                musicPlayers[currentSong].stop();
+                currentSong = -1;
+            }
+            if (songId >= 0 && songId < 15 && musicPlayers[songId] != null) {
+                songStartTime = System.currentTimeMillis();
+                currentSong = songId;
+                musicPlayers[songId].start();
+                Thread.yield();
+            }
+        } catch (MediaException mediaEx) {
+            // ignored
+        }
+    }
+
+    static void drawLockScreen(int frame) {
+        if (background == null) {
+            background = loadImage(19);
+        }
+        backGraphics.drawImage(background, 0, 6, 0);
+        backGraphics.setColor(-9172847);
+        backGraphics.fillRect(0, 0, 101, 8);
+        backGraphics.fillRect(0, 70, 101, 10);
+        drawCount = 0;
+        for (int i = 0; i < 8; i++) {
+            boolean visible = true;
+            if ((flags & 1 << i) != 0) {
+                sprites[i].setFrame(0);
+            } else {
+                sprites[i].setFrame(1);
+            }
+            int px = spawnPoints[i][0];
+            int py = spawnPoints[i][1];
+            if (i == cursor) {
+                if ((flags & 1 << i) != 0) {
+                    if (frame % 4 >= 2) {
+                        sprites[i].setFrame(0);
+                    } else {
+                        sprites[i].setFrame(2);
+                    }
+                } else if (frame % 4 < 2) {
+                    visible = false;
+                }
+            }
+            if (visible) {
+                backGraphics.drawImage(sprites[i].getFrame(0), px, py, 0);
+            }
+        }
+    }
+
+    static void initStage(int target) {
+        frameCount = 0;
+        dialogStep = 0;
+        dialogTarget = target;
+        dirty = 1;
+        state = 33;
+    }
+
+    /** Maps a level index to its slot on the map. */
+    static int levelToSlot(int level) {
+        if (level == 0) return 0;
+        if (level == 1) return 2;
+        if (level == 2) return 4;
+        if (level == 3) return 5;
+        if (level == 4) return 6;
+        return 0;
+    }
+
+    static void spawnExplosion(int kind, int ox, int oy) {
+        int x = ox - ((random.nextInt() % 8) << 8);
+        int y = oy - ((random.nextInt() % 8) << 8);
+        for (int i = 0; i < 5; i++) {
+            Dialog dlg = new Dialog(Resources.sets[9]);
+            dlg.setPosition(x - 1280 + random.nextInt() % 2560, y - 1280 + random.nextInt() % 2560);
+            addSprite(dlg);
+        }
+    }
+
+    /**
+     * Berechnet die Schlägerposition zwischen 416+5*Level und 848.
+     * Im Bonus-Modus, nach Levelende oder mit Bonusfeld gilt der Basiswert 768.
+     * Im Auto-Modus wächst der Wert bis zu 15 Sekunden lang.
+     */
+    static int computePaddleX() {
+        int startX = 416 + currentLevel * 5;
+        if (!bonusMode && !finished && !LevelGrid.hasBonusTile) {
+            // Normale Spielphase
+            int blockFrac = LevelGrid.nonEmptyCount;
+            if (blockFrac == LevelGrid.totalTileCount) {
+                blockFrac = LevelGrid.nonEmptyCount;
+            } else {
+                blockFrac = LevelGrid.nonEmptyCount
+                          - (LevelGrid.totalTileCount - LevelGrid.nonEmptyCount) * 6 / 10;
+            }
+            int maxX = 848 - (848 - startX) * blockFrac / LevelGrid.totalTileCount;
+            if (maxX > 848) {
+                maxX = 848;
+            }
+            // Anstieg pro Aufruf begrenzen
+            if (maxX - spawnPhase > (848 - startX) / LevelGrid.totalTileCount && !autoMove) {
+                maxX = spawnPhase + (848 - startX) / LevelGrid.totalTileCount;
+                clamped = true;
+            }
+            int edgeDist = maxX - 416 + currentLevel * 5;
+            ballSpeed = edgeDist / 25;
+            if (!autoMove) {
+                // Höchstens alle 350 ms neu berechnen
+                if (System.currentTimeMillis() - lastTime2 <= 350 && lastTime2 != 0) {
+                    if (spawnPhase < startX) {
+                        spawnPhase = startX;
+                    }
+                    return spawnPhase;
+                }
+                lastTime2 = System.currentTimeMillis();
+                if (dragDir != 0) {
+                    maxX += dragDir * 128;
+                    if (maxX < startX) {
+                        maxX = startX;
+                    }
+                    if (maxX > 848) {
+                        maxX = 848;
+                    }
+                }
+                spawnPhase = maxX;
+                return maxX;
+            }
+            // Auto-Modus
+            if (lastTime2 == 0) {
+                return startX;
+            }
+            int seconds = 1;
+            if (lastTime2 != 0) {
+                seconds = (int)((System.currentTimeMillis() - lastTime2) / 1000L);
+            }
+            if (seconds <= 15) {
+                paddleX = seconds * ballSpeed + startX;
+                spawnPhase = paddleX;
+            } else {
+                autoMove = false;
+                lastTime2 = System.currentTimeMillis();
+            }
+            return paddleX;
+        } else {
+            // Sonst fester Basiswert 768
+            int fixedX = 768;
+            if (dragDir != 0) {
+                fixedX += dragDir * 128;
+                if (fixedX < startX) {
+                    fixedX = startX;
+                }
+                if (fixedX > 848) {
+                    fixedX = 848;
+                }
+            }
+            return fixedX;
+        }
+    }
+
+    static void loadSprites() {
+        if (sprites != null) return; // already loaded
+
+        sprites = new Resources[8];
+        loadResource("/ss");
+
+        // Read sprite data from the “ss” resource file
+        int bufferPos = 0;
+        int diskPos   = entryLengths[14];
+        int totalSize = 0;
+        try {
+            for (int i = 7; i <= 14; i++) totalSize += entryLengths[2 * i] + entryLengths[2 * i + 1];
+            java.io.InputStream is = resourcePath.getClass().getResourceAsStream(resourcePath);
+            is.skip(dataOffsets[14] + baseOffset);
+            System.gc();
+            dataBuffer = new byte[totalSize];
+            is.read(dataBuffer);
+            is.close();
+            System.gc();
+        } catch (Exception ex) {
+            // ignored
+        }
+
+        for (int i = 0; i <= 7; i++) {
+            sprites[i] = new Resources(7 + i);
+            sprites[i].unpack(dataBuffer, bufferPos, diskPos, entryLengths[2 * (i + 7) + 1]);
+            bufferPos += entryLengths[2 * (i + 7)] + entryLengths[2 * (i + 7) + 1];
+            diskPos    = bufferPos + entryLengths[2 * (i + 7 + 1)];
+        }
+        dataBuffer = null;
+        System.gc();
+    }
+
+    /** Maps a map slot (0-7) to its gift group index. */
+    static int mapSlot(int slot) {
+        if (slot == 0) return 0;
+        if (slot == 1) return 5;
+        if (slot == 2) return 1;
+        if (slot == 3) return 6;
+        if (slot == 4) return 2;
+        if (slot == 5) return 3;
+        if (slot == 6) return 4;
+        if (slot == 7) return 7;
+        return 5;
+    }
+
+    static void drawGiftInfo() {
+        if ((flags & 1 << cursor) != 0) {
+            setColor(-1097225);
+            drawLabel(labels[25 + cursor], 50, 1, Graphics.HCENTER);
+            if (cursor != 1 && cursor != 3 && cursor != 7) {
+                int count = 0;
+                bestScore = mapSlot(cursor);
+                for (int i = 0; i < 10; i++) {
+                    if (cleared[i + bestScore * 10]) count++;
+                }
+                drawText(" GESCHENKE:" + String.valueOf(count),
+                    50, 80, Graphics.BOTTOM | Graphics.HCENTER);
+                if (cursor == 1) {
+                }
+            }
+        } else {
+            setColor(-1097225);
+            drawText("GESPERRT", 50, 1, Graphics.HCENTER);
+            drawText(labels[34], 50, 79,
+                Graphics.BOTTOM | Graphics.HCENTER);
+        }
+    }
+
+    /** Spawns three objects of the given type below the scroll position. */
+    static void drawWall(int type) {
+        spawnBonus(type, scrollX - 2560, scrollY + 3072 + 1024);
+        spawnBonus(type, scrollX,        scrollY + 3072);
+        spawnBonus(type, scrollX + 2048, scrollY + 3072 + 1792);
+    }
+
+    /**
+     * Prüft, ob der Schläger eine der drei Positionen (Mitte, links, rechts)
+     * überdeckt; dann Effekt 8192 und Phase 3.
+     */
+    static void checkPaddleHit() {
+        int leftEdge  = scrollX - 2304 - (player.y + 512 - (scrollY + 2048));
+        int rightEdge = scrollX + 2304 + (player.y + 512 - (scrollY + 2048));
+        if (player.getLeft() >= scrollX
+                && player.getRight() <= scrollX
+            || player.getLeft() >= leftEdge
+                && player.getRight() <= leftEdge
+            || player.getLeft() >= rightEdge
+                && player.getRight() <= rightEdge) {
+            player.setState(8192);
+            ballCount2 = 0;
+            counter = 0;
+            phase = 3;
+        }
+    }
+
+    /** Spawns up to `count` extra balls copied from ball 0, at most 9 in total. */
+    static void spawnBalls(int count, boolean attached) {
+        int maxBalls = 9;
+        for (int i = 0; i < count && ballCount2 < maxBalls; i++) {
+            balls[ballCount2] = new Ball(balls[0]);
+            balls[ballCount2].dx = balls[0].dx + (768 - ((random.nextInt() & 4095) % 1536));
+            balls[ballCount2].dy = -Math.abs(balls[0].dy);
+            balls[ballCount2].normalizeSpeed();
+            balls[ballCount2].attached = attached;
+            ballCount2++;
+        }
+    }
+
+    /** Raises the speed level (max 4) and applies the matching effect. */
+    static void speedUp(Player2 p) {
+        if (p.sizeIndex < 4) p.sizeIndex++;
+        if (p.sizeIndex == 1) {
+            p.setState(4096);
+        } else if (p.sizeIndex == 2) {
+            p.setState(128);
+        } else if (p.sizeIndex == 3) {
+            p.setState(1024);
+        } else if (p.sizeIndex == 4) {
+            p.setState(512);
+        }
+    }
+
+    /** Lowers the speed level (min 0) and applies the matching effect. */
+    static void slowDown(Player2 p) {
+        if (p.sizeIndex > 0) p.sizeIndex--;
+        switch (p.sizeIndex) {
+            case 0: p.setState(32);   break;
+            case 1: p.setState(64);   break;
+            case 2: p.setState(2048); break;
+            case 3: p.setState(256);  break;
+        }
+    }
+
+    /** Speeds up one paddle and slows the other, depending on playerTurn. */
+    static void updatePaddles() {
+        if (playerTurn) {
+            speedUp(player);
+            slowDown(bonusField);
+        } else {
+            speedUp(bonusField);
+            slowDown(player);
+        }
+    }
+
 }

@@ -33,6 +33,7 @@ class LevelGrid {
    static int activeTileCount;
    static int nonEmptyCount;
    static int totalTileCount = 0;
+   static int shiftCount;
    static byte[][] hitPoints;
    static byte[] cornerTiles = new byte[4];
    static int[] cornerX = new int[4];
@@ -50,7 +51,7 @@ class LevelGrid {
    static int[] defaultPriorities = new int[]{256, 0, 0};
 
    LevelGrid() {  
-      baseSprites = Resources.sprites[7];
+      baseSprites = Resources.sets[7];
       tileRenderer = new Dialog(baseSprites);
       // ring buffer of (x, y, delay) triples
       actionQueue = new byte[259];
@@ -58,7 +59,7 @@ class LevelGrid {
 
    static void loadLevel(int level) {
       for(int i = 0; i < 4; ++i) {
-         Player2.lastFlags[i] = Player2.lastTimes[i] = -1;
+         Player2.slotX[i] = Player2.slotY[i] = -1;
       }
 
       activeTileCount = 1;
@@ -76,7 +77,7 @@ class LevelGrid {
          entityTimers[i] = -1;
       }
 
-      if(!Levels.generated) {
+      if(!Levels.customMode) {
          try {
             byte[] header = new byte[5];
             InputStream in = GameCanvas.random.getClass().getResourceAsStream("/levels.dat");
@@ -243,7 +244,7 @@ class LevelGrid {
             tiles[x - offsetX][y - offsetY] = 0;
             needsRedraw = true;
             GameCanvas.spawnBonus(items[x - offsetX][y - offsetY], x * 1536 + 768 + 1280, (y + 1) * 768 + 768);
-            Dialog explosion = new Dialog(Resources.sprites[9]);
+            Dialog explosion = new Dialog(Resources.sets[9]);
             explosion.setPosition(x * 1536 + 768, y * 768 + 768);
             GameCanvas.addSprite(explosion);
             if(GameCanvas.scoreBonusOn) {
@@ -351,7 +352,7 @@ class LevelGrid {
          --hitPoints[tx - offsetX][ty - offsetY];
          if(breakWall != 0 || hitPoints[tx - offsetX][ty - offsetY] <= 0 && !GameCanvas.bonusMode) {
             GameCanvas.spawnBonus(items[tx - offsetX][ty - offsetY], tx * 1536 + 768 + 1280, (ty + 1) * 768 + 768);
-            popup = new Dialog(Resources.sprites[9]);
+            popup = new Dialog(Resources.sets[9]);
             popup.setFrame(0);
             popup.setPosition(tx * 1536 + 768, ty * 768 + 768);
             GameCanvas.addSprite(popup);
@@ -883,7 +884,7 @@ class LevelGrid {
                if(tiles[col][row] == 19) {
                   tiles[col][row] = 0;
                   needsRedraw = true;
-                  Dialog explosion = new Dialog(Resources.sprites[9]);
+                  Dialog explosion = new Dialog(Resources.sets[9]);
                   explosion.setPosition((col + offsetX) * 1536 + 768, (row + offsetY) * 768 + 768);
                   GameCanvas.addSprite(explosion);
                   if(GameCanvas.scoreBonusOn) {
@@ -918,7 +919,7 @@ class LevelGrid {
                   tiles[entityPositions[slot][0]][entityPositions[slot][1]] = 0;
                   items[entityPositions[slot][0]][entityPositions[slot][1]] = 0;
                   needsRedraw = true;
-                  Dialog explosion = new Dialog(Resources.sprites[9]);
+                  Dialog explosion = new Dialog(Resources.sets[9]);
                   explosion.setPosition((entityPositions[slot][0] + offsetX) * 1536 + 768, (entityPositions[slot][1] + offsetY) * 768 + 768);
                   GameCanvas.addSprite(explosion);
                   if(GameCanvas.scoreBonusOn) {

@@ -1,0 +1,82 @@
+// One sprite set: a frame table and one Image per frame cut from a PNG sheet; also reads pack /ss on demand.
+import java.io.DataInputStream;
+import javax.microedition.lcdui.Image;
+
+public class Resources {
+	static Resources[] sets;          // the 12 sets of pack /s, filled by GameCanvas
+
+	// index of pack /ss (remembered by load)
+	static String packPath;
+	static int[] packOffsets;         // relative to the data area
+	static int packBase;              // start of the data area = 2 + 4 * N
+
+	int current;                      // current frame
+	byte[] frames;                    // 8 bytes per frame: sx, sy, w, h, hotspotX, hotspotY (signed), ticks, next
+	Image[] images;                   // one image per frame
+
+	Resources(int id) {
+		// the id is not needed: each set's frame table comes with its data
+	}
+
+	// entry A = buf[posA..posB): u8 count, then count * 8 bytes (see frames); entry B = PNG sheet
+	void unpack(byte[] buf, int posA, int posB, int lenB) {
+		int n = buf[posA] & 0xFF;
+		frames = new byte[n * 8];
+		System.arraycopy(buf, posA + 1, frames, 0, n * 8);
+		Image sheet = Image.createImage(buf, posB, lenB);
+		images = new Image[n];
+		for (int i = 0; i < n; i++) {
+			int p = i * 8;
+			images[i] = Image.createImage(sheet, frames[p] & 0xFF, frames[p + 1] & 0xFF,
+					frames[p + 2] & 0xFF, frames[p + 3] & 0xFF, 0);
+		}
+	}
+
+	void setFrame(int n) {
+		current = n;
+	}
+
+	Image getFrame(int i) {
+		return images[current + i];
+	}
+
+	// reads the offset table of a pack (u16le N, u32le off[N])
+	static void load(String path) {
+		try {
+			DataInputStream in = new DataInputStream(Resources.class.getResourceAsStream(path));
+			int n = in.readUnsignedByte() | (in.readUnsignedByte() << 8);
+			int[] offs = new int[n];
+			for (int i = 0; i < n; i++)
+				offs[i] = in.readUnsignedByte() | (in.readUnsignedByte() << 8)
+						| (in.readUnsignedByte() << 16) | (in.readUnsignedByte() << 24);
+			in.close();
+			packPath = path;
+			packOffsets = offs;
+			packBase = 2 + 4 * n;
+		} catch (Exception e) {
+		}
+	}
+
+	// nothing to do: unpack decodes everything at once
+	static void prepare() {
+	}
+
+	// decodes set `set` of the pack given to load() and returns its frame `frame`; part is unused (always 0)
+	static Image getImage(int set, int part, int frame) {
+		try {
+			int start = packOffsets[2 * set];
+			int lenA = packOffsets[2 * set + 1] - start;
+			int len = packOffsets[2 * set + 2] - start;
+			byte[] buf = new byte[len];
+			DataInputStream in = new DataInputStream(Resources.class.getResourceAsStream(packPath));
+			in.skipBytes(packBase + start);
+			in.readFully(buf);
+			in.close();
+			Resources r = new Resources(set);
+			r.unpack(buf, 0, lenA, len - lenA);
+			return r.images[frame];
+		} catch (Exception e) {
+			return null;
+		}
+	}
+}
