@@ -1,6 +1,6 @@
 // Presses the phone's keys (Siemens key codes) and waits for the game loop, from a test running InPhone.
 class Phone {
-	static final int UP = -59, DOWN = -60, LEFT = -61, RIGHT = -62, SELECT = -5, SOFT_LEFT = -1, SOFT_RIGHT = -4;
+	static final int UP = -59, DOWN = -60, LEFT = -61, RIGHT = -62, SELECT = -5, SOFT_LEFT = -1, SOFT_RIGHT = -4, KEY_5 = '5';
 
 	static void press(int key) {
 		cMIDlet.instance.canvas.keyPressed(key);
@@ -23,6 +23,36 @@ class Phone {
 			while (GameCanvas.animFrame2 == frame) {
 				pause(end, "a frame");
 			}
+		}
+	}
+
+	// from the main menu or a level's start: on until the ball is launched in a level
+	static void intoPlay() {
+		long end = System.currentTimeMillis() + 30000;
+		while (GameCanvas.labels2 == null) {
+			pause(end, "the loading");
+		}
+		while (GameCanvas.state != 5 || GameCanvas.exitRequested < 2) {
+			press(SELECT);
+			pause(end, "a launched ball");
+		}
+		// after a lost ball the new one comes when the paddle is back; 5 launches it
+		while ((GameCanvas.player.stateFlags & 0x2000) != 0) {
+			pause(end, "the paddle");
+		}
+		if (GameCanvas.player.heldBall != null) {
+			press(KEY_5);
+		}
+	}
+
+	// waits for a state, reading on through the dialogs (33) and the bonus result (42) that come first
+	static void waitPastDialogs(int state) {
+		long end = System.currentTimeMillis() + 30000;
+		while (GameCanvas.state != state) {
+			if (GameCanvas.state == 33 || GameCanvas.state == 42) {
+				press(SELECT);
+			}
+			pause(end, "state " + state);
 		}
 	}
 

@@ -1,0 +1,55 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+
+@RunWith(InPhone.class)
+public class PlayTest {
+	@Test
+	public void clearsALevelAndReachesTheNext() {
+		Phone.intoPlay();
+		int level = GameCanvas.currentLevel;
+		assertTrue(LevelGrid.activeTileCount > 0);
+		for (int col = 0; col < LevelGrid.mapWidth; col++) {
+			for (int row = 0; row < LevelGrid.mapHeight; row++) {
+				LevelGrid.tiles[col][row] = 0;
+			}
+		}
+		LevelGrid.needsRedraw = true;
+		Phone.waitPastDialogs(50);
+		Phone.waitPastDialogs(15);
+		long credits = GameCanvas.credits;
+		Phone.press(Phone.SELECT);
+		assertTrue(GameCanvas.credits >= credits);
+		Phone.waitForState(5);
+		assertEquals(level + 1, GameCanvas.currentLevel);
+	}
+
+	@Test
+	public void losesABallThenTheLastLifeAndRetries() {
+		Phone.intoPlay();
+		int lives = GameCanvas.bricksDestroyed;
+		GameCanvas.balls[0].y = 22528;
+		Phone.waitForState(49);
+		Phone.waitForState(5);
+		assertEquals(lives - 1, GameCanvas.bricksDestroyed);
+		Phone.intoPlay();
+		assertTrue(GameCanvas.player.heldBall == null);
+		GameCanvas.bricksDestroyed = 1;
+		GameCanvas.balls[0].y = 22528;
+		Phone.waitForState(8);
+		Phone.press(Phone.SELECT);
+		Phone.waitForState(5);
+		assertEquals(10, GameCanvas.bricksDestroyed);
+	}
+
+	@Test
+	public void pausesAndResumes() {
+		Phone.intoPlay();
+		Phone.press(Phone.SOFT_RIGHT);
+		assertEquals(7, GameCanvas.state);
+		Phone.press(Phone.SELECT);
+		assertEquals(5, GameCanvas.state);
+	}
+}
