@@ -15,6 +15,16 @@ class Phone {
 		}
 	}
 
+	// presses a key until the game reaches a state (a page screen's last page, say)
+	static void pressUntil(int key, int state) {
+		for (int i = 0; GameCanvas.state != state; i++) {
+			if (i == 20) {
+				throw new AssertionError("still in state " + GameCanvas.state + " after 20 presses");
+			}
+			press(key);
+		}
+	}
+
 	// waits until the game loop has drawn n more frames
 	static void frames(int n) {
 		for (int i = 0; i < n; i++) {
@@ -23,6 +33,23 @@ class Phone {
 			while (GameCanvas.animFrame2 == frame) {
 				pause(end, "a frame");
 			}
+		}
+	}
+
+	// picks entry n of the main menu (0 map, 1 continue, 2 options, 3 help, 4 about, 5 info, 6 exit)
+	static void menu(int entry) {
+		waitForState(20);
+		while (GameCanvas.cameraY != entry) {
+			press(DOWN);
+		}
+		press(SELECT);
+	}
+
+	// moves the world map's cursor to slot n
+	static void mapSlot(int slot) {
+		waitForState(21);
+		while (GameCanvas.cursor != slot) {
+			press(RIGHT);
 		}
 	}
 
