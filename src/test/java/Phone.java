@@ -72,6 +72,16 @@ class Phone {
 		}
 	}
 
+	// breaks every brick of the level in play
+	static void clearLevel() {
+		for (int col = 0; col < LevelGrid.mapWidth; col++) {
+			for (int row = 0; row < LevelGrid.mapHeight; row++) {
+				LevelGrid.tiles[col][row] = 0;
+			}
+		}
+		LevelGrid.needsRedraw = true;
+	}
+
 	// waits for a state, reading on through the dialogs (33) and the bonus result (42) that come first
 	static void waitPastDialogs(int state) {
 		long end = System.currentTimeMillis() + 30000;

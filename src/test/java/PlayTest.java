@@ -11,12 +11,7 @@ public class PlayTest {
 		Phone.intoPlay();
 		int level = GameCanvas.currentLevel;
 		assertTrue(LevelGrid.activeTileCount > 0);
-		for (int col = 0; col < LevelGrid.mapWidth; col++) {
-			for (int row = 0; row < LevelGrid.mapHeight; row++) {
-				LevelGrid.tiles[col][row] = 0;
-			}
-		}
-		LevelGrid.needsRedraw = true;
+		Phone.clearLevel();
 		Phone.waitPastDialogs(50);
 		Phone.waitPastDialogs(15);
 		long credits = GameCanvas.credits;
