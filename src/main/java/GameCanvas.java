@@ -4315,7 +4315,6 @@ static boolean loadResource(String path)
 	static String captions[];
 	static int ballCount;
 	static int difficulty=1;
-	static int keyCode;
 	static int lastFireTick;
 	static boolean bossLanding;
 	static boolean hiddenFlag;
@@ -4529,7 +4528,7 @@ static boolean loadResource(String path)
 			bonusSprites = new Dialog[20];
 			balls[ballCount2] = new Ball(player.x, 17408, 256, 768);
 			player.heldBall = balls[ballCount2++];
-			keyCode = 0;
+			exitRequested = 0;
 			frameCount = 0;
 			if(bonusMode)
 			{

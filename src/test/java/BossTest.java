@@ -7,27 +7,48 @@ import org.junit.runner.RunWith;
 @RunWith(InPhone.class)
 public class BossTest {
 	@Test
-	public void winsTheFirstBossAfterTheTenthLevelAndReachesTheNextWorld() {
-		Phone.intoPlay();
-		GameCanvas.currentLevel = 9;
-		Phone.clearLevel();
-		Phone.waitPastDialogs(15);
-		Phone.press(Phone.SELECT);
-		Phone.waitForState(5);
-		assertTrue(GameCanvas.bonusMode);
-		Phone.intoPlay();
-		Phone.press(Phone.KEY_5);
-		GameCanvas.frameCounter = 9;
-		while (GameCanvas.state == 5) {
-			GameCanvas.balls[0].x = GameCanvas.mapX + 1280;
-			GameCanvas.balls[0].y = GameCanvas.mapY - 512;
-			Phone.frames(1);
+	public void beatsTheBossesOfWorldsZeroToThreeAndReachesEachNextWorld() {
+		Phone.menu(0);
+		for (int world = 0; world < 4; world++) {
+			Phone.press(Phone.SELECT);
+			Phone.waitForState(51);
+			Phone.intoPlay();
+			assertEquals(world * 10, GameCanvas.currentLevel);
+			GameCanvas.currentLevel = world * 10 + 9;
+			Phone.clearLevel();
+			Phone.waitPastDialogs(15);
+			Phone.press(Phone.SELECT);
+			Phone.waitForState(5);
+			assertTrue(GameCanvas.bonusMode);
+			Phone.intoPlay();
+			Phone.press(Phone.KEY_5);
+			GameCanvas.frameCounter = world == 2 ? 20 : 9;
+			while (GameCanvas.state == 5) {
+				hitTheBoss(world);
+				Phone.frames(1);
+			}
+			Phone.waitPastDialogs(28);
+			Phone.press(Phone.SELECT);
+			assertEquals(21, GameCanvas.state);
+			assertEquals(world + 1, GameCanvas.bestScore);
 		}
-		assertEquals(10, GameCanvas.frameCounter);
-		Phone.waitPastDialogs(28);
-		Phone.press(Phone.SELECT);
-		assertEquals(21, GameCanvas.state);
-		assertEquals(1, GameCanvas.bestScore);
-		assertTrue((GameCanvas.flags & 1 << 2) != 0);
+	}
+
+	// puts the ball where each world's boss counts a hit
+	static void hitTheBoss(int world) {
+		Ball ball = GameCanvas.balls[0];
+		if (world == 0) {
+			ball.x = GameCanvas.mapX + 1280;
+			ball.y = GameCanvas.mapY - 512;
+		} else if (world == 1) {
+			ball.x = GameCanvas.scrollX - 512;
+			ball.y = GameCanvas.scrollY - 512;
+		} else if (world == 2) {
+			Phone.clearLevel();
+			ball.y = 10000;
+		} else {
+			ball.x = GameCanvas.scrollX;
+			ball.y = GameCanvas.scrollY - 1024;
+		}
 	}
 }

@@ -82,11 +82,11 @@ class Phone {
 		LevelGrid.needsRedraw = true;
 	}
 
-	// waits for a state, reading on through the dialogs (33) and the bonus result (42) that come first
+	// waits for a state, reading on through the dialogs (33), messages (38) and the bonus result (42) that come first
 	static void waitPastDialogs(int state) {
 		long end = System.currentTimeMillis() + 30000;
 		while (GameCanvas.state != state) {
-			if (GameCanvas.state == 33 || GameCanvas.state == 42) {
+			if (GameCanvas.state == 33 || GameCanvas.state == 38 || GameCanvas.state == 42) {
 				press(SELECT);
 			}
 			pause(end, "state " + state);
