@@ -33,6 +33,9 @@ class Phone {
 			while (GameCanvas.animFrame2 == frame) {
 				pause(end, "a frame");
 			}
+			// paint holds the canvas' lock until the frame is drawn
+			synchronized (cMIDlet.instance.canvas) {
+			}
 		}
 	}
 
