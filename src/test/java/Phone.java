@@ -62,6 +62,9 @@ class Phone {
 		while (GameCanvas.labels2 == null) {
 			pause(end, "the loading");
 		}
+		if (GameCanvas.state == 20) {
+			menu(0);
+		}
 		while (GameCanvas.state != 5 || GameCanvas.exitRequested < 2) {
 			press(SELECT);
 			pause(end, "a launched ball");
@@ -112,5 +115,10 @@ class Phone {
 		} catch (InterruptedException e) {
 			throw new AssertionError(e);
 		}
+	}
+
+	// the host's own MIDletBridge: the one the MIDlet's class loader gives a test is another copy
+	static Object bridge(String method) throws Exception {
+		return ClassLoader.getSystemClassLoader().loadClass("org.microemu.MIDletBridge").getMethod(method).invoke(null);
 	}
 }

@@ -21,16 +21,16 @@ public class SaveTest {
 		// no frame follows the last one: the game loop ends
 		cMIDlet.instance.canvas.keyPressed(Phone.SELECT);
 		long end = System.currentTimeMillis() + 10000;
-		while (GameCanvas.state != -1 || bridge("getCurrentMIDlet") instanceof cMIDlet) {
+		while (GameCanvas.state != -1 || Phone.bridge("getCurrentMIDlet") instanceof cMIDlet) {
 			Phone.pause(end, "the MIDlet to close");
 		}
 
-		Object emulator = bridge("getMicroEmulator");
+		Object emulator = Phone.bridge("getMicroEmulator");
 		emulator.getClass().getMethod("initMIDlet", boolean.class).invoke(emulator, true);
-		Object next = bridge("getCurrentMIDlet");
+		Object next = Phone.bridge("getCurrentMIDlet");
 		while (next == null || !next.getClass().getName().equals("cMIDlet")) {
 			Phone.pause(end, "the next start");
-			next = bridge("getCurrentMIDlet");
+			next = Phone.bridge("getCurrentMIDlet");
 		}
 		Class<?> game = next.getClass().getClassLoader().loadClass("GameCanvas");
 		assertTrue(game != GameCanvas.class);
@@ -41,11 +41,6 @@ public class SaveTest {
 		assertTrue(((boolean[]) field(game, "cleared"))[7]);
 		assertEquals(0x13, field(game, "flags"));
 		assertEquals(999L, ((long[]) field(game, "highScores"))[0]);
-	}
-
-	// the host's own MIDletBridge: the one the MIDlet's class loader gives this test is another copy
-	static Object bridge(String method) throws Exception {
-		return ClassLoader.getSystemClassLoader().loadClass("org.microemu.MIDletBridge").getMethod(method).invoke(null);
 	}
 
 	// a static of the next start's game, which lives in another class loader
