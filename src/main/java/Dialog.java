@@ -54,11 +54,11 @@ public class Dialog {
 		draw(g, 0, 0, 0, animate, false);
 	}
 
-	// falling pickup: 1 px per frame unless paused
-	void update(Graphics g, boolean paused) {
-		if (!paused)
+	// falling pickup: 1 px per frame while animated (the gameplay passes true)
+	void update(Graphics g, boolean animate) {
+		if (animate)
 			y += 256;
-		draw(g, 0, 0, 0, !paused, false);
+		draw(g, 0, 0, 0, animate, false);
 	}
 
 	// frame box overlaps the paddle's box (pixels)

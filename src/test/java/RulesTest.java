@@ -1,0 +1,93 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.junit.runners.MethodSorters;
+
+@RunWith(InPhone.class)
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class RulesTest {
+	@Test
+	public void a_bricksTakeTheHitsTheirCodeSays() {
+		Phone.intoPlay();
+		GameCanvas.levelComplete = true;
+		assertHits(new int[] { 6, 0 }, hits(2, 2, false, 0));
+		assertHits(new int[] { 11, 6, 0 }, hits(23, 3, false, 0));
+		assertHits(new int[] { 0 }, hits(2, 1, true, 0));
+		assertHits(new int[] { 12 }, hits(12, 1, false, 1));
+		assertHits(new int[] { 0 }, hits(12, 1, false, 0));
+		assertHits(new int[] { 19 }, hits(18, 1, false, 0));
+		LevelGrid.hitPoints[0][0] = 2;
+		assertHits(new int[] { 4, 0 }, hits(4, 2, false, 0));
+	}
+
+	@Test
+	public void b_anExplosiveBrickTakesItsNeighboursAndOtherExplosivesAlong() {
+		byte[][] tiles = LevelGrid.tiles;
+		clear();
+		tiles[0][0] = 3;
+		tiles[1][0] = 1;
+		tiles[0][1] = 3;
+		tiles[1][2] = 1;
+		tiles[3][0] = 1;
+		LevelGrid.hitTile(LevelGrid.offsetX, LevelGrid.offsetY, false, 0, false);
+		Phone.frames(6);
+		assertEquals(0, tiles[1][0]);
+		assertEquals(0, tiles[0][1]);
+		assertEquals(0, tiles[1][2]);
+		assertEquals(1, tiles[3][0]);
+	}
+
+	@Test
+	public void c_caughtPickupsGiveALifeAndTheLaserThatBreaksBricks() {
+		Player2 player = GameCanvas.player;
+		int lives = GameCanvas.bricksDestroyed;
+		catchPickup(1);
+		assertEquals(lives + 1, GameCanvas.bricksDestroyed);
+		catchPickup(9);
+		assertTrue(Player2.powerMode);
+		int col = (player.x - 768) / 1536 - LevelGrid.offsetX;
+		int row = LevelGrid.mapHeight - 1;
+		clear();
+		LevelGrid.tiles[col][row] = 1;
+		Phone.press(Phone.KEY_5);
+		Phone.frames(30);
+		assertEquals(0, LevelGrid.tiles[col][row]);
+	}
+
+	// sets a tile at the level's top left corner, hits it n times and returns the tile after each hit
+	static int[] hits(int tile, int n, boolean fire, int quadrant) {
+		LevelGrid.tiles[0][0] = (byte) tile;
+		int[] after = new int[n];
+		for (int i = 0; i < n; i++) {
+			LevelGrid.hitTile(LevelGrid.offsetX, LevelGrid.offsetY, fire, quadrant, false);
+			after[i] = LevelGrid.tiles[0][0];
+		}
+		return after;
+	}
+
+	static void assertHits(int[] expected, int[] actual) {
+		org.junit.Assert.assertEquals(java.util.Arrays.toString(expected), java.util.Arrays.toString(actual));
+	}
+
+	static void clear() {
+		for (int col = 0; col < LevelGrid.mapWidth; col++) {
+			for (int row = 0; row < LevelGrid.mapHeight; row++) {
+				LevelGrid.tiles[col][row] = row == 0 && col == LevelGrid.mapWidth - 1 ? (byte) 4 : 0;
+			}
+		}
+		LevelGrid.needsRedraw = true;
+	}
+
+	// drops a pickup of item code n onto the paddle and waits until it is caught
+	static void catchPickup(int item) {
+		GameCanvas.spawnBonus(item, GameCanvas.player.x - 1024, GameCanvas.player.getTop() - 2048);
+		long end = System.currentTimeMillis() + 10000;
+		while (GameCanvas.bonusCount > 0) {
+			Phone.pause(end, "the pickup to be caught");
+		}
+		Phone.frames(2);
+	}
+}
