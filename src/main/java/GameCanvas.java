@@ -3774,13 +3774,13 @@ static void releaseScreen()
 	{
 		if (bonusField!=null)
 		{
-			spawnExplosion(0,bonusField.x>>8,bonusField.y>>8);
+			spawnExplosion(0,bonusField.x,bonusField.y);
 		}
 		bonusField=null;
 	}
 	else if (bestScore==3)
 	{
-		spawnExplosion(0,scrollX>>8,scrollY>>8);
+		spawnExplosion(0,scrollX,scrollY);
 		bossLayer=null;
 		activeState=null;
 		brickSprite=null;
@@ -3791,7 +3791,7 @@ static void releaseScreen()
 	
 	else if (bestScore==1)
 	{
-		spawnExplosion(0,scrollX>>8,scrollY>>8);
+		spawnExplosion(0,scrollX,scrollY);
 		levelLayer=null;
 		menuScreen=null;
 		currentScreen=null;
@@ -5493,12 +5493,12 @@ static boolean loadResource(String path)
     static void checkPaddleHit() {
         int leftEdge  = scrollX - 2304 - (player.y + 512 - (scrollY + 2048));
         int rightEdge = scrollX + 2304 + (player.y + 512 - (scrollY + 2048));
-        if (player.getLeft() >= scrollX
-                && player.getRight() <= scrollX
-            || player.getLeft() >= leftEdge
-                && player.getRight() <= leftEdge
-            || player.getLeft() >= rightEdge
-                && player.getRight() <= rightEdge) {
+        if (player.getLeft() <= scrollX
+                && player.getRight() >= scrollX
+            || player.getLeft() <= leftEdge
+                && player.getRight() >= leftEdge
+            || player.getLeft() <= rightEdge
+                && player.getRight() >= rightEdge) {
             player.setState(8192);
             ballCount2 = 0;
             counter = 0;

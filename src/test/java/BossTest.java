@@ -23,7 +23,8 @@ public class BossTest {
 			Phone.intoPlay();
 			Phone.press(Phone.KEY_5);
 			GameCanvas.frameCounter = world == 2 ? 20 : 9;
-			while (GameCanvas.state == 5) {
+			long end = System.currentTimeMillis() + 30000;
+			while (Phone.playing(end)) {
 				hitTheBoss(world);
 				Phone.frames(1);
 			}

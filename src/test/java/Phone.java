@@ -99,6 +99,15 @@ class Phone {
 		}
 	}
 
+	// true while a level is played; fails once the time is up
+	static boolean playing(long end) {
+		if (GameCanvas.state != 5) {
+			return false;
+		}
+		pause(end, "the end of the level");
+		return true;
+	}
+
 	static void waitForState(int state) {
 		long end = System.currentTimeMillis() + 30000;
 		while (GameCanvas.state != state) {

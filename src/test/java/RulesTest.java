@@ -57,6 +57,25 @@ public class RulesTest {
 		assertEquals(0, LevelGrid.tiles[col][row]);
 	}
 
+	@Test
+	public void d_theBeamOfTheSecondWorldsBossTakesThePaddleBeneathIt() {
+		GameCanvas.bestScore = 1;
+		GameCanvas.currentLevel = 9;
+		Phone.clearLevel();
+		Phone.waitPastDialogs(15);
+		Phone.press(Phone.SELECT);
+		Phone.intoPlay();
+		assertTrue(GameCanvas.bonusMode);
+		GameCanvas.phase = 1;
+		GameCanvas.counter = 29;
+		long end = System.currentTimeMillis() + 30000;
+		while (Phone.playing(end)) {
+			GameCanvas.player.x = GameCanvas.scrollX;
+			Phone.frames(1);
+		}
+		Phone.waitForState(29);
+	}
+
 	// sets a tile at the level's top left corner, hits it n times and returns the tile after each hit
 	static int[] hits(int tile, int n, boolean fire, int quadrant) {
 		LevelGrid.tiles[0][0] = (byte) tile;

@@ -40,7 +40,8 @@ public class StoryTest {
 		assertEquals(4, GameCanvas.bestScore);
 		assertTrue(GameCanvas.bonusMode);
 		GameCanvas.frameCounter = 4;
-		while (GameCanvas.state == 5) {
+		long end = System.currentTimeMillis() + 30000;
+		while (Phone.playing(end)) {
 			GameCanvas.balls[0].y = 900;
 			Phone.frames(1);
 		}

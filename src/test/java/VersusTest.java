@@ -27,7 +27,8 @@ public class VersusTest {
 		assertTrue(GameCanvas.bonusField != null);
 		long credits = GameCanvas.credits;
 		GameCanvas.frameCounter = 4;
-		while (GameCanvas.state == 5) {
+		long end = System.currentTimeMillis() + 30000;
+		while (Phone.playing(end)) {
 			GameCanvas.balls[0].y = 900;
 			Phone.frames(1);
 		}
