@@ -17,7 +17,7 @@ class Ball {
     Dialog sprite;    // for animating the ball
     boolean active;
     boolean stuck;
-    int hitMargin;
+    int hitMargin = 1024; // a ball deeper than this below the paddle's top hits its side
     int bounceCount;
     int animStep; // for the bounce animation
     
