@@ -10,8 +10,7 @@ import org.junit.runners.MethodSorters;
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class RulesTest {
 	@Test
-	public void a_bricksTakeTheHitsTheirCodeSays() {
-		Phone.intoPlay();
+	public void b_bricksTakeTheHitsTheirCodeSays() {
 		GameCanvas.levelComplete = true;
 		assertHits(new int[] { 6, 0 }, hits(2, 2, false, 0));
 		assertHits(new int[] { 11, 6, 0 }, hits(23, 3, false, 0));
@@ -24,7 +23,7 @@ public class RulesTest {
 	}
 
 	@Test
-	public void b_anExplosiveBrickTakesItsNeighboursAndOtherExplosivesAlong() {
+	public void c_anExplosiveBrickTakesItsNeighboursAndOtherExplosivesAlong() {
 		byte[][] tiles = LevelGrid.tiles;
 		clear();
 		tiles[0][0] = 3;
@@ -41,7 +40,7 @@ public class RulesTest {
 	}
 
 	@Test
-	public void c_caughtPickupsGiveALifeAndTheLaserThatBreaksBricks() {
+	public void d_caughtPickupsGiveALifeAndTheLaserThatBreaksBricks() {
 		Player2 player = GameCanvas.player;
 		int lives = GameCanvas.bricksDestroyed;
 		catchPickup(1);
@@ -58,7 +57,29 @@ public class RulesTest {
 	}
 
 	@Test
-	public void d_theBeamOfTheSecondWorldsBossTakesThePaddleBeneathIt() {
+	public void a_thePaddleBouncesAFallingBallBackUpAndTheBallFallsPastItElsewhere() {
+		Phone.intoPlay();
+		Ball ball = GameCanvas.balls[0];
+		Player2 player = GameCanvas.player;
+		GameCanvas.levelComplete = true;
+		ball.x = player.x;
+		ball.y = player.getTop() - 2048;
+		ball.dy = Math.abs(ball.dy);
+		GameCanvas.levelComplete = false;
+		Phone.frames(8);
+		assertTrue(ball.dy < 0);
+		int lives = GameCanvas.bricksDestroyed;
+		ball.x = player.getRight() + 2048 < 17000 ? player.getRight() + 2048 : player.getLeft() - 2048;
+		ball.dx = 0;
+		ball.dy = Math.abs(ball.dy);
+		Phone.waitForState(49);
+		Phone.waitForState(5);
+		assertEquals(lives - 1, GameCanvas.bricksDestroyed);
+		Phone.intoPlay();
+	}
+
+	@Test
+	public void e_theBeamOfTheSecondWorldsBossTakesThePaddleBeneathIt() {
 		GameCanvas.bestScore = 1;
 		GameCanvas.currentLevel = 9;
 		Phone.clearLevel();
