@@ -3952,7 +3952,7 @@ static void drawHud()
 			backGraphics.fillRect(72,5,29,20);
 			backGraphics.setColor(-1);
 			backGraphics.drawRoundRect(75,10,23,10,3,3);
-			drawText("".concat(String.valueOf(String.valueOf(bricksDestroyed))),96,12,20|4);
+			drawText("".concat(String.valueOf(String.valueOf(bricksDestroyed))),96,12,16|8);
 			if (digitImage==null) digitImage=loadImage(15);
 			backGraphics.drawImage(digitImage,76,7,0);
 			lastCounter=bricksDestroyed;
@@ -3963,8 +3963,8 @@ static void drawHud()
 			backGraphics.fillRect(72,25,29,20);
 			backGraphics.setColor(-1);
 			backGraphics.drawRoundRect(75,30,23,10,3,3);
-			drawText("".concat(String.valueOf(String.valueOf(credits/1000))),96,32,20|4);
-			drawText("x1000",98,32+8,20|4);
+			drawText("".concat(String.valueOf(String.valueOf(credits/1000))),96,32,16|8);
+			drawText("x1000",98,32+8,16|8);
 			if (multiplierImage==null) multiplierImage=loadImage(29);
 			backGraphics.drawImage(multiplierImage,76,25,0);
 			lastMultiplier=credits;
@@ -3975,7 +3975,7 @@ static void drawHud()
 			backGraphics.fillRect(72,50,29,20);
 			backGraphics.setColor(-1);
 			backGraphics.drawRoundRect(75,55,23,10,3,3);
-			drawText(String.valueOf(String.valueOf((new StringBuffer("")).append(seconds/60).append((seconds%60>=10)?":":":0").append(seconds%60))),96,57,20|4);
+			drawText(String.valueOf(String.valueOf((new StringBuffer("")).append(seconds/60).append((seconds%60>=10)?":":":0").append(seconds%60))),96,57,16|8);
 			if (logoImage2==null) logoImage2=loadImage(30);
 			backGraphics.drawImage(logoImage2,76,51,0);
 			lastTime=seconds;
@@ -3989,7 +3989,7 @@ static void drawHud()
 			{
 				backGraphics.setColor(-65314);
 				backGraphics.fillRect(72,25,29,20);
-				drawText(String.valueOf(String.valueOf((new StringBuffer("")).append(frameCounter).append(" - ").append(bestScore2))),96,32,20|4);
+				drawText(String.valueOf(String.valueOf((new StringBuffer("")).append(frameCounter).append(" - ").append(bestScore2))),96,32,16|8);
 				lastLives=frameCounter;
 				lastMultiplier=bestScore2;
 			}
