@@ -40,13 +40,20 @@ public class RulesTest {
 	}
 
 	@Test
-	public void d_caughtPickupsGiveALifeAndTheLaserThatBreaksBricks() {
+	public void d_caughtPickupsGiveALifeAndTheLaserThatBreaksBricksAndTheGiftIsKept() {
 		Player2 player = GameCanvas.player;
 		int lives = GameCanvas.bricksDestroyed;
 		catchPickup(1);
 		assertEquals(lives + 1, GameCanvas.bricksDestroyed);
 		catchPickup(9);
 		assertTrue(Player2.powerMode);
+		GameCanvas.cleared[GameCanvas.currentLevel] = false;
+		GameCanvas.spawnBonus(29, player.x - 1024, player.getTop() - 2048);
+		long end = System.currentTimeMillis() + 10000;
+		while (GameCanvas.fallY != -1) {
+			Phone.pause(end, "the gift to be caught");
+		}
+		assertTrue(GameCanvas.cleared[GameCanvas.currentLevel]);
 		int col = (player.x - 768) / 1536 - LevelGrid.offsetX;
 		int row = LevelGrid.mapHeight - 1;
 		clear();
