@@ -137,6 +137,7 @@ class LevelGrid {
       } else {
          mapWidth = 11;
          mapHeight = 18;
+         offsetX = offsetY = 0;
          tiles = new byte[18][18];
          items = new byte[18][18];
          short filledCount = 0;

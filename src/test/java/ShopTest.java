@@ -70,9 +70,11 @@ public class ShopTest {
 		Phone.press(Phone.SELECT);
 		Phone.press(Phone.SOFT_LEFT);
 		Phone.mapSlot(7);
+		LevelGrid.offsetX = 1; // as the first boss stage leaves it
 		Phone.press(Phone.SELECT);
 		Phone.intoPlay();
 		assertTrue(Levels.customMode);
+		assertEquals(0, LevelGrid.offsetX);
 		assertEquals(18, LevelGrid.mapHeight);
 		assertTrue(LevelGrid.activeTileCount > 0);
 	}
