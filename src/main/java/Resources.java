@@ -40,20 +40,12 @@ public class Resources {
 		return images[current + i];
 	}
 
-	// reads the offset table of a pack (u16le N, u32le off[N])
+	// remembers the offset table of a pack, as GameCanvas.loadResource reads it
 	static void load(String path) {
-		try {
-			DataInputStream in = new DataInputStream(Resources.class.getResourceAsStream(path));
-			int n = in.readUnsignedByte() | (in.readUnsignedByte() << 8);
-			int[] offs = new int[n];
-			for (int i = 0; i < n; i++)
-				offs[i] = in.readUnsignedByte() | (in.readUnsignedByte() << 8)
-						| (in.readUnsignedByte() << 16) | (in.readUnsignedByte() << 24);
-			in.close();
+		if (GameCanvas.loadResource(path)) {
 			packPath = path;
-			packOffsets = offs;
-			packBase = 2 + 4 * n;
-		} catch (Exception e) {
+			packOffsets = GameCanvas.dataOffsets;
+			packBase = GameCanvas.baseOffset;
 		}
 	}
 
