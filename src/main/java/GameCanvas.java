@@ -4876,6 +4876,7 @@ static boolean loadResource(String path)
 				for(int i = 0; i < 4; i++)
 					flags |= (bytes[i2++] & 0xff) << 8 * i;
 
+				credits = 0;
 				for(int i = 0; i < 4; i++)
 					credits |= (bytes[i2++] & 0xff) << 8 * i;
 

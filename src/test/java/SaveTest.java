@@ -1,11 +1,35 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.junit.runners.MethodSorters;
 
 @RunWith(InPhone.class)
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class SaveTest {
+	@Test
+	public void continueAfterLeavingALevelGivesBackTheSavedMoney() {
+		Phone.intoPlay();
+		GameCanvas.credits = 4290;
+		GameCanvas.introShown = true;
+		GameCanvas.saveRecords();
+		GameCanvas.credits = 7790;
+		toMainMenu();
+		Phone.menu(1);
+		assertEquals(4290, GameCanvas.credits);
+		Phone.intoPlay();
+		toMainMenu();
+	}
+
+	// the pause menu's "main menu"
+	static void toMainMenu() {
+		Phone.press(Phone.SOFT_RIGHT);
+		Phone.press(Phone.DOWN, 2);
+		Phone.press(Phone.SELECT);
+	}
+
 	@Test
 	public void exitsAfterConfirmingAndGetsTheProgressBackAtTheNextStart() throws Exception {
 		Phone.waitForState(20);
