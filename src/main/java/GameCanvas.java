@@ -1641,7 +1641,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
             case 2: // '\002'
                if (credits > 0x16e360L) {
-                  if (canPurchase) {
+                  if ((flags & 0x80) == 0) {
                      if (pendingKey == -1) {
                         confirmYes = false;
                         dirty = 1;

@@ -59,7 +59,7 @@ public class ShopTest {
 
 	@Test
 	public void c_randomLevelsAreUnlockedAndPlayedFromSlotSeven() {
-		GameCanvas.credits = 2000000;
+		GameCanvas.credits = 3600000;
 		Phone.press(Phone.DOWN);
 		assertEquals(2, GameCanvas.selectedOption);
 		Phone.press(Phone.SELECT);
@@ -67,6 +67,11 @@ public class ShopTest {
 		Phone.press(Phone.SELECT);
 		assertEquals(GameCanvas.labels[189], GameCanvas.message);
 		assertTrue((GameCanvas.flags & 0x80) != 0);
+		Phone.press(Phone.SELECT);
+		// sold once: a second try is refused and costs nothing
+		Phone.press(Phone.SELECT);
+		assertEquals(GameCanvas.labels[190], GameCanvas.message);
+		assertEquals(2100000, GameCanvas.credits);
 		Phone.press(Phone.SELECT);
 		Phone.press(Phone.SOFT_LEFT);
 		Phone.mapSlot(7);
