@@ -34,21 +34,25 @@ public class SoundTest {
 	@Test
 	public void b_hidingTheGameInPlayOpensThePauseMenuAndThePhonesPauseStopsTheLoop() throws Exception {
 		Phone.intoPlay();
-		Display display = Display.getDisplay(cMIDlet.instance);
-		display.setCurrent(new Form("call"));
-		Phone.waitForState(7);
-		display.setCurrent(cMIDlet.instance.canvas);
-		Phone.press(Phone.SELECT);
-		assertEquals(5, GameCanvas.state);
-
+		cMIDlet.instance.canvas.keyPressed(Phone.RIGHT); // the paddle moving
+		Phone.frames(2);
+		long now = GameCanvas.now, hiddenAt = System.currentTimeMillis();
+		// a call: the phone pauses the MIDlet and hides the game
 		platform("pauseApp");
 		assertTrue(GameCanvas.paused);
 		int frame = GameCanvas.animFrame2;
+		Display display = Display.getDisplay(cMIDlet.instance);
+		display.setCurrent(new Form("call"));
+		Phone.waitForState(7);
+		cMIDlet.instance.canvas.keyReleased(Phone.RIGHT);
 		Thread.sleep(300);
 		assertEquals(frame, GameCanvas.animFrame2);
+		assertEquals(0, GameCanvas.cameraY); // the menu's cursor on "resume"
 		platform("startApp");
 		assertFalse(GameCanvas.paused);
-		Phone.frames(2);
+		Phone.press(Phone.SELECT);
+		assertEquals(5, GameCanvas.state);
+		assertTrue(GameCanvas.now - now <= System.currentTimeMillis() - hiddenAt);
 	}
 
 	// the phone pauses or starts the MIDlet, as its host does
