@@ -4415,12 +4415,8 @@ static boolean loadResource(String path)
 		saveRecords();
 		if(state == 5)
 		{
-			pauseStartTime = System.currentTimeMillis();
-			menuMode = state;
 			hiddenFlag = true;
-			cameraY = 0;
-			dirty = 1;
-			state = 7;
+			setPaused(true);
 		}
 	}
 
