@@ -78,6 +78,13 @@ class Phone {
 		}
 	}
 
+	// from play through the pause menu's "main menu"
+	static void toMainMenu() {
+		press(SOFT_RIGHT);
+		press(DOWN, 2);
+		press(SELECT);
+	}
+
 	// breaks every brick of the level in play
 	static void clearLevel() {
 		for (int col = 0; col < LevelGrid.mapWidth; col++) {

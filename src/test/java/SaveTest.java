@@ -16,18 +16,11 @@ public class SaveTest {
 		GameCanvas.introShown = true;
 		GameCanvas.saveRecords();
 		GameCanvas.credits = 7790;
-		toMainMenu();
+		Phone.toMainMenu();
 		Phone.menu(1);
 		assertEquals(4290, GameCanvas.credits);
 		Phone.intoPlay();
-		toMainMenu();
-	}
-
-	// the pause menu's "main menu"
-	static void toMainMenu() {
-		Phone.press(Phone.SOFT_RIGHT);
-		Phone.press(Phone.DOWN, 2);
-		Phone.press(Phone.SELECT);
+		Phone.toMainMenu();
 	}
 
 	@Test

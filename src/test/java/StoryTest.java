@@ -16,9 +16,7 @@ public class StoryTest {
 		Phone.pressUntil(Phone.SELECT, 5);
 
 		Phone.intoPlay();
-		Phone.press(Phone.SOFT_RIGHT);
-		Phone.press(Phone.DOWN, 2);
-		Phone.press(Phone.SELECT);
+		Phone.toMainMenu();
 		GameCanvas.flags |= 1 << 6;
 		GameCanvas.credits = 1000000;
 		Phone.menu(0);
