@@ -231,7 +231,6 @@ public class GameCanvas extends Canvas implements Runnable {
 	static boolean resumed = true;
 	static int selectedOption;
 	static int cursorOffset;
-	static boolean canPurchase = true;
 	static boolean newGame = true;
 	static int nextState;
 	static int confirmReturn;
