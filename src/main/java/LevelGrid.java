@@ -1,4 +1,4 @@
-import java.io.InputStream;
+import java.io.DataInputStream;
 
 import javax.microedition.lcdui.Graphics;
 
@@ -80,16 +80,16 @@ class LevelGrid {
       if(!Levels.customMode) {
          try {
             byte[] header = new byte[5];
-            InputStream in = GameCanvas.random.getClass().getResourceAsStream("/levels.dat");
+            DataInputStream in = new DataInputStream(GameCanvas.random.getClass().getResourceAsStream("/levels.dat"));
             in.skip((long) (2 + GameCanvas.levelCount * 4 + GameCanvas.levelTimes[level]));
-            in.read(header);
+            in.readFully(header);
             offsetX = header[0] & 255;
             offsetY = header[1] & 255;
             mapWidth = header[2] & 255;
             mapHeight = header[3] & 255;
             parTime = header[4] & 255;
             byte[] layer = new byte[mapWidth * mapHeight];
-            in.read(layer);
+            in.readFully(layer);
             tiles = new byte[mapWidth][mapHeight];
             hitPoints = new byte[mapWidth][mapHeight];
             totalTileCount = 0;
@@ -111,7 +111,7 @@ class LevelGrid {
                }
             }
 
-            in.read(layer);
+            in.readFully(layer);
             items = new byte[mapWidth][mapHeight];
 
             for(row = 0; row < mapHeight; ++row) {
@@ -145,12 +145,14 @@ class LevelGrid {
          // regenerate until the layout holds at least 30 tiles
          while(filledCount < 30) {
             filledCount = 0;
+            hasBonusTile = false;
+            GameCanvas.periodicTick = 100;
             Levels.generate();
 
             for(int row = 0; row < mapHeight; ++row) {
                for(int col = 0; col < mapWidth; ++col) {
-                  items[row][col] = (byte)Levels.shortBuffer[row * 11 + col];
-                  if(items[row][col] == 21) {
+                  items[col][row] = (byte)Levels.shortBuffer[row * 11 + col];
+                  if(items[col][row] == 21) {
                      hasBonusTile = true;
                      if(GameCanvas.periodicTick > 20) {
                         GameCanvas.periodicTick -= 10;
@@ -161,8 +163,8 @@ class LevelGrid {
 
             for(int row = 0; row < mapHeight; ++row) {
                for(int col = 0; col < mapWidth; ++col) {
-                  tiles[row][col] = (byte)Levels.entityCodes[row * 11 + col];
-                  filledCount += tiles[row][col] > 0 ? 1 : 0;
+                  tiles[col][row] = (byte)Levels.entityCodes[row * 11 + col];
+                  filledCount += tiles[col][row] > 0 ? 1 : 0;
                }
             }
          }

@@ -77,6 +77,12 @@ public class ShopTest {
 		Phone.mapSlot(7);
 		LevelGrid.offsetX = 1; // as the first boss stage leaves it
 		Phone.press(Phone.SELECT);
+		Phone.waitForState(5);
+		// the generated layout stands as it was made, row by row: tiles[col][row]
+		for (int i = 0; i < 198; i++) {
+			assertEquals(Levels.entityCodes[i], LevelGrid.tiles[i % 11][i / 11]);
+			assertEquals(Levels.shortBuffer[i], LevelGrid.items[i % 11][i / 11]);
+		}
 		Phone.intoPlay();
 		assertTrue(Levels.customMode);
 		assertEquals(0, LevelGrid.offsetX);
