@@ -1,6 +1,7 @@
 import com.siemens.mp.media.Manager;
 import com.siemens.mp.media.MediaException;
 import com.siemens.mp.media.Player;
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.Random;
@@ -107,12 +108,14 @@ public class GameCanvas extends Canvas implements Runnable {
 	public void run() {
 		while (GameCanvas.state != -1) {
 			final long currentTimeMillis = System.currentTimeMillis();
-			if (GameCanvas.currentSong >= 0) {
-				if (currentTimeMillis > GameCanvas.songStartTime + GameCanvas.soundDurations[GameCanvas.currentSong]) {
-					try {
-						GameCanvas.musicPlayers[GameCanvas.currentSong].stop();
-						GameCanvas.currentSong = -1;
-					} catch (MediaException ex) {}
+			synchronized (GameCanvas.class) {
+				if (GameCanvas.currentSong >= 0) {
+					if (currentTimeMillis > GameCanvas.songStartTime + GameCanvas.soundDurations[GameCanvas.currentSong]) {
+						try {
+							GameCanvas.musicPlayers[GameCanvas.currentSong].stop();
+							GameCanvas.currentSong = -1;
+						} catch (MediaException ex) {}
+					}
 				}
 			}
 			final long frameStartMillis = currentTimeMillis;
@@ -628,12 +631,12 @@ public class GameCanvas extends Canvas implements Runnable {
                for (int j1 = 0; j1 < 12; j1++)
                   k += entryLengths[2 * j1] + entryLengths[2 * j1 + 1];
 
-               InputStream inputstream = resourcePath.getClass().getResourceAsStream(resourcePath);
+               DataInputStream inputstream = new DataInputStream(resourcePath.getClass().getResourceAsStream(resourcePath));
                inputstream.skip(dataOffsets[0] + baseOffset);
                System.gc();
                dataNext = entryLengths[0];
                dataBuffer = new byte[k];
-               inputstream.read(dataBuffer);
+               inputstream.readFully(dataBuffer);
                inputstream.close();
                inputstream = null;
                System.gc();
@@ -1348,10 +1351,6 @@ public class GameCanvas extends Canvas implements Runnable {
                int l4 = 15 + drawPanel(0, 0, 86, 36);
                drawText((new StringBuilder()).append(labels[214]).append("!").toString(), 50, l4, 1);
             }
-            if (bestScore == 4 && !extraLifeGiven) {
-               credits *= 2L;
-               extraLifeGiven = true;
-            }
             if ((keyPressed & 0x201010) != 0 || resultPending) {
                lastKey = -1;
                lastSelected = -1;
@@ -1403,6 +1402,10 @@ public class GameCanvas extends Canvas implements Runnable {
                break;
             }
             break;
+         }
+         if (bestScore == 4 && !extraLifeGiven) {
+            credits *= 2L;
+            extraLifeGiven = true;
          }
          lastKey = -1;
          lastSelected = -1;
@@ -1616,7 +1619,7 @@ public class GameCanvas extends Canvas implements Runnable {
          if ((keyPressed & 0x201010) != 0 || pendingKey != -1)
             switch (selectedOption) {
             case 0: // '\0'
-               if (credits > 10000L) {
+               if (credits >= 10000L) {
                   credits -= 10000L;
                   bricksDestroyed++;
                   playSong(8, 0);
@@ -1639,7 +1642,7 @@ public class GameCanvas extends Canvas implements Runnable {
                break;
 
             case 2: // '\002'
-               if (credits > 0x16e360L) {
+               if (credits >= 0x16e360L) {
                   if ((flags & 0x80) == 0) {
                      if (pendingKey == -1) {
                         confirmYes = false;
@@ -1832,7 +1835,7 @@ public class GameCanvas extends Canvas implements Runnable {
                            if (group == 4) {
                               afterDialogState = 39;
                               dirty = 1;
-                              state = 53;
+                              nextState = 53;
                               state = 38;
                               cleared2[group] = true;
                            } else {
@@ -4322,20 +4325,20 @@ static boolean loadResource(String path)
 	// The pack "/i" starts with a table of 16-bit offsets; an image spans from its offset to the next one.
 	static Image loadImage(int idx)
 	{
-		InputStream is = null;
+		DataInputStream is = null;
 		byte[] data = null;
 		int start = 0;
 		int end = 0;
 		try
 		{
-			is = random.getClass().getResourceAsStream("/i");
+			is = new DataInputStream(random.getClass().getResourceAsStream("/i"));
 			is.skip(1L + idx * 2);
 			start = (is.read() + is.read() * 256);
 			int nextStart = (is.read() + is.read() * 256);
 			is.skip(start - (1L + idx * 2) - 4);
 			end = nextStart - start;
 			data = new byte[end];
-			is.read(data);
+			is.readFully(data);
 			is.close();
 			is = null;
 		} catch(Exception e)
@@ -4429,15 +4432,15 @@ static boolean loadResource(String path)
 	{
 		try
 		{
-			InputStream is = random.getClass().getResourceAsStream("/levels.dat");
+			DataInputStream is = new DataInputStream(random.getClass().getResourceAsStream("/levels.dat"));
 			byte[] b = new byte[2];
-			is.read(b);
+			is.readFully(b);
 			levelCount = readUnsignedShort(b);
 			levelTimes = new int[levelCount];
 			b = new byte[4];
 			for(int i = 0; i < levelCount; i++)
 			{
-				is.read(b);
+				is.readFully(b);
 				levelTimes[i] = readInt(b);
 			}
 
@@ -4786,23 +4789,23 @@ static boolean loadResource(String path)
 
 	static void loadTexts(String file)
 	{
-		InputStream is = null;
+		DataInputStream is = null;
 		byte[] b;
 		int count;
 		try
 		{
-			is = file.getClass().getResourceAsStream(file);
+			is = new DataInputStream(file.getClass().getResourceAsStream(file));
 			b = new byte[2];
-			is.read(b);
+			is.readFully(b);
 			count = readUnsignedShort(b);
 			labels = new String[count];
 			for(int i = 0; i < count; i++)
 			{
 				b = new byte[2];
-				is.read(b);
+				is.readFully(b);
 				int length = readUnsignedShortAt(b, 0);
 				b = new byte[length];
-				is.read(b);
+				is.readFully(b);
 				StringBuffer sb = new StringBuffer();
 				sb.setLength(length);
 				for(int j = 0; j < length; j++)
@@ -5013,7 +5016,13 @@ static boolean loadResource(String path)
 			rs.closeRecordStore();
 		}
 		catch(Exception e)
-		{}
+		{
+			try
+			{
+				rs.closeRecordStore();
+			} catch(Exception e2)
+			{}
+		}
 	}
 
     static int selectedItem = -1;
@@ -5353,7 +5362,7 @@ static boolean loadResource(String path)
                 maxX = spawnPhase + (848 - startX) / LevelGrid.totalTileCount;
                 clamped = true;
             }
-            int edgeDist = maxX - 416 + currentLevel * 5;
+            int edgeDist = maxX - startX;
             ballSpeed = edgeDist / 25;
             if (!autoMove) {
                 // Höchstens alle 350 ms neu berechnen
@@ -5420,11 +5429,11 @@ static boolean loadResource(String path)
         int totalSize = 0;
         try {
             for (int i = 7; i <= 14; i++) totalSize += entryLengths[2 * i] + entryLengths[2 * i + 1];
-            java.io.InputStream is = resourcePath.getClass().getResourceAsStream(resourcePath);
+            DataInputStream is = new DataInputStream(resourcePath.getClass().getResourceAsStream(resourcePath));
             is.skip(dataOffsets[14] + baseOffset);
             System.gc();
             dataBuffer = new byte[totalSize];
-            is.read(dataBuffer);
+            is.readFully(dataBuffer);
             is.close();
             System.gc();
         } catch (Exception ex) {
