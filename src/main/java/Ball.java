@@ -14,7 +14,7 @@ class Ball {
     int dy;
     int speed;
     
-    Dialog sprite;    // for animating the ball
+    Animation sprite;    // for animating the ball
     boolean active;
     boolean stuck;
     int hitMargin = 1024; // a ball deeper than this below the paddle's top hits its side
@@ -43,7 +43,7 @@ class Ball {
         if (dx != 0 || dy != 0){
              normalizeSpeed();
         }
-        sprite = new Dialog(GameCanvas.homeSprite);
+        sprite = new Animation(GameCanvas.homeSprite);
     }
     
     Ball (Ball x){
@@ -53,7 +53,7 @@ class Ball {
         this.type = x.type;
         radius = x.radius;
         speed = x.speed;
-        this.sprite = new Dialog(GameCanvas.homeSprite);
+        this.sprite = new Animation(GameCanvas.homeSprite);
     }
     
     boolean launch(int direction, int level, boolean down){ // launch the ball off the paddle
@@ -192,8 +192,8 @@ class Ball {
     }
     
     void update() {
-        if(Player2.hitTimer > 0 || Player2.frozen){
-            if(Player2.dying) {
+        if(Paddle.hitTimer > 0 || Paddle.frozen){
+            if(Paddle.dying) {
                 sprite.setFrame(5);
                 if (GameCanvas.player.heldBall != null) {
                     GameCanvas.player.heldBall.sprite.setFrame(5); // the player's other ball, too
@@ -206,7 +206,7 @@ class Ball {
             }
             animStep = 0;
         } else {
-            Player2.frozen = false;
+            Paddle.frozen = false;
             if(type == 1536 || type == 1537) {
                 if(type == 1536) {
                     sprite.setFrame(2); // strong fireball
@@ -233,7 +233,7 @@ class Ball {
         if(dy == 0) return; // don't move without vertical speed
         
         if(speed > 832 || // cap the ball speed
-           Player2.hitTimer > 0) speed = 832;
+           Paddle.hitTimer > 0) speed = 832;
         
         x += GameCanvas.sign(x) * dx;
         y += GameCanvas.sign(y) * dy;
@@ -287,7 +287,7 @@ class Ball {
         }
     }
     
-public boolean collidesWith(Player2 x) {
+public boolean collidesWith(Paddle x) {
         int left, right, top, bottom;
         left = Math.max(this.x - radius, x.getLeft());
         top = Math.max(this.y - radius, x.getTop() + 512);

@@ -207,9 +207,9 @@ public class GameCanvas extends Canvas implements Runnable {
 	static int[][] spawnPoints = { { 48, 13 }, { 12, 10 }, { 33, 28 }, { 2, 29 }, { 17, 51 }, { 50, 51 }, { 78, 44 }, { 81, 18 } };
 	static int[][] boxPositions = { { 48, 55 }, { 83, 42 }, { 68, 11 }, { 28, 11 }, { 13, 43 } };
 	static String[] labels;
-	static Resources levelLayer;
-	static Resources menuScreen;
-	static Resources screenSprite;
+	static SpriteSet levelLayer;
+	static SpriteSet menuScreen;
+	static SpriteSet screenSprite;
 	static int scrollX;
 	static int scrollY;
 	static int scrollDirX = 1;
@@ -219,12 +219,12 @@ public class GameCanvas extends Canvas implements Runnable {
 	static boolean blinking;
 	static boolean levelActive;
 	static int frameVariant;
-	static Resources bossLayer;
-	static Resources activeState;
-	static Resources brickSprite;
-	static Resources homeSprite;
-	static Resources enemyLayer;
-	static Resources cursorSprite;
+	static SpriteSet bossLayer;
+	static SpriteSet activeState;
+	static SpriteSet brickSprite;
+	static SpriteSet homeSprite;
+	static SpriteSet enemyLayer;
+	static SpriteSet cursorSprite;
 	static long nextSpawnTime;
 	static int animFrame;
 	static int hitCount;
@@ -263,12 +263,12 @@ public class GameCanvas extends Canvas implements Runnable {
 	static int[] slotGroups = new int[5];
 	static int nextFreeSlot;
 	static int alignment;
-	static Dialog[] dialogs;
+	static Animation[] dialogs;
 	static int dialogCount;
 	static boolean[] unlockFlags;
-	static Dialog[] ballSprites;
+	static Animation[] ballSprites;
 	static int activeDialog;
-	static Dialog[] dialogSlots = new Dialog[3];
+	static Animation[] dialogSlots = new Animation[3];
 	static boolean[] cleared;
 	static boolean[] collected;
 	static boolean[] unlocked;
@@ -277,15 +277,15 @@ public class GameCanvas extends Canvas implements Runnable {
 	static Image iconImage;
 	static int playerX;
 	static int playerY;
-	static Resources effectSprite;
+	static SpriteSet effectSprite;
 	static int mapX;
 	static int mapY;
 	static LevelGrid levelMap;
 	static int currentLevel;
 	static int levelCount;
 	static boolean visible = true;
-	static Player2 soundResource;
-	static Player2 explosionSound;
+	static Paddle soundResource;
+	static Paddle explosionSound;
 	static int[] levelTimeLimits = { 384, 384, 400, 400, 450 };
 	static int[] levelRows = { 8, 7, 7, 6, 6 };
 	static int[] levelSpeeds = { 512, 768, 1024, 1280, 1536 };
@@ -304,7 +304,7 @@ public class GameCanvas extends Canvas implements Runnable {
 	static int spawnTimer;
 	static int flags;
 	static boolean bossDefeated;
-	static Dialog currentDialog;
+	static Animation currentDialog;
 	static int paddlePos;
 	static int gravity;
 	static int keyCount;
@@ -356,7 +356,7 @@ public class GameCanvas extends Canvas implements Runnable {
 	static int circleCentreY;
 	static StringBuffer[] lines = new StringBuffer[7];
 	static int lineOffset;
-	static Resources[] sprites;
+	static SpriteSet[] sprites;
 	static int lastTick;
 	static int exitTime;
 	static int spawnCounter;
@@ -462,13 +462,13 @@ public class GameCanvas extends Canvas implements Runnable {
    static int lanePositions[] = {
       15, 19, 22, 26, 30
    };
-   static Resources currentScreen;
+   static SpriteSet currentScreen;
    static boolean finished2;
    static long elapsed;
    static int selectionTick;
    static int cursor;
-   static Resources bonusSource;
-   static Dialog bonusSprites[];
+   static SpriteSet bonusSource;
+   static Animation bonusSprites[];
    static int bonusCount;
    static boolean cleared2[];
    static Image fallingImage;
@@ -477,7 +477,7 @@ public class GameCanvas extends Canvas implements Runnable {
    static int fallX;
    static int fallY;
    static int messageTimer;
-   static Player2 player;
+   static Paddle player;
    static int bossDelays[] = {
       8, 7, 7, 6, 6
    };
@@ -554,10 +554,10 @@ public class GameCanvas extends Canvas implements Runnable {
          int i = 16;
          switch (loadStep) {
          case 0: // '\0'
-            Player2.slotX = new int[4];
-            Player2.slotY = new int[4];
-            Player2.slotState = new int[4];
-            Player2.slotTimer = new int[4];
+            Paddle.slotX = new int[4];
+            Paddle.slotY = new int[4];
+            Paddle.slotState = new int[4];
+            Paddle.slotTimer = new int[4];
             timeWidth = font.stringWidth("0:00") + 7;
             initStars();
             bufferSmall = Image.createImage(72, 63);
@@ -581,7 +581,7 @@ public class GameCanvas extends Canvas implements Runnable {
             break;
 
          case 2: // '\002'
-            Resources.load("/ss");
+            SpriteSet.load("/ss");
             break;
 
          case 3: // '\003'
@@ -614,9 +614,9 @@ public class GameCanvas extends Canvas implements Runnable {
             break;
 
          case 10: // '\n'
-            Resources.sets = new Resources[12];
+            SpriteSet.sets = new SpriteSet[12];
             for (int i1 = 0; i1 < 12; i1++)
-               Resources.sets[i1] = new Resources(i1);
+               SpriteSet.sets[i1] = new SpriteSet(i1);
 
             System.gc();
             break;
@@ -647,7 +647,7 @@ public class GameCanvas extends Canvas implements Runnable {
          default:
             int j = loadStep - 13 + 0;
             if (j < 12) {
-               Resources.sets[j].unpack(dataBuffer, dataPos, dataNext, entryLengths[2 * j + 0 + 1]);
+               SpriteSet.sets[j].unpack(dataBuffer, dataPos, dataNext, entryLengths[2 * j + 0 + 1]);
                dataPos = dataPos + entryLengths[2 * j + 0] + entryLengths[2 * j + 0 + 1];
                dataNext = dataPos + entryLengths[2 * (j + 1) + 0];
                break;
@@ -660,12 +660,12 @@ public class GameCanvas extends Canvas implements Runnable {
             }
             if (j == 2) {
                System.gc();
-               bonusSource = Resources.sets[10];
-               homeSprite = Resources.sets[6];
+               bonusSource = SpriteSet.sets[10];
+               homeSprite = SpriteSet.sets[6];
                bricksDestroyed = 10;
                homeIcon = loadImage(13);
                nextIcon = loadImage(14);
-               Resources.prepare();
+               SpriteSet.prepare();
                break;
             }
             if (j == 3) {
@@ -723,8 +723,8 @@ public class GameCanvas extends Canvas implements Runnable {
             cameraY++;
          } else
          if (cameraY == 4) {
-            bonusSource = Resources.sets[10];
-            homeSprite = Resources.sets[6];
+            bonusSource = SpriteSet.sets[10];
+            homeSprite = SpriteSet.sets[6];
             drawProgressBar(graphics, 85, 46);
             setGameState(messageTimer, 4);
             cameraY++;
@@ -915,7 +915,7 @@ public class GameCanvas extends Canvas implements Runnable {
                drawText(labels[146], 51, i2, 1);
                i2 += 8;
             }
-            if (currentLevel <= 50 && !Levels.customMode) {
+            if (currentLevel <= 50 && !RandomLevel.customMode) {
                if (cleared[currentLevel]) {
                   drawText(labels[151], 51, i2, 1);
                   i2 += 8;
@@ -1011,7 +1011,7 @@ public class GameCanvas extends Canvas implements Runnable {
                case 0: // '\0'
                   cameraY = 0;
                   bonusMode = false;
-                  Levels.customMode = false;
+                  RandomLevel.customMode = false;
                   selectionTick = -1;
                   dirty = 1;
                   state = 21;
@@ -1058,7 +1058,7 @@ public class GameCanvas extends Canvas implements Runnable {
                   break;
 
                case 1: // '\001'
-                  Levels.customMode = false;
+                  RandomLevel.customMode = false;
                   finished = false;
                   loadRecords();
                   if (bestScore > 4) {
@@ -1113,7 +1113,7 @@ public class GameCanvas extends Canvas implements Runnable {
                }
                if (cursor == 7) {
                   bonusMode = false;
-                  Levels.customMode = true;
+                  RandomLevel.customMode = true;
                   finished = false;
                   messageTimer = -1;
                   cameraY = 0;
@@ -1132,7 +1132,7 @@ public class GameCanvas extends Canvas implements Runnable {
                finished = false;
                bonusMode = false;
                musicOn = true;
-               Levels.customMode = false;
+               RandomLevel.customMode = false;
                currentLevel = bestScore * 10;
                dirty = 1;
                state = 51;
@@ -1390,7 +1390,7 @@ public class GameCanvas extends Canvas implements Runnable {
                if (bestScore < 4) {
                   bonusMode = false;
                   bestScore++;
-                  Levels.customMode = false;
+                  RandomLevel.customMode = false;
                   messageTimer = currentLevel + 1;
                   cameraY = 0;
                   state = 14;
@@ -1433,7 +1433,7 @@ public class GameCanvas extends Canvas implements Runnable {
             bonusMode = false;
             bestScore++;
             currentLevel = bestScore * 10;
-            Levels.customMode = false;
+            RandomLevel.customMode = false;
             loadSprites();
             fallingImage = null;
             drawLevelThumb(5, 1);
@@ -1585,13 +1585,13 @@ public class GameCanvas extends Canvas implements Runnable {
          if (selectedOption == 1) {
             s = labels[182];
             if (dirty > 0)
-               image = Resources.getImage(1, 0, 2);
+               image = SpriteSet.getImage(1, 0, 2);
          }
          if (selectedOption == 2) {
             s = labels[183];
             l5 = 1500000;
             if (dirty > 0)
-               image = Resources.getImage(14, 0, 0);
+               image = SpriteSet.getImage(14, 0, 0);
          }
          if (dirty > 0) {
             dirty = 0;
@@ -1761,7 +1761,7 @@ public class GameCanvas extends Canvas implements Runnable {
             graphics.setColor(6684792);
             graphics.fillRect(16, 48, 16, 15);
             if (animTick == 1L || fallingImage == null)
-               fallingImage = Resources.getImage(1 + levelIndex / 10, 0, levelIndex % 10);
+               fallingImage = SpriteSet.getImage(1 + levelIndex / 10, 0, levelIndex % 10);
             graphics.drawImage(fallingImage, 16 + (16 - fallingImage.getWidth()) / 2 + 1, 48 + (15 - fallingImage.getHeight()) / 2, 0);
             String s2;
             if ((flags & 1 << j3) == 0)
@@ -1866,7 +1866,7 @@ public class GameCanvas extends Canvas implements Runnable {
                state = 38;
             }
          if (levelIndex != l6)
-            fallingImage = Resources.getImage(1 + levelIndex / 10, 0, levelIndex % 10);
+            fallingImage = SpriteSet.getImage(1 + levelIndex / 10, 0, levelIndex % 10);
          break;
       }
 
@@ -2169,7 +2169,7 @@ public class GameCanvas extends Canvas implements Runnable {
             difficulty2 = 0;
             bestScore = 5 + difficulty2;
             bonusMode = true;
-            Levels.customMode = false;
+            RandomLevel.customMode = false;
             finished = true;
             dirty = 1;
             messageTimer = -1;
@@ -2187,7 +2187,7 @@ public class GameCanvas extends Canvas implements Runnable {
          }
          player.draw(graphics, false);
          if (animFrame2 % 2 == 0) {
-            Dialog sprite = new Dialog(Resources.sets[9]);
+            Animation sprite = new Animation(SpriteSet.sets[9]);
             sprite.setPosition(player.x - 1024 + random.nextInt() % 2560, player.y + random.nextInt() % 1024);
             addSprite(sprite);
          }
@@ -2251,7 +2251,7 @@ public class GameCanvas extends Canvas implements Runnable {
                      flag3 = false;
                      LevelGrid.needsRedraw = true;
                      LevelGrid.tiles[j4][l3] = 0;
-                     Dialog scoreSprite = new Dialog(Resources.sets[9]);
+                     Animation scoreSprite = new Animation(SpriteSet.sets[9]);
                      scoreSprite.setPosition((j4 + LevelGrid.offsetX) * 1536 + 768, (l3 + LevelGrid.offsetY) * 768 + 768);
                      addSprite(scoreSprite);
                      break;
@@ -2269,7 +2269,7 @@ public class GameCanvas extends Canvas implements Runnable {
             LevelGrid.render(graphics);
             elapsed++;
             if (animFrame2 % 6 == 0) {
-               Dialog confetti = new Dialog(Resources.sets[9]);
+               Animation confetti = new Animation(SpriteSet.sets[9]);
                int l7 = random.nextInt() % 20;
                if (l7 > 0)
                   l7 += 60;
@@ -2427,14 +2427,14 @@ public class GameCanvas extends Canvas implements Runnable {
 
       case 52: // '4'
          if (currentLevel < 56) {
-            if (!Levels.customMode && (currentLevel + 1) % 10 == 0) {
+            if (!RandomLevel.customMode && (currentLevel + 1) % 10 == 0) {
                bonusMode = true;
                messageTimer = 50 + bestScore;
                cameraY = 0;
                state = 14;
                break;
             }
-            messageTimer = (currentLevel + (Levels.customMode ? 0 : 1)) % 50;
+            messageTimer = (currentLevel + (RandomLevel.customMode ? 0 : 1)) % 50;
             cameraY = 0;
             state = 14;
             break;
@@ -2475,19 +2475,19 @@ public class GameCanvas extends Canvas implements Runnable {
     static String[] menuItems;
     static int[][] glintPositions = {{48, 13}, {12, 10}, {33, 28}, {2, 29}, {17, 51}, {50, 51}, {78, 44}, {81, 18}};
     static int[][] worldIconPositions = {{48, 55}, {83, 42}, {68, 11}, {28, 11}, {13, 43}};
-    static Resources titleSprite;
+    static SpriteSet titleSprite;
     static boolean bossVisible;
     static boolean bossActive;
-    static Resources menuSprite;
-    static Resources iconSprite;
-    static Resources fontSprite;
+    static SpriteSet menuSprite;
+    static SpriteSet iconSprite;
+    static SpriteSet fontSprite;
     static long now;
     static int slotFrame;
     static int[] reelSymbols;
     static int selectedIndex = -1;
     static boolean soundEnabled;
     static boolean finalLevelNotified;
-    static Player2 bonusField;
+    static Paddle bonusField;
     static int[] rivalSpeeds = {384, 384, 400, 400, 450};
     static int[] rivalOffsets = {512, 768, 1024, 1280, 1536};
     static int rivalDelay;
@@ -2495,7 +2495,7 @@ public class GameCanvas extends Canvas implements Runnable {
     static int challengePrize;
     static int bestScore2;
     static boolean playerTurn;
-    static Dialog animator;
+    static Animation animator;
     static int targetState;
     static int targetDirX;
     static int directionY;
@@ -2556,7 +2556,7 @@ public class GameCanvas extends Canvas implements Runnable {
             LevelGrid.render(graphics);
         }
         // introductory hint at the start of each bestScore
-        if (currentLevel < 56 && !bonusMode && !Levels.customMode && currentLevel % 10 == 0 && comboCount < 1) {
+        if (currentLevel < 56 && !bonusMode && !RandomLevel.customMode && currentLevel % 10 == 0 && comboCount < 1) {
             dialogOpen = true;
             switch (bestScore) {
                 case 0:
@@ -2614,7 +2614,7 @@ public class GameCanvas extends Canvas implements Runnable {
             if (bestScore > 4 && !musicOn) {
                 bestScore = 4;
             }
-            if (Levels.customMode) {
+            if (RandomLevel.customMode) {
                 if (redraw != 0) {
                     dirty = 0;
                     int textY = 5 + drawPanel(2, 0, 80, 26);
@@ -2764,7 +2764,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 player.move(true);
             }
             if ((keyPressed & 0x1000) != 0 || launched != 0) {
-                Player2.fireRequested = true;
+                Paddle.fireRequested = true;
                 player.fire();
                 if (player.heldBall != null) {
                     playerTurn = true;
@@ -2881,7 +2881,7 @@ public class GameCanvas extends Canvas implements Runnable {
                         {
                             if (targetState != 3) {
                                 if (animator == null) {
-                                    animator = new Dialog(Resources.sets[0]);
+                                    animator = new Animation(SpriteSet.sets[0]);
                                     animator.setFrame(0);
                                     targetSize = 2;
                                     mapX = 2048;
@@ -3018,7 +3018,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     case 1:
                         if (exitRequested == 1) {
                             if (levelLayer == null) {
-                                levelLayer = Resources.sets[1];
+                                levelLayer = SpriteSet.sets[1];
                             }
                             bossActive = true;
                             scrollX = 9216;
@@ -3245,8 +3245,8 @@ public class GameCanvas extends Canvas implements Runnable {
                     case 3:
                         if (exitRequested == 1) {
                             if (bossLayer == null) {
-                                bossLayer = Resources.sets[2];
-                                enemyLayer = Resources.sets[3];
+                                bossLayer = SpriteSet.sets[2];
+                                enemyLayer = SpriteSet.sets[3];
                             }
                             frameCounter = 0;
                             bossMode = 1;
@@ -3598,8 +3598,8 @@ public class GameCanvas extends Canvas implements Runnable {
                     cameraFollow = true;
                 }
                 for (int index = 0; index < 4; index++) {
-                    Player2.slotX[index] = -1;
-                    Player2.slotY[index] = -1;
+                    Paddle.slotX[index] = -1;
+                    Paddle.slotY[index] = -1;
                 }
                 elapsed = 0L;
                 lastKey = -1;
@@ -3621,15 +3621,15 @@ public class GameCanvas extends Canvas implements Runnable {
                     lastTime2 = 0L;
                 }
                 popupText = null;
-                Player2.powerMode = false;
+                Paddle.powerMode = false;
                 player.sizeIndex = 2;
                 magnetActive = false;
                 musicState = 1;
                 ballLaunched = true;
                 bonusActive = false;
                 for (int index = 0; index < 4; index++) {
-                    Player2.slotX[index] = -1;
-                    Player2.slotY[index] = -1;
+                    Paddle.slotX[index] = -1;
+                    Paddle.slotY[index] = -1;
                 }
                 enterMenu(5);
             }
@@ -3646,13 +3646,13 @@ public class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-	static Resources screenH;
+	static SpriteSet screenH;
 	
 	static int[] values;
 	
 	static boolean active=true;
 	
-	static Resources extraSprite;
+	static SpriteSet extraSprite;
 	
 	static int lastScreen;
 	static int lastLives;
@@ -4480,7 +4480,7 @@ static boolean loadResource(String path)
 			autoMove = false;
 			dragDir = 0;
 			comboCount = 0;
-			Player2.powerMode = false;
+			Paddle.powerMode = false;
 			popupText = null;
 			bonusCount = 0;
 			ballCount2 = 0;
@@ -4522,10 +4522,10 @@ static boolean loadResource(String path)
 		}
 		if(level == 4 || level == -1)
 		{
-			player = new Player2(false);
+			player = new Paddle(false);
 			balls = new Ball[9];
-			ballSprites = new Dialog[200];
-			bonusSprites = new Dialog[20];
+			ballSprites = new Animation[200];
+			bonusSprites = new Animation[20];
 			balls[ballCount2] = new Ball(player.x, 17408, 256, 768);
 			player.heldBall = balls[ballCount2++];
 			exitRequested = 0;
@@ -4534,7 +4534,7 @@ static boolean loadResource(String path)
 			{
 				if(bonusField == null)
 				{
-					bonusField = new Player2(true);
+					bonusField = new Paddle(true);
 					bonusField.targetX = 1024;
 					bonusField.setState(1);
 				}
@@ -4552,7 +4552,7 @@ static boolean loadResource(String path)
 				imgIdx = 0;
 			else
 				imgIdx = currentLevel / 10;
-			fallingImage = Resources.getImage(1 + imgIdx, 0, currentLevel % 10);
+			fallingImage = SpriteSet.getImage(1 + imgIdx, 0, currentLevel % 10);
 			currentMessage = labels[317 + (id < 50 ? id : 0)];
 		}
 		dirty = 1;
@@ -4587,7 +4587,7 @@ static boolean loadResource(String path)
 		frontGraphics.drawImage(backdropImage, 0, 0, 0);
 	}
 
-	static void addSprite(Dialog sprite)
+	static void addSprite(Animation sprite)
 	{
 		int i = 0;
 		int width = 0;
@@ -4636,7 +4636,7 @@ static boolean loadResource(String path)
 		}
 		if(bonusCount >= 19)
 			return;
-		Dialog pickup = new Dialog(bonusSource);
+		Animation pickup = new Animation(bonusSource);
 		if(index != 20)
 			pickup.type = index - 1;
 		else
@@ -4746,7 +4746,7 @@ static boolean loadResource(String path)
 					break;
 				case 8:
 					player.setState(16);
-					Player2.powerMode = true;
+					Paddle.powerMode = true;
 					popupText = labels[204];
 					popupTicks = 80;
 					break;
@@ -4922,7 +4922,7 @@ static boolean loadResource(String path)
 				for(int i = 0; i < 4; i++)
 					bestScore |= (bytes[i2++] & 0xff) << 8 * i;
 
-				Levels.loaded = bytes[i2++] != 0;
+				RandomLevel.loaded = bytes[i2++] != 0;
 			}
 			rs.closeRecordStore();
 		}
@@ -5008,7 +5008,7 @@ static boolean loadResource(String path)
 				l >>= 8;
 			}
 
-			bytes[i2++] = (byte)(Levels.loaded ? 1 : 0);
+			bytes[i2++] = (byte)(RandomLevel.loaded ? 1 : 0);
 			if(rs.getNumRecords() == 0)
 				rs.addRecord(bytes, 0, i2);
 			else
@@ -5170,7 +5170,7 @@ static boolean loadResource(String path)
         int dy = y1 - y2;
         return dx * dx + dy * dy <= radius * radius;
     }
-    static Resources effectLayer;
+    static SpriteSet effectLayer;
 
     static void resetGame() {
         try {
@@ -5203,7 +5203,7 @@ static boolean loadResource(String path)
             finished2 = false;
             bestLevel = 0;
             currentLevel = 0;
-            Levels.loaded = false;
+            RandomLevel.loaded = false;
             cursor = levelToSlot(bestScore);
         } catch (Exception e) {
             // ignored
@@ -5331,7 +5331,7 @@ static boolean loadResource(String path)
         int x = ox - ((random.nextInt() % 8) << 8);
         int y = oy - ((random.nextInt() % 8) << 8);
         for (int i = 0; i < 5; i++) {
-            Dialog dlg = new Dialog(Resources.sets[9]);
+            Animation dlg = new Animation(SpriteSet.sets[9]);
             dlg.setPosition(x - 1280 + random.nextInt() % 2560, y - 1280 + random.nextInt() % 2560);
             addSprite(dlg);
         }
@@ -5420,7 +5420,7 @@ static boolean loadResource(String path)
     static void loadSprites() {
         if (sprites != null) return; // already loaded
 
-        sprites = new Resources[8];
+        sprites = new SpriteSet[8];
         loadResource("/ss");
 
         // Read sprite data from the “ss” resource file
@@ -5441,7 +5441,7 @@ static boolean loadResource(String path)
         }
 
         for (int i = 0; i <= 7; i++) {
-            sprites[i] = new Resources(7 + i);
+            sprites[i] = new SpriteSet(7 + i);
             sprites[i].unpack(dataBuffer, bufferPos, diskPos, entryLengths[2 * (i + 7) + 1]);
             bufferPos += entryLengths[2 * (i + 7)] + entryLengths[2 * (i + 7) + 1];
             diskPos    = bufferPos + entryLengths[2 * (i + 7 + 1)];
@@ -5527,7 +5527,7 @@ static boolean loadResource(String path)
     }
 
     /** Raises the speed level (max 4) and applies the matching effect. */
-    static void speedUp(Player2 p) {
+    static void speedUp(Paddle p) {
         if (p.sizeIndex < 4) p.sizeIndex++;
         if (p.sizeIndex == 1) {
             p.setState(4096);
@@ -5541,7 +5541,7 @@ static boolean loadResource(String path)
     }
 
     /** Lowers the speed level (min 0) and applies the matching effect. */
-    static void slowDown(Player2 p) {
+    static void slowDown(Paddle p) {
         if (p.sizeIndex > 0) p.sizeIndex--;
         switch (p.sizeIndex) {
             case 0: p.setState(32);   break;

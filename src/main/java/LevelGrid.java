@@ -24,8 +24,8 @@ class LevelGrid {
    static int cooldown;
    static boolean hasBonusTile;
    static boolean readyToExit;
-   static Resources baseSprites;
-   static Dialog tileRenderer;
+   static SpriteSet baseSprites;
+   static Animation tileRenderer;
    static byte blastType;
    static byte blastRadius;
    static byte blastY;
@@ -51,15 +51,15 @@ class LevelGrid {
    static int[] defaultPriorities = new int[]{256, 0, 0};
 
    LevelGrid() {  
-      baseSprites = Resources.sets[7];
-      tileRenderer = new Dialog(baseSprites);
+      baseSprites = SpriteSet.sets[7];
+      tileRenderer = new Animation(baseSprites);
       // ring buffer of (x, y, delay) triples
       actionQueue = new byte[259];
    }
 
    static void loadLevel(int level) {
       for(int i = 0; i < 4; ++i) {
-         Player2.slotX[i] = Player2.slotY[i] = -1;
+         Paddle.slotX[i] = Paddle.slotY[i] = -1;
       }
 
       activeTileCount = 1;
@@ -77,7 +77,7 @@ class LevelGrid {
          entityTimers[i] = -1;
       }
 
-      if(!Levels.customMode) {
+      if(!RandomLevel.customMode) {
          try {
             byte[] header = new byte[5];
             DataInputStream in = new DataInputStream(GameCanvas.random.getClass().getResourceAsStream("/levels.dat"));
@@ -147,11 +147,11 @@ class LevelGrid {
             filledCount = 0;
             hasBonusTile = false;
             GameCanvas.periodicTick = 100;
-            Levels.generate();
+            RandomLevel.generate();
 
             for(int row = 0; row < mapHeight; ++row) {
                for(int col = 0; col < mapWidth; ++col) {
-                  items[col][row] = (byte)Levels.shortBuffer[row * 11 + col];
+                  items[col][row] = (byte)RandomLevel.items[row * 11 + col];
                   if(items[col][row] == 21) {
                      hasBonusTile = true;
                      if(GameCanvas.periodicTick > 20) {
@@ -163,7 +163,7 @@ class LevelGrid {
 
             for(int row = 0; row < mapHeight; ++row) {
                for(int col = 0; col < mapWidth; ++col) {
-                  tiles[col][row] = (byte)Levels.entityCodes[row * 11 + col];
+                  tiles[col][row] = (byte)RandomLevel.tiles[row * 11 + col];
                   filledCount += tiles[col][row] > 0 ? 1 : 0;
                }
             }
@@ -247,7 +247,7 @@ class LevelGrid {
             tiles[x - offsetX][y - offsetY] = 0;
             needsRedraw = true;
             GameCanvas.spawnBonus(items[x - offsetX][y - offsetY], x * 1536 + 768 + 1280, (y + 1) * 768 + 768);
-            Dialog explosion = new Dialog(Resources.sets[9]);
+            Animation explosion = new Animation(SpriteSet.sets[9]);
             explosion.setPosition(x * 1536 + 768, y * 768 + 768);
             GameCanvas.addSprite(explosion);
             if(GameCanvas.scoreBonusOn) {
@@ -276,9 +276,9 @@ class LevelGrid {
    }
 
    static int hitTile(int tx, int ty, boolean forced, int quadrant, boolean quiet) {
-      int breakWall = !forced && GameCanvas.balls[0].type < 1536 && Player2.pauseTimer <= 0?0:1;
+      int breakWall = !forced && GameCanvas.balls[0].type < 1536 && Paddle.pauseTimer <= 0?0:1;
       int hits = 0;
-      Dialog popup;
+      Animation popup;
       switch(tiles[tx - offsetX][ty - offsetY]) {
       case 6:
          if(GameCanvas.scoreBonusOn) {
@@ -304,7 +304,7 @@ class LevelGrid {
          tiles[tx - offsetX][ty - offsetY] = 0;
          items[tx - offsetX][ty - offsetY] = 0;
          needsRedraw = true;
-         popup = new Dialog(baseSprites);
+         popup = new Animation(baseSprites);
          popup.setFrame(4);
          popup.setPosition(tx * 1536 + 768, ty * 768 + 768);
          GameCanvas.addSprite(popup);
@@ -327,7 +327,7 @@ class LevelGrid {
             items[tx - offsetX][ty - offsetY] = 0;
             tiles[tx - offsetX][ty - offsetY] = 0;
             needsRedraw = true;
-            popup = new Dialog(baseSprites);
+            popup = new Animation(baseSprites);
             popup.setFrame(4);
             popup.setPosition(tx * 1536 + 768, ty * 768 + 768);
             GameCanvas.addSprite(popup);
@@ -355,7 +355,7 @@ class LevelGrid {
          --hitPoints[tx - offsetX][ty - offsetY];
          if(breakWall != 0 || hitPoints[tx - offsetX][ty - offsetY] <= 0 && !GameCanvas.bonusMode) {
             GameCanvas.spawnBonus(items[tx - offsetX][ty - offsetY], tx * 1536 + 768 + 1280, (ty + 1) * 768 + 768);
-            popup = new Dialog(Resources.sets[9]);
+            popup = new Animation(SpriteSet.sets[9]);
             popup.setFrame(0);
             popup.setPosition(tx * 1536 + 768, ty * 768 + 768);
             GameCanvas.addSprite(popup);
@@ -366,7 +366,7 @@ class LevelGrid {
                GameCanvas.credits += (long)(900 * GameCanvas.musicState);
             }
          } else {
-            popup = new Dialog(baseSprites);
+            popup = new Animation(baseSprites);
             popup.setFrame(6);
             popup.setPosition(tx * 1536 + 768, ty * 768 + 768);
             GameCanvas.addSprite(popup);
@@ -382,7 +382,7 @@ class LevelGrid {
             hits += 4;
          } else {
             GameCanvas.spawnBonus(items[tx - offsetX][ty - offsetY], tx * 1536 + 768 + 1280, (ty + 1) * 768 + 768);
-            popup = new Dialog(baseSprites);
+            popup = new Animation(baseSprites);
             popup.setFrame(4);
             popup.setPosition(tx * 1536 + 768, ty * 768 + 768);
             GameCanvas.addSprite(popup);
@@ -412,7 +412,7 @@ class LevelGrid {
          GameCanvas.spawnBonus(items[tx - offsetX][ty - offsetY], tx * 1536 + 768 + 1280, (ty + 1) * 768 + 768);
          tiles[tx - offsetX][ty - offsetY] = 0;
          needsRedraw = true;
-         popup = new Dialog(baseSprites);
+         popup = new Animation(baseSprites);
          popup.setFrame(4);
          popup.setPosition(tx * 1536 + 768, ty * 768 + 768);
          GameCanvas.addSprite(popup);
@@ -874,7 +874,7 @@ class LevelGrid {
          for(int row = 0; row < mapHeight; ++row) {
             for(int col = 0; col < mapWidth; ++col) {
                if(tiles[col][row] == 19) {
-                  Dialog marker = new Dialog(baseSprites);
+                  Animation marker = new Animation(baseSprites);
                   marker.setFrame(22);
                   marker.setPosition((col + offsetX) * 1536 + 768, (row + offsetY) * 768 + 768);
                   GameCanvas.addSprite(marker);
@@ -887,7 +887,7 @@ class LevelGrid {
                if(tiles[col][row] == 19) {
                   tiles[col][row] = 0;
                   needsRedraw = true;
-                  Dialog explosion = new Dialog(Resources.sets[9]);
+                  Animation explosion = new Animation(SpriteSet.sets[9]);
                   explosion.setPosition((col + offsetX) * 1536 + 768, (row + offsetY) * 768 + 768);
                   GameCanvas.addSprite(explosion);
                   if(GameCanvas.scoreBonusOn) {
@@ -922,7 +922,7 @@ class LevelGrid {
                   tiles[entityPositions[slot][0]][entityPositions[slot][1]] = 0;
                   items[entityPositions[slot][0]][entityPositions[slot][1]] = 0;
                   needsRedraw = true;
-                  Dialog explosion = new Dialog(Resources.sets[9]);
+                  Animation explosion = new Animation(SpriteSet.sets[9]);
                   explosion.setPosition((entityPositions[slot][0] + offsetX) * 1536 + 768, (entityPositions[slot][1] + offsetY) * 768 + 768);
                   GameCanvas.addSprite(explosion);
                   if(GameCanvas.scoreBonusOn) {

@@ -41,12 +41,12 @@ public class RulesTest {
 
 	@Test
 	public void d_caughtPickupsGiveALifeAndTheLaserThatBreaksBricksAndTheGiftIsKept() {
-		Player2 player = GameCanvas.player;
+		Paddle player = GameCanvas.player;
 		int lives = GameCanvas.bricksDestroyed;
 		catchPickup(1);
 		assertEquals(lives + 1, GameCanvas.bricksDestroyed);
 		catchPickup(9);
-		assertTrue(Player2.powerMode);
+		assertTrue(Paddle.powerMode);
 		GameCanvas.cleared[GameCanvas.currentLevel] = false;
 		GameCanvas.spawnBonus(29, player.x - 1024, player.getTop() - 2048);
 		long end = System.currentTimeMillis() + 10000;
@@ -67,7 +67,7 @@ public class RulesTest {
 	public void a_thePaddleBouncesAFallingBallBackUpAndTheBallFallsPastItElsewhere() {
 		Phone.intoPlay();
 		Ball ball = GameCanvas.balls[0];
-		Player2 player = GameCanvas.player;
+		Paddle player = GameCanvas.player;
 		GameCanvas.levelComplete = true;
 		ball.x = player.x;
 		ball.y = player.getTop() - 2048;

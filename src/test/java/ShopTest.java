@@ -80,11 +80,11 @@ public class ShopTest {
 		Phone.waitForState(5);
 		// the generated layout stands as it was made, row by row: tiles[col][row]
 		for (int i = 0; i < 198; i++) {
-			assertEquals(Levels.entityCodes[i], LevelGrid.tiles[i % 11][i / 11]);
-			assertEquals(Levels.shortBuffer[i], LevelGrid.items[i % 11][i / 11]);
+			assertEquals(RandomLevel.tiles[i], LevelGrid.tiles[i % 11][i / 11]);
+			assertEquals(RandomLevel.items[i], LevelGrid.items[i % 11][i / 11]);
 		}
 		Phone.intoPlay();
-		assertTrue(Levels.customMode);
+		assertTrue(RandomLevel.customMode);
 		assertEquals(0, LevelGrid.offsetX);
 		assertEquals(18, LevelGrid.mapHeight);
 		assertTrue(LevelGrid.activeTileCount > 0);

@@ -1,7 +1,7 @@
 // The paddle: the player's at the bottom, or the computer rival's at the top (versus stages).
 import javax.microedition.lcdui.Graphics;
 
-class Player2 {
+class Paddle {
 
     static int[] slotX, slotY, slotState, slotTimer; // laser bullets, -1 = free (allocated by GameCanvas)
     static boolean powerMode;     // laser owned
@@ -23,9 +23,9 @@ class Player2 {
 
     private boolean isRival;
     private boolean flipped;
-    private Dialog sprite;
+    private Animation sprite;
 
-    Player2(boolean rival) {
+    Paddle(boolean rival) {
         isRival = rival;
         x = 9216;
         y = homeY();
@@ -156,7 +156,7 @@ class Player2 {
     }
 
     void draw(Graphics g, boolean rival) {
-        if (sprite == null) sprite = new Dialog(Resources.sets[8]);
+        if (sprite == null) sprite = new Animation(SpriteSet.sets[8]);
         sprite.setFrame(sizeIndex);
         sprite.setPosition(x, y + (bounceOffset << 8));
         sprite.draw(g, 0, 0, 0, false, flipped);

@@ -1,17 +1,17 @@
-// One drawable, animated sprite made from a Resources set (ball, tile effects, explosions, pickups, boss).
+// One drawable, animated sprite made from a SpriteSet (ball, tile effects, explosions, pickups, boss).
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.Sprite;
 
-public class Dialog {
-	Resources set;
+public class Animation {
+	SpriteSet set;
 	int frame, tick;                  // current frame and draws spent on it
 
 	int x, y;                         // 8.8 fixed point
 	boolean active, finished;
 	int type;                         // pickup type
 
-	Dialog(Resources set) {
+	Animation(SpriteSet set) {
 		this.set = set;
 	}
 
@@ -62,7 +62,7 @@ public class Dialog {
 	}
 
 	// frame box overlaps the paddle's box (pixels)
-	boolean hits(Player2 p) {
+	boolean hits(Paddle p) {
 		int q = frame * 8;
 		byte[] t = set.frames;
 		int left = (x >> 8) + t[q + 4];

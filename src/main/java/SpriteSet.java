@@ -2,8 +2,8 @@
 import java.io.DataInputStream;
 import javax.microedition.lcdui.Image;
 
-public class Resources {
-	static Resources[] sets;          // the 12 sets of pack /s, filled by GameCanvas
+public class SpriteSet {
+	static SpriteSet[] sets;          // the 12 sets of pack /s, filled by GameCanvas
 
 	// index of pack /ss (remembered by load)
 	static String packPath;
@@ -14,7 +14,7 @@ public class Resources {
 	byte[] frames;                    // 8 bytes per frame: sx, sy, w, h, hotspotX, hotspotY (signed), ticks, next
 	Image[] images;                   // one image per frame
 
-	Resources(int id) {
+	SpriteSet(int id) {
 		// the id is not needed: each set's frame table comes with its data
 	}
 
@@ -60,11 +60,11 @@ public class Resources {
 			int lenA = packOffsets[2 * set + 1] - start;
 			int len = packOffsets[2 * set + 2] - start;
 			byte[] buf = new byte[len];
-			DataInputStream in = new DataInputStream(Resources.class.getResourceAsStream(packPath));
+			DataInputStream in = new DataInputStream(SpriteSet.class.getResourceAsStream(packPath));
 			in.skipBytes(packBase + start);
 			in.readFully(buf);
 			in.close();
-			Resources r = new Resources(set);
+			SpriteSet r = new SpriteSet(set);
 			r.unpack(buf, 0, lenA, len - lenA);
 			return r.images[frame];
 		} catch (Exception e) {
