@@ -244,7 +244,7 @@ class Ball {
             dx = -dx;
             speed += 12 + GameCanvas.currentLevel / 2;
             
-            if(!attached) GameCanvas.rivalDelay = GameCanvas.bossDelays[GameCanvas.difficulty2];
+            if(!attached) GameCanvas.rivalDelay = GameCanvas.rivalDelays[GameCanvas.rivalLevel];
             normalizeSpeed();
         }
         if(x + radius >= 17664) {
@@ -253,7 +253,7 @@ class Ball {
             dx = -dx;
             speed += 12 + GameCanvas.currentLevel / 2;
             if (GameCanvas.hitFlag == 0) GameCanvas.hitFlag = 1;
-            if(!attached) GameCanvas.rivalDelay = GameCanvas.bossDelays[GameCanvas.difficulty2];
+            if(!attached) GameCanvas.rivalDelay = GameCanvas.rivalDelays[GameCanvas.rivalLevel];
             normalizeSpeed();
         }
 
@@ -264,7 +264,7 @@ class Ball {
             dy = -dy;
             speed += 12 + GameCanvas.currentLevel / 2;
             if (GameCanvas.hitFlag == 0) GameCanvas.hitFlag = 1;
-            if(!attached) GameCanvas.rivalDelay = GameCanvas.bossDelays[GameCanvas.difficulty2];
+            if(!attached) GameCanvas.rivalDelay = GameCanvas.rivalDelays[GameCanvas.rivalLevel];
             normalizeSpeed();
         }
     }

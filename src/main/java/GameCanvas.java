@@ -119,17 +119,17 @@ public class GameCanvas extends Canvas implements Runnable {
 				}
 			}
 			final long frameStartMillis = currentTimeMillis;
-			if (GameCanvas.resumed) {
+			if (GameCanvas.tickTimer) {
 				int n = (int) (currentTimeMillis - GameCanvas.lastFrameTime);
 				if (GameCanvas.lastFrameTime == 0L) {
 					n = 0;
 					GameCanvas.lastFrameTime = System.currentTimeMillis();
 				}
-				GameCanvas.elapsedTime -= n;
-				if (GameCanvas.elapsedTime < 0L) {
-					GameCanvas.elapsedTime = 0L;
+				GameCanvas.timeLeft -= n;
+				if (GameCanvas.timeLeft < 0L) {
+					GameCanvas.timeLeft = 0L;
 				}
-				GameCanvas.resumed = false;
+				GameCanvas.tickTimer = false;
 			}
 			GameCanvas.lastFrameTime = currentTimeMillis;
 			if (!GameCanvas.paused) {
@@ -144,14 +144,14 @@ public class GameCanvas extends Canvas implements Runnable {
 	}
 
 	public synchronized void paint(final Graphics g) {
-		GameCanvas.keyPressed = (~GameCanvas.keyState & GameCanvas.keysHeld);
+		GameCanvas.keysPressed = (~GameCanvas.keyState & GameCanvas.keysHeld);
 		GameCanvas.keysReleasedThisFrame = (GameCanvas.keyState & ~GameCanvas.keysHeld);
 		GameCanvas.keyState = GameCanvas.keysHeld;
 		if (GameCanvas.paused) {
 			return;
 		}
-		if (!painting_busy) {
-			painting_busy = true;
+		if (!paintingBusy) {
+			paintingBusy = true;
 			drawScreen(g);
 			if (labels != null) {
 				if (state == 43 || state == 34 || state == 44) {
@@ -161,24 +161,24 @@ public class GameCanvas extends Canvas implements Runnable {
 				}
 				g.setClip(0, 0, 101, 80);
 				final int n = 78;
-				if (lastKey >= 0 && lastKey < labels.length) {
+				if (leftSoftkey >= 0 && leftSoftkey < labels.length) {
 					if (highlighted) {
 						setColor(0xFF0000FF);
-						drawLabel(labels[lastKey].toLowerCase(), 4, n, 36);
+						drawLabel(labels[leftSoftkey].toLowerCase(), 4, n, 36);
 					} else {
-						drawText(labels[lastKey].toLowerCase(), 4, n, 36);
+						drawText(labels[leftSoftkey].toLowerCase(), 4, n, 36);
 					}
 				}
-				if (lastSelected >= 0 && lastSelected < labels.length) {
+				if (rightSoftkey >= 0 && rightSoftkey < labels.length) {
 					if (highlighted) {
 						setColor(0xFF0000FF);
-						drawLabel(labels[lastSelected].toLowerCase(), 98, n, 40);
+						drawLabel(labels[rightSoftkey].toLowerCase(), 98, n, 40);
 					} else {
-						drawText(labels[lastSelected].toLowerCase(), 98, n, 40);
+						drawText(labels[rightSoftkey].toLowerCase(), 98, n, 40);
 					}
 				}
 			}
-			painting_busy = false;
+			paintingBusy = false;
 		}
 		GameCanvas.keysHeld &= ~GameCanvas.pendingReleases;
 		GameCanvas.pendingReleases = 0;
@@ -207,31 +207,31 @@ public class GameCanvas extends Canvas implements Runnable {
 	static int[][] spawnPoints = { { 48, 13 }, { 12, 10 }, { 33, 28 }, { 2, 29 }, { 17, 51 }, { 50, 51 }, { 78, 44 }, { 81, 18 } };
 	static int[][] boxPositions = { { 48, 55 }, { 83, 42 }, { 68, 11 }, { 28, 11 }, { 13, 43 } };
 	static String[] labels;
-	static SpriteSet levelLayer;
+	static SpriteSet bossSprite;
 	static SpriteSet menuScreen;
 	static SpriteSet screenSprite;
-	static int scrollX;
-	static int scrollY;
-	static int scrollDirX = 1;
-	static int phase;
-	static int counter;
+	static int bossX;
+	static int bossY;
+	static int bossDirX = 1;
+	static int bossPhase;
+	static int bossTimer;
 	static boolean started;
-	static boolean blinking;
+	static boolean bossHitByBall;
 	static boolean levelActive;
-	static int frameVariant;
-	static SpriteSet bossLayer;
+	static int bossFrame;
+	static SpriteSet slotSprite;
 	static SpriteSet activeState;
 	static SpriteSet brickSprite;
 	static SpriteSet homeSprite;
-	static SpriteSet enemyLayer;
+	static SpriteSet reelSprite;
 	static SpriteSet cursorSprite;
 	static long nextSpawnTime;
 	static int animFrame;
-	static int hitCount;
+	static int reelSpinCount;
 	static int[] letterWidths;
 	static boolean showIntro = true;
 	static boolean optionFlag = true;
-	static boolean resumed = true;
+	static boolean tickTimer = true;
 	static int selectedOption;
 	static int cursorOffset;
 	static boolean newGame = true;
@@ -255,7 +255,7 @@ public class GameCanvas extends Canvas implements Runnable {
 	static int reward;
 	static int activeBonusCount;
 	static boolean done;
-	static long elapsedTime;
+	static long timeLeft;
 	static long stageTime;
 	static int[] slotValues = new int[5];
 	static int[] slotTimers = new int[5];
@@ -266,7 +266,7 @@ public class GameCanvas extends Canvas implements Runnable {
 	static Animation[] dialogs;
 	static int dialogCount;
 	static boolean[] unlockFlags;
-	static Animation[] ballSprites;
+	static Animation[] effects;
 	static int activeDialog;
 	static Animation[] dialogSlots = new Animation[3];
 	static boolean[] cleared;
@@ -278,8 +278,8 @@ public class GameCanvas extends Canvas implements Runnable {
 	static int playerX;
 	static int playerY;
 	static SpriteSet effectSprite;
-	static int mapX;
-	static int mapY;
+	static int targetX;
+	static int targetY;
 	static LevelGrid levelMap;
 	static int currentLevel;
 	static int levelCount;
@@ -291,15 +291,15 @@ public class GameCanvas extends Canvas implements Runnable {
 	static int[] levelSpeeds = { 512, 768, 1024, 1280, 1536 };
 	static int ballSpeed;
 	static boolean autoMove;
-	static int cameraY;
+	static int menuIndex;
 	static int frameCount;
 	static boolean clamped;
 	static boolean facingRight = true;
 	static boolean bonusMode;
 	static int gameMode;
-	static boolean finished;
-	static int bestScore;
-	static int frameCounter;
+	static boolean tournamentMode;
+	static int world;
+	static int stageScore;
 	static Ball[] balls;
 	static int spawnTimer;
 	static int flags;
@@ -314,7 +314,7 @@ public class GameCanvas extends Canvas implements Runnable {
 	static Image digitImage;
 	static Image multiplierImage;
 	static Image logoImage2;
-	static int bricksDestroyed;
+	static int lives;
 	static long frameStart;
 	static long[] highScores;
 	static int multiplier = 1;
@@ -337,9 +337,9 @@ public class GameCanvas extends Canvas implements Runnable {
 	static int nextLane;
 	static int laneTarget;
 	static String popupText;
-	static boolean ballLaunched;
-	static int lastKey = -1;
-	static int lastSelected = -1;
+	static boolean lifeLost;
+	static int leftSoftkey = -1;
+	static int rightSoftkey = -1;
 	static boolean highlighted;
 	static long pauseStartTime;
 	static int resultType;
@@ -369,7 +369,7 @@ public class GameCanvas extends Canvas implements Runnable {
 	static long frameStart2;
 	static int hintShowTime;
 	static boolean pausedFlag;
-	static boolean scoreBonusOn;
+	static boolean timerRunning;
 	static boolean levelRetry;
 	static Image backdrop;
 	static boolean firstRun = true;
@@ -379,7 +379,7 @@ public class GameCanvas extends Canvas implements Runnable {
 	static boolean gameWasPaused;
 	static boolean backgroundLoaded;
 	static int keyState;
-	static int keyPressed;
+	static int keysPressed;
 	static int keysReleasedThisFrame;
 	static int keysHeld;
 	static int pendingReleases;
@@ -391,7 +391,7 @@ public class GameCanvas extends Canvas implements Runnable {
 	static int frameDelay = 55;
 	static boolean hasWrenches;
 	static long lastFrameTime;
-	static boolean painting_busy;
+	static boolean paintingBusy;
 	static int textWidth;
 	static int textHeight;
 	static int scale = 1;
@@ -448,7 +448,7 @@ public class GameCanvas extends Canvas implements Runnable {
 	static Image homeIcon;
 	static boolean musicOn;
 	static int spawnDelay;
-	static int musicState = 1;
+	static int scoreMultiplier = 1;
 	static int hitFlag;
 
    static Image bufferSmall;
@@ -459,12 +459,12 @@ public class GameCanvas extends Canvas implements Runnable {
    static int frameTick;
    static String labels2[];
    static Image downArrow;
-   static int lanePositions[] = {
+   static int paddleWidths[] = {
       15, 19, 22, 26, 30
    };
    static SpriteSet currentScreen;
    static boolean finished2;
-   static long elapsed;
+   static long stateTimer;
    static int selectionTick;
    static int cursor;
    static SpriteSet bonusSource;
@@ -476,14 +476,14 @@ public class GameCanvas extends Canvas implements Runnable {
    static Image titleImage;
    static int fallX;
    static int fallY;
-   static int messageTimer;
+   static int levelCode;
    static Paddle player;
-   static int bossDelays[] = {
+   static int rivalDelays[] = {
       8, 7, 7, 6, 6
    };
-   static int difficulty2;
+   static int rivalLevel;
    static boolean extraLifeGiven;
-   static int ballCount2;
+   static int ballCount;
    static long credits;
    static boolean keepPlaying = true;
    static int exitRequested;
@@ -500,7 +500,7 @@ public class GameCanvas extends Canvas implements Runnable {
    static int dirty;
    static int menuTarget;
    static boolean dialogOpen;
-   static int animFrame2;
+   static int blinkCounter;
    static Image hatImage;
    static int animStage;
    static int subIndex;
@@ -509,18 +509,18 @@ public class GameCanvas extends Canvas implements Runnable {
       state = 10;
       animStage = -1;
       itemCoords = new int[15];
-      musicState = 1;
+      scoreMultiplier = 1;
    }
 
    static void drawScreen(Graphics graphics) {
       backGraphics = graphics;
-      animFrame2 = animFrame2 + 1 & 0xff;
+      blinkCounter = blinkCounter + 1 & 0xff;
       if (credits > 0x5f5e0ffL)
          credits = 0x5f5e0ffL;
-      if (bricksDestroyed > 99)
-         bricksDestroyed = 99;
+      if (lives > 99)
+         lives = 99;
       if (++frameTick > 128) {
-         for (int j1 = 0; j1 < ballCount2; j1++)
+         for (int j1 = 0; j1 < ballCount; j1++)
             if (player != null && balls[j1] != player.heldBall)
                balls[j1].dx += 64;
 
@@ -606,7 +606,7 @@ public class GameCanvas extends Canvas implements Runnable {
             hintTexts[1] = labels[143];
             hintTexts[2] = labels[144];
             hintTexts[3] = labels[145];
-            cameraY = 0;
+            menuIndex = 0;
             break;
 
          case 9: // '\t'
@@ -662,7 +662,7 @@ public class GameCanvas extends Canvas implements Runnable {
                System.gc();
                bonusSource = SpriteSet.sets[10];
                homeSprite = SpriteSet.sets[6];
-               bricksDestroyed = 10;
+               lives = 10;
                homeIcon = loadImage(13);
                nextIcon = loadImage(14);
                SpriteSet.prepare();
@@ -695,46 +695,46 @@ public class GameCanvas extends Canvas implements Runnable {
          break;
 
       case 14: // '\016'
-         lastKey = -1;
-         lastSelected = -1;
+         leftSoftkey = -1;
+         rightSoftkey = -1;
          graphics.setColor(0);
          graphics.clipRect(0, 0, 101, 80);
          graphics.fillRect(0, 0, 101, 80);
-         if (messageTimer < 0)
-            messageTimer = bonusMode ? 50 + bestScore : currentLevel;
-         if (cameraY == 0) {
+         if (levelCode < 0)
+            levelCode = bonusMode ? 50 + world : currentLevel;
+         if (menuIndex == 0) {
             drawProgressBar(graphics, 5, 46);
-            setGameState(messageTimer, 0);
-            cameraY++;
+            setGameState(levelCode, 0);
+            menuIndex++;
          } else
-         if (cameraY == 1) {
+         if (menuIndex == 1) {
             drawProgressBar(graphics, 25, 46);
-            setGameState(messageTimer, 1);
-            cameraY++;
+            setGameState(levelCode, 1);
+            menuIndex++;
          } else
-         if (cameraY == 2) {
+         if (menuIndex == 2) {
             drawProgressBar(graphics, 45, 46);
-            setGameState(messageTimer, 2);
-            cameraY++;
+            setGameState(levelCode, 2);
+            menuIndex++;
          } else
-         if (cameraY == 3) {
+         if (menuIndex == 3) {
             drawProgressBar(graphics, 65, 46);
-            setGameState(messageTimer, 3);
-            cameraY++;
+            setGameState(levelCode, 3);
+            menuIndex++;
          } else
-         if (cameraY == 4) {
+         if (menuIndex == 4) {
             bonusSource = SpriteSet.sets[10];
             homeSprite = SpriteSet.sets[6];
             drawProgressBar(graphics, 85, 46);
-            setGameState(messageTimer, 4);
-            cameraY++;
+            setGameState(levelCode, 4);
+            menuIndex++;
          } else
-         if (cameraY == 5) {
+         if (menuIndex == 5) {
             System.gc();
-            setGameState(messageTimer, 5);
+            setGameState(levelCode, 5);
             state = 5;
             needRepaint = true;
-            cameraY = 0;
+            menuIndex = 0;
             drawProgressBar(graphics, 100, 46);
             saveRecords();
             playSong(13, 1);
@@ -749,7 +749,7 @@ public class GameCanvas extends Canvas implements Runnable {
          highlighted = true;
          if (frameCount % 10 == 0)
             System.gc();
-         lastSelected = 154;
+         rightSoftkey = 154;
          pendingKey = -1;
          if (dirty > 0) {
             dirty = 0;
@@ -757,7 +757,7 @@ public class GameCanvas extends Canvas implements Runnable {
             graphics.drawImage(backdropImage, 0, 0, 0);
             drawHud();
             LevelGrid.render(graphics);
-            for (int k1 = 0; k1 < ballCount2; k1++)
+            for (int k1 = 0; k1 < ballCount; k1++)
                balls[k1].paint(graphics);
 
             for (int l1 = 0; l1 < bonusCount; l1++)
@@ -777,7 +777,7 @@ public class GameCanvas extends Canvas implements Runnable {
                drawGroundLines(graphics);
             frameCount++;
             String s1 = "";
-            if (cameraY == 1)
+            if (menuIndex == 1)
                s1 = keepPlaying ? labels[202] : labels[203];
             if (logoImage == null)
                logoImage = loadImage(27);
@@ -785,11 +785,11 @@ public class GameCanvas extends Canvas implements Runnable {
                downArrow = loadImage(28);
             backGraphics.drawImage(logoImage, 35, 54, 33);
             backGraphics.drawImage(downArrow, 35, 63, 17);
-            if (cameraY >= 0 && cameraY <= 3) {
+            if (menuIndex >= 0 && menuIndex <= 3) {
                setColor(-1303574);
-               drawLabel((new StringBuilder()).append(hintTexts[cameraY]).append(s1).toString(), 36, 55, 1);
+               drawLabel((new StringBuilder()).append(hintTexts[menuIndex]).append(s1).toString(), 36, 55, 1);
             } else {
-               cameraY = 0;
+               menuIndex = 0;
             }
          }
          if (frameCount % 4 < 2) {
@@ -799,9 +799,9 @@ public class GameCanvas extends Canvas implements Runnable {
          }
          if (handleSelection(4)) {
             dirty = 1;
-            if ((keyPressed & 0x400000) != 0)
-               cameraY = 0;
-            switch (cameraY) {
+            if ((keysPressed & 0x400000) != 0)
+               menuIndex = 0;
+            switch (menuIndex) {
             case 0: // '\0'
                needRepaint = true;
                highlighted = false;
@@ -816,7 +816,7 @@ public class GameCanvas extends Canvas implements Runnable {
                highlighted = false;
                showLoading();
                labels2[1] = clearScreen ? labels[1] : labels[2];
-               cameraY = 1;
+               menuIndex = 1;
                dirty = 1;
                state = 13;
                break;
@@ -831,7 +831,7 @@ public class GameCanvas extends Canvas implements Runnable {
                break;
             }
          }
-         if ((keyPressed & 0x400000) != 0)
+         if ((keysPressed & 0x400000) != 0)
             setPaused(false);
          break;
 
@@ -851,7 +851,7 @@ public class GameCanvas extends Canvas implements Runnable {
             drawText(labels[38], 50, top + 8, 1);
             setColor(-14256908);
             setFontColor(-1);
-            if (cameraY == 0) {
+            if (menuIndex == 0) {
                drawLabel(labels[39], 40, top + 16, 8);
                drawText(labels[40], 60, top + 16, 4);
             } else {
@@ -859,31 +859,31 @@ public class GameCanvas extends Canvas implements Runnable {
                drawLabel(labels[40], 60, top + 16, 4);
             }
          }
-         if ((keyPressed & 0x804) != 0) {
+         if ((keysPressed & 0x804) != 0) {
             playSong(7, 1);
             dirty = 1;
-            if (cameraY == 1)
-               cameraY = 0;
+            if (menuIndex == 1)
+               menuIndex = 0;
             else
-               cameraY = 1;
+               menuIndex = 1;
          }
-         if ((keyPressed & 0x2008) != 0) {
+         if ((keysPressed & 0x2008) != 0) {
             playSong(7, 1);
             dirty = 1;
-            if (cameraY == 1)
-               cameraY = 0;
+            if (menuIndex == 1)
+               menuIndex = 0;
             else
-               cameraY = 1;
+               menuIndex = 1;
          }
-         if ((keyPressed & 0x201010) != 0) {
+         if ((keysPressed & 0x201010) != 0) {
             playSong(8, 1);
             dirty = 1;
-            if (cameraY == 1) {
+            if (menuIndex == 1) {
                state = 13;
             } else {
-               bricksDestroyed = 10;
-               messageTimer = -1;
-               cameraY = 0;
+               lives = 10;
+               levelCode = -1;
+               menuIndex = 0;
                state = 14;
             }
             saveRecords();
@@ -891,11 +891,11 @@ public class GameCanvas extends Canvas implements Runnable {
          break;
 
       case 15: // '\017'
-         lastSelected = 253;
-         if (System.currentTimeMillis() - elapsed > 0L && System.currentTimeMillis() - elapsed <= 3000L && dirty > 0) {
+         rightSoftkey = 253;
+         if (System.currentTimeMillis() - stateTimer > 0L && System.currentTimeMillis() - stateTimer <= 3000L && dirty > 0) {
             dirty = 0;
             drawPanel(0, 0, 97, 76);
-            int i2 = 16 + (!ballLaunched ? 8 : 0) + (reward == 0 && hasBonus ? 8 : 0);
+            int i2 = 16 + (!lifeLost ? 8 : 0) + (reward == 0 && hasBonus ? 8 : 0);
             if (currentLevel <= 50) {
                if (cleared[currentLevel])
                   i2 += 24;
@@ -905,7 +905,7 @@ public class GameCanvas extends Canvas implements Runnable {
             i2 = 2 + (80 - i2) / 2;
             drawText(labels[148], 51, i2, 1);
             i2 += 8;
-            if (!ballLaunched) {
+            if (!lifeLost) {
                drawText(labels[150], 51, i2, 1);
                i2 += 8;
             }
@@ -929,28 +929,28 @@ public class GameCanvas extends Canvas implements Runnable {
                }
             }
          }
-         if (System.currentTimeMillis() - elapsed > 3000L && System.currentTimeMillis() - elapsed <= 7000L) {
-            if ((int)(System.currentTimeMillis() - elapsed) > 0) {
+         if (System.currentTimeMillis() - stateTimer > 3000L && System.currentTimeMillis() - stateTimer <= 7000L) {
+            if ((int)(System.currentTimeMillis() - stateTimer) > 0) {
                int l2 = 10000;
-               if (elapsedTime - l2 >= 0L) {
-                  elapsedTime -= l2;
+               if (timeLeft - l2 >= 0L) {
+                  timeLeft -= l2;
                   credits += 100L;
                } else {
-                  int i1 = (int)(elapsedTime / 1000L);
+                  int i1 = (int)(timeLeft / 1000L);
                   credits += 10 * i1;
-                  elapsedTime = 0L;
+                  timeLeft = 0L;
                }
             }
          } else
-         if (System.currentTimeMillis() - elapsed > 7000L) {
-            credits += (elapsedTime / 10000L) * 100L;
-            elapsedTime = 0L;
+         if (System.currentTimeMillis() - stateTimer > 7000L) {
+            credits += (timeLeft / 10000L) * 100L;
+            timeLeft = 0L;
          }
          if (dirty > 0) {
             dirty = 0;
             LevelGrid.render(graphics);
             drawPanel(0, 0, 97, 76);
-            int j2 = 16 + (!ballLaunched ? 8 : 0) + (reward == 0 && hasBonus ? 8 : 0);
+            int j2 = 16 + (!lifeLost ? 8 : 0) + (reward == 0 && hasBonus ? 8 : 0);
             if (currentLevel <= 50) {
                if (cleared[currentLevel])
                   j2 += 24;
@@ -960,7 +960,7 @@ public class GameCanvas extends Canvas implements Runnable {
             j2 = 2 + (80 - j2) / 2;
             drawText(labels[148], 50, j2, 1);
             j2 += 8;
-            if (!ballLaunched) {
+            if (!lifeLost) {
                drawText(labels[150], 50, j2, 1);
                j2 += 8;
             }
@@ -984,10 +984,10 @@ public class GameCanvas extends Canvas implements Runnable {
                }
             }
          }
-         if ((keyPressed & 0x201010) != 0) {
-            int k2 = (int)(elapsedTime / 1000L);
+         if ((keysPressed & 0x201010) != 0) {
+            int k2 = (int)(timeLeft / 1000L);
             credits += 10 * k2;
-            elapsedTime = 0L;
+            timeLeft = 0L;
             showLoading();
             state = 52;
          }
@@ -995,33 +995,33 @@ public class GameCanvas extends Canvas implements Runnable {
 
       case 20: // '\024'
          pendingKey = -1;
-         if (keyPressed != 0);
-         lastKey = -1;
-         lastSelected = 154;
+         if (keysPressed != 0);
+         leftSoftkey = -1;
+         rightSoftkey = 154;
          drawLevelSelect();
          if (handleSelection(7)) {
-            if ((keyPressed & 0x400000) != 0) {
-               cameraY = 0;
+            if ((keysPressed & 0x400000) != 0) {
+               menuIndex = 0;
             } else {
                sessionTick = 0;
                backdrop = null;
                logoImage = null;
                downArrow = null;
-               switch (cameraY) {
+               switch (menuIndex) {
                case 0: // '\0'
-                  cameraY = 0;
+                  menuIndex = 0;
                   bonusMode = false;
                   RandomLevel.customMode = false;
                   selectionTick = -1;
                   dirty = 1;
                   state = 21;
                   showLoading();
-                  elapsedTime = 0x2bf20L;
-                  musicState = 1;
+                  timeLeft = 0x2bf20L;
+                  scoreMultiplier = 1;
                   break;
 
                case 4: // '\004'
-                  cameraY = 0;
+                  menuIndex = 0;
                   dirty = 1;
                   state = 24;
                   showLoading();
@@ -1042,7 +1042,7 @@ public class GameCanvas extends Canvas implements Runnable {
                   break;
 
                case 2: // '\002'
-                  cameraY = 0;
+                  menuIndex = 0;
                   dirty = 1;
                   state = 47;
                   showLoading();
@@ -1059,12 +1059,12 @@ public class GameCanvas extends Canvas implements Runnable {
 
                case 1: // '\001'
                   RandomLevel.customMode = false;
-                  finished = false;
+                  tournamentMode = false;
                   loadRecords();
-                  if (bestScore > 4) {
-                     difficulty2 = bestScore - 5;
+                  if (world > 4) {
+                     rivalLevel = world - 5;
                      bonusMode = true;
-                     finished = true;
+                     tournamentMode = true;
                      musicOn = true;
                      cursor = 3;
                   }
@@ -1077,21 +1077,21 @@ public class GameCanvas extends Canvas implements Runnable {
                      showLoading();
                      break;
                   }
-                  messageTimer = -1;
-                  cameraY = 0;
+                  levelCode = -1;
+                  menuIndex = 0;
                   state = 14;
                   break;
                }
             }
-            keyPressed = 0;
+            keysPressed = 0;
          }
          break;
 
       // level select
       case 21: // '\025'
       {
-         lastKey = 153;
-         lastSelected = 154;
+         leftSoftkey = 153;
+         rightSoftkey = 154;
          int j3 = 0;
          selectionTick++;
          if (cursor < 0)
@@ -1101,7 +1101,7 @@ public class GameCanvas extends Canvas implements Runnable {
          drawLockScreen(selectionTick);
          graphics.setClip(0, 0, 101, 80);
          drawGiftInfo();
-         if ((keyPressed & 0x201010) != 0) {
+         if ((keysPressed & 0x201010) != 0) {
             if ((flags & 1 << cursor) != 0) {
                if (cursor == 1) {
                   dirty = 1;
@@ -1114,9 +1114,9 @@ public class GameCanvas extends Canvas implements Runnable {
                if (cursor == 7) {
                   bonusMode = false;
                   RandomLevel.customMode = true;
-                  finished = false;
-                  messageTimer = -1;
-                  cameraY = 0;
+                  tournamentMode = false;
+                  levelCode = -1;
+                  menuIndex = 0;
                   state = 14;
                   break;
                }
@@ -1128,12 +1128,12 @@ public class GameCanvas extends Canvas implements Runnable {
                }
                playSong(8, 1);
                background = null;
-               cameraY = 0;
-               finished = false;
+               menuIndex = 0;
+               tournamentMode = false;
                bonusMode = false;
                musicOn = true;
                RandomLevel.customMode = false;
-               currentLevel = bestScore * 10;
+               currentLevel = world * 10;
                dirty = 1;
                state = 51;
                if (currentLevel == 40 && bestLevel < 40) {
@@ -1156,18 +1156,18 @@ public class GameCanvas extends Canvas implements Runnable {
             }
             break;
          }
-         if ((keyPressed & 0x804) != 0) {
+         if ((keysPressed & 0x804) != 0) {
             playSong(7, 1);
             cursor--;
          }
-         if ((keyPressed & 0x2008) != 0) {
+         if ((keysPressed & 0x2008) != 0) {
             playSong(7, 1);
             cursor++;
          }
-         if ((keyPressed & 0x400000) != 0) {
+         if ((keysPressed & 0x400000) != 0) {
             playSong(8, 1);
             showLoading();
-            cameraY = 1;
+            menuIndex = 1;
             dirty = 1;
             state = 20;
             background = null;
@@ -1181,24 +1181,24 @@ public class GameCanvas extends Canvas implements Runnable {
             dirty = 1;
             itemCoords[subIndex] = wrapText(labels[245], 0, 95, 62, 0);
          }
-         if ((keyPressed & 0x201000) != 0) {
+         if ((keysPressed & 0x201000) != 0) {
             subIndex++;
             dirty = 1;
             itemCoords[subIndex] = wrapText(labels[245], itemCoords[subIndex - 1], 95, 62, 0);
             if (itemCoords[subIndex] < 0) {
                showLoading();
-               cameraY = 1;
+               menuIndex = 1;
                dirty = 1;
                state = 20;
-               keyPressed = 0;
+               keysPressed = 0;
                break;
             }
          } else
-         if ((keyPressed & 0x400000) != 0) {
+         if ((keysPressed & 0x400000) != 0) {
             dirty = 1;
             if (subIndex <= 0) {
                showLoading();
-               cameraY = 1;
+               menuIndex = 1;
                dirty = 1;
                state = 20;
                return;
@@ -1209,8 +1209,8 @@ public class GameCanvas extends Canvas implements Runnable {
             else
                itemCoords[subIndex] = wrapText(labels[245], itemCoords[subIndex - 1], 95, 62, 0);
          }
-         lastKey = 153;
-         lastSelected = subIndex != 2 ? 253 : 10;
+         leftSoftkey = 153;
+         rightSoftkey = subIndex != 2 ? 253 : 10;
          if (dirty > 0) {
             dirty = 0;
             graphics.setClip(0, 0, 101, 80);
@@ -1224,16 +1224,16 @@ public class GameCanvas extends Canvas implements Runnable {
          break;
 
       case 24: // '\030'
-         lastKey = 153;
-         if (cameraY < 3)
-            lastSelected = 253;
+         leftSoftkey = 153;
+         if (menuIndex < 3)
+            rightSoftkey = 253;
          else
-            lastSelected = 10;
+            rightSoftkey = 10;
          if (dirty > 0) {
             dirty = 0;
             graphics.setColor(-6539108);
             graphics.fillRect(0, 0, 101, 80);
-            if (cameraY == 0) {
+            if (menuIndex == 0) {
                setColor(0xff0000ff);
                drawLabel(labels[157], 50, 10, 1);
                drawText(labels[158], 50, 18, 1);
@@ -1242,7 +1242,7 @@ public class GameCanvas extends Canvas implements Runnable {
                drawText((new StringBuilder()).append(labels[161]).append(" ").append(((MIDlet) cMIDlet.instance).getAppProperty("MIDlet-Version")).toString(), 50, 47, 1);
                drawText(labels[162], 50, 55, 1);
             } else
-            if (cameraY == 1) {
+            if (menuIndex == 1) {
                setColor(0xff0000ff);
                drawLabel(labels[163], 50, 3, 1);
                drawText(labels[164], 50, 12, 1);
@@ -1253,7 +1253,7 @@ public class GameCanvas extends Canvas implements Runnable {
                drawText(labels[230], 50, 58, 1);
                drawText(labels[231], 50, 66, 1);
             } else
-            if (cameraY == 2) {
+            if (menuIndex == 2) {
                setColor(0xff0000ff);
                drawLabel(labels[169], 50, 3, 1);
                drawText(labels[170], 50, 12, 1);
@@ -1263,7 +1263,7 @@ public class GameCanvas extends Canvas implements Runnable {
                drawText(labels[172], 50, 50, 1);
                drawText(labels[233], 50, 58, 1);
             } else
-            if (cameraY == 3) {
+            if (menuIndex == 3) {
                setColor(0xff0000ff);
                drawLabel(labels[173], 50, 3, 1);
                drawText(labels[174], 50, 12, 1);
@@ -1283,26 +1283,26 @@ public class GameCanvas extends Canvas implements Runnable {
                j4 += 8;
             }
          }
-         if (keyPressed != 0) {
+         if (keysPressed != 0) {
             dirty = 1;
-            if ((keyPressed & 0x400000) != 0)
-               cameraY--;
+            if ((keysPressed & 0x400000) != 0)
+               menuIndex--;
             else
-               cameraY++;
-            if (cameraY == 4 || cameraY == -1) {
+               menuIndex++;
+            if (menuIndex == 4 || menuIndex == -1) {
                showLoading();
-               cameraY = 1;
+               menuIndex = 1;
                dirty = 1;
                state = 20;
-               keyPressed = 0;
+               keysPressed = 0;
             }
          }
          break;
 
       case 27: // '\033'
-         lastKey = -1;
-         lastSelected = 156;
-         if (finished) {
+         leftSoftkey = -1;
+         rightSoftkey = 156;
+         if (tournamentMode) {
             if (dirty > 0 && !resultPending) {
                dirty = 0;
                LevelGrid.render(graphics);
@@ -1311,7 +1311,7 @@ public class GameCanvas extends Canvas implements Runnable {
                k4 += 13;
                drawText(labels[215], 50, k4, 1);
                setColor(-578561);
-               if (cameraY == 0) {
+               if (menuIndex == 0) {
                   drawLabel(labels[39], 40, k4 + 8, 8);
                   drawText(labels[40], 60, k4 + 8, 4);
                } else {
@@ -1319,64 +1319,64 @@ public class GameCanvas extends Canvas implements Runnable {
                   drawLabel(labels[40], 60, k4 + 8, 4);
                }
             }
-            if ((keyPressed & 0x804) != 0) {
+            if ((keysPressed & 0x804) != 0) {
                dirty = 1;
                playSong(7, 1);
-               cameraY = 0;
+               menuIndex = 0;
             }
-            if ((keyPressed & 0x2008) != 0) {
+            if ((keysPressed & 0x2008) != 0) {
                dirty = 1;
                playSong(7, 1);
-               cameraY = 1;
+               menuIndex = 1;
             }
-            if ((keyPressed & 0x201010) != 0 || resultPending) {
-               lastKey = -1;
-               lastSelected = -1;
+            if ((keysPressed & 0x201010) != 0 || resultPending) {
+               leftSoftkey = -1;
+               rightSoftkey = -1;
                dirty = 1;
                playSong(8, 1);
-               if (cameraY == 1) {
+               if (menuIndex == 1) {
                   state = 13;
                   break;
                }
-               messageTimer = 50 + bestScore;
-               cameraY = 0;
+               levelCode = 50 + world;
+               menuIndex = 0;
                state = 14;
             }
             break;
          }
-         if (bestScore != 4) {
+         if (world != 4) {
             if (dirty > 0 && !resultPending) {
                dirty = 0;
                LevelGrid.render(graphics);
                int l4 = 15 + drawPanel(0, 0, 86, 36);
                drawText((new StringBuilder()).append(labels[214]).append("!").toString(), 50, l4, 1);
             }
-            if ((keyPressed & 0x201010) != 0 || resultPending) {
-               lastKey = -1;
-               lastSelected = -1;
+            if ((keysPressed & 0x201010) != 0 || resultPending) {
+               leftSoftkey = -1;
+               rightSoftkey = -1;
                resultPending = false;
                int slot = 2;
-               if (bestScore == 0)
+               if (world == 0)
                   slot = 2;
                else
-               if (bestScore == 1)
+               if (world == 1)
                   slot = 4;
                else
-               if (bestScore == 2)
+               if (world == 2)
                   slot = 5;
                else
-               if (bestScore == 3)
+               if (world == 3)
                   slot = 6;
                else
-               if (bestScore == 4)
+               if (world == 4)
                   slot = 7;
                if (slot == 4)
                   flags |= 8;
                if ((flags & 1 << slot) == 0) {
-                  if (bestScore < 4) {
+                  if (world < 4) {
                      initStage(2);
-                     dialogLines[0] = labels[70 + bestScore * 2];
-                     dialogLines[1] = labels[70 + bestScore * 2 + 1];
+                     dialogLines[0] = labels[70 + world * 2];
+                     dialogLines[1] = labels[70 + world * 2 + 1];
                      dirty = 1;
                      state = 33;
                      afterDialogState = 28;
@@ -1387,12 +1387,12 @@ public class GameCanvas extends Canvas implements Runnable {
                      state = 28;
                   }
                } else
-               if (bestScore < 4) {
+               if (world < 4) {
                   bonusMode = false;
-                  bestScore++;
+                  world++;
                   RandomLevel.customMode = false;
-                  messageTimer = currentLevel + 1;
-                  cameraY = 0;
+                  levelCode = currentLevel + 1;
+                  menuIndex = 0;
                   state = 14;
                } else {
                   dirty = 1;
@@ -1403,20 +1403,20 @@ public class GameCanvas extends Canvas implements Runnable {
             }
             break;
          }
-         if (bestScore == 4 && !extraLifeGiven) {
+         if (world == 4 && !extraLifeGiven) {
             credits *= 2L;
             extraLifeGiven = true;
          }
-         lastKey = -1;
-         lastSelected = -1;
+         leftSoftkey = -1;
+         rightSoftkey = -1;
          subIndex = -1;
          dirty = 1;
          state = 44;
          break;
 
       case 28: // '\034'
-         lastKey = -1;
-         lastSelected = 156;
+         leftSoftkey = -1;
+         rightSoftkey = 156;
          if (dirty > 0) {
             dirty = 0;
             LevelGrid.render(graphics);
@@ -1425,14 +1425,14 @@ public class GameCanvas extends Canvas implements Runnable {
             int i5 = drawPanel(0, 0, 90, 40);
             i5 += 12;
             drawText(labels[216], 51, i5, 1);
-            drawText(labels[25 + levelToSlot(bestScore + 1)], 50, i5 + 8, 1);
+            drawText(labels[25 + levelToSlot(world + 1)], 50, i5 + 8, 1);
          }
-         cursor = levelToSlot(bestScore + 1);
-         if ((keyPressed & 0x201010) != 0) {
+         cursor = levelToSlot(world + 1);
+         if ((keysPressed & 0x201010) != 0) {
             playSong(8, 1);
             bonusMode = false;
-            bestScore++;
-            currentLevel = bestScore * 10;
+            world++;
+            currentLevel = world * 10;
             RandomLevel.customMode = false;
             loadSprites();
             fallingImage = null;
@@ -1450,7 +1450,7 @@ public class GameCanvas extends Canvas implements Runnable {
             setFontColor(-1);
             drawText(labels[213], 50, j5 + 16, 1);
          }
-         if ((keyPressed & 0x201010) != 0) {
+         if ((keysPressed & 0x201010) != 0) {
             dirty = 1;
             state = 8;
          }
@@ -1478,15 +1478,15 @@ public class GameCanvas extends Canvas implements Runnable {
             dialogTarget = 1;
             dialogLines[0] = new String(labels[238 + currentLevel / 10]);
          }
-         lastKey = -1;
-         lastSelected = 253;
+         leftSoftkey = -1;
+         rightSoftkey = 253;
          if (dirty > 0) {
             dirty = 0;
             graphics.setColor(-8050563);
             graphics.fillRect(0, 0, 101, 80);
             drawSidePanel();
          }
-         if (keyPressed != 0 && frameCount >= 10 || (keyPressed & 0x200000) != 0) {
+         if (keysPressed != 0 && frameCount >= 10 || (keysPressed & 0x200000) != 0) {
             dialogStep++;
             dirty = 1;
             if (dialogStep == dialogTarget) {
@@ -1503,7 +1503,7 @@ public class GameCanvas extends Canvas implements Runnable {
                   needRepaint = true;
                state = afterDialogState;
                streak = 0;
-               if (bestScore == 2 && currentLevel > 28 && (flags & 0x40) == 0) {
+               if (world == 2 && currentLevel > 28 && (flags & 0x40) == 0) {
                   state = 38;
                   message = labels[192];
                   credits -= 0x3d090L;
@@ -1523,7 +1523,7 @@ public class GameCanvas extends Canvas implements Runnable {
             subIndex = 0;
             itemCoords[subIndex] = wrapText(labels[129], 0, 95, 28, 0);
          }
-         if ((keyPressed & 0x400000) != 0) {
+         if ((keysPressed & 0x400000) != 0) {
             dirty = 1;
             if (subIndex <= 0) {
                showLoading();
@@ -1537,14 +1537,14 @@ public class GameCanvas extends Canvas implements Runnable {
             else
                itemCoords[subIndex] = wrapText(labels[129], itemCoords[subIndex - 1], 95, 44, 0);
          } else
-         if ((keyPressed & 0x201000) != 0) {
+         if ((keysPressed & 0x201000) != 0) {
             dirty = 1;
             subIndex++;
             itemCoords[subIndex] = wrapText(labels[129], itemCoords[subIndex - 1], 95, 44, 0);
             if (itemCoords[subIndex] < 0) {
                titleImage = null;
-               messageTimer = -1;
-               cameraY = 0;
+               levelCode = -1;
+               menuIndex = 0;
                state = 14;
                break;
             }
@@ -1564,8 +1564,8 @@ public class GameCanvas extends Canvas implements Runnable {
                drawWrappedText(new String(lines[0]), 2, 31, 4);
             }
          }
-         lastKey = 153;
-         lastSelected = subIndex != 4 ? 253 : 145;
+         leftSoftkey = 153;
+         rightSoftkey = subIndex != 4 ? 253 : 145;
          break;
 
       case 37: // '%'
@@ -1573,8 +1573,8 @@ public class GameCanvas extends Canvas implements Runnable {
          Image image = null;
          String s = "";
          int l5 = -1;
-         lastKey = 153;
-         lastSelected = 154;
+         leftSoftkey = 153;
+         rightSoftkey = 154;
          if (selectedOption == 0) {
             s = labels[181];
             l5 = 10000;
@@ -1616,12 +1616,12 @@ public class GameCanvas extends Canvas implements Runnable {
             graphics.setColor(-52745);
          l5 = 4 + textWidth(s);
          graphics.drawRect((101 - l5) / 2 - 1, 16 + selectedOption * 8, l5, 8);
-         if ((keyPressed & 0x201010) != 0 || pendingKey != -1)
+         if ((keysPressed & 0x201010) != 0 || pendingKey != -1)
             switch (selectedOption) {
             case 0: // '\0'
                if (credits >= 10000L) {
                   credits -= 10000L;
-                  bricksDestroyed++;
+                  lives++;
                   playSong(8, 0);
                   message = labels[187];
                   nextState = 37;
@@ -1675,31 +1675,31 @@ public class GameCanvas extends Canvas implements Runnable {
                }
                break;
             }
-         if ((keyPressed & 0x201) != 0) {
+         if ((keysPressed & 0x201) != 0) {
             dirty = 1;
             if (selectedOption > 0)
                selectedOption--;
             else
                selectedOption = 2;
          }
-         if ((keyPressed & 0x8002) != 0) {
+         if ((keysPressed & 0x8002) != 0) {
             dirty = 1;
             if (selectedOption < 2)
                selectedOption++;
             else
                selectedOption = 0;
          }
-         if ((keyPressed & 0x420000) != 0) {
+         if ((keysPressed & 0x420000) != 0) {
             dirty = 1;
             state = 21;
-            cameraY = cameraY;
+            menuIndex = menuIndex;
          }
          break;
       }
 
       case 38: // '&'
          drawBox(message);
-         if ((keyPressed & 0x201010) != 0 || (lastKey != -1 && (keyPressed & 0x400000) != 0)) {
+         if ((keysPressed & 0x201010) != 0 || (leftSoftkey != -1 && (keysPressed & 0x400000) != 0)) {
             dirty = 1;
             state = nextState;
             messageTimeout = 0L;
@@ -1713,8 +1713,8 @@ public class GameCanvas extends Canvas implements Runnable {
 
       case 39: // '\''
       {
-         lastKey = 153;
-         lastSelected = 154;
+         leftSoftkey = 153;
+         rightSoftkey = 154;
          int l6 = levelIndex;
          int i6 = 1500 * (levelIndex + 1);
          int j3 = levelToSlot(levelIndex / 10);
@@ -1786,22 +1786,22 @@ public class GameCanvas extends Canvas implements Runnable {
             nextState = 39;
             state = 38;
          }
-         if (keyPressed != 0)
+         if (keysPressed != 0)
             dirty = 1;
-         if ((keyPressed & 0x201) != 0 && levelIndex > 0) {
+         if ((keysPressed & 0x201) != 0 && levelIndex > 0) {
             fallingImage = null;
             levelIndex--;
          }
-         if ((keyPressed & 0x8002) != 0 && levelIndex < 49) {
+         if ((keysPressed & 0x8002) != 0 && levelIndex < 49) {
             fallingImage = null;
             levelIndex++;
          }
-         if ((keyPressed & 0x420000) != 0) {
+         if ((keysPressed & 0x420000) != 0) {
             state = 37;
-            keyPressed = 0;
+            keysPressed = 0;
          }
          group = levelIndex / 10;
-         if ((keyPressed & 0x201010) != 0 || pendingKey != -1)
+         if ((keysPressed & 0x201010) != 0 || pendingKey != -1)
             if ((flags & 1 << j3) != 0) {
                if (credits >= i6) {
                   if (cleared[levelIndex]) {
@@ -1846,8 +1846,8 @@ public class GameCanvas extends Canvas implements Runnable {
                               int unlockedGroup = group;
                               dialogLines[0] = (new StringBuilder()).append(labels[90]).append(labels[79 + unlockedGroup]).append(labels[79 + unlockedGroup].charAt(labels[79 + unlockedGroup].length() - 1)).toString();
                               cleared2[group] = true;
-                              streak = bestScore - group;
-                              bestScore = group;
+                              streak = world - group;
+                              world = group;
                            }
                         }
                         saveRecords();
@@ -1889,11 +1889,11 @@ public class GameCanvas extends Canvas implements Runnable {
                drawLabel(labels[177], 60, i7 + 5 + 16, 4);
             }
          }
-         if ((keyPressed & 0x280c) != 0) {
+         if ((keysPressed & 0x280c) != 0) {
             dirty = 1;
             confirmYes = !confirmYes;
          }
-         if ((keyPressed & 0x201010) != 0) {
+         if ((keysPressed & 0x201010) != 0) {
             dirty = 1;
             if (confirmReturn == 20 || confirmReturn == 7 || confirmReturn == 47) {
                if (confirmYes) {
@@ -1931,15 +1931,15 @@ public class GameCanvas extends Canvas implements Runnable {
          break;
 
       case 41: // ')'
-         lastKey = -1;
-         lastSelected = 253;
+         leftSoftkey = -1;
+         rightSoftkey = 253;
          if (dirty > 0) {
             dirty = 0;
             graphics.setColor(-8050563);
             graphics.fillRect(0, 0, 101, 80);
             drawSidePanel();
          }
-         if (keyPressed != 0 && frameCount >= 10 || (keyPressed & 0x200000) != 0) {
+         if (keysPressed != 0 && frameCount >= 10 || (keysPressed & 0x200000) != 0) {
             dirty = 1;
             dialogStep++;
             if (dialogStep == dialogTarget) {
@@ -1957,19 +1957,19 @@ public class GameCanvas extends Canvas implements Runnable {
          if (hasBonus) {
             reward = 0;
             if (choiceSlot == 0) {
-               if (!ballLaunched)
-                  reward = 500 + 100 * (currentLevel + bestScore * 10);
+               if (!lifeLost)
+                  reward = 500 + 100 * (currentLevel + world * 10);
             } else
             if (choiceSlot == 1) {
-               if (elapsedTime > 90000L)
-                  reward = 500 + 100 * (currentLevel + bestScore * 10);
+               if (timeLeft > 90000L)
+                  reward = 500 + 100 * (currentLevel + world * 10);
             } else
             if (choiceSlot == 2 && activeBonusCount == 0)
-               reward = 500 + 100 * (currentLevel + bestScore * 10);
+               reward = 500 + 100 * (currentLevel + world * 10);
          }
          if (hasBonus && reward != 0) {
-            lastKey = -1;
-            lastSelected = 156;
+            leftSoftkey = -1;
+            rightSoftkey = 156;
             if (dirty > 0) {
                dirty = 0;
                needRepaint = true;
@@ -1984,11 +1984,11 @@ public class GameCanvas extends Canvas implements Runnable {
                j7 += 8;
                drawText((new StringBuilder()).append(labels[210]).append(" $").append(reward).toString(), 50, j7 + 4, 1);
             }
-            if ((keyPressed & 0x201010) != 0) {
+            if ((keysPressed & 0x201010) != 0) {
                resultType = 0;
                dirty = 1;
                state = 15;
-               elapsed = System.currentTimeMillis();
+               stateTimer = System.currentTimeMillis();
                credits += reward;
             }
             break;
@@ -1996,7 +1996,7 @@ public class GameCanvas extends Canvas implements Runnable {
          resultType = 0;
          dirty = 1;
          state = 15;
-         elapsed = System.currentTimeMillis();
+         stateTimer = System.currentTimeMillis();
          break;
 
       case 43: // '+'
@@ -2004,11 +2004,11 @@ public class GameCanvas extends Canvas implements Runnable {
             subIndex = 0;
             itemCoords[subIndex] = wrapText(labels[133], 0, 93, 27, 5);
          }
-         if ((keyPressed & 0x420000) != 0) {
+         if ((keysPressed & 0x420000) != 0) {
             dirty = 1;
             if (subIndex <= 0) {
                showLoading();
-               cameraY = 1;
+               menuIndex = 1;
                dirty = 1;
                state = 20;
                titleImage = null;
@@ -2020,16 +2020,16 @@ public class GameCanvas extends Canvas implements Runnable {
             else
                itemCoords[subIndex] = wrapText(labels[133], itemCoords[subIndex - 1], 93, 27, 5);
          }
-         if ((keyPressed & 0x201000) != 0) {
+         if ((keysPressed & 0x201000) != 0) {
             subIndex++;
             dirty = 1;
             itemCoords[subIndex] = wrapText(labels[133], itemCoords[subIndex - 1], 93, 27, 5);
             if (itemCoords[subIndex] < 0) {
                showLoading();
-               cameraY = 1;
+               menuIndex = 1;
                dirty = 1;
                state = 20;
-               keyPressed = 0;
+               keysPressed = 0;
                break;
             }
          }
@@ -2045,15 +2045,15 @@ public class GameCanvas extends Canvas implements Runnable {
                drawLabel((new StringBuilder()).append("$").append(credits).toString(), 50, 55, 3);
             }
          }
-         lastKey = 153;
-         lastSelected = subIndex != 2 ? 184 : 145;
+         leftSoftkey = 153;
+         rightSoftkey = subIndex != 2 ? 184 : 145;
          break;
 
       case 44: // ','
       {
          if (!finished2) {
-            lastKey = -1;
-            lastSelected = 155;
+            leftSoftkey = -1;
+            rightSoftkey = 155;
             if (dirty > 0) {
                dirty = 0;
                drawBackground();
@@ -2072,7 +2072,7 @@ public class GameCanvas extends Canvas implements Runnable {
                }
             }
          }
-         if ((keyPressed & 0x201010) != 0 || finished2) {
+         if ((keysPressed & 0x201010) != 0 || finished2) {
             boolean flag2 = true;
             if (!finished2) {
                subIndex++;
@@ -2094,8 +2094,8 @@ public class GameCanvas extends Canvas implements Runnable {
       }
 
       case 47: // '/'
-         lastKey = 153;
-         lastSelected = 154;
+         leftSoftkey = 153;
+         rightSoftkey = 154;
          pendingKey = -1;
          labels2[0] = labels[143];
          labels2[1] = labels[227];
@@ -2110,7 +2110,7 @@ public class GameCanvas extends Canvas implements Runnable {
                String s1 = "";
                if (j2 == 0)
                   s1 = keepPlaying ? labels[5] : labels[6];
-               if (cameraY == j2) {
+               if (menuIndex == j2) {
                   setColors(-1303574, -1);
                   drawLabel((new StringBuilder()).append(labels2[j2]).append(s1).toString(), 51, 36 + j2 * 8, 33);
                   continue;
@@ -2119,9 +2119,9 @@ public class GameCanvas extends Canvas implements Runnable {
                drawText((new StringBuilder()).append(labels2[j2]).append(s1).toString(), 51, 36 + j2 * 8, 33);
             }
          }
-         if (keyPressed != 0)
+         if (keysPressed != 0)
             dirty = 1;
-         if ((keyPressed & 0x420000) != 0) {
+         if ((keysPressed & 0x420000) != 0) {
             dirty = 1;
             state = 20;
             showLoading();
@@ -2129,23 +2129,23 @@ public class GameCanvas extends Canvas implements Runnable {
             labels2[1] = clearScreen ? labels[1] : labels[2];
             labels2[2] = labels[228];
             saveRecords();
-            cameraY = 1;
+            menuIndex = 1;
          }
-         if ((keyPressed & 0x8002) != 0)
-            if (cameraY < 1)
-               cameraY++;
+         if ((keysPressed & 0x8002) != 0)
+            if (menuIndex < 1)
+               menuIndex++;
             else
-               cameraY = 0;
-         if ((keyPressed & 0x201) != 0)
-            if (cameraY > 0)
-               cameraY--;
+               menuIndex = 0;
+         if ((keysPressed & 0x201) != 0)
+            if (menuIndex > 0)
+               menuIndex--;
             else
-               cameraY = 1;
-         if ((keyPressed & 0x201010) != 0)
-            if (cameraY == 0) {
+               menuIndex = 1;
+         if ((keysPressed & 0x201010) != 0)
+            if (menuIndex == 0) {
                keepPlaying = !keepPlaying;
             } else
-            if (cameraY == 1 && pendingKey == -1) {
+            if (menuIndex == 1 && pendingKey == -1) {
                confirmYes = false;
                dirty = 1;
                state = 40;
@@ -2155,25 +2155,25 @@ public class GameCanvas extends Canvas implements Runnable {
 
       case 48: // '0'
          drawDialog();
-         lastKey = 153;
+         leftSoftkey = 153;
          if (done)
-            lastSelected = 155;
+            rightSoftkey = 155;
          else
-            lastSelected = -1;
-         if ((keyPressed & 0x420000) != 0) {
+            rightSoftkey = -1;
+         if ((keysPressed & 0x420000) != 0) {
             dirty = 1;
             state = 21;
-            cameraY = 0;
+            menuIndex = 0;
          }
-         if ((keyPressed & 0x201010) != 0 && done) {
-            difficulty2 = 0;
-            bestScore = 5 + difficulty2;
+         if ((keysPressed & 0x201010) != 0 && done) {
+            rivalLevel = 0;
+            world = 5 + rivalLevel;
             bonusMode = true;
             RandomLevel.customMode = false;
-            finished = true;
+            tournamentMode = true;
             dirty = 1;
-            messageTimer = -1;
-            cameraY = 0;
+            levelCode = -1;
+            menuIndex = 0;
             state = 14;
          }
          break;
@@ -2186,7 +2186,7 @@ public class GameCanvas extends Canvas implements Runnable {
             paintScreen(1);
          }
          player.draw(graphics, false);
-         if (animFrame2 % 2 == 0) {
+         if (blinkCounter % 2 == 0) {
             Animation sprite = new Animation(SpriteSet.sets[9]);
             sprite.setPosition(player.x - 1024 + random.nextInt() % 2560, player.y + random.nextInt() % 1024);
             addSprite(sprite);
@@ -2206,8 +2206,8 @@ public class GameCanvas extends Canvas implements Runnable {
 
       case 50: // '2'
       {
-         lastSelected = -1;
-         lastKey = -1;
+         rightSoftkey = -1;
+         leftSoftkey = -1;
          int l1 = 20;
          dirty = 1;
          if (popupImage == null) {
@@ -2241,7 +2241,7 @@ public class GameCanvas extends Canvas implements Runnable {
             player.nextStateFlags &= 0xffffbfff;
             player.setState(1);
          }
-         if (elapsed < 1000L) {
+         if (stateTimer < 1000L) {
             boolean flag3 = true;
             for (int l3 = LevelGrid.mapHeight - 1; l3 >= 0; l3--) {
                if (!flag3)
@@ -2260,15 +2260,15 @@ public class GameCanvas extends Canvas implements Runnable {
             }
 
             if (flag3)
-               elapsed = System.currentTimeMillis();
+               stateTimer = System.currentTimeMillis();
             LevelGrid.render(graphics);
             player.draw(graphics, false);
          } else
-         if (System.currentTimeMillis() - elapsed < 4000L) {
+         if (System.currentTimeMillis() - stateTimer < 4000L) {
             graphics.drawImage(backdropImage, 0, 0, 0);
             LevelGrid.render(graphics);
-            elapsed++;
-            if (animFrame2 % 6 == 0) {
+            stateTimer++;
+            if (blinkCounter % 6 == 0) {
                Animation confetti = new Animation(SpriteSet.sets[9]);
                int l7 = random.nextInt() % 20;
                if (l7 > 0)
@@ -2300,15 +2300,15 @@ public class GameCanvas extends Canvas implements Runnable {
                playSong(8, 1);
                break;
             }
-            elapsed = System.currentTimeMillis();
+            stateTimer = System.currentTimeMillis();
          } else {
             boolean flag4 = false;
-            int k7 = lanePositions[player.sizeIndex] << 8;
+            int k7 = paddleWidths[player.sizeIndex] << 8;
             graphics.setClip(3, 0, 66, 80);
             graphics.drawImage(backdropImage, 0, 0, 0);
             LevelGrid.render(graphics);
-            elapsed++;
-            if (elapsed < 4L) {
+            stateTimer++;
+            if (stateTimer < 4L) {
                player.setFlipped(!cameraFollow);
                if (cameraFollow) {
                   player.x -= 768;
@@ -2323,7 +2323,7 @@ public class GameCanvas extends Canvas implements Runnable {
                      player.velocity = 0;
                   }
                }
-            } else if (elapsed < 10L) {
+            } else if (stateTimer < 10L) {
                player.setFlipped(!flag4);
             } else {
                player.setFlipped(cameraFollow);
@@ -2343,8 +2343,8 @@ public class GameCanvas extends Canvas implements Runnable {
       }
 
       case 51: // '3'
-         lastKey = 153;
-         lastSelected = 253;
+         leftSoftkey = 153;
+         rightSoftkey = 253;
          if (dirty > 0) {
             dirty = 0;
             graphics.setClip(0, 0, 101, 80);
@@ -2357,18 +2357,18 @@ public class GameCanvas extends Canvas implements Runnable {
             i8 += 3;
             k4++;
             setColor(0xffff0000);
-            drawLabel(labels[25 + levelToSlot(bestScore)], i8 + 1, k4, 20);
+            drawLabel(labels[25 + levelToSlot(world)], i8 + 1, k4, 20);
             k4 += 8;
-            int i9 = bestScore == 1 ? -1 : 0;
-            int l6 = labels[276 + bestScore * 2].indexOf(42);
-            int k9 = labels[276 + bestScore * 2].length();
+            int i9 = world == 1 ? -1 : 0;
+            int l6 = labels[276 + world * 2].indexOf(42);
+            int k9 = labels[276 + world * 2].length();
             if (l6 < 1)
                l6 = k9;
-            drawText(labels[276 + bestScore * 2].substring(0, l6), i8 + i9, k4, 4);
+            drawText(labels[276 + world * 2].substring(0, l6), i8 + i9, k4, 4);
             k4 += 9;
             if (l6 < k9)
-               drawText(labels[276 + bestScore * 2].substring(l6 + 1, k9), i8 + i9, k4, 4);
-            int l9 = bestScore;
+               drawText(labels[276 + world * 2].substring(l6 + 1, k9), i8 + i9, k4, 4);
+            int l9 = world;
             if (l9 > 5)
                l9 = 5;
             portrait = loadImage(0 + l9);
@@ -2383,16 +2383,16 @@ public class GameCanvas extends Canvas implements Runnable {
             int rank = 0;
             int l8 = 0;
             for (int i5 = 0; i5 < 10; i5++)
-               if (cleared[bestScore * 10 + i5])
+               if (cleared[world * 10 + i5])
                   l8++;
 
             if (l8 == 10)
                rank = 3;
             else
-            if (bestLevel - bestScore * 10 > 10)
+            if (bestLevel - world * 10 > 10)
                rank = 2;
             else
-            if (bestLevel - bestScore * 10 > 5)
+            if (bestLevel - world * 10 > 5)
                rank = 1;
             k4 += 8;
             drawText((new StringBuilder()).append(labels[287]).append(labels[299 + rank]).toString(), i8, k4 + 1, 4);
@@ -2400,7 +2400,7 @@ public class GameCanvas extends Canvas implements Runnable {
             drawText((new StringBuilder()).append(labels[286]).append(": ").append(l8).toString(), i8, k4, 4);
             k4 += 8;
             for (int j5 = 0; j5 < 10; j5++) {
-               if (cleared[bestScore * 10 + j5])
+               if (cleared[world * 10 + j5])
                   graphics.setColor(0xffffff);
                else
                   graphics.setColor(-11579569);
@@ -2411,14 +2411,14 @@ public class GameCanvas extends Canvas implements Runnable {
             drawText(labels[294 + l9], i8, k4, 4);
             portrait = null;
          }
-         if ((keyPressed & 0x201010) != 0) {
+         if ((keysPressed & 0x201010) != 0) {
             portrait = null;
             dirty = 1;
-            messageTimer = -1;
-            cameraY = 0;
+            levelCode = -1;
+            menuIndex = 0;
             state = 14;
          }
-         if ((keyPressed & 0x420000) != 0) {
+         if ((keysPressed & 0x420000) != 0) {
             portrait = null;
             dirty = 1;
             state = 21;
@@ -2429,24 +2429,24 @@ public class GameCanvas extends Canvas implements Runnable {
          if (currentLevel < 56) {
             if (!RandomLevel.customMode && (currentLevel + 1) % 10 == 0) {
                bonusMode = true;
-               messageTimer = 50 + bestScore;
-               cameraY = 0;
+               levelCode = 50 + world;
+               menuIndex = 0;
                state = 14;
                break;
             }
-            messageTimer = (currentLevel + (RandomLevel.customMode ? 0 : 1)) % 50;
-            cameraY = 0;
+            levelCode = (currentLevel + (RandomLevel.customMode ? 0 : 1)) % 50;
+            menuIndex = 0;
             state = 14;
             break;
          }
-         messageTimer = currentLevel + 1;
-         cameraY = 0;
+         levelCode = currentLevel + 1;
+         menuIndex = 0;
          state = 14;
          break;
 
       case 53: // '5'
-         lastKey = -1;
-         lastSelected = 253;
+         leftSoftkey = -1;
+         rightSoftkey = 253;
          if (dirty > 0) {
             dirty = 0;
             graphics.setColor(-8050563);
@@ -2456,7 +2456,7 @@ public class GameCanvas extends Canvas implements Runnable {
             setColor(-16777216);
             drawWrappedText(new String(lines[4]), 10, 18, 4);
          }
-         if ((keyPressed & 0x200000) != 0) {
+         if ((keysPressed & 0x200000) != 0) {
             if (afterDialogState == 5)
                needRepaint = true;
             dirty = 1;
@@ -2493,9 +2493,9 @@ public class GameCanvas extends Canvas implements Runnable {
     static int rivalDelay;
     static boolean rivalAimLeft = true;
     static int challengePrize;
-    static int bestScore2;
+    static int stageCounter;
     static boolean playerTurn;
-    static Animation animator;
+    static Animation targetAnimation;
     static int targetState;
     static int targetDirX;
     static int directionY;
@@ -2529,7 +2529,7 @@ public class GameCanvas extends Canvas implements Runnable {
             if (LevelGrid.nonEmptyCount > LevelGrid.totalTileCount) {
                 LevelGrid.totalTileCount = LevelGrid.nonEmptyCount;
             }
-            for (int index = 0; index < ballCount2; index++) {
+            for (int index = 0; index < ballCount; index++) {
                 if (balls[index] != player.heldBall && !balls[index].active && balls[index] != null) {
                     balls[index].speed = computePaddleX();
                 }
@@ -2546,8 +2546,8 @@ public class GameCanvas extends Canvas implements Runnable {
         if (dirty > 0) {
             dirty = 0;
         }
-        lastKey = -1;
-        lastSelected = -1;
+        leftSoftkey = -1;
+        rightSoftkey = -1;
         Object spare = null;
         int spareCount = 0;
         if (redraw != 0) {
@@ -2555,10 +2555,10 @@ public class GameCanvas extends Canvas implements Runnable {
             drawHud();
             LevelGrid.render(graphics);
         }
-        // introductory hint at the start of each bestScore
+        // introductory hint at the start of each world
         if (currentLevel < 56 && !bonusMode && !RandomLevel.customMode && currentLevel % 10 == 0 && comboCount < 1) {
             dialogOpen = true;
-            switch (bestScore) {
+            switch (world) {
                 case 0:
                     initStage(2);
                     dialogLines[0] = labels[52];
@@ -2598,7 +2598,7 @@ public class GameCanvas extends Canvas implements Runnable {
             LevelGrid.handleBonusPhase();
         }
         if (popupText != null && popupTicks != 0) {
-            if (animFrame2 % 4 >= 2) {
+            if (blinkCounter % 4 >= 2) {
                 // '*' splits the text into two lines
                 int indexOf = popupText.indexOf(42, 0);
                 if (indexOf < 0) {
@@ -2611,8 +2611,8 @@ public class GameCanvas extends Canvas implements Runnable {
             popupTicks--;
         }
         if (exitRequested == 0 && !dialogOpen) {
-            if (bestScore > 4 && !musicOn) {
-                bestScore = 4;
+            if (world > 4 && !musicOn) {
+                world = 4;
             }
             if (RandomLevel.customMode) {
                 if (redraw != 0) {
@@ -2623,17 +2623,17 @@ public class GameCanvas extends Canvas implements Runnable {
                     textY += 8;
                     drawText(labels[128] + "$" + credits, 53, textY, 1);
                 }
-                if (keyPressed != 0) {
+                if (keysPressed != 0) {
                     needRepaint = true;
                     exitRequested++;
                     showingBonus = false;
                 }
             } else if (bonusMode) {
-                if (bestScore > 4) {
-                    challengePrize = (difficulty2 + 1) * 10000;
+                if (world > 4) {
+                    challengePrize = (rivalLevel + 1) * 10000;
                     hasBonus = false;
-                    lastKey = -1;
-                    lastSelected = 156;
+                    leftSoftkey = -1;
+                    rightSoftkey = 156;
                     if (redraw != 0) {
                         dirty = 0;
                         int boxWidth = textWidth(labels[236]) + 10;
@@ -2648,11 +2648,11 @@ public class GameCanvas extends Canvas implements Runnable {
                         setFontColor(-1);
                         drawText(labels[236], 51, boxY, 1);
                         boxY += 9;
-                        drawText(labels[35] + " " + (bestScore - 4), 51, boxY, 1);
+                        drawText(labels[35] + " " + (world - 4), 51, boxY, 1);
                         boxY += 9;
                         drawText(labels[237] + " $" + challengePrize, 51, boxY, 1);
                     }
-                    if (keyPressed != 0) {
+                    if (keysPressed != 0) {
                         needRepaint = true;
                         exitRequested++;
                         showingBonus = false;
@@ -2662,8 +2662,8 @@ public class GameCanvas extends Canvas implements Runnable {
                 }
             } else if (!showingBonus) {
                 hasBonus = false;
-                lastKey = -1;
-                lastSelected = 156;
+                leftSoftkey = -1;
+                rightSoftkey = 156;
                 if (redraw != 0) {
                     dirty = 0;
                     String moneyText = labels[128] + "$" + credits;
@@ -2672,18 +2672,18 @@ public class GameCanvas extends Canvas implements Runnable {
                     if (boxWidth < moneyWidth) {
                         boxWidth = moneyWidth;
                     }
-                    int titleWidth = 2 + textWidth(labels[25 + levelToSlot(bestScore)]);
+                    int titleWidth = 2 + textWidth(labels[25 + levelToSlot(world)]);
                     if (boxWidth < titleWidth) {
                         boxWidth = titleWidth;
                     }
                     int boxTop = drawPanel(2, 0, boxWidth, 32);
                     setColor(-5110836);
-                    drawText(labels[25 + levelToSlot(bestScore)], 53, boxTop + 5, 1);
+                    drawText(labels[25 + levelToSlot(world)], 53, boxTop + 5, 1);
                     setColor(-15897092);
                     drawText(labels[35] + " " + (currentLevel % 10 + 1), 53, boxTop + 5 + 8, 1);
                     drawText(moneyText, 53, boxTop + 5 + 16, 1);
                 }
-                if (keyPressed != 0) {
+                if (keysPressed != 0) {
                     dirty = 1;
                     needRepaint = true;
                     if (!bonusMode) {
@@ -2707,21 +2707,21 @@ public class GameCanvas extends Canvas implements Runnable {
                     }
                 }
             } else {
-                lastKey = -1;
-                lastSelected = 156;
+                leftSoftkey = -1;
+                rightSoftkey = 156;
                 if (redraw != 0) {
                     dirty = 0;
                     int textY = 6 + drawPanel(0, 0, 90, 40);
                     setColor(-5110836);
                     drawText(labels[209], 50, textY, 1);
                     textY += 8;
-                    reward = 500 + 100 * (currentLevel + bestScore * 10);
+                    reward = 500 + 100 * (currentLevel + world * 10);
                     textY += 4;
                     drawText(choiceLabels[choiceSlot], 50, textY, 1);
                     textY += 12;
                     drawText(labels[210] + "$" + reward, 50, textY, 1);
                 }
-                if (keyPressed != 0) {
+                if (keysPressed != 0) {
                     needRepaint = true;
                     exitRequested++;
                     dirty = 1;
@@ -2737,7 +2737,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 graphics.setFont(font);
                 drawLabel(labels[36], 36, 55, 1);
             }
-            if ((keyPressed & 0x201010) != 0) {
+            if ((keysPressed & 0x201010) != 0) {
                 launched = 1;
                 launchCount += 1L;
                 exitRequested++;
@@ -2745,14 +2745,14 @@ public class GameCanvas extends Canvas implements Runnable {
             }
         }
         if (exitRequested > 1) {
-            resumed = true;
+            tickTimer = true;
             if (redraw != 0) {
                 if (downArrow == null) {
                     downArrow = loadImage(28);
                 }
                 graphics.drawImage(downArrow, 95, 77, 40);
             }
-            scoreBonusOn = elapsedTime > 0;
+            timerRunning = timeLeft > 0;
         }
         if (LevelGrid.queueTail != LevelGrid.queueHead) {
             LevelGrid.processQueue();
@@ -2763,7 +2763,7 @@ public class GameCanvas extends Canvas implements Runnable {
             } else if ((keysHeld & 0x2008) != 0) {
                 player.move(true);
             }
-            if ((keyPressed & 0x1000) != 0 || launched != 0) {
+            if ((keysPressed & 0x1000) != 0 || launched != 0) {
                 Paddle.fireRequested = true;
                 player.fire();
                 if (player.heldBall != null) {
@@ -2773,14 +2773,14 @@ public class GameCanvas extends Canvas implements Runnable {
             }
         } else if (player.animTimer == 0) {
             if ((player.stateFlags & 0x2000) != 0) {
-                balls[ballCount2] = new Ball(9216, 17408, 256, 768);
-                player.heldBall = balls[ballCount2++];
+                balls[ballCount] = new Ball(9216, 17408, 256, 768);
+                player.heldBall = balls[ballCount++];
             }
             player.stateFlags = 1;
             player.nextStateFlags = 1;
             player.x = 9216;
         }
-        cameraY = player.velocity;
+        menuIndex = player.velocity;
         player.update();
         updateBonuses(graphics, true);
         drawSprites(graphics);
@@ -2788,7 +2788,7 @@ public class GameCanvas extends Canvas implements Runnable {
         LevelGrid.expandBlast();
         LevelGrid.updateEntities();
         if (!levelComplete) {
-            for (int index = 0; index < ballCount2; index++) {
+            for (int index = 0; index < ballCount; index++) {
                 if (balls[index] != player.heldBall) {
                     int oldX = balls[index].x;
                     int oldY = balls[index].y;
@@ -2797,7 +2797,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     balls[index].stuck |= balls[index].y + balls[index].radius > player.getTop();
                     if (balls[index].collidesWith(player)) {
                         rivalAimLeft = !rivalAimLeft;
-                        rivalDelay = bossDelays[difficulty2];
+                        rivalDelay = rivalDelays[rivalLevel];
                         if (balls[index].y - balls[index].hitMargin > player.getTop()) {
                             if (!balls[index].stuck && balls[index].dy > 0) {
                                 balls[index].stuck = true;
@@ -2810,7 +2810,7 @@ public class GameCanvas extends Canvas implements Runnable {
                             balls[index].dy = 0;
                         } else {
                             balls[index].stuck = false;
-                            if (balls[index].launch((balls[index].x - player.x) * 2 * balls[index].speed / player.width, cameraY >> 1, true)) {
+                            if (balls[index].launch((balls[index].x - player.x) * 2 * balls[index].speed / player.width, menuIndex >> 1, true)) {
                                 player.bouncing = true;
                                 if (index == 0) {
                                     playerTurn = true;
@@ -2829,13 +2829,13 @@ public class GameCanvas extends Canvas implements Runnable {
                     // the ball fell out of the screen
                     if (balls[index].y - balls[index].radius > 21760) {
                         if (bonusMode && index == 0) {
-                            for (int other = 1; other < ballCount2; other++) {
+                            for (int other = 1; other < ballCount; other++) {
                                 balls[other] = null;
                             }
-                            ballCount2 = 0;
-                            bestScore2++;
+                            ballCount = 0;
+                            stageCounter++;
                         } else {
-                            if (--ballCount2 <= 0) {
+                            if (--ballCount <= 0) {
                                 if (LevelGrid.activeTileCount > 0) {
                                     credits -= 1000;
                                 }
@@ -2844,15 +2844,15 @@ public class GameCanvas extends Canvas implements Runnable {
                                 }
                                 break;
                             }
-                            balls[index] = balls[ballCount2];
-                            balls[ballCount2] = null;
+                            balls[index] = balls[ballCount];
+                            balls[ballCount] = null;
                             index--;
                         }
                     }
                 } else {
                     // keep the held ball on the player
-                    int minX = player.x - (lanePositions[player.sizeIndex] / 2 << 8);
-                    int maxX = player.x + (lanePositions[player.sizeIndex] / 2 << 8);
+                    int minX = player.x - (paddleWidths[player.sizeIndex] / 2 << 8);
+                    int maxX = player.x + (paddleWidths[player.sizeIndex] / 2 << 8);
                     if (balls[index].x < minX) {
                         balls[index].x = minX;
                     }
@@ -2876,39 +2876,39 @@ public class GameCanvas extends Canvas implements Runnable {
                     afterDialogState = 5;
                     finalLevelNotified = true;
                 }
-                switch (bestScore) {
+                switch (world) {
                     case 0:
                         {
                             if (targetState != 3) {
-                                if (animator == null) {
-                                    animator = new Animation(SpriteSet.sets[0]);
-                                    animator.setFrame(0);
+                                if (targetAnimation == null) {
+                                    targetAnimation = new Animation(SpriteSet.sets[0]);
+                                    targetAnimation.setFrame(0);
                                     targetSize = 2;
-                                    mapX = 2048;
-                                    mapY = 3840;
+                                    targetX = 2048;
+                                    targetY = 3840;
                                     targetDirX = 0;
                                     directionY = 0;
                                     targetState = 0;
                                 }
                                 paintScreen(0);
                             }
-                            int column = mapX / 1536;
-                            int row = mapY / 768;
-                            int startX = mapX;
+                            int column = targetX / 1536;
+                            int row = targetY / 768;
+                            int startX = targetX;
                             switch (targetState) {
                                 case 0:
                                     setColor(-16777216);
-                                    if ((keyPressed & 0x1010) != 0) {
+                                    if ((keysPressed & 0x1010) != 0) {
                                         targetState = 4;
                                     }
                                     break;
                                 case 1:
-                                    animator.setFrame(1);
+                                    targetAnimation.setFrame(1);
                                     if (frameCount >= 10) {
                                         if (row >= LevelGrid.tiles[0].length + 5) {
                                             releaseScreen();
                                             dirty = 1;
-                                            cameraY = 0;
+                                            menuIndex = 0;
                                             state = 29;
                                             exitRequested = 0;
                                             break;
@@ -2919,59 +2919,59 @@ public class GameCanvas extends Canvas implements Runnable {
                                     }
                                     break;
                                 case 2:
-                                    animator.setFrame(2);
+                                    targetAnimation.setFrame(2);
                                     if (frameCount >= 20) {
                                         targetState = 4;
                                     }
                                     break;
                                 case 3:
                                     if (frameCount == 6) {
-                                        spawnExplosion(1, mapX + 768, mapY + 768);
+                                        spawnExplosion(1, targetX + 768, targetY + 768);
                                         break;
                                     }
                                     if (frameCount == 10) {
-                                        spawnExplosion(2, mapX + 768, mapY + 768);
+                                        spawnExplosion(2, targetX + 768, targetY + 768);
                                         break;
                                     }
                                     if (frameCount >= 30) {
                                         playSong(5, 1);
-                                        cameraY = 0;
-                                        if (!finished) {
+                                        menuIndex = 0;
+                                        if (!tournamentMode) {
                                             credits += 0;
                                         }
                                         resultType = 1;
-                                        elapsed = 0L;
+                                        stateTimer = 0L;
                                         dirty = 1;
                                         state = 50;
                                     }
                                     break;
                                 case 4:
                                     {
-                                        if (bestScore2 > 0) {
+                                        if (stageCounter > 0) {
                                             playSong(4, 1);
-                                            cameraY = 0;
+                                            menuIndex = 0;
                                             levelActive = false;
-                                            animator = null;
+                                            targetAnimation = null;
                                             dirty = 1;
                                             state = 29;
                                             return;
                                         }
-                                        animator.setFrame(0);
+                                        targetAnimation.setFrame(0);
                                         if (targetDirX == 0) {
-                                            mapX += 128;
+                                            targetX += 128;
                                         } else if (targetDirX == 1) {
-                                            mapX -= 128;
+                                            targetX -= 128;
                                         } else if (directionY == 0) {
-                                            mapY += 256;
+                                            targetY += 256;
                                         } else if (directionY == 1) {
-                                            mapY -= 256;
+                                            targetY -= 256;
                                         }
-                                        int newColumn = mapX / 1536;
-                                        int newRow = mapY / 768;
-                                        int cellX = mapX / 1536 * 1536;
+                                        int newColumn = targetX / 1536;
+                                        int newRow = targetY / 768;
+                                        int cellX = targetX / 1536 * 1536;
                                         // the target is near the middle of a cell: it may turn
-                                        if (cellX + 704 <= mapX && cellX + 832 > mapX) {
-                                            if (targetDirX == 2 && directionY == 1 && mapY == row * 768) {
+                                        if (cellX + 704 <= targetX && cellX + 832 > targetX) {
+                                            if (targetDirX == 2 && directionY == 1 && targetY == row * 768) {
                                                 targetDirX = column == 1 ? 0 : 1;
                                             }
                                             if (targetDirX == 0 && column >= 9) {
@@ -2980,7 +2980,7 @@ public class GameCanvas extends Canvas implements Runnable {
                                             if (targetDirX == 1 && column <= 1) {
                                                 targetDirX = 2;
                                             }
-                                            if (targetDirX == 2 && directionY == 0 && row != mapY / 768) {
+                                            if (targetDirX == 2 && directionY == 0 && row != targetY / 768) {
                                                 targetDirX = column == 1 ? 0 : 1;
                                             }
                                             if (directionY == 0 && row >= 15) {
@@ -2994,7 +2994,7 @@ public class GameCanvas extends Canvas implements Runnable {
                                                 frameCount = 0;
                                             }
                                         }
-                                        if (ballCount2 == 0) {
+                                        if (ballCount == 0) {
                                             player.setState(8192);
                                         }
                                         break;
@@ -3002,9 +3002,9 @@ public class GameCanvas extends Canvas implements Runnable {
                                 default:
                                     break;
                             }
-                            if (LevelGrid.bounceInRect(balls[0], mapX - 1664, mapY - 3584, 3328, 3584) && targetState != 2 && targetState != 3) {
-                                frameCounter++;
-                                if (frameCounter >= 10) {
+                            if (LevelGrid.bounceInRect(balls[0], targetX - 1664, targetY - 3584, 3328, 3584) && targetState != 2 && targetState != 3) {
+                                stageScore++;
+                                if (stageScore >= 10) {
                                     targetState = 3;
                                     releaseScreen();
                                 } else {
@@ -3017,23 +3017,23 @@ public class GameCanvas extends Canvas implements Runnable {
                         }
                     case 1:
                         if (exitRequested == 1) {
-                            if (levelLayer == null) {
-                                levelLayer = SpriteSet.sets[1];
+                            if (bossSprite == null) {
+                                bossSprite = SpriteSet.sets[1];
                             }
                             bossActive = true;
-                            scrollX = 9216;
-                            scrollY = 5632;
-                            scrollDirX = 1;
-                            phase = 0;
+                            bossX = 9216;
+                            bossY = 5632;
+                            bossDirX = 1;
+                            bossPhase = 0;
                             directionY = 1;
-                            frameCounter = 0;
+                            stageScore = 0;
                             bossMode = 1;
-                            blinking = false;
+                            bossHitByBall = false;
                         }
                         if (bossVisible && redraw != 0) {
-                            int shadowY = (scrollY >> 8) + 34;
+                            int shadowY = (bossY >> 8) + 34;
                             int shadowFrame = 0;
-                            if ((counter & 1) == 0) {
+                            if ((bossTimer & 1) == 0) {
                                 shadowY += 2;
                                 shadowFrame++;
                             }
@@ -3041,58 +3041,58 @@ public class GameCanvas extends Canvas implements Runnable {
                         } else {
                             bossVisible = true;
                         }
-                        counter++;
-                        switch (phase) {
+                        bossTimer++;
+                        switch (bossPhase) {
                             case 0:
-                                if ((counter & 1) == 0) {
-                                    frameVariant = 0;
+                                if ((bossTimer & 1) == 0) {
+                                    bossFrame = 0;
                                 } else {
-                                    frameVariant = 1;
+                                    bossFrame = 1;
                                 }
-                                scrollX += 128 * scrollDirX;
-                                scrollY += 256 * directionY;
-                                if (scrollDirX == 1 && scrollX >= 13824) {
-                                    scrollDirX = -1;
-                                } else if (scrollDirX == -1 && scrollX <= 4608) {
-                                    scrollDirX = 1;
+                                bossX += 128 * bossDirX;
+                                bossY += 256 * directionY;
+                                if (bossDirX == 1 && bossX >= 13824) {
+                                    bossDirX = -1;
+                                } else if (bossDirX == -1 && bossX <= 4608) {
+                                    bossDirX = 1;
                                 }
-                                if (directionY == 1 && scrollY >= 8960) {
+                                if (directionY == 1 && bossY >= 8960) {
                                     directionY = -1;
-                                } else if (directionY == -1 && scrollY <= 4352) {
+                                } else if (directionY == -1 && bossY <= 4352) {
                                     directionY = 1;
                                 }
-                                if (ballCount2 == 0) {
+                                if (ballCount == 0) {
                                     player.setState(8192);
-                                    counter = 0;
-                                    phase = 3;
+                                    bossTimer = 0;
+                                    bossPhase = 3;
                                     releaseScreen();
                                     enterMenu(29);
                                 }
                                 if (balls[0] != player.heldBall) {
-                                    if (withinRadius(scrollX, scrollY, balls[0].x + 512, balls[0].y + 512, 2816)) {
+                                    if (withinRadius(bossX, bossY, balls[0].x + 512, balls[0].y + 512, 2816)) {
                                         if (!balls[0].active) {
-                                            frameVariant = 2;
+                                            bossFrame = 2;
                                             balls[0].dx = 0;
                                             balls[0].dy = 0;
                                             balls[0].active = true;
-                                            counter = 0;
-                                            frameCounter++;
-                                            blinking = true;
-                                            if (frameCounter >= 10) {
-                                                phase = 2;
-                                                spawnExplosion(0, scrollX, scrollY);
+                                            bossTimer = 0;
+                                            stageScore++;
+                                            bossHitByBall = true;
+                                            if (stageScore >= 10) {
+                                                bossPhase = 2;
+                                                spawnExplosion(0, bossX, bossY);
                                             } else {
-                                                phase = 1;
+                                                bossPhase = 1;
                                             }
                                         }
-                                    } else if (withinRadius(scrollX, scrollY, balls[0].x + 512, balls[0].y + 512, 2816)) {
+                                    } else if (withinRadius(bossX, bossY, balls[0].x + 512, balls[0].y + 512, 2816)) {
                                         if (!balls[0].active) {
                                             balls[0].dx = 0;
                                             balls[0].dy = 0;
                                             balls[0].active = true;
-                                            counter = 0;
-                                            blinking = false;
-                                            phase = 1;
+                                            bossTimer = 0;
+                                            bossHitByBall = false;
+                                            bossPhase = 1;
                                         }
                                     } else {
                                         balls[0].active = false;
@@ -3101,20 +3101,20 @@ public class GameCanvas extends Canvas implements Runnable {
                                         // the boss throws the ball back in one of three directions
                                         switch ((int) Math.abs(random.nextLong() % 3)) {
                                             case 0:
-                                                balls[0].x = scrollX - 2304 + 256;
-                                                balls[0].y = scrollY + 2048 - 512;
+                                                balls[0].x = bossX - 2304 + 256;
+                                                balls[0].y = bossY + 2048 - 512;
                                                 throwVx = -543;
                                                 throwVy = 543;
                                                 break;
                                             case 1:
-                                                balls[0].x = scrollX + 0;
-                                                balls[0].y = scrollY + 2816 - 512;
+                                                balls[0].x = bossX + 0;
+                                                balls[0].y = bossY + 2816 - 512;
                                                 throwVx = 0;
                                                 throwVy = 767;
                                                 break;
                                             case 2:
-                                                balls[0].x = scrollX + 2304;
-                                                balls[0].y = scrollY + 2048 - 512;
+                                                balls[0].x = bossX + 2304;
+                                                balls[0].y = bossY + 2048 - 512;
                                                 throwVx = 543;
                                                 throwVy = 543;
                                                 break;
@@ -3128,38 +3128,38 @@ public class GameCanvas extends Canvas implements Runnable {
                                 if (redraw == 0) {
                                     break;
                                 }
-                                if (counter >= 30 && counter < 45) {
+                                if (bossTimer >= 30 && bossTimer < 45) {
                                     checkPaddleHit();
                                 }
                                 paintScreen(1);
-                                if (counter >= 55) {
+                                if (bossTimer >= 55) {
                                     balls[0].dx = throwVx;
                                     balls[0].dy = throwVy;
-                                    phase = 0;
+                                    bossPhase = 0;
                                 }
                                 balls[0].paint(graphics);
                                 graphics.setClip(0, 0, 101, 80);
                                 break;
                             case 2:
                                 bossVisible = false;
-                                if (counter == 3) {
-                                    spawnExplosion(1, scrollX, scrollY);
+                                if (bossTimer == 3) {
+                                    spawnExplosion(1, bossX, bossY);
                                     break;
                                 }
-                                if (counter == 5) {
-                                    spawnExplosion(2, scrollX, scrollY);
+                                if (bossTimer == 5) {
+                                    spawnExplosion(2, bossX, bossY);
                                     break;
                                 }
-                                if (counter >= 15) {
+                                if (bossTimer >= 15) {
                                     releaseScreen();
-                                    elapsed = 0L;
+                                    stateTimer = 0L;
                                     resultType = 1;
                                     dirty = 1;
                                     state = 50;
                                 }
                                 break;
                             case 3:
-                                if (counter == 5) {
+                                if (bossTimer == 5) {
                                     releaseScreen();
                                     enterMenu(29);
                                     exitRequested = 0;
@@ -3171,22 +3171,22 @@ public class GameCanvas extends Canvas implements Runnable {
                         break stageLogic;
                     case 2:
                         if (exitRequested <= 2) {
-                            bestScore2 = 120;
+                            stageCounter = 120;
                         }
                         if (exitRequested <= 1) {
-                            frameCounter = 0;
+                            stageScore = 0;
                             bossMode = 1;
                             if (frameCount != 2) {
                                 break stageLogic;
                             }
                         }
                         if (!rowPending) {
-                            rowPending = (frameCount + 2) % bestScore2 == 0 || frameCount == 2;
+                            rowPending = (frameCount + 2) % stageCounter == 0 || frameCount == 2;
                         }
                         if (rowPending && balls[0].y > 13824) {
                             rowPending = false;
-                            frameCounter++;
-                            bestScore2 -= 3;
+                            stageScore++;
+                            stageCounter -= 3;
                             // shift every row down by one
                             for (int row = LevelGrid.mapHeight - 1; row > 0; row--) {
                                 for (int column = 0; column < LevelGrid.mapWidth; column++) {
@@ -3196,14 +3196,14 @@ public class GameCanvas extends Canvas implements Runnable {
                             }
                             LevelGrid.needsRedraw = true;
                             LevelGrid.shiftCount++;
-                            if (frameCounter < 20) {
+                            if (stageScore < 20) {
                                 for (int column = 0; column < LevelGrid.mapWidth; column++) {
                                     LevelGrid.tiles[column][0] = 4;
                                     LevelGrid.items[column][0] = 0;
                                 }
                                 int previousGap = gapColumn;
                                 gapColumn = (int) Math.abs(random.nextLong() % LevelGrid.mapWidth);
-                                if (frameCounter % 4 == 0) {
+                                if (stageScore % 4 == 0) {
                                     LevelGrid.tiles[gapColumn][0] = 9;
                                     LevelGrid.items[gapColumn][0] = 4;
                                 }
@@ -3220,10 +3220,10 @@ public class GameCanvas extends Canvas implements Runnable {
                             }
                             LevelGrid.needsRedraw = true;
                         }
-                        if (ballCount2 == 0 || LevelGrid.tiles[0][LevelGrid.mapHeight - 1] != 0) {
+                        if (ballCount == 0 || LevelGrid.tiles[0][LevelGrid.mapHeight - 1] != 0) {
                             player.setState(8192);
                             playSong(4, 1);
-                            cameraY = 0;
+                            menuIndex = 0;
                             levelActive = false;
                             dirty = 1;
                             state = 8;
@@ -3232,66 +3232,66 @@ public class GameCanvas extends Canvas implements Runnable {
                                 credits = 0L;
                             }
                         }
-                        if (frameCounter >= 20 && LevelGrid.activeTileCount == 0 && bonusCount == 0 && fallY == -1) {
+                        if (stageScore >= 20 && LevelGrid.activeTileCount == 0 && bonusCount == 0 && fallY == -1) {
                             playSong(5, 1);
                             credits += 0;
-                            cameraY = 0;
+                            menuIndex = 0;
                             resultType = 1;
-                            elapsed = 0L;
+                            stateTimer = 0L;
                             dirty = 1;
                             state = 50;
                         }
                         break stageLogic;
                     case 3:
                         if (exitRequested == 1) {
-                            if (bossLayer == null) {
-                                bossLayer = SpriteSet.sets[2];
-                                enemyLayer = SpriteSet.sets[3];
+                            if (slotSprite == null) {
+                                slotSprite = SpriteSet.sets[2];
+                                reelSprite = SpriteSet.sets[3];
                             }
-                            frameCounter = 0;
+                            stageScore = 0;
                             bossMode = 1;
                             bossActive = true;
-                            scrollX = 9216;
-                            scrollY = 7168;
-                            phase = 0;
-                            scrollDirX = 1;
-                            frameVariant = 0;
+                            bossX = 9216;
+                            bossY = 7168;
+                            bossPhase = 0;
+                            bossDirX = 1;
+                            bossFrame = 0;
                             slotFrame = 0;
-                            hitCount = 0;
+                            reelSpinCount = 0;
                             reelSymbols = new int[3];
                             reelSymbols[0] = 2;
                             reelSymbols[1] = 2;
                             reelSymbols[2] = 2;
                         }
                         paintScreen(0);
-                        counter++;
-                        switch (phase) {
+                        bossTimer++;
+                        switch (bossPhase) {
                             case 0:
-                                if (counter % 4 < 2) {
+                                if (bossTimer % 4 < 2) {
                                     slotFrame = 0;
                                 } else {
                                     slotFrame = 1;
                                 }
-                                scrollX += 256 * scrollDirX;
-                                if (scrollDirX == 1 && scrollX >= 13312) {
-                                    scrollDirX = -1;
+                                bossX += 256 * bossDirX;
+                                if (bossDirX == 1 && bossX >= 13312) {
+                                    bossDirX = -1;
                                     break;
                                 }
-                                if (scrollDirX == -1 && scrollX <= 5120) {
-                                    scrollDirX = 1;
+                                if (bossDirX == -1 && bossX <= 5120) {
+                                    bossDirX = 1;
                                 }
                                 break;
                             case 1:
-                                if (counter % 3 == 0) {
-                                    hitCount++;
+                                if (bossTimer % 3 == 0) {
+                                    reelSpinCount++;
                                 }
-                                if (hitCount > 2 && hitCount < 8) {
+                                if (reelSpinCount > 2 && reelSpinCount < 8) {
                                     for (int reel = 0; reel < 3; reel++) {
                                         reelSymbols[reel] = (reelSymbols[reel] + reel + 1) % 4;
                                     }
                                     break;
                                 }
-                                if (hitCount == 8) {
+                                if (reelSpinCount == 8) {
                                     int roll = Math.abs(random.nextInt() % 100);
                                     if (roll < 10) {
                                         reelSymbols[0] = 2;
@@ -3319,42 +3319,42 @@ public class GameCanvas extends Canvas implements Runnable {
                                         reelSymbols[2] = 0;
                                         drawWall(2);
                                     }
-                                    hitCount = 0;
-                                    phase = 0;
+                                    reelSpinCount = 0;
+                                    bossPhase = 0;
                                 }
                                 break;
                             case 2:
-                                if (counter == 1) {
+                                if (bossTimer == 1) {
                                     drawWall(12);
                                 }
-                                if (counter % 4 < 2) {
-                                    frameVariant = 0;
+                                if (bossTimer % 4 < 2) {
+                                    bossFrame = 0;
                                 } else {
-                                    frameVariant = 1;
+                                    bossFrame = 1;
                                 }
-                                if (counter > 20) {
-                                    frameVariant = 0;
-                                    phase = 0;
+                                if (bossTimer > 20) {
+                                    bossFrame = 0;
+                                    bossPhase = 0;
                                 }
                                 break;
                             case 3:
-                                if (counter == 3) {
-                                    spawnExplosion(1, scrollX, scrollY);
+                                if (bossTimer == 3) {
+                                    spawnExplosion(1, bossX, bossY);
                                     break;
                                 }
-                                if (counter == 5) {
-                                    spawnExplosion(2, scrollX, scrollY);
+                                if (bossTimer == 5) {
+                                    spawnExplosion(2, bossX, bossY);
                                     break;
                                 }
-                                if (counter > 15) {
+                                if (bossTimer > 15) {
                                     playSong(5, 1);
-                                    cameraY = 0;
+                                    menuIndex = 0;
                                     releaseScreen();
-                                    if (!finished) {
+                                    if (!tournamentMode) {
                                         credits += 0;
                                     }
                                     resultType = 1;
-                                    elapsed = 0L;
+                                    stateTimer = 0L;
                                     dirty = 1;
                                     state = 50;
                                 }
@@ -3363,19 +3363,19 @@ public class GameCanvas extends Canvas implements Runnable {
                                 break;
                         }
                         // hits count at most once every three seconds
-                        if (LevelGrid.bounceInRect(balls[0], scrollX - 2176 - 768, scrollY - 3072 - 768, 4352, 6144) && now < System.currentTimeMillis()) {
+                        if (LevelGrid.bounceInRect(balls[0], bossX - 2176 - 768, bossY - 3072 - 768, 4352, 6144) && now < System.currentTimeMillis()) {
                             now = System.currentTimeMillis() + 3000;
-                            frameCounter++;
-                            if (frameCounter >= 10) {
-                                phase = 3;
-                                counter = 0;
-                                spawnExplosion(0, scrollX, scrollY);
+                            stageScore++;
+                            if (stageScore >= 10) {
+                                bossPhase = 3;
+                                bossTimer = 0;
+                                spawnExplosion(0, bossX, bossY);
                             } else {
-                                phase = 1;
+                                bossPhase = 1;
                             }
                         }
-                        if (ballCount2 == 0) {
-                            cameraY = 0;
+                        if (ballCount == 0) {
+                            menuIndex = 0;
                             exitRequested = 0;
                             releaseScreen();
                             dirty = 1;
@@ -3383,14 +3383,14 @@ public class GameCanvas extends Canvas implements Runnable {
                         }
                         break stageLogic;
                     case 4:
-                        if (frameCounter > bestScore2) {
-                            difficulty2 = 3 + frameCounter / 3;
-                            if (difficulty2 > 4) {
-                                difficulty2 = 4;
+                        if (stageScore > stageCounter) {
+                            rivalLevel = 3 + stageScore / 3;
+                            if (rivalLevel > 4) {
+                                rivalLevel = 4;
                             }
                         }
                         if (exitRequested == 1) {
-                            difficulty2 = 3;
+                            rivalLevel = 3;
                         }
                         break;
                     case 5:
@@ -3405,8 +3405,8 @@ public class GameCanvas extends Canvas implements Runnable {
                 // versus stages against a computer player at the top
                 if (bonusField != null) {
                     if (bonusField.animTimer == 0 && bonusField.stateFlags == 8192) {
-                        balls[ballCount2] = new Ball(9216, 17408, 256, 768);
-                        player.heldBall = balls[ballCount2++];
+                        balls[ballCount] = new Ball(9216, 17408, 256, 768);
+                        player.heldBall = balls[ballCount++];
                         bonusField.stateFlags = bonusField.nextStateFlags = 1;
                         bonusField.x = 9216;
                     }
@@ -3414,19 +3414,19 @@ public class GameCanvas extends Canvas implements Runnable {
                     if (rivalDelay <= 0) {
                         if (bonusField.stateFlags != 8192) {
                             int offset = 0;
-                            int aimX = rivalAimLeft ? bonusField.x - rivalOffsets[difficulty2] : bonusField.x + rivalOffsets[difficulty2];
+                            int aimX = rivalAimLeft ? bonusField.x - rivalOffsets[rivalLevel] : bonusField.x + rivalOffsets[rivalLevel];
                             if (aimX - balls[0].x > 512) {
-                                bonusField.velocity = -rivalSpeeds[difficulty2];
+                                bonusField.velocity = -rivalSpeeds[rivalLevel];
                             } else if (aimX - balls[0].x < -512) {
-                                bonusField.velocity = rivalSpeeds[difficulty2];
+                                bonusField.velocity = rivalSpeeds[rivalLevel];
                             }
                         }
                     } else {
                         rivalDelay--;
                     }
                     bonusField.draw(graphics, true);
-                    if (ballCount2 > 0 && balls[0].dy < 0 && balls[0].collidesWith(bonusField)
-                            && balls[0].launch((balls[0].x - bonusField.x) * 2 * balls[0].speed / player.width, cameraY >> 1, false)) {
+                    if (ballCount > 0 && balls[0].dy < 0 && balls[0].collidesWith(bonusField)
+                            && balls[0].launch((balls[0].x - bonusField.x) * 2 * balls[0].speed / player.width, menuIndex >> 1, false)) {
                         playerTurn = false;
                         bonusField.bouncing = true;
                         bonusField.bounceOffset = 3;
@@ -3434,51 +3434,51 @@ public class GameCanvas extends Canvas implements Runnable {
                     }
                 }
                 // the ball got past the rival player
-                if (ballCount2 > 0 && balls[0].y - balls[0].radius < 1024) {
-                    for (int index = 1; index < ballCount2; index++) {
+                if (ballCount > 0 && balls[0].y - balls[0].radius < 1024) {
+                    for (int index = 1; index < ballCount; index++) {
                         balls[index] = null;
                     }
-                    ballCount2 = 0;
-                    frameCounter++;
+                    ballCount = 0;
+                    stageScore++;
                     bonusField.setState(8192);
                     return;
                 }
-                if (ballCount2 == 0) {
+                if (ballCount == 0) {
                     if (bonusField.nextStateFlags == 8192) {
                         player.x = 9216;
                     } else {
                         player.setState(8192);
                     }
                 }
-                if (frameCounter >= 5) {
+                if (stageScore >= 5) {
                     playSong(5, 1);
-                    cameraY = 0;
-                    if (!finished) {
-                        elapsed = 0L;
+                    menuIndex = 0;
+                    if (!tournamentMode) {
+                        stateTimer = 0L;
                         resultType = 1;
                         dirty = 1;
                         state = 50;
                     } else {
-                        if (bestScore < 9) {
-                            bestScore++;
-                            difficulty2++;
-                            messageTimer = 50 + bestScore;
-                            cameraY = 0;
+                        if (world < 9) {
+                            world++;
+                            rivalLevel++;
+                            levelCode = 50 + world;
+                            menuIndex = 0;
                             state = 14;
                         } else {
                             resultType = 2;
-                            elapsed = 0L;
+                            stateTimer = 0L;
                             state = 50;
                         }
                         credits += challengePrize;
                     }
-                } else if (bestScore2 >= 5) {
+                } else if (stageCounter >= 5) {
                     playSong(4, 1);
                     credits -= 10000;
                     if (credits < 0) {
                         credits = 0L;
                     }
-                    cameraY = 0;
+                    menuIndex = 0;
                     levelActive = false;
                     dirty = 1;
                     state = 29;
@@ -3495,7 +3495,7 @@ public class GameCanvas extends Canvas implements Runnable {
         // currentLevel cleared
         if (LevelGrid.activeTileCount == 0 && bonusCount == 0 && fallY == -1 && !bonusMode && LevelGrid.blastType < 0) {
             if (currentLevel % 10 == 4 && comboCount < 1) {
-                switch (bestScore) {
+                switch (world) {
                     case 0:
                         initStage(1);
                         dialogLines[0] = labels[63];
@@ -3525,17 +3525,17 @@ public class GameCanvas extends Canvas implements Runnable {
                 state = 33;
             } else if (currentLevel % 10 == 2 && comboCount < 1) {
                 initStage(1);
-                dialogLines[0] = labels[261 + bestScore * 3];
+                dialogLines[0] = labels[261 + world * 3];
                 dirty = 1;
                 state = 33;
             } else if (currentLevel % 10 == 6 && comboCount < 1) {
                 initStage(1);
-                dialogLines[0] = labels[261 + bestScore * 3 + 1];
+                dialogLines[0] = labels[261 + world * 3 + 1];
                 dirty = 1;
                 state = 33;
             } else if (currentLevel % 10 == 8 && comboCount < 1) {
                 initStage(1);
-                dialogLines[0] = labels[261 + bestScore * 3 + 2];
+                dialogLines[0] = labels[261 + world * 3 + 2];
                 dirty = 1;
                 state = 33;
             } else if (currentLevel < 50 && !levelEndShown) {
@@ -3544,12 +3544,12 @@ public class GameCanvas extends Canvas implements Runnable {
                 if (!bonusMode && cleared[currentLevel] && comboCount < 2) {
                     boolean allCleared = true;
                     for (int index = 0; index < 10; index++) {
-                        allCleared &= cleared[index + bestScore * 10];
+                        allCleared &= cleared[index + world * 10];
                     }
                     achievementShown = true;
                     if (allCleared) {
-                        if (!cleared2[bestScore]) {
-                            cleared2[bestScore] = true;
+                        if (!cleared2[world]) {
+                            cleared2[world] = true;
                             int remaining = 5;
                             for (int index = 0; index < 5; index++) {
                                 if (cleared2[index]) {
@@ -3559,9 +3559,9 @@ public class GameCanvas extends Canvas implements Runnable {
                             if (remaining == 0) {
                                 flags |= 8;
                             }
-                            if (bestScore != 4) {
+                            if (world != 4) {
                                 initStage(1);
-                                dialogLines[0] = labels[90] + labels[79 + bestScore];
+                                dialogLines[0] = labels[90] + labels[79 + world];
                                 dirty = 1;
                                 state = 33;
                                 achievementShown = true;
@@ -3572,21 +3572,21 @@ public class GameCanvas extends Canvas implements Runnable {
                                 state = 53;
                             }
                         }
-                    } else if (!collected[bestScore]) {
+                    } else if (!collected[world]) {
                         initStage(1);
-                        dialogLines[0] = labels[84 + bestScore];
+                        dialogLines[0] = labels[84 + world];
                         dirty = 1;
                         state = 33;
                         achievementShown = true;
-                        collected[bestScore] = true;
+                        collected[world] = true;
                         saveRecords();
                     }
                 }
             } else {
                 levelEndShown = false;
-                elapsed = 0L;
+                stateTimer = 0L;
                 playSong(5, 1);
-                if (!ballLaunched) {
+                if (!lifeLost) {
                     credits += 2000;
                 }
                 resultType = 0;
@@ -3601,18 +3601,18 @@ public class GameCanvas extends Canvas implements Runnable {
                     Paddle.slotX[index] = -1;
                     Paddle.slotY[index] = -1;
                 }
-                elapsed = 0L;
-                lastKey = -1;
-                lastSelected = -1;
+                stateTimer = 0L;
+                leftSoftkey = -1;
+                rightSoftkey = -1;
             }
         }
         // all balls lost
-        if (ballCount2 == 0 && (player.nextStateFlags & 0x2000) == 0) {
+        if (ballCount == 0 && (player.nextStateFlags & 0x2000) == 0) {
             playSong(4, 1);
             bonusCount = 0;
             if (!bonusMode) {
                 if (LevelGrid.activeTileCount != 0) {
-                    bricksDestroyed -= lifeCost;
+                    lives -= lifeCost;
                     dragDir = 0;
                     respawnSpeed = computePaddleX();
                     autoMove = true;
@@ -3624,8 +3624,8 @@ public class GameCanvas extends Canvas implements Runnable {
                 Paddle.powerMode = false;
                 player.sizeIndex = 2;
                 magnetActive = false;
-                musicState = 1;
-                ballLaunched = true;
+                scoreMultiplier = 1;
+                lifeLost = true;
                 bonusActive = false;
                 for (int index = 0; index < 4; index++) {
                     Paddle.slotX[index] = -1;
@@ -3634,14 +3634,14 @@ public class GameCanvas extends Canvas implements Runnable {
                 enterMenu(5);
             }
         }
-        if (bricksDestroyed == 0) {
+        if (lives == 0) {
             playSong(4, 1);
-            cameraY = 0;
+            menuIndex = 0;
             dirty = 1;
             state = 8;
             updateHighScores();
         }
-        if (launched == 0 && exitRequested > 1 && (keyPressed & 0x200000) != 0) {
+        if (launched == 0 && exitRequested > 1 && (keysPressed & 0x200000) != 0) {
             setPaused(true);
         }
     }
@@ -3669,26 +3669,26 @@ public class GameCanvas extends Canvas implements Runnable {
 static void paintScreen(int all)
 {
 	Graphics g = backGraphics;
-	switch (bestScore)
+	switch (world)
 	{
 		case 0:
 			if (all != 0) return;
-			if (animator != null)
+			if (targetAnimation != null)
 			{
-				animator.setPosition(mapX + 768, mapY + 768 + 512);
-				animator.draw(g, 0, 0, 0, state == 5, false);
+				targetAnimation.setPosition(targetX + 768, targetY + 768 + 512);
+				targetAnimation.draw(g, 0, 0, 0, state == 5, false);
 			}
 			return;
 		case 1:
-			if (levelLayer == null) return;
+			if (bossSprite == null) return;
 			if (all == 0)
 			{
-				if (phase == 2) return;
-				levelLayer.setFrame(frameVariant);
-				g.drawImage(levelLayer.getFrame(0), scrollX >> 8, scrollY >> 8, 3);
-				if (phase == 1)
+				if (bossPhase == 2) return;
+				bossSprite.setFrame(bossFrame);
+				g.drawImage(bossSprite.getFrame(0), bossX >> 8, bossY >> 8, 3);
+				if (bossPhase == 1)
 				{
-					if (counter > 10) return;
+					if (bossTimer > 10) return;
 				}
 				return;
 			}
@@ -3696,34 +3696,34 @@ static void paintScreen(int all)
 			{
 				g.setClip(3, 3, 66, 77);
 				final int LW = 200;
-				if (counter >= 2 && counter < 15)
+				if (bossTimer >= 2 && bossTimer < 15)
 				{
-					g.setColor((counter - 0) * 16, 255, (counter - 0) * 16);
+					g.setColor((bossTimer - 0) * 16, 255, (bossTimer - 0) * 16);
 				}
-				else if (counter >= 15 && counter < 30)
+				else if (bossTimer >= 15 && bossTimer < 30)
 				{
-					if (blinking) frameVariant = 3;
-					g.setColor((counter - 15) * 16, 255, (counter - 15) * 16);
+					if (bossHitByBall) bossFrame = 3;
+					g.setColor((bossTimer - 15) * 16, 255, (bossTimer - 15) * 16);
 				}
-				else if (counter >= 30 && counter < 45)
+				else if (bossTimer >= 30 && bossTimer < 45)
 				{
-					g.setColor((counter % 2 == 0) ? 0xFFFFFF : 0xFF0000);
+					g.setColor((bossTimer % 2 == 0) ? 0xFFFFFF : 0xFF0000);
 				}
-				if (counter >= 2 && counter < 45)
+				if (bossTimer >= 2 && bossTimer < 45)
 				{
 					// a bar below the sprite and two diagonal beams to its sides
-					g.fillRect((scrollX >> 8) + 0 - 2,
-							   (scrollY >> 8) + 11, 4, 8 * LW / 10);
+					g.fillRect((bossX >> 8) + 0 - 2,
+							   (bossY >> 8) + 11, 4, 8 * LW / 10);
 					for (int k = 0; k < 5; k++)
 					{
-						g.drawLine((scrollX >> 8) + 9 - 18 + k / 2 - 1,
-								   (scrollY >> 8) + 8 + (k + 1) / 2 - 1,
-								   (scrollX >> 8) + 9 - 18 - LW + k / 2 - 1,
-								   (scrollY >> 8) + 8 + LW + (k + 1) / 2 - 1);
-						g.drawLine((scrollX >> 8) + 9 + k / 2 - 1,
-								   (scrollY >> 8) + 8 - (k + 1) / 2 - 1,
-								   (scrollX >> 8) + 9 + LW + k / 2 - 1,
-								   (scrollY >> 8) + 8 + LW - (k + 1) / 2 - 1);
+						g.drawLine((bossX >> 8) + 9 - 18 + k / 2 - 1,
+								   (bossY >> 8) + 8 + (k + 1) / 2 - 1,
+								   (bossX >> 8) + 9 - 18 - LW + k / 2 - 1,
+								   (bossY >> 8) + 8 + LW + (k + 1) / 2 - 1);
+						g.drawLine((bossX >> 8) + 9 + k / 2 - 1,
+								   (bossY >> 8) + 8 - (k + 1) / 2 - 1,
+								   (bossX >> 8) + 9 + LW + k / 2 - 1,
+								   (bossY >> 8) + 8 + LW - (k + 1) / 2 - 1);
 					}
 				}
 				return;
@@ -3731,12 +3731,12 @@ static void paintScreen(int all)
 			return;
 		case 3:
 			if (all != 0) return;
-			if (phase == 3) return;
-			bossLayer.setFrame(frameVariant);
-			g.drawImage(bossLayer.getFrame(0), (scrollX >> 8), (scrollY >> 8), 3);
-			int swap = (hitCount >> 1);
+			if (bossPhase == 3) return;
+			slotSprite.setFrame(bossFrame);
+			g.drawImage(slotSprite.getFrame(0), (bossX >> 8), (bossY >> 8), 3);
+			int swap = (reelSpinCount >> 1);
 			if (swap > 2) swap = 2;
-			g.drawImage(enemyLayer.getFrame(swap), (scrollX >> 8) + 9, (scrollY >> 8) - 3, 3);
+			g.drawImage(reelSprite.getFrame(swap), (bossX >> 8) + 9, (bossY >> 8) - 3, 3);
 			return;
 		case 4:
 		case 5:
@@ -3754,8 +3754,8 @@ static void paintScreen(int all)
 static void enterMenu(int target)
 {
 	dirty = 1;
-	cameraY = 0;
-	elapsed = 0;
+	menuIndex = 0;
+	stateTimer = 0;
 	player.stateFlags &= ~0x02;
 	player.stateFlags &= ~0x08;
 	player.nextStateFlags &= ~0x02;
@@ -3767,12 +3767,12 @@ static void enterMenu(int target)
 
 static void releaseScreen()
 {
-	if (bestScore == 0)
+	if (world == 0)
 	{
-		animator=null;
-		spawnExplosion(0,mapX+768,mapY+768);
+		targetAnimation=null;
+		spawnExplosion(0,targetX+768,targetY+768);
 	}
-	else if (bestScore==4)
+	else if (world==4)
 	{
 		if (bonusField!=null)
 		{
@@ -3780,21 +3780,21 @@ static void releaseScreen()
 		}
 		bonusField=null;
 	}
-	else if (bestScore==3)
+	else if (world==3)
 	{
-		spawnExplosion(0,scrollX,scrollY);
-		bossLayer=null;
+		spawnExplosion(0,bossX,bossY);
+		slotSprite=null;
 		activeState=null;
 		brickSprite=null;
-		enemyLayer=null;
+		reelSprite=null;
 		screenH=null;
 		cursorSprite=null;
 	}
 	
-	else if (bestScore==1)
+	else if (world==1)
 	{
-		spawnExplosion(0,scrollX,scrollY);
-		levelLayer=null;
+		spawnExplosion(0,bossX,bossY);
+		bossSprite=null;
 		menuScreen=null;
 		currentScreen=null;
 	}
@@ -3803,7 +3803,7 @@ static void releaseScreen()
 
 static void drawGroundLines(Graphics g)
 {
-	int ani = (animFrame2>>1)&3;
+	int ani = (blinkCounter>>1)&3;
 	g.setColor(shadeColors[ani][1]);
 	g.drawLine(3,65+12,68,65+12);
 	g.setColor(shadeColors[ani][2]);
@@ -3814,29 +3814,29 @@ static void drawGroundLines(Graphics g)
 
 static boolean handleSelection(int count)
 {
-	if ((keyPressed & 0xa05)!=0) // previous entry
+	if ((keysPressed & 0xa05)!=0) // previous entry
 	{
 		dirty=1;
 		playSong(7,1);
-		cameraY--;
+		menuIndex--;
 	}
-	if ((keyPressed & 0xa00a)!=0) // next entry
+	if ((keysPressed & 0xa00a)!=0) // next entry
 	{
 		dirty=1;
 		playSong(7,1);
-		cameraY++;
+		menuIndex++;
 	}
-	if (cameraY<0)
+	if (menuIndex<0)
 	{
-		cameraY=count-1;
+		menuIndex=count-1;
 	}
-	if (cameraY==count)
+	if (menuIndex==count)
 	{
-		cameraY=0;
+		menuIndex=0;
 	}
-	boolean select=(keyPressed&0x201010)!=0;
+	boolean select=(keysPressed&0x201010)!=0;
 	secondary=false;
-	if ((keyPressed & 0x420000)!=0)
+	if ((keysPressed & 0x420000)!=0)
 	{
 		select=true;
 		secondary=true;
@@ -3947,17 +3947,17 @@ static void drawHud()
 	
 	if (!bonusMode)
 	{
-		int seconds=(int)elapsedTime/1000;
-		if (bricksDestroyed!=lastCounter||needRepaint)
+		int seconds=(int)timeLeft/1000;
+		if (lives!=lastCounter||needRepaint)
 		{
 			backGraphics.setColor(-65314);
 			backGraphics.fillRect(72,5,29,20);
 			backGraphics.setColor(-1);
 			backGraphics.drawRoundRect(75,10,23,10,3,3);
-			drawText("".concat(String.valueOf(String.valueOf(bricksDestroyed))),96,12,16|8);
+			drawText("".concat(String.valueOf(String.valueOf(lives))),96,12,16|8);
 			if (digitImage==null) digitImage=loadImage(15);
 			backGraphics.drawImage(digitImage,76,7,0);
-			lastCounter=bricksDestroyed;
+			lastCounter=lives;
 		}
 		if (credits!=lastMultiplier||needRepaint)
 		{
@@ -3983,32 +3983,32 @@ static void drawHud()
 			lastTime=seconds;
 		}
 	}
-	else if (bestScore!=2)
+	else if (world!=2)
 	{
-		if (bestScore>=4)
+		if (world>=4)
 		{
-			if (frameCounter!=lastLives||lastMultiplier!=bestScore2||needRepaint)
+			if (stageScore!=lastLives||lastMultiplier!=stageCounter||needRepaint)
 			{
 				backGraphics.setColor(-65314);
 				backGraphics.fillRect(72,25,29,20);
-				drawText(String.valueOf(String.valueOf((new StringBuffer("")).append(frameCounter).append(" - ").append(bestScore2))),96,32,16|8);
-				lastLives=frameCounter;
-				lastMultiplier=bestScore2;
+				drawText(String.valueOf(String.valueOf((new StringBuffer("")).append(stageScore).append(" - ").append(stageCounter))),96,32,16|8);
+				lastLives=stageScore;
+				lastMultiplier=stageCounter;
 			}
 		}
 		else
 		{
-			if (frameCounter!=lastLives||needRepaint)
+			if (stageScore!=lastLives||needRepaint)
 			{
 				backGraphics.setColor(-65314);
 				backGraphics.fillRect(72,0,29,80);
 				if (digitImage==null)
 					digitImage=loadImage(15);
-				for (int i=0; i<10-frameCounter; i++)
+				for (int i=0; i<10-stageScore; i++)
 				{
 					backGraphics.drawImage(digitImage,77+1+i%2*(digitImage.getHeight()+1),13+i/2*(digitImage.getHeight()+1),0);
 				}
-				lastLives=frameCounter;
+				lastLives=stageScore;
 			}
 		}
 	}
@@ -4177,17 +4177,17 @@ static void drawBackground()
 
 static void drawSidePanel()
 {
-	if (lastScreen!=bestScore&&portrait!=null)
+	if (lastScreen!=world&&portrait!=null)
 	{
 		portrait=null;
 	}
-	int screen=bestScore;
+	int screen=world;
 	if (portrait==null)
 	{
-		int index=bestScore;
+		int index=world;
 		if (index>5) index=5;
 		portrait=loadImage(0+index); // index of face
-		lastScreen=bestScore;
+		lastScreen=world;
 	}
 	int width=portrait.getWidth()+2;
 	int top=101-width+4;
@@ -4315,7 +4315,7 @@ static boolean loadResource(String path)
 }
 
 	static String captions[];
-	static int ballCount;
+	static int effectCount;
 	static int difficulty=1;
 	static int lastFireTick;
 	static boolean bossLanding;
@@ -4369,7 +4369,7 @@ static boolean loadResource(String path)
 			lastDrawnLevel = -1;
 			firstRun = false;
 		}
-		if(cameraY != lastDrawnLevel || dirty > 0)
+		if(menuIndex != lastDrawnLevel || dirty > 0)
 		{
 			dirty = 0;
 			backGraphics.setClip(0, 0, 101, 80);
@@ -4380,14 +4380,14 @@ static boolean loadResource(String path)
 			backGraphics.fillRect(backdrop.getWidth(), 0, 101 - backdrop.getWidth(), 80);
 			setColor(0xffef42f7);
 			setFontColor(0xffffffff);
-			drawLabel(labels2[cameraY].toLowerCase(), 70, 55, 33);
+			drawLabel(labels2[menuIndex].toLowerCase(), 70, 55, 33);
 			if(logoImage == null)
 				logoImage = loadImage(27);
 			if(downArrow == null)
 				downArrow = loadImage(28);
 			backGraphics.drawImage(logoImage, 69, 47, 33);
 			backGraphics.drawImage(downArrow, 69, 56, 17);
-			lastDrawnLevel = cameraY;
+			lastDrawnLevel = menuIndex;
 		}
 	}
 
@@ -4401,7 +4401,7 @@ static boolean loadResource(String path)
 				menuMode = state;
 				dirty = 1;
 				state = 7;
-				cameraY = 0;
+				menuIndex = 0;
 			}
 		} else
 		{
@@ -4457,14 +4457,14 @@ static boolean loadResource(String path)
 		if(level == 0 || level == -1)
 		{
 			needsReset = true;
-			if(ballSprites != null)
+			if(effects != null)
 			{
-				for(int i = 0; i < ballCount; i++)
-					ballSprites[i] = null;
+				for(int i = 0; i < effectCount; i++)
+					effects[i] = null;
 
 			}
-			ballCount = 0;
-			animator = null;
+			effectCount = 0;
+			targetAnimation = null;
 			if(id > bestLevel && id < 50)
 			{
 				bestLevel = id;
@@ -4483,11 +4483,11 @@ static boolean loadResource(String path)
 			Paddle.powerMode = false;
 			popupText = null;
 			bonusCount = 0;
-			ballCount2 = 0;
+			ballCount = 0;
 			bonusActive = false;
 			bossLanding = false;
-			elapsedTime = 180000L;
-			ballLaunched = false;
+			timeLeft = 180000L;
+			lifeLost = false;
 			activeBonusCount = 0;
 			gameWasPaused = false;
 			spawnCounter = 0;
@@ -4501,14 +4501,14 @@ static boolean loadResource(String path)
 			{
 				if(cursor == 3)
 				{
-					drawLevelThumb(difficulty2, 0);
-					id = 55 + difficulty2;
+					drawLevelThumb(rivalLevel, 0);
+					id = 55 + rivalLevel;
 				} else
 				{
 					drawLevelThumb(id - 50, 0);
 				}
-				bestScore2 = 0;
-				frameCounter = 0;
+				stageCounter = 0;
+				stageScore = 0;
 			} else
 			if(id >= 56 && id < 66)
 				drawLevelThumb(0, 1);
@@ -4524,10 +4524,10 @@ static boolean loadResource(String path)
 		{
 			player = new Paddle(false);
 			balls = new Ball[9];
-			ballSprites = new Animation[200];
+			effects = new Animation[200];
 			bonusSprites = new Animation[20];
-			balls[ballCount2] = new Ball(player.x, 17408, 256, 768);
-			player.heldBall = balls[ballCount2++];
+			balls[ballCount] = new Ball(player.x, 17408, 256, 768);
+			player.heldBall = balls[ballCount++];
 			exitRequested = 0;
 			frameCount = 0;
 			if(bonusMode)
@@ -4560,8 +4560,8 @@ static boolean loadResource(String path)
 
 	static void showLoading()
 	{
-		lastKey = -1;
-		lastSelected = -1;
+		leftSoftkey = -1;
+		rightSoftkey = -1;
 		backGraphics.setClip(0, 0, 101, 80);
 		backGraphics.setColor(0xff000000);
 		backGraphics.fillRect(0, 0, 101, 80);
@@ -4591,27 +4591,27 @@ static boolean loadResource(String path)
 	{
 		int i = 0;
 		int width = 0;
-		if(ballCount > 50)
+		if(effectCount > 50)
             return;
 		sprite.active = true;
-		ballSprites[ballCount++] = sprite;
+		effects[effectCount++] = sprite;
 	}
 
 	static void drawSprites(Graphics g)
 	{
 		g.setClip(3, 3, 66, 77);
-		for(int i = 0; i < ballCount; i++)
+		for(int i = 0; i < effectCount; i++)
 		{
-			if(!ballSprites[i].finished)
+			if(!effects[i].finished)
 			{
-				if(ballSprites[i] != null)
-					ballSprites[i].draw(g, 0, 0, 0, true, false);
+				if(effects[i] != null)
+					effects[i].draw(g, 0, 0, 0, true, false);
 				continue;
 			}
-			if(--ballCount <= 0)
+			if(--effectCount <= 0)
 				break;
-			ballSprites[i] = ballSprites[ballCount];
-			ballSprites[ballCount] = null;
+			effects[i] = effects[effectCount];
+			effects[effectCount] = null;
 			i--;
 		}
 
@@ -4669,7 +4669,7 @@ static boolean loadResource(String path)
 					popupText = currentMessage;
 					popupColor = 0x80a010a0;
 					popupTicks = 20;
-					credits += 1500 * musicState;
+					credits += 1500 * scoreMultiplier;
 				}
 			}
 		}
@@ -4698,16 +4698,16 @@ static boolean loadResource(String path)
 					popupColor = 0x80000000;
 					popupTicks = 20;
 				}
-				if(scoreBonusOn)
-					credits += 300 * musicState;
+				if(timerRunning)
+					credits += 300 * scoreMultiplier;
 				activeBonusCount--;
 				switch(bonusSprites[i].type)
 				{
 				case 0:
-					bricksDestroyed++;
+					lives++;
 					break;
 				case 1:
-					for(int j = 0; j < ballCount2; j++)
+					for(int j = 0; j < ballCount; j++)
 					{
 						balls[j].speed += 128;
 						balls[j].normalizeSpeed();
@@ -4715,7 +4715,7 @@ static boolean loadResource(String path)
 					dragDir++;
 					break;
 				case 2:
-					for(int j = 0; j < ballCount2; j++)
+					for(int j = 0; j < ballCount; j++)
 					{
 						balls[j].speed -= 128;
 						balls[j].normalizeSpeed();
@@ -4737,7 +4737,7 @@ static boolean loadResource(String path)
 					speedUp(player);
 					break;
 				case 7:
-					for(int j = 0; j < ballCount2; j++)
+					for(int j = 0; j < ballCount; j++)
 					{
 						balls[j].type = 1536;
 						balls[j].radius = 768;
@@ -4758,11 +4758,11 @@ static boolean loadResource(String path)
 					player.setState(16384);
 					break;
 				case 11:
-					if(scoreBonusOn)
+					if(timerRunning)
 						credits += 500;
 					break;
 				case 12:
-					for(int j = 0; j < ballCount2; j++)
+					for(int j = 0; j < ballCount; j++)
 					{
 						balls[j].type = 1537;
 						balls[j].radius = 768;
@@ -4914,13 +4914,13 @@ static boolean loadResource(String path)
 
 				bonusMode = bytes[i2++] != 0;
 				extraLifeGiven = bytes[i2++] != 0;
-				bricksDestroyed = 0;
+				lives = 0;
 				for(int i = 0; i < 4; i++)
-					bricksDestroyed |= (bytes[i2++] & 0xff) << 8 * i;
+					lives |= (bytes[i2++] & 0xff) << 8 * i;
 
-				bestScore = 0;
+				world = 0;
 				for(int i = 0; i < 4; i++)
-					bestScore |= (bytes[i2++] & 0xff) << 8 * i;
+					world |= (bytes[i2++] & 0xff) << 8 * i;
 
 				RandomLevel.loaded = bytes[i2++] != 0;
 			}
@@ -4994,14 +4994,14 @@ static boolean loadResource(String path)
 
 			bytes[i2++] = (byte)(bonusMode ? 1 : 0);
 			bytes[i2++] = (byte)(extraLifeGiven ? 1 : 0);
-			int bp4 = bricksDestroyed;
+			int bp4 = lives;
 			for(int i = 0; i < 4; i++)
 			{
 				bytes[i2++] = (byte)(bp4 & 0xff);
 				bp4 >>= 8;
 			}
 
-			l = bestScore;
+			l = world;
 			for(int i = 0; i < 4; i++)
 			{
 				bytes[i2++] = (byte)(int)(l & 255L);
@@ -5181,12 +5181,12 @@ static boolean loadResource(String path)
             flags |= 1;
             flags |= 2;
             credits = 100L;
-            cameraY = 0;
+            menuIndex = 0;
             bonusMode = false;
             extraLifeGiven = false;
             clearScreen = true;
-            bricksDestroyed = 10;
-            bestScore = 0;
+            lives = 10;
+            world = 0;
             for (int i = 0; i <= 13; i++) {
                 unlockFlags[i] = false;
             }
@@ -5204,7 +5204,7 @@ static boolean loadResource(String path)
             bestLevel = 0;
             currentLevel = 0;
             RandomLevel.loaded = false;
-            cursor = levelToSlot(bestScore);
+            cursor = levelToSlot(world);
         } catch (Exception e) {
             // ignored
         }
@@ -5344,7 +5344,7 @@ static boolean loadResource(String path)
      */
     static int computePaddleX() {
         int startX = 416 + currentLevel * 5;
-        if (!bonusMode && !finished && !LevelGrid.hasBonusTile) {
+        if (!bonusMode && !tournamentMode && !LevelGrid.hasBonusTile) {
             // Normale Spielphase
             int blockFrac = LevelGrid.nonEmptyCount;
             if (blockFrac == LevelGrid.totalTileCount) {
@@ -5469,9 +5469,9 @@ static boolean loadResource(String path)
             drawLabel(labels[25 + cursor], 50, 1, Graphics.HCENTER);
             if (cursor != 1 && cursor != 3 && cursor != 7) {
                 int count = 0;
-                bestScore = mapSlot(cursor);
+                world = mapSlot(cursor);
                 for (int i = 0; i < 10; i++) {
-                    if (cleared[i + bestScore * 10]) count++;
+                    if (cleared[i + world * 10]) count++;
                 }
                 drawText(" GESCHENKE:" + String.valueOf(count),
                     50, 80, Graphics.BOTTOM | Graphics.HCENTER);
@@ -5488,9 +5488,9 @@ static boolean loadResource(String path)
 
     /** Spawns three objects of the given type below the scroll position. */
     static void drawWall(int type) {
-        spawnBonus(type, scrollX - 2560, scrollY + 3072 + 1024);
-        spawnBonus(type, scrollX,        scrollY + 3072);
-        spawnBonus(type, scrollX + 2048, scrollY + 3072 + 1792);
+        spawnBonus(type, bossX - 2560, bossY + 3072 + 1024);
+        spawnBonus(type, bossX,        bossY + 3072);
+        spawnBonus(type, bossX + 2048, bossY + 3072 + 1792);
     }
 
     /**
@@ -5498,31 +5498,31 @@ static boolean loadResource(String path)
      * überdeckt; dann Effekt 8192 und Phase 3.
      */
     static void checkPaddleHit() {
-        int leftEdge  = scrollX - 2304 - (player.y + 512 - (scrollY + 2048));
-        int rightEdge = scrollX + 2304 + (player.y + 512 - (scrollY + 2048));
-        if (player.getLeft() <= scrollX
-                && player.getRight() >= scrollX
+        int leftEdge  = bossX - 2304 - (player.y + 512 - (bossY + 2048));
+        int rightEdge = bossX + 2304 + (player.y + 512 - (bossY + 2048));
+        if (player.getLeft() <= bossX
+                && player.getRight() >= bossX
             || player.getLeft() <= leftEdge
                 && player.getRight() >= leftEdge
             || player.getLeft() <= rightEdge
                 && player.getRight() >= rightEdge) {
             player.setState(8192);
-            ballCount2 = 0;
-            counter = 0;
-            phase = 3;
+            ballCount = 0;
+            bossTimer = 0;
+            bossPhase = 3;
         }
     }
 
     /** Spawns up to `count` extra balls copied from ball 0, at most 9 in total. */
     static void spawnBalls(int count, boolean attached) {
         int maxBalls = 9;
-        for (int i = 0; i < count && ballCount2 < maxBalls; i++) {
-            balls[ballCount2] = new Ball(balls[0]);
-            balls[ballCount2].dx = balls[0].dx + (768 - ((random.nextInt() & 4095) % 1536));
-            balls[ballCount2].dy = -Math.abs(balls[0].dy);
-            balls[ballCount2].normalizeSpeed();
-            balls[ballCount2].attached = attached;
-            ballCount2++;
+        for (int i = 0; i < count && ballCount < maxBalls; i++) {
+            balls[ballCount] = new Ball(balls[0]);
+            balls[ballCount].dx = balls[0].dx + (768 - ((random.nextInt() & 4095) % 1536));
+            balls[ballCount].dy = -Math.abs(balls[0].dy);
+            balls[ballCount].normalizeSpeed();
+            balls[ballCount].attached = attached;
+            ballCount++;
         }
     }
 

@@ -250,8 +250,8 @@ class LevelGrid {
             Animation explosion = new Animation(SpriteSet.sets[9]);
             explosion.setPosition(x * 1536 + 768, y * 768 + 768);
             GameCanvas.addSprite(explosion);
-            if(GameCanvas.scoreBonusOn) {
-               GameCanvas.credits += (long)(150 * GameCanvas.musicState);
+            if(GameCanvas.timerRunning) {
+               GameCanvas.credits += (long)(150 * GameCanvas.scoreMultiplier);
             }
 
             items[x - offsetX][y - offsetY] = 0;
@@ -281,8 +281,8 @@ class LevelGrid {
       Animation popup;
       switch(tiles[tx - offsetX][ty - offsetY]) {
       case 6:
-         if(GameCanvas.scoreBonusOn) {
-            GameCanvas.credits += (long)(600 * GameCanvas.musicState);
+         if(GameCanvas.timerRunning) {
+            GameCanvas.credits += (long)(600 * GameCanvas.scoreMultiplier);
          }
          // falls through
       case 1:
@@ -293,11 +293,11 @@ class LevelGrid {
             spawnTile(16);
             GameCanvas.credits += 15L;
          } else if(tiles[tx - offsetX][ty - offsetY] == 17) {
-            if(GameCanvas.scoreBonusOn) {
+            if(GameCanvas.timerRunning) {
                GameCanvas.credits += 15L;
             }
-         } else if(GameCanvas.scoreBonusOn) {
-            GameCanvas.credits += (long)(300 * GameCanvas.musicState);
+         } else if(GameCanvas.timerRunning) {
+            GameCanvas.credits += (long)(300 * GameCanvas.scoreMultiplier);
          }
 
          GameCanvas.spawnBonus(items[tx - offsetX][ty - offsetY], tx * 1536 + 768 + 1280, (ty + 1) * 768 + 768);
@@ -316,11 +316,11 @@ class LevelGrid {
       case 23:
          if(breakWall != 0) {
             if(tiles[tx - offsetX][ty - offsetY] == 2) {
-               if(GameCanvas.scoreBonusOn) {
-                  GameCanvas.credits += (long)(600 * GameCanvas.musicState);
+               if(GameCanvas.timerRunning) {
+                  GameCanvas.credits += (long)(600 * GameCanvas.scoreMultiplier);
                }
-            } else if(GameCanvas.scoreBonusOn) {
-               GameCanvas.credits += (long)(900 * GameCanvas.musicState);
+            } else if(GameCanvas.timerRunning) {
+               GameCanvas.credits += (long)(900 * GameCanvas.scoreMultiplier);
             }
 
             GameCanvas.spawnBonus(items[tx - offsetX][ty - offsetY], (tx + 0) * 1536 + 768 + 1280, (ty + 1) * 768 + 768);
@@ -362,8 +362,8 @@ class LevelGrid {
             tiles[tx - offsetX][ty - offsetY] = 0;
             items[tx - offsetX][ty - offsetY] = 0;
             needsRedraw = true;
-            if(GameCanvas.scoreBonusOn) {
-               GameCanvas.credits += (long)(900 * GameCanvas.musicState);
+            if(GameCanvas.timerRunning) {
+               GameCanvas.credits += (long)(900 * GameCanvas.scoreMultiplier);
             }
          } else {
             popup = new Animation(baseSprites);
@@ -389,8 +389,8 @@ class LevelGrid {
             tiles[tx - offsetX][ty - offsetY] = 0;
             items[tx - offsetX][ty - offsetY] = 0;
             needsRedraw = true;
-            if(GameCanvas.scoreBonusOn) {
-               GameCanvas.credits += (long)(750 * GameCanvas.musicState);
+            if(GameCanvas.timerRunning) {
+               GameCanvas.credits += (long)(750 * GameCanvas.scoreMultiplier);
             }
          }
 
@@ -420,8 +420,8 @@ class LevelGrid {
          items[tx - offsetX][ty - offsetY] = 0;
          needsRedraw = true;
          GameCanvas.playSong(3, 1);
-         if(GameCanvas.scoreBonusOn) {
-            GameCanvas.credits += (long)(300 * GameCanvas.musicState);
+         if(GameCanvas.timerRunning) {
+            GameCanvas.credits += (long)(300 * GameCanvas.scoreMultiplier);
          }
          break;
       case 25:
@@ -890,7 +890,7 @@ class LevelGrid {
                   Animation explosion = new Animation(SpriteSet.sets[9]);
                   explosion.setPosition((col + offsetX) * 1536 + 768, (row + offsetY) * 768 + 768);
                   GameCanvas.addSprite(explosion);
-                  if(GameCanvas.scoreBonusOn) {
+                  if(GameCanvas.timerRunning) {
                      GameCanvas.credits += 300L;
                   }
                }
@@ -925,7 +925,7 @@ class LevelGrid {
                   Animation explosion = new Animation(SpriteSet.sets[9]);
                   explosion.setPosition((entityPositions[slot][0] + offsetX) * 1536 + 768, (entityPositions[slot][1] + offsetY) * 768 + 768);
                   GameCanvas.addSprite(explosion);
-                  if(GameCanvas.scoreBonusOn) {
+                  if(GameCanvas.timerRunning) {
                      GameCanvas.credits += 1500L;
                   }
                }

@@ -12,7 +12,7 @@ class Paddle {
 
     int x, y;                     // centre, fixed point
     int velocity;
-    int sizeIndex;                // index into GameCanvas.lanePositions
+    int sizeIndex;                // index into GameCanvas.paddleWidths
     int width;
     int stateFlags, nextStateFlags;
     int animTimer;                // death/respawn animation
@@ -30,7 +30,7 @@ class Paddle {
         x = 9216;
         y = homeY();
         sizeIndex = 2;
-        width = GameCanvas.lanePositions[sizeIndex] << 8;
+        width = GameCanvas.paddleWidths[sizeIndex] << 8;
         stateFlags = nextStateFlags = 1;
     }
 
@@ -46,7 +46,7 @@ class Paddle {
     void update() {
         boolean wasDead = (stateFlags & 0x2000) != 0;
         stateFlags = nextStateFlags;
-        width = GameCanvas.lanePositions[sizeIndex] << 8;
+        width = GameCanvas.paddleWidths[sizeIndex] << 8;
         boolean dead = (stateFlags & 0x2000) != 0;
         if (dead && !wasDead) {
             animTimer = 20;
@@ -140,11 +140,11 @@ class Paddle {
     }
 
     int getLeft() {
-        return x - (GameCanvas.lanePositions[sizeIndex] << 7);
+        return x - (GameCanvas.paddleWidths[sizeIndex] << 7);
     }
 
     int getRight() {
-        return x + (GameCanvas.lanePositions[sizeIndex] << 7);
+        return x + (GameCanvas.paddleWidths[sizeIndex] << 7);
     }
 
     int getTop() {

@@ -22,7 +22,7 @@ public class BossTest {
 			assertTrue(GameCanvas.bonusMode);
 			Phone.intoPlay();
 			Phone.press(Phone.KEY_5);
-			GameCanvas.frameCounter = world == 2 ? 20 : 9;
+			GameCanvas.stageScore = world == 2 ? 20 : 9;
 			long end = System.currentTimeMillis() + 30000;
 			while (Phone.playing(end)) {
 				hitTheBoss(world);
@@ -31,7 +31,7 @@ public class BossTest {
 			Phone.waitPastDialogs(28);
 			Phone.press(Phone.SELECT);
 			assertEquals(21, GameCanvas.state);
-			assertEquals(world + 1, GameCanvas.bestScore);
+			assertEquals(world + 1, GameCanvas.world);
 		}
 	}
 
@@ -39,17 +39,17 @@ public class BossTest {
 	static void hitTheBoss(int world) {
 		Ball ball = GameCanvas.balls[0];
 		if (world == 0) {
-			ball.x = GameCanvas.mapX + 1280;
-			ball.y = GameCanvas.mapY - 512;
+			ball.x = GameCanvas.targetX + 1280;
+			ball.y = GameCanvas.targetY - 512;
 		} else if (world == 1) {
-			ball.x = GameCanvas.scrollX - 512;
-			ball.y = GameCanvas.scrollY - 512;
+			ball.x = GameCanvas.bossX - 512;
+			ball.y = GameCanvas.bossY - 512;
 		} else if (world == 2) {
 			Phone.clearLevel();
 			ball.y = 10000;
 		} else {
-			ball.x = GameCanvas.scrollX;
-			ball.y = GameCanvas.scrollY - 1024;
+			ball.x = GameCanvas.bossX;
+			ball.y = GameCanvas.bossY - 1024;
 		}
 	}
 }

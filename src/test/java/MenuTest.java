@@ -20,7 +20,7 @@ public class MenuTest {
 		Phone.menu(4);
 		assertEquals(24, GameCanvas.state);
 		Phone.press(Phone.SELECT, 3);
-		assertEquals(3, GameCanvas.cameraY);
+		assertEquals(3, GameCanvas.menuIndex);
 		Phone.press(Phone.SELECT);
 		assertEquals(20, GameCanvas.state);
 		Phone.menu(5);
@@ -65,7 +65,7 @@ public class MenuTest {
 		GameCanvas.flags |= 1 << 6;
 		GameCanvas.credits = 100;
 		Phone.mapSlot(6);
-		assertEquals(4, GameCanvas.bestScore);
+		assertEquals(4, GameCanvas.world);
 		Phone.press(Phone.SELECT);
 		assertEquals(GameCanvas.labels[260], GameCanvas.message);
 		Phone.press(Phone.SELECT);

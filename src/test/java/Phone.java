@@ -28,9 +28,9 @@ class Phone {
 	// waits until the game loop has drawn n more frames
 	static void frames(int n) {
 		for (int i = 0; i < n; i++) {
-			int frame = GameCanvas.animFrame2;
+			int frame = GameCanvas.blinkCounter;
 			long end = System.currentTimeMillis() + 10000;
-			while (GameCanvas.animFrame2 == frame) {
+			while (GameCanvas.blinkCounter == frame) {
 				pause(end, "a frame");
 			}
 			// paint holds the canvas' lock until the frame is drawn
@@ -42,7 +42,7 @@ class Phone {
 	// picks entry n of the main menu (0 map, 1 continue, 2 options, 3 help, 4 about, 5 info, 6 exit)
 	static void menu(int entry) {
 		waitForState(20);
-		while (GameCanvas.cameraY != entry) {
+		while (GameCanvas.menuIndex != entry) {
 			press(DOWN);
 		}
 		press(SELECT);

@@ -24,19 +24,19 @@ public class PlayTest {
 	@Test
 	public void losesABallThenTheLastLifeAndRetries() {
 		Phone.intoPlay();
-		int lives = GameCanvas.bricksDestroyed;
+		int lives = GameCanvas.lives;
 		GameCanvas.balls[0].y = 22528;
 		Phone.waitForState(49);
 		Phone.waitForState(5);
-		assertEquals(lives - 1, GameCanvas.bricksDestroyed);
+		assertEquals(lives - 1, GameCanvas.lives);
 		Phone.intoPlay();
 		assertTrue(GameCanvas.player.heldBall == null);
-		GameCanvas.bricksDestroyed = 1;
+		GameCanvas.lives = 1;
 		GameCanvas.balls[0].y = 22528;
 		Phone.waitForState(8);
 		Phone.press(Phone.SELECT);
 		Phone.waitForState(5);
-		assertEquals(10, GameCanvas.bricksDestroyed);
+		assertEquals(10, GameCanvas.lives);
 	}
 
 	@Test

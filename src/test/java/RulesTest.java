@@ -42,9 +42,9 @@ public class RulesTest {
 	@Test
 	public void d_caughtPickupsGiveALifeAndTheLaserThatBreaksBricksAndTheGiftIsKept() {
 		Paddle player = GameCanvas.player;
-		int lives = GameCanvas.bricksDestroyed;
+		int lives = GameCanvas.lives;
 		catchPickup(1);
-		assertEquals(lives + 1, GameCanvas.bricksDestroyed);
+		assertEquals(lives + 1, GameCanvas.lives);
 		catchPickup(9);
 		assertTrue(Paddle.powerMode);
 		GameCanvas.cleared[GameCanvas.currentLevel] = false;
@@ -75,30 +75,30 @@ public class RulesTest {
 		GameCanvas.levelComplete = false;
 		Phone.frames(8);
 		assertTrue(ball.dy < 0);
-		int lives = GameCanvas.bricksDestroyed;
+		int lives = GameCanvas.lives;
 		ball.x = player.getRight() + 2048 < 17000 ? player.getRight() + 2048 : player.getLeft() - 2048;
 		ball.dx = 0;
 		ball.dy = Math.abs(ball.dy);
 		Phone.waitForState(49);
 		Phone.waitForState(5);
-		assertEquals(lives - 1, GameCanvas.bricksDestroyed);
+		assertEquals(lives - 1, GameCanvas.lives);
 		Phone.intoPlay();
 	}
 
 	@Test
 	public void e_theBeamOfTheSecondWorldsBossTakesThePaddleBeneathIt() {
-		GameCanvas.bestScore = 1;
+		GameCanvas.world = 1;
 		GameCanvas.currentLevel = 9;
 		Phone.clearLevel();
 		Phone.waitPastDialogs(15);
 		Phone.press(Phone.SELECT);
 		Phone.intoPlay();
 		assertTrue(GameCanvas.bonusMode);
-		GameCanvas.phase = 1;
-		GameCanvas.counter = 29;
+		GameCanvas.bossPhase = 1;
+		GameCanvas.bossTimer = 29;
 		long end = System.currentTimeMillis() + 30000;
 		while (Phone.playing(end)) {
-			GameCanvas.player.x = GameCanvas.scrollX;
+			GameCanvas.player.x = GameCanvas.bossX;
 			Phone.frames(1);
 		}
 		Phone.waitForState(29);

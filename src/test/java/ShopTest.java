@@ -20,9 +20,9 @@ public class ShopTest {
 		assertEquals(GameCanvas.labels[188], GameCanvas.message);
 		Phone.press(Phone.SELECT);
 		GameCanvas.credits = 20000;
-		int lives = GameCanvas.bricksDestroyed;
+		int lives = GameCanvas.lives;
 		Phone.press(Phone.SELECT);
-		assertEquals(lives + 1, GameCanvas.bricksDestroyed);
+		assertEquals(lives + 1, GameCanvas.lives);
 		assertEquals(10000, GameCanvas.credits);
 		Phone.press(Phone.SELECT);
 		Phone.press(Phone.DOWN);

@@ -40,14 +40,14 @@ public class SoundTest {
 		// a call: the phone pauses the MIDlet and hides the game
 		platform("pauseApp");
 		assertTrue(GameCanvas.paused);
-		int frame = GameCanvas.animFrame2;
+		int frame = GameCanvas.blinkCounter;
 		Display display = Display.getDisplay(cMIDlet.instance);
 		display.setCurrent(new Form("call"));
 		Phone.waitForState(7);
 		cMIDlet.instance.canvas.keyReleased(Phone.RIGHT);
 		Thread.sleep(300);
-		assertEquals(frame, GameCanvas.animFrame2);
-		assertEquals(0, GameCanvas.cameraY); // the menu's cursor on "resume"
+		assertEquals(frame, GameCanvas.blinkCounter);
+		assertEquals(0, GameCanvas.menuIndex); // the menu's cursor on "resume"
 		platform("startApp");
 		assertFalse(GameCanvas.paused);
 		Phone.press(Phone.SELECT);

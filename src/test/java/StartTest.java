@@ -10,8 +10,8 @@ public class StartTest {
 		Phone.waitForState(20);
 		assertEquals(367, GameCanvas.labels.length);
 		assertEquals(GameCanvas.labels[0], GameCanvas.labels2[0]);
-		assertEquals(0, GameCanvas.cameraY);
+		assertEquals(0, GameCanvas.menuIndex);
 		Phone.press(Phone.DOWN);
-		assertEquals(1, GameCanvas.cameraY);
+		assertEquals(1, GameCanvas.menuIndex);
 	}
 }

@@ -35,9 +35,9 @@ public class StoryTest {
 		Phone.waitPastDialogs(15);
 		Phone.press(Phone.SELECT);
 		Phone.intoPlay();
-		assertEquals(4, GameCanvas.bestScore);
+		assertEquals(4, GameCanvas.world);
 		assertTrue(GameCanvas.bonusMode);
-		GameCanvas.frameCounter = 4;
+		GameCanvas.stageScore = 4;
 		long end = System.currentTimeMillis() + 30000;
 		while (Phone.playing(end)) {
 			GameCanvas.balls[0].y = 900;

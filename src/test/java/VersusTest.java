@@ -23,10 +23,10 @@ public class VersusTest {
 		assertTrue(GameCanvas.done);
 		Phone.press(Phone.SELECT);
 		Phone.intoPlay();
-		assertEquals(5, GameCanvas.bestScore);
+		assertEquals(5, GameCanvas.world);
 		assertTrue(GameCanvas.bonusField != null);
 		long credits = GameCanvas.credits;
-		GameCanvas.frameCounter = 4;
+		GameCanvas.stageScore = 4;
 		long end = System.currentTimeMillis() + 30000;
 		while (Phone.playing(end)) {
 			GameCanvas.balls[0].y = 900;
@@ -34,7 +34,7 @@ public class VersusTest {
 		}
 		assertEquals(14, GameCanvas.state);
 		Phone.waitForState(5);
-		assertEquals(6, GameCanvas.bestScore);
+		assertEquals(6, GameCanvas.world);
 		assertEquals(credits + 10000, GameCanvas.credits);
 	}
 }
