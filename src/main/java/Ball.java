@@ -33,12 +33,12 @@ class Ball {
         prevX = x; prevY = y;
         type = 1024;
         radius = type / 2;
-        if (GameCanvas.bonusMode || LevelGrid.hasBonusTile) {
+        if (GameCanvas.bossStage || LevelGrid.hasBonusTile) {
             speed = 768;
         } else if (GameCanvas.needsReset) {
             speed = 416 + 5 * GameCanvas.currentLevel;
             GameCanvas.needsReset = false;
-        } else speed = GameCanvas.computePaddleX();
+        } else speed = GameCanvas.ballSpeed();
         attached = false;
         if (dx != 0 || dy != 0){
              normalizeSpeed();

@@ -269,8 +269,8 @@ public class GameCanvas extends Canvas implements Runnable {
 	static Animation[] effects;
 	static int activeDialog;
 	static Animation[] dialogSlots = new Animation[3];
-	static boolean[] cleared;
-	static boolean[] collected;
+	static boolean[] giftFound;
+	static boolean[] giftHintShown;
 	static boolean[] unlocked;
 	static Image panelImage;
 	static Image frameImage;
@@ -289,13 +289,13 @@ public class GameCanvas extends Canvas implements Runnable {
 	static int[] levelTimeLimits = { 384, 384, 400, 400, 450 };
 	static int[] levelRows = { 8, 7, 7, 6, 6 };
 	static int[] levelSpeeds = { 512, 768, 1024, 1280, 1536 };
-	static int ballSpeed;
-	static boolean autoMove;
+	static int speedStep;
+	static boolean speedRampUp;
 	static int menuIndex;
 	static int frameCount;
-	static boolean clamped;
+	static boolean speedCapped;
 	static boolean facingRight = true;
-	static boolean bonusMode;
+	static boolean bossStage;
 	static int gameMode;
 	static boolean tournamentMode;
 	static int world;
@@ -310,7 +310,7 @@ public class GameCanvas extends Canvas implements Runnable {
 	static int keyCount;
 	static int restartCount;
 	static int gapCount;
-	static int spawnPhase;
+	static int lastSpeed;
 	static Image digitImage;
 	static Image multiplierImage;
 	static Image logoImage2;
@@ -322,7 +322,7 @@ public class GameCanvas extends Canvas implements Runnable {
 	static int unlockedLevels;
 	static int[] levelTimes;
 	static boolean waiting;
-	static boolean hasBonus;
+	static boolean bonusOffered;
 	static int cooldown;
 	static int lifeCount = 5;
 	static int score;
@@ -346,10 +346,10 @@ public class GameCanvas extends Canvas implements Runnable {
 	static int soundOffset;
 	static int eventCount;
 	static int savedState;
-	static boolean cameraFollow;
+	static boolean paddleOnLeft;
 	static boolean loading;
 	static int playingState;
-	static boolean clearScreen = true;
+	static boolean noGameStarted = true;
 	static int[][] colorPalettes = { { 3182832, 53488, 15790320, 53488, 3182832 }, { 61552, 11595824, 15790288, 11595824, 61552 },
 			{ 12644352, 15790112, 15790288, 15790112, 12644352 }, { 61552, 11595824, 15790288, 11595824, 61552 } };
 	static int circleCentreX;
@@ -361,7 +361,7 @@ public class GameCanvas extends Canvas implements Runnable {
 	static int exitTime;
 	static int spawnCounter;
 	static int paddleX2;
-	static int dragDir;
+	static int speedLevel;
 	static boolean bossIntro;
 	static boolean resultPending;
 	static long levelStartTime;
@@ -446,7 +446,7 @@ public class GameCanvas extends Canvas implements Runnable {
 	static int[] soundFlags = new int[15];
 	static Image nextIcon;
 	static Image homeIcon;
-	static boolean musicOn;
+	static boolean enteredFromMap;
 	static int spawnDelay;
 	static int scoreMultiplier = 1;
 	static int hitFlag;
@@ -470,7 +470,7 @@ public class GameCanvas extends Canvas implements Runnable {
    static SpriteSet bonusSource;
    static Animation bonusSprites[];
    static int bonusCount;
-   static boolean cleared2[];
+   static boolean worldWordFound[];
    static Image fallingImage;
    static Image background;
    static Image titleImage;
@@ -486,7 +486,7 @@ public class GameCanvas extends Canvas implements Runnable {
    static int ballCount;
    static long credits;
    static boolean keepPlaying = true;
-   static int exitRequested;
+   static int startPhase;
    static int afterDialogState = 5;
    static int streak;
    static String dialogLines[] = new String[3];
@@ -494,11 +494,11 @@ public class GameCanvas extends Canvas implements Runnable {
    static int dialogTarget;
    static Image portrait;
    static boolean returnToMenu;
-   static int comboCount;
+   static int hintsShown;
    static String currentMessage;
-   static boolean bonusActive;
+   static boolean barrierActive;
    static int dirty;
-   static int menuTarget;
+   static int stateAfterDeath;
    static boolean dialogOpen;
    static int blinkCounter;
    static Image hatImage;
@@ -564,11 +564,11 @@ public class GameCanvas extends Canvas implements Runnable {
             backdropImage = Image.createImage(72, 80);
             frontGraphics = bufferSmall.getGraphics();
             bufferLargeGraphics = backdropImage.getGraphics();
-            cleared = new boolean[50];
-            collected = new boolean[5];
-            cleared2 = new boolean[5];
+            giftFound = new boolean[50];
+            giftHintShown = new boolean[5];
+            worldWordFound = new boolean[5];
             for (int l1 = 0; l1 < 50; l1++)
-               cleared[l1] = false;
+               giftFound[l1] = false;
             loadSongs();
 
             // fall through
@@ -595,7 +595,7 @@ public class GameCanvas extends Canvas implements Runnable {
             loadTexts("/strings.str");
             labels2 = new String[7];
             labels2[0] = labels[0];
-            labels2[1] = clearScreen ? labels[1] : labels[2];
+            labels2[1] = noGameStarted ? labels[1] : labels[2];
             labels2[2] = labels[228];
             labels2[3] = labels[8];
             labels2[4] = labels[9];
@@ -701,37 +701,37 @@ public class GameCanvas extends Canvas implements Runnable {
          graphics.clipRect(0, 0, 101, 80);
          graphics.fillRect(0, 0, 101, 80);
          if (levelCode < 0)
-            levelCode = bonusMode ? 50 + world : currentLevel;
+            levelCode = bossStage ? 50 + world : currentLevel;
          if (menuIndex == 0) {
             drawProgressBar(graphics, 5, 46);
-            setGameState(levelCode, 0);
+            loadLevelStep(levelCode, 0);
             menuIndex++;
          } else
          if (menuIndex == 1) {
             drawProgressBar(graphics, 25, 46);
-            setGameState(levelCode, 1);
+            loadLevelStep(levelCode, 1);
             menuIndex++;
          } else
          if (menuIndex == 2) {
             drawProgressBar(graphics, 45, 46);
-            setGameState(levelCode, 2);
+            loadLevelStep(levelCode, 2);
             menuIndex++;
          } else
          if (menuIndex == 3) {
             drawProgressBar(graphics, 65, 46);
-            setGameState(levelCode, 3);
+            loadLevelStep(levelCode, 3);
             menuIndex++;
          } else
          if (menuIndex == 4) {
             bonusSource = SpriteSet.sets[10];
             homeSprite = SpriteSet.sets[6];
             drawProgressBar(graphics, 85, 46);
-            setGameState(levelCode, 4);
+            loadLevelStep(levelCode, 4);
             menuIndex++;
          } else
          if (menuIndex == 5) {
             System.gc();
-            setGameState(levelCode, 5);
+            loadLevelStep(levelCode, 5);
             state = 5;
             needRepaint = true;
             menuIndex = 0;
@@ -766,14 +766,14 @@ public class GameCanvas extends Canvas implements Runnable {
 
             if (fallY > -1 && fallingImage != null)
                graphics.drawImage(fallingImage, fallX >> 8, fallY >> 8, 0);
-            if (bonusMode) {
-               paintScreen(0);
-               paintScreen(1);
+            if (bossStage) {
+               drawBoss(0);
+               drawBoss(1);
             }
             if (balls[0] != null && balls[0].active)
                balls[0].paint(graphics);
             player.draw(graphics, false);
-            if (bonusActive)
+            if (barrierActive)
                drawGroundLines(graphics);
             frameCount++;
             String s1 = "";
@@ -815,7 +815,7 @@ public class GameCanvas extends Canvas implements Runnable {
             case 2: // '\002'
                highlighted = false;
                showLoading();
-               labels2[1] = clearScreen ? labels[1] : labels[2];
+               labels2[1] = noGameStarted ? labels[1] : labels[2];
                menuIndex = 1;
                dirty = 1;
                state = 13;
@@ -895,9 +895,9 @@ public class GameCanvas extends Canvas implements Runnable {
          if (System.currentTimeMillis() - stateTimer > 0L && System.currentTimeMillis() - stateTimer <= 3000L && dirty > 0) {
             dirty = 0;
             drawPanel(0, 0, 97, 76);
-            int i2 = 16 + (!lifeLost ? 8 : 0) + (reward == 0 && hasBonus ? 8 : 0);
+            int i2 = 16 + (!lifeLost ? 8 : 0) + (reward == 0 && bonusOffered ? 8 : 0);
             if (currentLevel <= 50) {
-               if (cleared[currentLevel])
+               if (giftFound[currentLevel])
                   i2 += 24;
                else
                   i2 += 8;
@@ -911,12 +911,12 @@ public class GameCanvas extends Canvas implements Runnable {
             }
             drawText((new StringBuilder()).append(labels[205]).append("$").append(credits).toString(), 51, i2, 1);
             i2 += 8;
-            if (reward == 0 && hasBonus) {
+            if (reward == 0 && bonusOffered) {
                drawText(labels[146], 51, i2, 1);
                i2 += 8;
             }
             if (currentLevel <= 50 && !RandomLevel.customMode) {
-               if (cleared[currentLevel]) {
+               if (giftFound[currentLevel]) {
                   drawText(labels[151], 51, i2, 1);
                   i2 += 8;
                   drawText(currentMessage, 51, i2, 1);
@@ -950,9 +950,9 @@ public class GameCanvas extends Canvas implements Runnable {
             dirty = 0;
             LevelGrid.render(graphics);
             drawPanel(0, 0, 97, 76);
-            int j2 = 16 + (!lifeLost ? 8 : 0) + (reward == 0 && hasBonus ? 8 : 0);
+            int j2 = 16 + (!lifeLost ? 8 : 0) + (reward == 0 && bonusOffered ? 8 : 0);
             if (currentLevel <= 50) {
-               if (cleared[currentLevel])
+               if (giftFound[currentLevel])
                   j2 += 24;
                else
                   j2 += 8;
@@ -966,12 +966,12 @@ public class GameCanvas extends Canvas implements Runnable {
             }
             drawText((new StringBuilder()).append(labels[205]).append(credits).toString(), 50, j2, 1);
             j2 += 8;
-            if (reward == 0 && hasBonus) {
+            if (reward == 0 && bonusOffered) {
                drawText(labels[146], 50, j2, 1);
                j2 += 8;
             }
             if (currentLevel <= 50) {
-               if (cleared[currentLevel]) {
+               if (giftFound[currentLevel]) {
                   drawText(labels[151], 50, j2, 1);
                   j2 += 8;
                   drawText(currentMessage, 50, j2, 1);
@@ -1010,7 +1010,7 @@ public class GameCanvas extends Canvas implements Runnable {
                switch (menuIndex) {
                case 0: // '\0'
                   menuIndex = 0;
-                  bonusMode = false;
+                  bossStage = false;
                   RandomLevel.customMode = false;
                   selectionTick = -1;
                   dirty = 1;
@@ -1063,9 +1063,9 @@ public class GameCanvas extends Canvas implements Runnable {
                   loadRecords();
                   if (world > 4) {
                      rivalLevel = world - 5;
-                     bonusMode = true;
+                     bossStage = true;
                      tournamentMode = true;
-                     musicOn = true;
+                     enteredFromMap = true;
                      cursor = 3;
                   }
                   if (!introShown) {
@@ -1098,7 +1098,7 @@ public class GameCanvas extends Canvas implements Runnable {
             cursor = 7;
          else if (cursor > 7)
             cursor = 0;
-         drawLockScreen(selectionTick);
+         drawWorldMap(selectionTick);
          graphics.setClip(0, 0, 101, 80);
          drawGiftInfo();
          if ((keysPressed & 0x201010) != 0) {
@@ -1112,7 +1112,7 @@ public class GameCanvas extends Canvas implements Runnable {
                   break;
                }
                if (cursor == 7) {
-                  bonusMode = false;
+                  bossStage = false;
                   RandomLevel.customMode = true;
                   tournamentMode = false;
                   levelCode = -1;
@@ -1123,15 +1123,15 @@ public class GameCanvas extends Canvas implements Runnable {
                if (cursor == 3) {
                   dirty = 1;
                   state = 48;
-                  musicOn = true;
+                  enteredFromMap = true;
                   break;
                }
                playSong(8, 1);
                background = null;
                menuIndex = 0;
                tournamentMode = false;
-               bonusMode = false;
-               musicOn = true;
+               bossStage = false;
+               enteredFromMap = true;
                RandomLevel.customMode = false;
                currentLevel = world * 10;
                dirty = 1;
@@ -1374,7 +1374,7 @@ public class GameCanvas extends Canvas implements Runnable {
                   flags |= 8;
                if ((flags & 1 << slot) == 0) {
                   if (world < 4) {
-                     initStage(2);
+                     openDialog(2);
                      dialogLines[0] = labels[70 + world * 2];
                      dialogLines[1] = labels[70 + world * 2 + 1];
                      dirty = 1;
@@ -1388,7 +1388,7 @@ public class GameCanvas extends Canvas implements Runnable {
                   }
                } else
                if (world < 4) {
-                  bonusMode = false;
+                  bossStage = false;
                   world++;
                   RandomLevel.customMode = false;
                   levelCode = currentLevel + 1;
@@ -1425,12 +1425,12 @@ public class GameCanvas extends Canvas implements Runnable {
             int i5 = drawPanel(0, 0, 90, 40);
             i5 += 12;
             drawText(labels[216], 51, i5, 1);
-            drawText(labels[25 + levelToSlot(world + 1)], 50, i5 + 8, 1);
+            drawText(labels[25 + worldToSlot(world + 1)], 50, i5 + 8, 1);
          }
-         cursor = levelToSlot(world + 1);
+         cursor = worldToSlot(world + 1);
          if ((keysPressed & 0x201010) != 0) {
             playSong(8, 1);
-            bonusMode = false;
+            bossStage = false;
             world++;
             currentLevel = world * 10;
             RandomLevel.customMode = false;
@@ -1461,7 +1461,7 @@ public class GameCanvas extends Canvas implements Runnable {
          int k5 = currentLevel / 10;
          int k3 = 0;
          for (int i4 = 0; i4 < 5; i4++) {
-            int i3 = levelToSlot(i4);
+            int i3 = worldToSlot(i4);
             if ((flags & 1 << i3) != 0)
                k3 = i4;
          }
@@ -1472,7 +1472,7 @@ public class GameCanvas extends Canvas implements Runnable {
                dialogOpen = false;
                afterDialogState = 5;
                dialogStep += 2;
-               comboCount++;
+               hintsShown++;
                return;
             }
             dialogTarget = 1;
@@ -1484,13 +1484,13 @@ public class GameCanvas extends Canvas implements Runnable {
             dirty = 0;
             graphics.setColor(-8050563);
             graphics.fillRect(0, 0, 101, 80);
-            drawSidePanel();
+            drawPortraitDialog();
          }
          if (keysPressed != 0 && frameCount >= 10 || (keysPressed & 0x200000) != 0) {
             dialogStep++;
             dirty = 1;
             if (dialogStep == dialogTarget) {
-               comboCount++;
+               hintsShown++;
                awaitingAck = false;
                dialogOpen = false;
                if (k3 == k5 && currentLevel > bestLevel) {
@@ -1698,7 +1698,7 @@ public class GameCanvas extends Canvas implements Runnable {
       }
 
       case 38: // '&'
-         drawBox(message);
+         drawMessage(message);
          if ((keysPressed & 0x201010) != 0 || (leftSoftkey != -1 && (keysPressed & 0x400000) != 0)) {
             dirty = 1;
             state = nextState;
@@ -1717,7 +1717,7 @@ public class GameCanvas extends Canvas implements Runnable {
          rightSoftkey = 154;
          int l6 = levelIndex;
          int i6 = 1500 * (levelIndex + 1);
-         int j3 = levelToSlot(levelIndex / 10);
+         int j3 = worldToSlot(levelIndex / 10);
          if (dirty > 0) {
             dirty = 0;
             graphics.setColor(-8050563);
@@ -1767,7 +1767,7 @@ public class GameCanvas extends Canvas implements Runnable {
             if ((flags & 1 << j3) == 0)
                s2 = labels[195];
             else
-            if (cleared[levelIndex])
+            if (giftFound[levelIndex])
                s2 = labels[196];
             else
                s2 = labels[197];
@@ -1804,7 +1804,7 @@ public class GameCanvas extends Canvas implements Runnable {
          if ((keysPressed & 0x201010) != 0 || pendingKey != -1)
             if ((flags & 1 << j3) != 0) {
                if (credits >= i6) {
-                  if (cleared[levelIndex]) {
+                  if (giftFound[levelIndex]) {
                      message = labels[198];
                      nextState = 39;
                      state = 38;
@@ -1817,7 +1817,7 @@ public class GameCanvas extends Canvas implements Runnable {
                   } else {
                      pendingKey = -1;
                      if (confirmYes) {
-                        cleared[levelIndex] = true;
+                        giftFound[levelIndex] = true;
                         credits -= i6;
                         message = (new StringBuilder()).append(labels[199]).append(labels[317 + levelIndex]).toString();
                         if (textWidth((new StringBuilder()).append(message).append(labels[200]).toString()) > 95)
@@ -1829,23 +1829,23 @@ public class GameCanvas extends Canvas implements Runnable {
                         state = 38;
                         boolean flag = true;
                         for (int k5 = 0; k5 < 10; k5++)
-                           flag &= cleared[k5 + group * 10];
+                           flag &= giftFound[k5 + group * 10];
 
-                        if (flag && !cleared2[group]) {
+                        if (flag && !worldWordFound[group]) {
                            if (group == 4) {
                               afterDialogState = 39;
                               dirty = 1;
                               nextState = 53;
                               state = 38;
-                              cleared2[group] = true;
+                              worldWordFound[group] = true;
                            } else {
-                              initStage(1);
+                              openDialog(1);
                               achievementShown = true;
                               dirty = 1;
                               state = 41;
                               int unlockedGroup = group;
                               dialogLines[0] = (new StringBuilder()).append(labels[90]).append(labels[79 + unlockedGroup]).append(labels[79 + unlockedGroup].charAt(labels[79 + unlockedGroup].length() - 1)).toString();
-                              cleared2[group] = true;
+                              worldWordFound[group] = true;
                               streak = world - group;
                               world = group;
                            }
@@ -1855,7 +1855,7 @@ public class GameCanvas extends Canvas implements Runnable {
                   }
                } else {
                   message = (new StringBuilder()).append(labels[188]).append("!").toString();
-                  if (cleared[levelIndex])
+                  if (giftFound[levelIndex])
                      message = labels[198];
                   nextState = 39;
                   state = 38;
@@ -1899,7 +1899,7 @@ public class GameCanvas extends Canvas implements Runnable {
                if (confirmYes) {
                   dirty = 1;
                   if (confirmReturn == 47) {
-                     clearScreen = true;
+                     noGameStarted = true;
                      resetGame();
                      saveRecords();
                      message = labels[252];
@@ -1937,13 +1937,13 @@ public class GameCanvas extends Canvas implements Runnable {
             dirty = 0;
             graphics.setColor(-8050563);
             graphics.fillRect(0, 0, 101, 80);
-            drawSidePanel();
+            drawPortraitDialog();
          }
          if (keysPressed != 0 && frameCount >= 10 || (keysPressed & 0x200000) != 0) {
             dirty = 1;
             dialogStep++;
             if (dialogStep == dialogTarget) {
-               comboCount++;
+               hintsShown++;
                animTick = 0L;
                dirty = 1;
                state = 39;
@@ -1954,7 +1954,7 @@ public class GameCanvas extends Canvas implements Runnable {
          break;
 
       case 42: // '*'
-         if (hasBonus) {
+         if (bonusOffered) {
             reward = 0;
             if (choiceSlot == 0) {
                if (!lifeLost)
@@ -1967,7 +1967,7 @@ public class GameCanvas extends Canvas implements Runnable {
             if (choiceSlot == 2 && activeBonusCount == 0)
                reward = 500 + 100 * (currentLevel + world * 10);
          }
-         if (hasBonus && reward != 0) {
+         if (bonusOffered && reward != 0) {
             leftSoftkey = -1;
             rightSoftkey = 156;
             if (dirty > 0) {
@@ -2126,7 +2126,7 @@ public class GameCanvas extends Canvas implements Runnable {
             state = 20;
             showLoading();
             labels2[0] = labels[0];
-            labels2[1] = clearScreen ? labels[1] : labels[2];
+            labels2[1] = noGameStarted ? labels[1] : labels[2];
             labels2[2] = labels[228];
             saveRecords();
             menuIndex = 1;
@@ -2154,7 +2154,7 @@ public class GameCanvas extends Canvas implements Runnable {
          break;
 
       case 48: // '0'
-         drawDialog();
+         drawSecretWords();
          leftSoftkey = 153;
          if (done)
             rightSoftkey = 155;
@@ -2168,7 +2168,7 @@ public class GameCanvas extends Canvas implements Runnable {
          if ((keysPressed & 0x201010) != 0 && done) {
             rivalLevel = 0;
             world = 5 + rivalLevel;
-            bonusMode = true;
+            bossStage = true;
             RandomLevel.customMode = false;
             tournamentMode = true;
             dirty = 1;
@@ -2181,9 +2181,9 @@ public class GameCanvas extends Canvas implements Runnable {
       case 49: // '1'
          graphics.drawImage(backdropImage, 0, 0, 0);
          LevelGrid.render(graphics);
-         if (bonusMode) {
-            paintScreen(0);
-            paintScreen(1);
+         if (bossStage) {
+            drawBoss(0);
+            drawBoss(1);
          }
          player.draw(graphics, false);
          if (blinkCounter % 2 == 0) {
@@ -2196,9 +2196,9 @@ public class GameCanvas extends Canvas implements Runnable {
             player.y += 128;
          else {
             dirty = 1;
-            state = menuTarget;
+            state = stateAfterDeath;
             if (state == 5)
-               exitRequested = 1;
+               startPhase = 1;
             player.x = 9216;
          }
          drawSprites(graphics);
@@ -2309,8 +2309,8 @@ public class GameCanvas extends Canvas implements Runnable {
             LevelGrid.render(graphics);
             stateTimer++;
             if (stateTimer < 4L) {
-               player.setFlipped(!cameraFollow);
-               if (cameraFollow) {
+               player.setFlipped(!paddleOnLeft);
+               if (paddleOnLeft) {
                   player.x -= 768;
                   if (player.x - k7 > 768) {
                      player.x = 768 + k7;
@@ -2326,8 +2326,8 @@ public class GameCanvas extends Canvas implements Runnable {
             } else if (stateTimer < 10L) {
                player.setFlipped(!flag4);
             } else {
-               player.setFlipped(cameraFollow);
-               if (!cameraFollow)
+               player.setFlipped(paddleOnLeft);
+               if (!paddleOnLeft)
                   player.x -= 1280;
                else
                   player.x += 1280;
@@ -2357,7 +2357,7 @@ public class GameCanvas extends Canvas implements Runnable {
             i8 += 3;
             k4++;
             setColor(0xffff0000);
-            drawLabel(labels[25 + levelToSlot(world)], i8 + 1, k4, 20);
+            drawLabel(labels[25 + worldToSlot(world)], i8 + 1, k4, 20);
             k4 += 8;
             int i9 = world == 1 ? -1 : 0;
             int l6 = labels[276 + world * 2].indexOf(42);
@@ -2383,7 +2383,7 @@ public class GameCanvas extends Canvas implements Runnable {
             int rank = 0;
             int l8 = 0;
             for (int i5 = 0; i5 < 10; i5++)
-               if (cleared[world * 10 + i5])
+               if (giftFound[world * 10 + i5])
                   l8++;
 
             if (l8 == 10)
@@ -2400,7 +2400,7 @@ public class GameCanvas extends Canvas implements Runnable {
             drawText((new StringBuilder()).append(labels[286]).append(": ").append(l8).toString(), i8, k4, 4);
             k4 += 8;
             for (int j5 = 0; j5 < 10; j5++) {
-               if (cleared[world * 10 + j5])
+               if (giftFound[world * 10 + j5])
                   graphics.setColor(0xffffff);
                else
                   graphics.setColor(-11579569);
@@ -2428,7 +2428,7 @@ public class GameCanvas extends Canvas implements Runnable {
       case 52: // '4'
          if (currentLevel < 56) {
             if (!RandomLevel.customMode && (currentLevel + 1) % 10 == 0) {
-               bonusMode = true;
+               bossStage = true;
                levelCode = 50 + world;
                menuIndex = 0;
                state = 14;
@@ -2487,7 +2487,7 @@ public class GameCanvas extends Canvas implements Runnable {
     static int selectedIndex = -1;
     static boolean soundEnabled;
     static boolean finalLevelNotified;
-    static Paddle bonusField;
+    static Paddle rivalPaddle;
     static int[] rivalSpeeds = {384, 384, 400, 400, 450};
     static int[] rivalOffsets = {512, 768, 1024, 1280, 1536};
     static int rivalDelay;
@@ -2509,7 +2509,7 @@ public class GameCanvas extends Canvas implements Runnable {
     static int lastScore;
     static int respawnSpeed;
     static int scoreAtRespawn;
-    static long lastTime2;
+    static long speedTime;
     static boolean levelEndShown;
     static boolean levelComplete;
     static boolean finalMessageShown;
@@ -2524,22 +2524,22 @@ public class GameCanvas extends Canvas implements Runnable {
         int launched = 0;
         frameCount++;
         // the score changed or a respawn is pending: recompute the speed of free balls
-        if (lastScore != LevelGrid.nonEmptyCount || autoMove || clamped) {
+        if (lastScore != LevelGrid.nonEmptyCount || speedRampUp || speedCapped) {
             lastScore = LevelGrid.nonEmptyCount;
             if (LevelGrid.nonEmptyCount > LevelGrid.totalTileCount) {
                 LevelGrid.totalTileCount = LevelGrid.nonEmptyCount;
             }
             for (int index = 0; index < ballCount; index++) {
                 if (balls[index] != player.heldBall && !balls[index].active && balls[index] != null) {
-                    balls[index].speed = computePaddleX();
+                    balls[index].speed = ballSpeed();
                 }
             }
         }
-        clearScreen = false;
+        noGameStarted = false;
         if (dirty > 0) {
             needRepaint = true;
         }
-        if (exitRequested != 0 || dialogOpen) {
+        if (startPhase != 0 || dialogOpen) {
             dirty = 1;
         }
         int redraw = dirty > 0 ? 1 : 0;
@@ -2556,32 +2556,32 @@ public class GameCanvas extends Canvas implements Runnable {
             LevelGrid.render(graphics);
         }
         // introductory hint at the start of each world
-        if (currentLevel < 56 && !bonusMode && !RandomLevel.customMode && currentLevel % 10 == 0 && comboCount < 1) {
+        if (currentLevel < 56 && !bossStage && !RandomLevel.customMode && currentLevel % 10 == 0 && hintsShown < 1) {
             dialogOpen = true;
             switch (world) {
                 case 0:
-                    initStage(2);
+                    openDialog(2);
                     dialogLines[0] = labels[52];
                     dialogLines[1] = labels[53];
                     break;
                 case 1:
-                    initStage(2);
+                    openDialog(2);
                     dialogLines[0] = labels[54];
                     dialogLines[1] = labels[55];
                     break;
                 case 2:
-                    initStage(2);
+                    openDialog(2);
                     dialogLines[0] = labels[56];
                     dialogLines[1] = labels[57];
                     break;
                 case 3:
-                    initStage(3);
+                    openDialog(3);
                     dialogLines[0] = labels[58];
                     dialogLines[1] = labels[59];
                     dialogLines[2] = labels[60];
                     break;
                 case 4:
-                    initStage(2);
+                    openDialog(2);
                     dialogLines[0] = labels[61];
                     dialogLines[1] = labels[62];
                     break;
@@ -2591,7 +2591,7 @@ public class GameCanvas extends Canvas implements Runnable {
             dirty = 1;
             state = 33;
         }
-        if (LevelGrid.hasBonusTile && exitRequested > 1 && frameCount % periodicTick == 0) {
+        if (LevelGrid.hasBonusTile && startPhase > 1 && frameCount % periodicTick == 0) {
             LevelGrid.spawnTile(17);
         }
         if (LevelGrid.readyToExit) {
@@ -2610,8 +2610,8 @@ public class GameCanvas extends Canvas implements Runnable {
             }
             popupTicks--;
         }
-        if (exitRequested == 0 && !dialogOpen) {
-            if (world > 4 && !musicOn) {
+        if (startPhase == 0 && !dialogOpen) {
+            if (world > 4 && !enteredFromMap) {
                 world = 4;
             }
             if (RandomLevel.customMode) {
@@ -2625,13 +2625,13 @@ public class GameCanvas extends Canvas implements Runnable {
                 }
                 if (keysPressed != 0) {
                     needRepaint = true;
-                    exitRequested++;
+                    startPhase++;
                     showingBonus = false;
                 }
-            } else if (bonusMode) {
+            } else if (bossStage) {
                 if (world > 4) {
                     challengePrize = (rivalLevel + 1) * 10000;
-                    hasBonus = false;
+                    bonusOffered = false;
                     leftSoftkey = -1;
                     rightSoftkey = 156;
                     if (redraw != 0) {
@@ -2654,14 +2654,14 @@ public class GameCanvas extends Canvas implements Runnable {
                     }
                     if (keysPressed != 0) {
                         needRepaint = true;
-                        exitRequested++;
+                        startPhase++;
                         showingBonus = false;
                     }
                 } else {
-                    exitRequested++;
+                    startPhase++;
                 }
             } else if (!showingBonus) {
-                hasBonus = false;
+                bonusOffered = false;
                 leftSoftkey = -1;
                 rightSoftkey = 156;
                 if (redraw != 0) {
@@ -2672,13 +2672,13 @@ public class GameCanvas extends Canvas implements Runnable {
                     if (boxWidth < moneyWidth) {
                         boxWidth = moneyWidth;
                     }
-                    int titleWidth = 2 + textWidth(labels[25 + levelToSlot(world)]);
+                    int titleWidth = 2 + textWidth(labels[25 + worldToSlot(world)]);
                     if (boxWidth < titleWidth) {
                         boxWidth = titleWidth;
                     }
                     int boxTop = drawPanel(2, 0, boxWidth, 32);
                     setColor(-5110836);
-                    drawText(labels[25 + levelToSlot(world)], 53, boxTop + 5, 1);
+                    drawText(labels[25 + worldToSlot(world)], 53, boxTop + 5, 1);
                     setColor(-15897092);
                     drawText(labels[35] + " " + (currentLevel % 10 + 1), 53, boxTop + 5 + 8, 1);
                     drawText(moneyText, 53, boxTop + 5 + 16, 1);
@@ -2686,12 +2686,12 @@ public class GameCanvas extends Canvas implements Runnable {
                 if (keysPressed != 0) {
                     dirty = 1;
                     needRepaint = true;
-                    if (!bonusMode) {
-                        // one chance in three of a bonus screen before the currentLevel
+                    if (!bossStage) {
+                        // one chance in three of a bonus screen before the level
                         bonusRoll = Math.abs(random.nextInt() % 3);
                         if (bonusRoll == 1) {
                             showingBonus = true;
-                            hasBonus = true;
+                            bonusOffered = true;
                             if (choiceLabels == null) {
                                 choiceLabels = new String[4];
                                 choiceLabels[0] = labels[206];
@@ -2700,10 +2700,10 @@ public class GameCanvas extends Canvas implements Runnable {
                             }
                             choiceSlot = Math.abs(random.nextInt() % 3);
                         } else {
-                            exitRequested++;
+                            startPhase++;
                         }
                     } else {
-                        exitRequested++;
+                        startPhase++;
                     }
                 }
             } else {
@@ -2723,14 +2723,14 @@ public class GameCanvas extends Canvas implements Runnable {
                 }
                 if (keysPressed != 0) {
                     needRepaint = true;
-                    exitRequested++;
+                    startPhase++;
                     dirty = 1;
                     showingBonus = false;
                 }
             }
             return;
         }
-        if (exitRequested == 1) {
+        if (startPhase == 1) {
             if (redraw != 0) {
                 dirty = 0;
                 setColor(-65314);
@@ -2740,11 +2740,11 @@ public class GameCanvas extends Canvas implements Runnable {
             if ((keysPressed & 0x201010) != 0) {
                 launched = 1;
                 launchCount += 1L;
-                exitRequested++;
+                startPhase++;
                 needRepaint = true;
             }
         }
-        if (exitRequested > 1) {
+        if (startPhase > 1) {
             tickTimer = true;
             if (redraw != 0) {
                 if (downArrow == null) {
@@ -2819,8 +2819,8 @@ public class GameCanvas extends Canvas implements Runnable {
                                 player.bounceDir = 1;
                             }
                         }
-                    } else if (bonusActive && balls[index].y + balls[index].radius > 19968) {
-                        bonusActive = false;
+                    } else if (barrierActive && balls[index].y + balls[index].radius > 19968) {
+                        barrierActive = false;
                         balls[index].dy = -Math.abs(balls[index].dy);
                     }
                     if (redraw != 0 && balls[index] != null) {
@@ -2828,7 +2828,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     }
                     // the ball fell out of the screen
                     if (balls[index].y - balls[index].radius > 21760) {
-                        if (bonusMode && index == 0) {
+                        if (bossStage && index == 0) {
                             for (int other = 1; other < ballCount; other++) {
                                 balls[other] = null;
                             }
@@ -2866,10 +2866,10 @@ public class GameCanvas extends Canvas implements Runnable {
             }
         }
         stageLogic: {
-            if (bonusMode) {
-                if (currentLevel == 49 && !finalMessageShown && !musicOn) {
+            if (bossStage) {
+                if (currentLevel == 49 && !finalMessageShown && !enteredFromMap) {
                     finalMessageShown = true;
-                    initStage(1);
+                    openDialog(1);
                     dialogLines[0] = labels[78];
                     dirty = 1;
                     state = 33;
@@ -2890,7 +2890,7 @@ public class GameCanvas extends Canvas implements Runnable {
                                     directionY = 0;
                                     targetState = 0;
                                 }
-                                paintScreen(0);
+                                drawBoss(0);
                             }
                             int column = targetX / 1536;
                             int row = targetY / 768;
@@ -2906,11 +2906,11 @@ public class GameCanvas extends Canvas implements Runnable {
                                     targetAnimation.setFrame(1);
                                     if (frameCount >= 10) {
                                         if (row >= LevelGrid.tiles[0].length + 5) {
-                                            releaseScreen();
+                                            removeBoss();
                                             dirty = 1;
                                             menuIndex = 0;
                                             state = 29;
-                                            exitRequested = 0;
+                                            startPhase = 0;
                                             break;
                                         }
                                         LevelGrid.tiles[column - 1][row - 5] = 1;
@@ -3006,7 +3006,7 @@ public class GameCanvas extends Canvas implements Runnable {
                                 stageScore++;
                                 if (stageScore >= 10) {
                                     targetState = 3;
-                                    releaseScreen();
+                                    removeBoss();
                                 } else {
                                     targetState = 2;
                                 }
@@ -3016,7 +3016,7 @@ public class GameCanvas extends Canvas implements Runnable {
                             break stageLogic;
                         }
                     case 1:
-                        if (exitRequested == 1) {
+                        if (startPhase == 1) {
                             if (bossSprite == null) {
                                 bossSprite = SpriteSet.sets[1];
                             }
@@ -3037,7 +3037,7 @@ public class GameCanvas extends Canvas implements Runnable {
                                 shadowY += 2;
                                 shadowFrame++;
                             }
-                            paintScreen(0);
+                            drawBoss(0);
                         } else {
                             bossVisible = true;
                         }
@@ -3065,8 +3065,8 @@ public class GameCanvas extends Canvas implements Runnable {
                                     player.setState(8192);
                                     bossTimer = 0;
                                     bossPhase = 3;
-                                    releaseScreen();
-                                    enterMenu(29);
+                                    removeBoss();
+                                    losePaddle(29);
                                 }
                                 if (balls[0] != player.heldBall) {
                                     if (withinRadius(bossX, bossY, balls[0].x + 512, balls[0].y + 512, 2816)) {
@@ -3131,7 +3131,7 @@ public class GameCanvas extends Canvas implements Runnable {
                                 if (bossTimer >= 30 && bossTimer < 45) {
                                     checkPaddleHit();
                                 }
-                                paintScreen(1);
+                                drawBoss(1);
                                 if (bossTimer >= 55) {
                                     balls[0].dx = throwVx;
                                     balls[0].dy = throwVy;
@@ -3151,7 +3151,7 @@ public class GameCanvas extends Canvas implements Runnable {
                                     break;
                                 }
                                 if (bossTimer >= 15) {
-                                    releaseScreen();
+                                    removeBoss();
                                     stateTimer = 0L;
                                     resultType = 1;
                                     dirty = 1;
@@ -3160,9 +3160,9 @@ public class GameCanvas extends Canvas implements Runnable {
                                 break;
                             case 3:
                                 if (bossTimer == 5) {
-                                    releaseScreen();
-                                    enterMenu(29);
-                                    exitRequested = 0;
+                                    removeBoss();
+                                    losePaddle(29);
+                                    startPhase = 0;
                                 }
                                 break;
                             default:
@@ -3170,10 +3170,10 @@ public class GameCanvas extends Canvas implements Runnable {
                         }
                         break stageLogic;
                     case 2:
-                        if (exitRequested <= 2) {
+                        if (startPhase <= 2) {
                             stageCounter = 120;
                         }
-                        if (exitRequested <= 1) {
+                        if (startPhase <= 1) {
                             stageScore = 0;
                             bossMode = 1;
                             if (frameCount != 2) {
@@ -3243,7 +3243,7 @@ public class GameCanvas extends Canvas implements Runnable {
                         }
                         break stageLogic;
                     case 3:
-                        if (exitRequested == 1) {
+                        if (startPhase == 1) {
                             if (slotSprite == null) {
                                 slotSprite = SpriteSet.sets[2];
                                 reelSprite = SpriteSet.sets[3];
@@ -3263,7 +3263,7 @@ public class GameCanvas extends Canvas implements Runnable {
                             reelSymbols[1] = 2;
                             reelSymbols[2] = 2;
                         }
-                        paintScreen(0);
+                        drawBoss(0);
                         bossTimer++;
                         switch (bossPhase) {
                             case 0:
@@ -3297,27 +3297,27 @@ public class GameCanvas extends Canvas implements Runnable {
                                         reelSymbols[0] = 2;
                                         reelSymbols[1] = 0;
                                         reelSymbols[2] = 2;
-                                        drawWall(7);
+                                        dropPrizes(7);
                                     } else if (roll < 25) {
                                         reelSymbols[0] = 2;
                                         reelSymbols[1] = 2;
                                         reelSymbols[2] = 2;
-                                        drawWall(9);
+                                        dropPrizes(9);
                                     } else if (roll < 50) {
                                         reelSymbols[0] = 0;
                                         reelSymbols[1] = 0;
                                         reelSymbols[2] = 0;
-                                        drawWall(11);
+                                        dropPrizes(11);
                                     } else if (roll < 75) {
                                         reelSymbols[0] = 0;
                                         reelSymbols[1] = 0;
                                         reelSymbols[2] = 2;
-                                        drawWall(5);
+                                        dropPrizes(5);
                                     } else {
                                         reelSymbols[0] = 0;
                                         reelSymbols[1] = 2;
                                         reelSymbols[2] = 0;
-                                        drawWall(2);
+                                        dropPrizes(2);
                                     }
                                     reelSpinCount = 0;
                                     bossPhase = 0;
@@ -3325,7 +3325,7 @@ public class GameCanvas extends Canvas implements Runnable {
                                 break;
                             case 2:
                                 if (bossTimer == 1) {
-                                    drawWall(12);
+                                    dropPrizes(12);
                                 }
                                 if (bossTimer % 4 < 2) {
                                     bossFrame = 0;
@@ -3349,7 +3349,7 @@ public class GameCanvas extends Canvas implements Runnable {
                                 if (bossTimer > 15) {
                                     playSong(5, 1);
                                     menuIndex = 0;
-                                    releaseScreen();
+                                    removeBoss();
                                     if (!tournamentMode) {
                                         credits += 0;
                                     }
@@ -3376,8 +3376,8 @@ public class GameCanvas extends Canvas implements Runnable {
                         }
                         if (ballCount == 0) {
                             menuIndex = 0;
-                            exitRequested = 0;
-                            releaseScreen();
+                            startPhase = 0;
+                            removeBoss();
                             dirty = 1;
                             state = 29;
                         }
@@ -3389,7 +3389,7 @@ public class GameCanvas extends Canvas implements Runnable {
                                 rivalLevel = 4;
                             }
                         }
-                        if (exitRequested == 1) {
+                        if (startPhase == 1) {
                             rivalLevel = 3;
                         }
                         break;
@@ -3403,34 +3403,34 @@ public class GameCanvas extends Canvas implements Runnable {
                         break stageLogic;
                 }
                 // versus stages against a computer player at the top
-                if (bonusField != null) {
-                    if (bonusField.animTimer == 0 && bonusField.stateFlags == 8192) {
+                if (rivalPaddle != null) {
+                    if (rivalPaddle.animTimer == 0 && rivalPaddle.stateFlags == 8192) {
                         balls[ballCount] = new Ball(9216, 17408, 256, 768);
                         player.heldBall = balls[ballCount++];
-                        bonusField.stateFlags = bonusField.nextStateFlags = 1;
-                        bonusField.x = 9216;
+                        rivalPaddle.stateFlags = rivalPaddle.nextStateFlags = 1;
+                        rivalPaddle.x = 9216;
                     }
-                    bonusField.update();
+                    rivalPaddle.update();
                     if (rivalDelay <= 0) {
-                        if (bonusField.stateFlags != 8192) {
+                        if (rivalPaddle.stateFlags != 8192) {
                             int offset = 0;
-                            int aimX = rivalAimLeft ? bonusField.x - rivalOffsets[rivalLevel] : bonusField.x + rivalOffsets[rivalLevel];
+                            int aimX = rivalAimLeft ? rivalPaddle.x - rivalOffsets[rivalLevel] : rivalPaddle.x + rivalOffsets[rivalLevel];
                             if (aimX - balls[0].x > 512) {
-                                bonusField.velocity = -rivalSpeeds[rivalLevel];
+                                rivalPaddle.velocity = -rivalSpeeds[rivalLevel];
                             } else if (aimX - balls[0].x < -512) {
-                                bonusField.velocity = rivalSpeeds[rivalLevel];
+                                rivalPaddle.velocity = rivalSpeeds[rivalLevel];
                             }
                         }
                     } else {
                         rivalDelay--;
                     }
-                    bonusField.draw(graphics, true);
-                    if (ballCount > 0 && balls[0].dy < 0 && balls[0].collidesWith(bonusField)
-                            && balls[0].launch((balls[0].x - bonusField.x) * 2 * balls[0].speed / player.width, menuIndex >> 1, false)) {
+                    rivalPaddle.draw(graphics, true);
+                    if (ballCount > 0 && balls[0].dy < 0 && balls[0].collidesWith(rivalPaddle)
+                            && balls[0].launch((balls[0].x - rivalPaddle.x) * 2 * balls[0].speed / player.width, menuIndex >> 1, false)) {
                         playerTurn = false;
-                        bonusField.bouncing = true;
-                        bonusField.bounceOffset = 3;
-                        bonusField.bounceDir = -1;
+                        rivalPaddle.bouncing = true;
+                        rivalPaddle.bounceOffset = 3;
+                        rivalPaddle.bounceDir = -1;
                     }
                 }
                 // the ball got past the rival player
@@ -3440,11 +3440,11 @@ public class GameCanvas extends Canvas implements Runnable {
                     }
                     ballCount = 0;
                     stageScore++;
-                    bonusField.setState(8192);
+                    rivalPaddle.setState(8192);
                     return;
                 }
                 if (ballCount == 0) {
-                    if (bonusField.nextStateFlags == 8192) {
+                    if (rivalPaddle.nextStateFlags == 8192) {
                         player.x = 9216;
                     } else {
                         player.setState(8192);
@@ -3489,33 +3489,33 @@ public class GameCanvas extends Canvas implements Runnable {
         if (redraw != 0) {
             player.draw(graphics, false);
         }
-        if (redraw != 0 && bonusActive) {
+        if (redraw != 0 && barrierActive) {
             drawGroundLines(graphics);
         }
-        // currentLevel cleared
-        if (LevelGrid.activeTileCount == 0 && bonusCount == 0 && fallY == -1 && !bonusMode && LevelGrid.blastType < 0) {
-            if (currentLevel % 10 == 4 && comboCount < 1) {
+        // level cleared
+        if (LevelGrid.activeTileCount == 0 && bonusCount == 0 && fallY == -1 && !bossStage && LevelGrid.blastType < 0) {
+            if (currentLevel % 10 == 4 && hintsShown < 1) {
                 switch (world) {
                     case 0:
-                        initStage(1);
+                        openDialog(1);
                         dialogLines[0] = labels[63];
                         break;
                     case 1:
-                        initStage(2);
+                        openDialog(2);
                         dialogLines[0] = labels[64];
                         dialogLines[1] = labels[65];
                         break;
                     case 2:
-                        initStage(2);
+                        openDialog(2);
                         dialogLines[0] = labels[66];
                         dialogLines[1] = labels[67];
                         break;
                     case 3:
-                        initStage(1);
+                        openDialog(1);
                         dialogLines[0] = labels[68];
                         break;
                     case 4:
-                        initStage(1);
+                        openDialog(1);
                         dialogLines[0] = labels[69];
                         break;
                     default:
@@ -3523,36 +3523,36 @@ public class GameCanvas extends Canvas implements Runnable {
                 }
                 dirty = 1;
                 state = 33;
-            } else if (currentLevel % 10 == 2 && comboCount < 1) {
-                initStage(1);
+            } else if (currentLevel % 10 == 2 && hintsShown < 1) {
+                openDialog(1);
                 dialogLines[0] = labels[261 + world * 3];
                 dirty = 1;
                 state = 33;
-            } else if (currentLevel % 10 == 6 && comboCount < 1) {
-                initStage(1);
+            } else if (currentLevel % 10 == 6 && hintsShown < 1) {
+                openDialog(1);
                 dialogLines[0] = labels[261 + world * 3 + 1];
                 dirty = 1;
                 state = 33;
-            } else if (currentLevel % 10 == 8 && comboCount < 1) {
-                initStage(1);
+            } else if (currentLevel % 10 == 8 && hintsShown < 1) {
+                openDialog(1);
                 dialogLines[0] = labels[261 + world * 3 + 2];
                 dirty = 1;
                 state = 33;
             } else if (currentLevel < 50 && !levelEndShown) {
                 levelComplete = true;
                 levelEndShown = true;
-                if (!bonusMode && cleared[currentLevel] && comboCount < 2) {
+                if (!bossStage && giftFound[currentLevel] && hintsShown < 2) {
                     boolean allCleared = true;
                     for (int index = 0; index < 10; index++) {
-                        allCleared &= cleared[index + world * 10];
+                        allCleared &= giftFound[index + world * 10];
                     }
                     achievementShown = true;
                     if (allCleared) {
-                        if (!cleared2[world]) {
-                            cleared2[world] = true;
+                        if (!worldWordFound[world]) {
+                            worldWordFound[world] = true;
                             int remaining = 5;
                             for (int index = 0; index < 5; index++) {
-                                if (cleared2[index]) {
+                                if (worldWordFound[index]) {
                                     remaining--;
                                 }
                             }
@@ -3560,7 +3560,7 @@ public class GameCanvas extends Canvas implements Runnable {
                                 flags |= 8;
                             }
                             if (world != 4) {
-                                initStage(1);
+                                openDialog(1);
                                 dialogLines[0] = labels[90] + labels[79 + world];
                                 dirty = 1;
                                 state = 33;
@@ -3572,13 +3572,13 @@ public class GameCanvas extends Canvas implements Runnable {
                                 state = 53;
                             }
                         }
-                    } else if (!collected[world]) {
-                        initStage(1);
+                    } else if (!giftHintShown[world]) {
+                        openDialog(1);
                         dialogLines[0] = labels[84 + world];
                         dirty = 1;
                         state = 33;
                         achievementShown = true;
-                        collected[world] = true;
+                        giftHintShown[world] = true;
                         saveRecords();
                     }
                 }
@@ -3593,9 +3593,9 @@ public class GameCanvas extends Canvas implements Runnable {
                 dirty = 1;
                 state = 50;
                 if (player.x > 9216) {
-                    cameraFollow = false;
+                    paddleOnLeft = false;
                 } else {
-                    cameraFollow = true;
+                    paddleOnLeft = true;
                 }
                 for (int index = 0; index < 4; index++) {
                     Paddle.slotX[index] = -1;
@@ -3610,15 +3610,15 @@ public class GameCanvas extends Canvas implements Runnable {
         if (ballCount == 0 && (player.nextStateFlags & 0x2000) == 0) {
             playSong(4, 1);
             bonusCount = 0;
-            if (!bonusMode) {
+            if (!bossStage) {
                 if (LevelGrid.activeTileCount != 0) {
                     lives -= lifeCost;
-                    dragDir = 0;
-                    respawnSpeed = computePaddleX();
-                    autoMove = true;
-                    spawnPhase = 416;
+                    speedLevel = 0;
+                    respawnSpeed = ballSpeed();
+                    speedRampUp = true;
+                    lastSpeed = 416;
                     scoreAtRespawn = LevelGrid.nonEmptyCount;
-                    lastTime2 = 0L;
+                    speedTime = 0L;
                 }
                 popupText = null;
                 Paddle.powerMode = false;
@@ -3626,12 +3626,12 @@ public class GameCanvas extends Canvas implements Runnable {
                 magnetActive = false;
                 scoreMultiplier = 1;
                 lifeLost = true;
-                bonusActive = false;
+                barrierActive = false;
                 for (int index = 0; index < 4; index++) {
                     Paddle.slotX[index] = -1;
                     Paddle.slotY[index] = -1;
                 }
-                enterMenu(5);
+                losePaddle(5);
             }
         }
         if (lives == 0) {
@@ -3641,7 +3641,7 @@ public class GameCanvas extends Canvas implements Runnable {
             state = 8;
             updateHighScores();
         }
-        if (launched == 0 && exitRequested > 1 && (keysPressed & 0x200000) != 0) {
+        if (launched == 0 && startPhase > 1 && (keysPressed & 0x200000) != 0) {
             setPaused(true);
         }
     }
@@ -3666,13 +3666,13 @@ public class GameCanvas extends Canvas implements Runnable {
 	
 	static int entryCount;
 
-static void paintScreen(int all)
+static void drawBoss(int part)
 {
 	Graphics g = backGraphics;
 	switch (world)
 	{
 		case 0:
-			if (all != 0) return;
+			if (part != 0) return;
 			if (targetAnimation != null)
 			{
 				targetAnimation.setPosition(targetX + 768, targetY + 768 + 512);
@@ -3681,7 +3681,7 @@ static void paintScreen(int all)
 			return;
 		case 1:
 			if (bossSprite == null) return;
-			if (all == 0)
+			if (part == 0)
 			{
 				if (bossPhase == 2) return;
 				bossSprite.setFrame(bossFrame);
@@ -3692,7 +3692,7 @@ static void paintScreen(int all)
 				}
 				return;
 			}
-			else if (all == 1)
+			else if (part == 1)
 			{
 				g.setClip(3, 3, 66, 77);
 				final int LW = 200;
@@ -3730,7 +3730,7 @@ static void paintScreen(int all)
 			}
 			return;
 		case 3:
-			if (all != 0) return;
+			if (part != 0) return;
 			if (bossPhase == 3) return;
 			slotSprite.setFrame(bossFrame);
 			g.drawImage(slotSprite.getFrame(0), (bossX >> 8), (bossY >> 8), 3);
@@ -3744,14 +3744,14 @@ static void paintScreen(int all)
 		case 7:
 		case 8:
 		case 9:
-			if (all != 0) return;
-			if (bonusField == null) return;
-			bonusField.draw(g, true);
+			if (part != 0) return;
+			if (rivalPaddle == null) return;
+			rivalPaddle.draw(g, true);
 			return;
 	}
 }
 
-static void enterMenu(int target)
+static void losePaddle(int target)
 {
 	dirty = 1;
 	menuIndex = 0;
@@ -3762,10 +3762,10 @@ static void enterMenu(int target)
 	player.nextStateFlags &= ~0x08;
 	player.setState(0x2000);
 	state = 49;
-	menuTarget = target;
+	stateAfterDeath = target;
 }
 
-static void releaseScreen()
+static void removeBoss()
 {
 	if (world == 0)
 	{
@@ -3774,11 +3774,11 @@ static void releaseScreen()
 	}
 	else if (world==4)
 	{
-		if (bonusField!=null)
+		if (rivalPaddle!=null)
 		{
-			spawnExplosion(0,bonusField.x,bonusField.y);
+			spawnExplosion(0,rivalPaddle.x,rivalPaddle.y);
 		}
-		bonusField=null;
+		rivalPaddle=null;
 	}
 	else if (world==3)
 	{
@@ -3896,7 +3896,7 @@ static int drawPanel(int top, int left, int contentW, int contentH) {
 	return left;
 }
 
-static void drawDialog()
+static void drawSecretWords()
 {
 	if (dirty>0)
 	{
@@ -3913,7 +3913,7 @@ static void drawDialog()
 		int num=5;
 		for (int i=0; i<5; i++)
 		{
-			if (cleared2[i])
+			if (worldWordFound[i])
 			{
 				drawText(labels[79+i],20+labelOffsets[i],top+10+3*8+
 						((i>=4)?9:0),32);
@@ -3945,7 +3945,7 @@ static void drawHud()
 		backGraphics.fillRect(72,0,29,80);
 	}
 	
-	if (!bonusMode)
+	if (!bossStage)
 	{
 		int seconds=(int)timeLeft/1000;
 		if (lives!=lastCounter||needRepaint)
@@ -4106,7 +4106,7 @@ static void drawWrappedText(String text,int top, int left,int dir)
 	drawText(text.substring(offset),top,left+line*8,dir);
 }
 
-static void drawBox(String text)
+static void drawMessage(String text)
 {
 	frameCounter2++;
 	if (frameCounter2%5==0)
@@ -4175,7 +4175,7 @@ static void drawBackground()
 	backGraphics.drawImage(titleImage,0,0,0);
 }
 
-static void drawSidePanel()
+static void drawPortraitDialog()
 {
 	if (lastScreen!=world&&portrait!=null)
 	{
@@ -4407,7 +4407,7 @@ static boolean loadResource(String path)
 		{
 			dirty = 1;
 			state = menuMode;
-			lastTime2 += System.currentTimeMillis() - pauseStartTime;
+			speedTime += System.currentTimeMillis() - pauseStartTime;
 			now += System.currentTimeMillis() - pauseStartTime;
 		}
 	}
@@ -4452,9 +4452,9 @@ static boolean loadResource(String path)
 	}
 
 	// Runs one loading step (0 to 5) for the given level, or all of them when the step is -1.
-	protected static void setGameState(int id, int level)
+	protected static void loadLevelStep(int level, int step)
 	{
-		if(level == 0 || level == -1)
+		if(step == 0 || step == -1)
 		{
 			needsReset = true;
 			if(effects != null)
@@ -4465,26 +4465,26 @@ static boolean loadResource(String path)
 			}
 			effectCount = 0;
 			targetAnimation = null;
-			if(id > bestLevel && id < 50)
+			if(level > bestLevel && level < 50)
 			{
-				bestLevel = id;
+				bestLevel = level;
 				saveRecords();
 			}
-			if(id >= 50 && !bonusMode)
-				if(id < 56 || id > 66)
+			if(level >= 50 && !bossStage)
+				if(level < 56 || level > 66)
 					return;
 		}
-		if(level == 1 || level == -1)
+		if(step == 1 || step == -1)
 		{
 			levelComplete = false;
-			autoMove = false;
-			dragDir = 0;
-			comboCount = 0;
+			speedRampUp = false;
+			speedLevel = 0;
+			hintsShown = 0;
 			Paddle.powerMode = false;
 			popupText = null;
 			bonusCount = 0;
 			ballCount = 0;
-			bonusActive = false;
+			barrierActive = false;
 			bossLanding = false;
 			timeLeft = 180000L;
 			lifeLost = false;
@@ -4493,34 +4493,34 @@ static boolean loadResource(String path)
 			spawnCounter = 0;
 			System.gc();
 		}
-		if(level == 2 || level == -1)
+		if(step == 2 || step == -1)
 		{
-			if(id < 50 || id >= 56 && id < 66)
-				currentLevel = id;
-			if(bonusMode)
+			if(level < 50 || level >= 56 && level < 66)
+				currentLevel = level;
+			if(bossStage)
 			{
 				if(cursor == 3)
 				{
 					drawLevelThumb(rivalLevel, 0);
-					id = 55 + rivalLevel;
+					level = 55 + rivalLevel;
 				} else
 				{
-					drawLevelThumb(id - 50, 0);
+					drawLevelThumb(level - 50, 0);
 				}
 				stageCounter = 0;
 				stageScore = 0;
 			} else
-			if(id >= 56 && id < 66)
+			if(level >= 56 && level < 66)
 				drawLevelThumb(0, 1);
 			else
-				drawLevelThumb(id / 10, 1);
+				drawLevelThumb(level / 10, 1);
 		}
-		if(level == 3 || level == -1)
+		if(step == 3 || step == -1)
 		{
 			levelMap = new LevelGrid();
-			LevelGrid.loadLevel(id);
+			LevelGrid.loadLevel(level);
 		}
-		if(level == 4 || level == -1)
+		if(step == 4 || step == -1)
 		{
 			player = new Paddle(false);
 			balls = new Ball[9];
@@ -4528,15 +4528,15 @@ static boolean loadResource(String path)
 			bonusSprites = new Animation[20];
 			balls[ballCount] = new Ball(player.x, 17408, 256, 768);
 			player.heldBall = balls[ballCount++];
-			exitRequested = 0;
+			startPhase = 0;
 			frameCount = 0;
-			if(bonusMode)
+			if(bossStage)
 			{
-				if(bonusField == null)
+				if(rivalPaddle == null)
 				{
-					bonusField = new Paddle(true);
-					bonusField.targetX = 1024;
-					bonusField.setState(1);
+					rivalPaddle = new Paddle(true);
+					rivalPaddle.targetX = 1024;
+					rivalPaddle.setState(1);
 				}
 			}
 			fallY = -1;
@@ -4545,15 +4545,15 @@ static boolean loadResource(String path)
 			lastMultiplier = -1L;
 			lastLives = -1;
 		}
-		if(level == 5 || level == -1)
+		if(step == 5 || step == -1)
 		{
 			int imgIdx = 0;
-			if(id >= 56 && id < 66)
+			if(level >= 56 && level < 66)
 				imgIdx = 0;
 			else
 				imgIdx = currentLevel / 10;
 			fallingImage = SpriteSet.getImage(1 + imgIdx, 0, currentLevel % 10);
-			currentMessage = labels[317 + (id < 50 ? id : 0)];
+			currentMessage = labels[317 + (level < 50 ? level : 0)];
 		}
 		dirty = 1;
 	}
@@ -4664,7 +4664,7 @@ static boolean loadResource(String path)
 				{
 					playSong(0, 1);
 					if(currentLevel < 50)
-						cleared[currentLevel] = true;
+						giftFound[currentLevel] = true;
 					fallY = -1;
 					popupText = currentMessage;
 					popupColor = 0x80a010a0;
@@ -4712,7 +4712,7 @@ static boolean loadResource(String path)
 						balls[j].speed += 128;
 						balls[j].normalizeSpeed();
 					}
-					dragDir++;
+					speedLevel++;
 					break;
 				case 2:
 					for(int j = 0; j < ballCount; j++)
@@ -4720,7 +4720,7 @@ static boolean loadResource(String path)
 						balls[j].speed -= 128;
 						balls[j].normalizeSpeed();
 					}
-					dragDir--;
+					speedLevel--;
 					break;
 				case 3:
 					player.setState(2);
@@ -4751,7 +4751,7 @@ static boolean loadResource(String path)
 					popupTicks = 80;
 					break;
 				case 9:
-					bonusActive = true;
+					barrierActive = true;
 					dirty = 1;
 					break;
 				case 10:
@@ -4895,14 +4895,14 @@ static boolean loadResource(String path)
 				}
 
 				for(int i = 0; i < 50; i++)
-					cleared[i] = bytes[i2++] != 0;
+					giftFound[i] = bytes[i2++] != 0;
 
 				newGame = bytes[i2++] != 0;
-				clearScreen = bytes[i2++] != 0;
+				noGameStarted = bytes[i2++] != 0;
 				for(int i = 0; i < 5; i++)
 				{
-					collected[i] = bytes[i2++] != 0;
-					cleared2[i] = bytes[i2++] != 0;
+					giftHintShown[i] = bytes[i2++] != 0;
+					worldWordFound[i] = bytes[i2++] != 0;
 				}
 
 				done = bytes[i2++] != 0;
@@ -4912,7 +4912,7 @@ static boolean loadResource(String path)
 				for(int i = 0; i < 4; i++)
 					bestLevel |= (bytes[i2++] & 0xff) << 8 * i;
 
-				bonusMode = bytes[i2++] != 0;
+				bossStage = bytes[i2++] != 0;
 				extraLifeGiven = bytes[i2++] != 0;
 				lives = 0;
 				for(int i = 0; i < 4; i++)
@@ -4973,14 +4973,14 @@ static boolean loadResource(String path)
 			}
 
 			for(int i = 0; i < 50; i++)
-				bytes[i2++] = (byte)(cleared[i] ? 1 : 0);
+				bytes[i2++] = (byte)(giftFound[i] ? 1 : 0);
 
 			bytes[i2++] = (byte)(newGame ? 1 : 0);
-			bytes[i2++] = (byte)(clearScreen ? 1 : 0);
+			bytes[i2++] = (byte)(noGameStarted ? 1 : 0);
 			for(int i = 0; i < 5; i++)
 			{
-				bytes[i2++] = (byte)(collected[i] ? 1 : 0);
-				bytes[i2++] = (byte)(cleared2[i] ? 1 : 0);
+				bytes[i2++] = (byte)(giftHintShown[i] ? 1 : 0);
+				bytes[i2++] = (byte)(worldWordFound[i] ? 1 : 0);
 			}
 
 			bytes[i2++] = (byte)(done ? 1 : 0);
@@ -4992,7 +4992,7 @@ static boolean loadResource(String path)
 				bestLevel3 >>= 8;
 			}
 
-			bytes[i2++] = (byte)(bonusMode ? 1 : 0);
+			bytes[i2++] = (byte)(bossStage ? 1 : 0);
 			bytes[i2++] = (byte)(extraLifeGiven ? 1 : 0);
 			int bp4 = lives;
 			for(int i = 0; i < 4; i++)
@@ -5027,7 +5027,7 @@ static boolean loadResource(String path)
 
     static int selectedItem = -1;
     static int drawCount;
-    static int paddleX;
+    static int rampSpeed;
     static int color;
     static int fontColor;
     static Image fontImageHi;
@@ -5182,21 +5182,21 @@ static boolean loadResource(String path)
             flags |= 2;
             credits = 100L;
             menuIndex = 0;
-            bonusMode = false;
+            bossStage = false;
             extraLifeGiven = false;
-            clearScreen = true;
+            noGameStarted = true;
             lives = 10;
             world = 0;
             for (int i = 0; i <= 13; i++) {
                 unlockFlags[i] = false;
             }
             for (int i = 0; i < 50; i++) {
-                cleared[i] = false;
+                giftFound[i] = false;
             }
             newGame = false;
             for (int i = 0; i < 5; i++) {
-                collected[i] = false;
-                cleared2[i] = false;
+                giftHintShown[i] = false;
+                worldWordFound[i] = false;
             }
             done = false;
             introShown = false;
@@ -5204,7 +5204,7 @@ static boolean loadResource(String path)
             bestLevel = 0;
             currentLevel = 0;
             RandomLevel.loaded = false;
-            cursor = levelToSlot(world);
+            cursor = worldToSlot(world);
         } catch (Exception e) {
             // ignored
         }
@@ -5227,8 +5227,8 @@ static boolean loadResource(String path)
     }
 
     /**
-     * Lädt alle 15 MIDI-Dateien (/0.mid bis /14.mid) in Player-Objekte.
-     * Fehlende Dateien werden still ignoriert.
+     * Loads all 15 MIDI files (/0.mid to /14.mid) into players.
+     * Missing files are quietly skipped.
      */
     static void loadSongs() {
         for (int i = 0; i < 15; i++) {
@@ -5247,18 +5247,18 @@ static boolean loadResource(String path)
     }
 
     /**
-     * Spielt das angegebene Lied ab (0..14).
-     * Stoppt das aktuell laufende Lied und startet dann das neue.
+     * Plays the given song (0..14).
+     * Stops the song that is playing, then starts the new one.
      *
-     * @param songId  Nummer 0–14
-     * @param unused  kein Effekt
+     * @param songId  number 0-14
+     * @param unused  has no effect
      */
     public static synchronized void playSong(int songId, int unused) {
         if (!keepPlaying) {
             return;
         }
         try {
-            // Aktuelles Lied stoppen
+            // stop the song that is playing
             if (currentSong >= 0) {
                 musicPlayers[currentSong].stop();
                 currentSong = -1;
@@ -5274,7 +5274,7 @@ static boolean loadResource(String path)
         }
     }
 
-    static void drawLockScreen(int frame) {
+    static void drawWorldMap(int frame) {
         if (background == null) {
             background = loadImage(19);
         }
@@ -5309,7 +5309,7 @@ static boolean loadResource(String path)
         }
     }
 
-    static void initStage(int target) {
+    static void openDialog(int target) {
         frameCount = 0;
         dialogStep = 0;
         dialogTarget = target;
@@ -5318,7 +5318,7 @@ static boolean loadResource(String path)
     }
 
     /** Maps a level index to its slot on the map. */
-    static int levelToSlot(int level) {
+    static int worldToSlot(int level) {
         if (level == 0) return 0;
         if (level == 1) return 2;
         if (level == 2) return 4;
@@ -5338,14 +5338,14 @@ static boolean loadResource(String path)
     }
 
     /**
-     * Berechnet die Schlägerposition zwischen 416+5*Level und 848.
-     * Im Bonus-Modus, nach Levelende oder mit Bonusfeld gilt der Basiswert 768.
-     * Im Auto-Modus wächst der Wert bis zu 15 Sekunden lang.
+     * Computes the ball speed, between 416+5*level and 848, from the bricks left.
+     * In boss stages, tournaments and with the bonus tile it is the base value 768.
+     * After a lost ball it ramps up again for up to 15 seconds.
      */
-    static int computePaddleX() {
+    static int ballSpeed() {
         int startX = 416 + currentLevel * 5;
-        if (!bonusMode && !tournamentMode && !LevelGrid.hasBonusTile) {
-            // Normale Spielphase
+        if (!bossStage && !tournamentMode && !LevelGrid.hasBonusTile) {
+            // normal play
             int blockFrac = LevelGrid.nonEmptyCount;
             if (blockFrac == LevelGrid.totalTileCount) {
                 blockFrac = LevelGrid.nonEmptyCount;
@@ -5357,24 +5357,24 @@ static boolean loadResource(String path)
             if (maxX > 848) {
                 maxX = 848;
             }
-            // Anstieg pro Aufruf begrenzen
-            if (maxX - spawnPhase > (848 - startX) / LevelGrid.totalTileCount && !autoMove) {
-                maxX = spawnPhase + (848 - startX) / LevelGrid.totalTileCount;
-                clamped = true;
+            // limit the rise per call
+            if (maxX - lastSpeed > (848 - startX) / LevelGrid.totalTileCount && !speedRampUp) {
+                maxX = lastSpeed + (848 - startX) / LevelGrid.totalTileCount;
+                speedCapped = true;
             }
             int edgeDist = maxX - startX;
-            ballSpeed = edgeDist / 25;
-            if (!autoMove) {
-                // Höchstens alle 350 ms neu berechnen
-                if (System.currentTimeMillis() - lastTime2 <= 350 && lastTime2 != 0) {
-                    if (spawnPhase < startX) {
-                        spawnPhase = startX;
+            speedStep = edgeDist / 25;
+            if (!speedRampUp) {
+                // recompute at most every 350 ms
+                if (System.currentTimeMillis() - speedTime <= 350 && speedTime != 0) {
+                    if (lastSpeed < startX) {
+                        lastSpeed = startX;
                     }
-                    return spawnPhase;
+                    return lastSpeed;
                 }
-                lastTime2 = System.currentTimeMillis();
-                if (dragDir != 0) {
-                    maxX += dragDir * 128;
+                speedTime = System.currentTimeMillis();
+                if (speedLevel != 0) {
+                    maxX += speedLevel * 128;
                     if (maxX < startX) {
                         maxX = startX;
                     }
@@ -5382,30 +5382,30 @@ static boolean loadResource(String path)
                         maxX = 848;
                     }
                 }
-                spawnPhase = maxX;
+                lastSpeed = maxX;
                 return maxX;
             }
-            // Auto-Modus
-            if (lastTime2 == 0) {
+            // ramping up after a lost ball
+            if (speedTime == 0) {
                 return startX;
             }
             int seconds = 1;
-            if (lastTime2 != 0) {
-                seconds = (int)((System.currentTimeMillis() - lastTime2) / 1000L);
+            if (speedTime != 0) {
+                seconds = (int)((System.currentTimeMillis() - speedTime) / 1000L);
             }
             if (seconds <= 15) {
-                paddleX = seconds * ballSpeed + startX;
-                spawnPhase = paddleX;
+                rampSpeed = seconds * speedStep + startX;
+                lastSpeed = rampSpeed;
             } else {
-                autoMove = false;
-                lastTime2 = System.currentTimeMillis();
+                speedRampUp = false;
+                speedTime = System.currentTimeMillis();
             }
-            return paddleX;
+            return rampSpeed;
         } else {
-            // Sonst fester Basiswert 768
+            // otherwise the fixed base value 768
             int fixedX = 768;
-            if (dragDir != 0) {
-                fixedX += dragDir * 128;
+            if (speedLevel != 0) {
+                fixedX += speedLevel * 128;
                 if (fixedX < startX) {
                     fixedX = startX;
                 }
@@ -5451,7 +5451,7 @@ static boolean loadResource(String path)
     }
 
     /** Maps a map slot (0-7) to its gift group index. */
-    static int mapSlot(int slot) {
+    static int giftGroup(int slot) {
         if (slot == 0) return 0;
         if (slot == 1) return 5;
         if (slot == 2) return 1;
@@ -5469,9 +5469,9 @@ static boolean loadResource(String path)
             drawLabel(labels[25 + cursor], 50, 1, Graphics.HCENTER);
             if (cursor != 1 && cursor != 3 && cursor != 7) {
                 int count = 0;
-                world = mapSlot(cursor);
+                world = giftGroup(cursor);
                 for (int i = 0; i < 10; i++) {
-                    if (cleared[i + world * 10]) count++;
+                    if (giftFound[i + world * 10]) count++;
                 }
                 drawText(" GESCHENKE:" + String.valueOf(count),
                     50, 80, Graphics.BOTTOM | Graphics.HCENTER);
@@ -5487,15 +5487,15 @@ static boolean loadResource(String path)
     }
 
     /** Spawns three objects of the given type below the scroll position. */
-    static void drawWall(int type) {
+    static void dropPrizes(int type) {
         spawnBonus(type, bossX - 2560, bossY + 3072 + 1024);
         spawnBonus(type, bossX,        bossY + 3072);
         spawnBonus(type, bossX + 2048, bossY + 3072 + 1792);
     }
 
     /**
-     * Prüft, ob der Schläger eine der drei Positionen (Mitte, links, rechts)
-     * überdeckt; dann Effekt 8192 und Phase 3.
+     * Checks whether the paddle covers one of the beam's three positions (middle, left, right);
+     * then it is hit (state 8192) and the boss goes to phase 3.
      */
     static void checkPaddleHit() {
         int leftEdge  = bossX - 2304 - (player.y + 512 - (bossY + 2048));
@@ -5555,9 +5555,9 @@ static boolean loadResource(String path)
     static void updatePaddles() {
         if (playerTurn) {
             speedUp(player);
-            slowDown(bonusField);
+            slowDown(rivalPaddle);
         } else {
-            speedUp(bonusField);
+            speedUp(rivalPaddle);
             slowDown(player);
         }
     }

@@ -353,7 +353,7 @@ class LevelGrid {
       case 4:
          hits += 4;
          --hitPoints[tx - offsetX][ty - offsetY];
-         if(breakWall != 0 || hitPoints[tx - offsetX][ty - offsetY] <= 0 && !GameCanvas.bonusMode) {
+         if(breakWall != 0 || hitPoints[tx - offsetX][ty - offsetY] <= 0 && !GameCanvas.bossStage) {
             GameCanvas.spawnBonus(items[tx - offsetX][ty - offsetY], tx * 1536 + 768 + 1280, (ty + 1) * 768 + 768);
             popup = new Animation(SpriteSet.sets[9]);
             popup.setFrame(0);

@@ -19,7 +19,7 @@ public class BossTest {
 			Phone.waitPastDialogs(15);
 			Phone.press(Phone.SELECT);
 			Phone.waitForState(5);
-			assertTrue(GameCanvas.bonusMode);
+			assertTrue(GameCanvas.bossStage);
 			Phone.intoPlay();
 			Phone.press(Phone.KEY_5);
 			GameCanvas.stageScore = world == 2 ? 20 : 9;

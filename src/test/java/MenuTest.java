@@ -31,7 +31,7 @@ public class MenuTest {
 	@Test
 	public void b_optionsSwitchSoundAndResetProgressAfterConfirming() {
 		GameCanvas.credits = 5000;
-		GameCanvas.cleared[3] = true;
+		GameCanvas.giftFound[3] = true;
 		Phone.menu(2);
 		assertEquals(47, GameCanvas.state);
 		Phone.press(Phone.SELECT);
@@ -46,7 +46,7 @@ public class MenuTest {
 		assertEquals(38, GameCanvas.state);
 		assertEquals(GameCanvas.labels[252], GameCanvas.message);
 		assertEquals(100, GameCanvas.credits);
-		assertFalse(GameCanvas.cleared[3]);
+		assertFalse(GameCanvas.giftFound[3]);
 		Phone.waitForState(47);
 		Phone.press(Phone.SOFT_LEFT);
 		assertEquals(20, GameCanvas.state);

@@ -65,7 +65,7 @@ class Phone {
 		if (GameCanvas.state == 20) {
 			menu(0);
 		}
-		while (GameCanvas.state != 5 || GameCanvas.exitRequested < 2) {
+		while (GameCanvas.state != 5 || GameCanvas.startPhase < 2) {
 			press(SELECT);
 			pause(end, "a launched ball");
 		}

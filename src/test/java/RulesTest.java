@@ -47,13 +47,13 @@ public class RulesTest {
 		assertEquals(lives + 1, GameCanvas.lives);
 		catchPickup(9);
 		assertTrue(Paddle.powerMode);
-		GameCanvas.cleared[GameCanvas.currentLevel] = false;
+		GameCanvas.giftFound[GameCanvas.currentLevel] = false;
 		GameCanvas.spawnBonus(29, player.x - 1024, player.getTop() - 2048);
 		long end = System.currentTimeMillis() + 10000;
 		while (GameCanvas.fallY != -1) {
 			Phone.pause(end, "the gift to be caught");
 		}
-		assertTrue(GameCanvas.cleared[GameCanvas.currentLevel]);
+		assertTrue(GameCanvas.giftFound[GameCanvas.currentLevel]);
 		int col = (player.x - 768) / 1536 - LevelGrid.offsetX;
 		int row = LevelGrid.mapHeight - 1;
 		clear();
@@ -93,7 +93,7 @@ public class RulesTest {
 		Phone.waitPastDialogs(15);
 		Phone.press(Phone.SELECT);
 		Phone.intoPlay();
-		assertTrue(GameCanvas.bonusMode);
+		assertTrue(GameCanvas.bossStage);
 		GameCanvas.bossPhase = 1;
 		GameCanvas.bossTimer = 29;
 		long end = System.currentTimeMillis() + 30000;

@@ -27,7 +27,7 @@ public class SaveTest {
 	public void exitsAfterConfirmingAndGetsTheProgressBackAtTheNextStart() throws Exception {
 		Phone.waitForState(20);
 		GameCanvas.credits = 12345;
-		GameCanvas.cleared[7] = true;
+		GameCanvas.giftFound[7] = true;
 		GameCanvas.flags |= 0x10;
 		GameCanvas.highScores[0] = 999;
 		Phone.menu(2);

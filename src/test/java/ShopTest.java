@@ -32,7 +32,7 @@ public class ShopTest {
 		assertEquals(40, GameCanvas.state);
 		Phone.press(Phone.LEFT);
 		Phone.press(Phone.SELECT);
-		assertTrue(GameCanvas.cleared[0]);
+		assertTrue(GameCanvas.giftFound[0]);
 		assertEquals(10000 - 1500, GameCanvas.credits);
 		Phone.waitForState(38);
 		Phone.press(Phone.SELECT);
@@ -43,7 +43,7 @@ public class ShopTest {
 	public void b_allGiftsOfAWorldGiveItsWordInADialog() {
 		GameCanvas.credits = 100000;
 		for (int i = 0; i < 9; i++) {
-			GameCanvas.cleared[i] = true;
+			GameCanvas.giftFound[i] = true;
 		}
 		Phone.press(Phone.DOWN, 9);
 		assertEquals(9, GameCanvas.levelIndex);
@@ -51,7 +51,7 @@ public class ShopTest {
 		Phone.press(Phone.LEFT);
 		Phone.press(Phone.SELECT);
 		assertEquals(41, GameCanvas.state);
-		assertTrue(GameCanvas.cleared2[0]);
+		assertTrue(GameCanvas.worldWordFound[0]);
 		Phone.pressUntil(Phone.SELECT, 39);
 		Phone.press(Phone.SOFT_LEFT);
 		assertEquals(37, GameCanvas.state);

@@ -27,7 +27,7 @@ public class StoryTest {
 		assertEquals(40, GameCanvas.currentLevel);
 		GameCanvas.currentLevel = 49;
 		for (int level = 40; level < 50; level++) {
-			GameCanvas.cleared[level] = true;
+			GameCanvas.giftFound[level] = true;
 		}
 		Phone.clearLevel();
 		Phone.waitForState(53);
@@ -36,7 +36,7 @@ public class StoryTest {
 		Phone.press(Phone.SELECT);
 		Phone.intoPlay();
 		assertEquals(4, GameCanvas.world);
-		assertTrue(GameCanvas.bonusMode);
+		assertTrue(GameCanvas.bossStage);
 		GameCanvas.stageScore = 4;
 		long end = System.currentTimeMillis() + 30000;
 		while (Phone.playing(end)) {

@@ -16,7 +16,7 @@ public class VersusTest {
 		Phone.press(Phone.SELECT);
 		assertEquals(48, GameCanvas.state);
 		for (int world = 0; world < 5; world++) {
-			GameCanvas.cleared2[world] = true;
+			GameCanvas.worldWordFound[world] = true;
 		}
 		GameCanvas.dirty = 1;
 		Phone.frames(1);
@@ -24,7 +24,7 @@ public class VersusTest {
 		Phone.press(Phone.SELECT);
 		Phone.intoPlay();
 		assertEquals(5, GameCanvas.world);
-		assertTrue(GameCanvas.bonusField != null);
+		assertTrue(GameCanvas.rivalPaddle != null);
 		long credits = GameCanvas.credits;
 		GameCanvas.stageScore = 4;
 		long end = System.currentTimeMillis() + 30000;
