@@ -23,14 +23,14 @@ class Ball {
     
     boolean attached;
     
-    int prevX; // position the ball was created at
-    int prevY;
+    int startX; // position the ball was created at
+    int startY;
     
     Ball (int newX, int newY, int direction, int yDirection) {
         x = newX; y = newY;
         dx = direction;
         dy = yDirection;
-        prevX = x; prevY = y;
+        startX = x; startY = y;
         type = 1024;
         radius = type / 2;
         if (GameCanvas.bossStage || LevelGrid.hasBonusTile) {
@@ -46,13 +46,13 @@ class Ball {
         sprite = new Animation(GameCanvas.homeSprite);
     }
     
-    Ball (Ball x){
-        this.x = x.x; this.y = x.y;
-        this.dx = x.dx; this.dy = x.dy;
-        this.prevX = x.x; this.prevY = x.y;
-        this.type = x.type;
-        radius = x.radius;
-        speed = x.speed;
+    Ball (Ball other){
+        this.x = other.x; this.y = other.y;
+        this.dx = other.dx; this.dy = other.dy;
+        this.startX = other.x; this.startY = other.y;
+        this.type = other.type;
+        radius = other.radius;
+        speed = other.speed;
         this.sprite = new Animation(GameCanvas.homeSprite);
     }
     
@@ -192,7 +192,7 @@ class Ball {
     }
     
     void update() {
-        if(Paddle.hitTimer > 0 || Paddle.frozen){
+        if(Paddle.turboTimer > 0 || Paddle.frozen){
             if(Paddle.dying) {
                 sprite.setFrame(5);
                 if (GameCanvas.player.heldBall != null) {
@@ -233,7 +233,7 @@ class Ball {
         if(dy == 0) return; // don't move without vertical speed
         
         if(speed > 832 || // cap the ball speed
-           Paddle.hitTimer > 0) speed = 832;
+           Paddle.turboTimer > 0) speed = 832;
         
         x += GameCanvas.sign(x) * dx;
         y += GameCanvas.sign(y) * dy;
@@ -287,12 +287,12 @@ class Ball {
         }
     }
     
-public boolean collidesWith(Paddle x) {
+public boolean collidesWith(Paddle paddle) {
         int left, right, top, bottom;
-        left = Math.max(this.x - radius, x.getLeft());
-        top = Math.max(this.y - radius, x.getTop() + 512);
-        right = Math.min(this.x + radius, x.getRight());
-        bottom = Math.min(this.y + radius, x.getBottom() - 512);
+        left = Math.max(this.x - radius, paddle.getLeft());
+        top = Math.max(this.y - radius, paddle.getTop() + 512);
+        right = Math.min(this.x + radius, paddle.getRight());
+        bottom = Math.min(this.y + radius, paddle.getBottom() - 512);
         if(left > right) return false;
         if(top > bottom) return false;
         GameCanvas.playSong(12, 1);

@@ -554,8 +554,8 @@ public class GameCanvas extends Canvas implements Runnable {
          int i = 16;
          switch (loadStep) {
          case 0: // '\0'
-            Paddle.slotX = new int[4];
-            Paddle.slotY = new int[4];
+            Paddle.bulletX = new int[4];
+            Paddle.bulletY = new int[4];
             Paddle.slotState = new int[4];
             Paddle.slotTimer = new int[4];
             timeWidth = font.stringWidth("0:00") + 7;
@@ -3598,8 +3598,8 @@ public class GameCanvas extends Canvas implements Runnable {
                     paddleOnLeft = true;
                 }
                 for (int index = 0; index < 4; index++) {
-                    Paddle.slotX[index] = -1;
-                    Paddle.slotY[index] = -1;
+                    Paddle.bulletX[index] = -1;
+                    Paddle.bulletY[index] = -1;
                 }
                 stateTimer = 0L;
                 leftSoftkey = -1;
@@ -3621,15 +3621,15 @@ public class GameCanvas extends Canvas implements Runnable {
                     speedTime = 0L;
                 }
                 popupText = null;
-                Paddle.powerMode = false;
+                Paddle.hasLaser = false;
                 player.sizeIndex = 2;
                 magnetActive = false;
                 scoreMultiplier = 1;
                 lifeLost = true;
                 barrierActive = false;
                 for (int index = 0; index < 4; index++) {
-                    Paddle.slotX[index] = -1;
-                    Paddle.slotY[index] = -1;
+                    Paddle.bulletX[index] = -1;
+                    Paddle.bulletY[index] = -1;
                 }
                 losePaddle(5);
             }
@@ -4480,7 +4480,7 @@ static boolean loadResource(String path)
 			speedRampUp = false;
 			speedLevel = 0;
 			hintsShown = 0;
-			Paddle.powerMode = false;
+			Paddle.hasLaser = false;
 			popupText = null;
 			bonusCount = 0;
 			ballCount = 0;
@@ -4746,7 +4746,7 @@ static boolean loadResource(String path)
 					break;
 				case 8:
 					player.setState(16);
-					Paddle.powerMode = true;
+					Paddle.hasLaser = true;
 					popupText = labels[204];
 					popupTicks = 80;
 					break;

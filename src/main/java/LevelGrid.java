@@ -59,7 +59,7 @@ class LevelGrid {
 
    static void loadLevel(int level) {
       for(int i = 0; i < 4; ++i) {
-         Paddle.slotX[i] = Paddle.slotY[i] = -1;
+         Paddle.bulletX[i] = Paddle.bulletY[i] = -1;
       }
 
       activeTileCount = 1;
@@ -276,7 +276,7 @@ class LevelGrid {
    }
 
    static int hitTile(int tx, int ty, boolean forced, int quadrant, boolean quiet) {
-      int breakWall = !forced && GameCanvas.balls[0].type < 1536 && Paddle.pauseTimer <= 0?0:1;
+      int breakWall = !forced && GameCanvas.balls[0].type < 1536 && Paddle.steelBallTimer <= 0?0:1;
       int hits = 0;
       Animation popup;
       switch(tiles[tx - offsetX][ty - offsetY]) {

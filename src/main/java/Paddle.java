@@ -3,12 +3,12 @@ import javax.microedition.lcdui.Graphics;
 
 class Paddle {
 
-    static int[] slotX, slotY, slotState, slotTimer; // laser bullets, -1 = free (allocated by GameCanvas)
-    static boolean powerMode;     // laser owned
+    static int[] bulletX, bulletY, slotState, slotTimer; // laser bullets, -1 = free (allocated by GameCanvas)
+    static boolean hasLaser;      // laser owned
     static boolean fireRequested; // set by the gameplay just before fire()
-    static int hitTimer;          // turbo ball (bit 16384) frames left
+    static int turboTimer;        // turbo ball (bit 16384) frames left
     static boolean frozen, dying; // player paddle is dead/respawning
-    static int pauseTimer;        // power ball (bit 8) frames left
+    static int steelBallTimer;    // steel ball (bit 8) frames left
 
     int x, y;                     // centre, fixed point
     int velocity;
@@ -59,8 +59,8 @@ class Paddle {
         }
         if (!isRival) { // the statics belong to the player's paddle
             dying = frozen = dead;
-            pauseTimer = powerTimer(8, pauseTimer);
-            hitTimer = powerTimer(16384, hitTimer);
+            steelBallTimer = powerTimer(8, steelBallTimer);
+            turboTimer = powerTimer(16384, turboTimer);
         }
 
         if (!dead) {
@@ -86,17 +86,17 @@ class Paddle {
         }
         if (isRival) return;
         for (int i = 0; i < 4; i++) { // laser bullets
-            if (slotX[i] == -1) continue;
-            slotY[i] -= 768;
-            if (slotY[i] < 768) {
-                slotX[i] = slotY[i] = -1;
+            if (bulletX[i] == -1) continue;
+            bulletY[i] -= 768;
+            if (bulletY[i] < 768) {
+                bulletX[i] = bulletY[i] = -1;
                 continue;
             }
-            int cx = (slotX[i] - 768) / 1536;
-            int cy = (slotY[i] - 768) / 768;
+            int cx = (bulletX[i] - 768) / 1536;
+            int cy = (bulletY[i] - 768) / 768;
             if (LevelGrid.tileAt(cx, cy) != 0) {
                 LevelGrid.hitTile(cx, cy, false, 0, true);
-                slotX[i] = slotY[i] = -1;
+                bulletX[i] = bulletY[i] = -1;
             }
         }
     }
@@ -124,9 +124,9 @@ class Paddle {
         fireRequested = false;
         if ((stateFlags & 16) == 0) return;
         for (int i = 0; i < 4; i++) {
-            if (slotX[i] == -1) {
-                slotX[i] = x;
-                slotY[i] = getTop();
+            if (bulletX[i] == -1) {
+                bulletX[i] = x;
+                bulletY[i] = getTop();
                 return;
             }
         }
@@ -160,10 +160,10 @@ class Paddle {
         sprite.setFrame(sizeIndex);
         sprite.setPosition(x, y + (bounceOffset << 8));
         sprite.draw(g, 0, 0, 0, false, flipped);
-        if (rival || slotX == null) return;
+        if (rival || bulletX == null) return;
         g.setColor(0xFFFFFF);
         for (int i = 0; i < 4; i++) {
-            if (slotX[i] != -1) g.fillRect(slotX[i] >> 8, slotY[i] >> 8, 1, 2);
+            if (bulletX[i] != -1) g.fillRect(bulletX[i] >> 8, bulletY[i] >> 8, 1, 2);
         }
     }
 

@@ -46,7 +46,7 @@ public class RulesTest {
 		catchPickup(1);
 		assertEquals(lives + 1, GameCanvas.lives);
 		catchPickup(9);
-		assertTrue(Paddle.powerMode);
+		assertTrue(Paddle.hasLaser);
 		GameCanvas.giftFound[GameCanvas.currentLevel] = false;
 		GameCanvas.spawnBonus(29, player.x - 1024, player.getTop() - 2048);
 		long end = System.currentTimeMillis() + 10000;

@@ -55,7 +55,7 @@ public class SaveTest {
 			Phone.pause(end, "the main menu of the next start");
 		}
 		assertEquals(12345L, field(game, "credits"));
-		assertTrue(((boolean[]) field(game, "cleared"))[7]);
+		assertTrue(((boolean[]) field(game, "giftFound"))[7]);
 		assertEquals(0x13, field(game, "flags"));
 		assertEquals(999L, ((long[]) field(game, "highScores"))[0]);
 	}
