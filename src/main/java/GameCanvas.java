@@ -14,19 +14,19 @@ import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 
 public class GameCanvas extends Canvas implements Runnable {
-	protected void keyPressed(final int p0) {
-		GameCanvas.keysHeld |= getKeyFlag(p0);
+	protected void keyPressed(int keyCode) {
+		keysHeld |= getKeyFlag(keyCode);
 	}
 
-	protected void keyRepeated(final int p0) {
+	protected void keyRepeated(int keyCode) {
 	}
 
-	protected void keyReleased(final int p0) {
+	protected void keyReleased(int keyCode) {
 		// a key released before its press was seen in paint is cleared one frame later
-		if ((GameCanvas.keyState & getKeyFlag(p0)) != 0x0) {
-			GameCanvas.keysHeld &= ~getKeyFlag(p0);
+		if ((keyState & getKeyFlag(keyCode)) != 0x0) {
+			keysHeld &= ~getKeyFlag(keyCode);
 		} else {
-			GameCanvas.pendingReleases |= getKeyFlag(p0);
+			pendingReleases |= getKeyFlag(keyCode);
 		}
 	}
 
@@ -90,53 +90,52 @@ public class GameCanvas extends Canvas implements Runnable {
 	}
 
 	public void pause() {
-		GameCanvas.pauseSignal = 1;
-		GameCanvas.paused = true;
+		pauseSignal = 1;
+		paused = true;
 	}
 
 	public void resume() {
-		if (GameCanvas.paused) {
-			GameCanvas.paused = false;
+		if (paused) {
+			paused = false;
 			Display.getDisplay(cMIDlet.instance).setCurrent(this);
 		}
-		((Canvas) this).repaint();
+		repaint();
 	}
 
 	public void onDestroy() {
 	}
 
 	public void run() {
-		while (GameCanvas.state != -1) {
+		while (state != -1) {
 			final long currentTimeMillis = System.currentTimeMillis();
 			synchronized (GameCanvas.class) {
-				if (GameCanvas.currentSong >= 0) {
-					if (currentTimeMillis > GameCanvas.songStartTime + GameCanvas.soundDurations[GameCanvas.currentSong]) {
+				if (currentSong >= 0) {
+					if (currentTimeMillis > songStartTime + soundDurations[currentSong]) {
 						try {
-							GameCanvas.musicPlayers[GameCanvas.currentSong].stop();
-							GameCanvas.currentSong = -1;
+							musicPlayers[currentSong].stop();
+							currentSong = -1;
 						} catch (MediaException ex) {}
 					}
 				}
 			}
-			final long frameStartMillis = currentTimeMillis;
-			if (GameCanvas.tickTimer) {
-				int n = (int) (currentTimeMillis - GameCanvas.lastFrameTime);
-				if (GameCanvas.lastFrameTime == 0L) {
+			if (tickTimer) {
+				int n = (int) (currentTimeMillis - lastFrameTime);
+				if (lastFrameTime == 0L) {
 					n = 0;
-					GameCanvas.lastFrameTime = System.currentTimeMillis();
+					lastFrameTime = System.currentTimeMillis();
 				}
-				GameCanvas.timeLeft -= n;
-				if (GameCanvas.timeLeft < 0L) {
-					GameCanvas.timeLeft = 0L;
+				timeLeft -= n;
+				if (timeLeft < 0L) {
+					timeLeft = 0L;
 				}
-				GameCanvas.tickTimer = false;
+				tickTimer = false;
 			}
-			GameCanvas.lastFrameTime = currentTimeMillis;
-			if (!GameCanvas.paused) {
-				((Canvas) this).repaint();
-				((Canvas) this).serviceRepaints();
+			lastFrameTime = currentTimeMillis;
+			if (!paused) {
+				repaint();
+				serviceRepaints();
 			}
-			while (System.currentTimeMillis() - frameStartMillis < GameCanvas.frameDelay) {
+			while (System.currentTimeMillis() - currentTimeMillis < frameDelay) {
 				Thread.yield();
 			}
 		}
@@ -144,10 +143,10 @@ public class GameCanvas extends Canvas implements Runnable {
 	}
 
 	public synchronized void paint(final Graphics g) {
-		GameCanvas.keysPressed = (~GameCanvas.keyState & GameCanvas.keysHeld);
-		GameCanvas.keysReleasedThisFrame = (GameCanvas.keyState & ~GameCanvas.keysHeld);
-		GameCanvas.keyState = GameCanvas.keysHeld;
-		if (GameCanvas.paused) {
+		keysPressed = (~keyState & keysHeld);
+		keysReleasedThisFrame = (keyState & ~keysHeld);
+		keyState = keysHeld;
+		if (paused) {
 			return;
 		}
 		if (!paintingBusy) {
@@ -180,8 +179,8 @@ public class GameCanvas extends Canvas implements Runnable {
 			}
 			paintingBusy = false;
 		}
-		GameCanvas.keysHeld &= ~GameCanvas.pendingReleases;
-		GameCanvas.pendingReleases = 0;
+		keysHeld &= ~pendingReleases;
+		pendingReleases = 0;
 		g.setClip(0, 0, 200, 200);
 		g.setColor(-1);
 		g.drawRect(-1, -1, 102, 81);
@@ -430,9 +429,9 @@ public class GameCanvas extends Canvas implements Runnable {
 	static short[] accentOffsets;
 
 	static {
-		GameCanvas.glyphWidths = new byte[] { 1, 3, 5, 4, 6, 5, 1, 2, 2, 5, 3, 1, 4, 1, 5, 3, 3, 3, 3, 3, 3, 3, 3, 3, 3, 1, 1, 0, 0, 0, 4, 7, 3, 3, 3, 3, 3, 3, 3, 3, 1, 3, 3, 2, 5, 3, 3, 3, 3, 3, 3, 3, 3, 3, 5, 3, 3, 3, 0, 0, 0, 0, 0, 0, 3, 3, 3, 3, 3, 2, 3, 3, 1, 2, 3, 2, 5, 3, 4, 3, 3, 3, 3, 2, 3, 3, 5, 3, 3, 3 };
-		GameCanvas.accentWidths = new byte[] { 3, 3, 3, 3, 4, 3, 3 };
-		GameCanvas.accentOffsets = new short[] { 0, 3, 6, 9, 12, 16, 19 };
+		glyphWidths = new byte[] { 1, 3, 5, 4, 6, 5, 1, 2, 2, 5, 3, 1, 4, 1, 5, 3, 3, 3, 3, 3, 3, 3, 3, 3, 3, 1, 1, 0, 0, 0, 4, 7, 3, 3, 3, 3, 3, 3, 3, 3, 1, 3, 3, 2, 5, 3, 3, 3, 3, 3, 3, 3, 3, 3, 5, 3, 3, 3, 0, 0, 0, 0, 0, 0, 3, 3, 3, 3, 3, 2, 3, 3, 1, 2, 3, 2, 5, 3, 4, 3, 3, 3, 3, 2, 3, 3, 5, 3, 3, 3 };
+		accentWidths = new byte[] { 3, 3, 3, 3, 4, 3, 3 };
+		accentOffsets = new short[] { 0, 3, 6, 9, 12, 16, 19 };
 	}
 
 	static short[] glyphOffsets;
@@ -530,7 +529,7 @@ public class GameCanvas extends Canvas implements Runnable {
       default:
          break;
 
-      case 10: // '\n'
+      case 10:
          graphics.setClip(0, 0, 101, 80);
          graphics.setColor(0xffffff);
          graphics.fillRect(0, 0, 101, 80);
@@ -548,12 +547,12 @@ public class GameCanvas extends Canvas implements Runnable {
          }
          break;
 
-      case 12: // '\f'
+      case 12:
       {
          loadStep++;
          int i = 16;
          switch (loadStep) {
-         case 0: // '\0'
+         case 0:
             Paddle.bulletX = new int[4];
             Paddle.bulletY = new int[4];
             Paddle.slotState = new int[4];
@@ -572,7 +571,7 @@ public class GameCanvas extends Canvas implements Runnable {
             loadSongs();
 
             // fall through
-         case 1: // '\001'
+         case 1:
             loadLevels();
             unlockFlags = new boolean[23];
             highScores = new long[10];
@@ -580,18 +579,18 @@ public class GameCanvas extends Canvas implements Runnable {
             playSong(14, 1);
             break;
 
-         case 2: // '\002'
+         case 2:
             SpriteSet.load("/ss");
             break;
 
-         case 3: // '\003'
-         case 4: // '\004'
-         case 5: // '\005'
-         case 6: // '\006'
-         case 7: // '\007'
+         case 3:
+         case 4:
+         case 5:
+         case 6:
+         case 7:
             break;
 
-         case 8: // '\b'
+         case 8:
             loadTexts("/strings.str");
             labels2 = new String[7];
             labels2[0] = labels[0];
@@ -609,11 +608,11 @@ public class GameCanvas extends Canvas implements Runnable {
             menuIndex = 0;
             break;
 
-         case 9: // '\t'
+         case 9:
             levelMap = null;
             break;
 
-         case 10: // '\n'
+         case 10:
             SpriteSet.sets = new SpriteSet[12];
             for (int i1 = 0; i1 < 12; i1++)
                SpriteSet.sets[i1] = new SpriteSet(i1);
@@ -621,11 +620,11 @@ public class GameCanvas extends Canvas implements Runnable {
             System.gc();
             break;
 
-         case 11: // '\013'
+         case 11:
             loadResource("/s");
             break;
 
-         case 12: // '\f'
+         case 12:
             int k = 0;
             try {
                for (int j1 = 0; j1 < 12; j1++)
@@ -645,11 +644,11 @@ public class GameCanvas extends Canvas implements Runnable {
             break;
 
          default:
-            int j = loadStep - 13 + 0;
+            int j = loadStep - 13;
             if (j < 12) {
-               SpriteSet.sets[j].unpack(dataBuffer, dataPos, dataNext, entryLengths[2 * j + 0 + 1]);
-               dataPos = dataPos + entryLengths[2 * j + 0] + entryLengths[2 * j + 0 + 1];
-               dataNext = dataPos + entryLengths[2 * (j + 1) + 0];
+               SpriteSet.sets[j].unpack(dataBuffer, dataPos, dataNext, entryLengths[2 * j + 1]);
+               dataPos = dataPos + entryLengths[2 * j] + entryLengths[2 * j + 1];
+               dataNext = dataPos + entryLengths[2 * (j + 1)];
                break;
             }
             j -= 12;
@@ -690,11 +689,11 @@ public class GameCanvas extends Canvas implements Runnable {
          break;
       }
 
-      case 13: // '\r'
+      case 13:
          state = 20;
          break;
 
-      case 14: // '\016'
+      case 14:
          leftSoftkey = -1;
          rightSoftkey = -1;
          graphics.setColor(0);
@@ -741,11 +740,11 @@ public class GameCanvas extends Canvas implements Runnable {
          }
          break;
 
-      case 5: // '\005'
+      case 5:
          drawGameplay(graphics);
          break;
 
-      case 7: // '\007'
+      case 7:
          highlighted = true;
          if (frameCount % 10 == 0)
             System.gc();
@@ -802,17 +801,17 @@ public class GameCanvas extends Canvas implements Runnable {
             if ((keysPressed & 0x400000) != 0)
                menuIndex = 0;
             switch (menuIndex) {
-            case 0: // '\0'
+            case 0:
                needRepaint = true;
                highlighted = false;
                setPaused(false);
                break;
 
-            case 1: // '\001'
+            case 1:
                keepPlaying = !keepPlaying;
                break;
 
-            case 2: // '\002'
+            case 2:
                highlighted = false;
                showLoading();
                labels2[1] = noGameStarted ? labels[1] : labels[2];
@@ -821,7 +820,7 @@ public class GameCanvas extends Canvas implements Runnable {
                state = 13;
                break;
 
-            case 3: // '\003'
+            case 3:
                if (pendingKey == -1) {
                   confirmYes = false;
                   dirty = 1;
@@ -835,7 +834,7 @@ public class GameCanvas extends Canvas implements Runnable {
             setPaused(false);
          break;
 
-      case 8: // '\b'
+      case 8:
          if (dirty > 0) {
             dirty = 0;
             LevelGrid.render(graphics);
@@ -890,7 +889,7 @@ public class GameCanvas extends Canvas implements Runnable {
          }
          break;
 
-      case 15: // '\017'
+      case 15:
          rightSoftkey = 253;
          if (System.currentTimeMillis() - stateTimer > 0L && System.currentTimeMillis() - stateTimer <= 3000L && dirty > 0) {
             dirty = 0;
@@ -993,7 +992,7 @@ public class GameCanvas extends Canvas implements Runnable {
          }
          break;
 
-      case 20: // '\024'
+      case 20:
          pendingKey = -1;
          if (keysPressed != 0);
          leftSoftkey = -1;
@@ -1008,7 +1007,7 @@ public class GameCanvas extends Canvas implements Runnable {
                logoImage = null;
                downArrow = null;
                switch (menuIndex) {
-               case 0: // '\0'
+               case 0:
                   menuIndex = 0;
                   bossStage = false;
                   RandomLevel.customMode = false;
@@ -1020,35 +1019,35 @@ public class GameCanvas extends Canvas implements Runnable {
                   scoreMultiplier = 1;
                   break;
 
-               case 4: // '\004'
+               case 4:
                   menuIndex = 0;
                   dirty = 1;
                   state = 24;
                   showLoading();
                   break;
 
-               case 3: // '\003'
+               case 3:
                   subIndex = -1;
                   dirty = 1;
                   state = 23;
                   showLoading();
                   break;
 
-               case 5: // '\005'
+               case 5:
                   subIndex = -1;
                   dirty = 1;
                   state = 43;
                   showLoading();
                   break;
 
-               case 2: // '\002'
+               case 2:
                   menuIndex = 0;
                   dirty = 1;
                   state = 47;
                   showLoading();
                   break;
 
-               case 6: // '\006'
+               case 6:
                   if (pendingKey == -1) {
                      confirmYes = false;
                      dirty = 1;
@@ -1057,7 +1056,7 @@ public class GameCanvas extends Canvas implements Runnable {
                   }
                   break;
 
-               case 1: // '\001'
+               case 1:
                   RandomLevel.customMode = false;
                   tournamentMode = false;
                   loadRecords();
@@ -1088,7 +1087,7 @@ public class GameCanvas extends Canvas implements Runnable {
          break;
 
       // level select
-      case 21: // '\025'
+      case 21:
       {
          leftSoftkey = 153;
          rightSoftkey = 154;
@@ -1175,7 +1174,7 @@ public class GameCanvas extends Canvas implements Runnable {
          break;
       }
 
-      case 23: // '\027'
+      case 23:
          if (subIndex < 0) {
             subIndex = 0;
             dirty = 1;
@@ -1223,7 +1222,7 @@ public class GameCanvas extends Canvas implements Runnable {
          }
          break;
 
-      case 24: // '\030'
+      case 24:
          leftSoftkey = 153;
          if (menuIndex < 3)
             rightSoftkey = 253;
@@ -1299,7 +1298,7 @@ public class GameCanvas extends Canvas implements Runnable {
          }
          break;
 
-      case 27: // '\033'
+      case 27:
          leftSoftkey = -1;
          rightSoftkey = 156;
          if (tournamentMode) {
@@ -1414,7 +1413,7 @@ public class GameCanvas extends Canvas implements Runnable {
          state = 44;
          break;
 
-      case 28: // '\034'
+      case 28:
          leftSoftkey = -1;
          rightSoftkey = 156;
          if (dirty > 0) {
@@ -1442,7 +1441,7 @@ public class GameCanvas extends Canvas implements Runnable {
          }
          break;
 
-      case 29: // '\035'
+      case 29:
          LevelGrid.render(graphics);
          if (dirty > 0) {
             dirty = 0;
@@ -1618,7 +1617,7 @@ public class GameCanvas extends Canvas implements Runnable {
          graphics.drawRect((101 - l5) / 2 - 1, 16 + selectedOption * 8, l5, 8);
          if ((keysPressed & 0x201010) != 0 || pendingKey != -1)
             switch (selectedOption) {
-            case 0: // '\0'
+            case 0:
                if (credits >= 10000L) {
                   credits -= 10000L;
                   lives++;
@@ -1635,13 +1634,13 @@ public class GameCanvas extends Canvas implements Runnable {
                }
                break;
 
-            case 1: // '\001'
+            case 1:
                animTick = 0L;
                dirty = 1;
                state = 39;
                break;
 
-            case 2: // '\002'
+            case 2:
                if (credits >= 0x16e360L) {
                   if ((flags & 0x80) == 0) {
                      if (pendingKey == -1) {
@@ -2220,16 +2219,16 @@ public class GameCanvas extends Canvas implements Runnable {
             int k2 = drawPanel(0, 0, 90, 40);
             k2 += 12;
             switch (resultType) {
-            case 0: // '\0'
+            case 0:
                drawText(labels[303], 50, k2, 1);
                drawText(labels[148], 50, k2 + 8, 1);
                break;
 
-            case 1: // '\001'
+            case 1:
                drawText((new StringBuilder()).append(labels[214]).append("!").toString(), 50, k2 + 3, 1);
                break;
 
-            case 2: // '\002'
+            case 2:
                drawText(labels[303], 50, k2, 1);
                drawText(labels[149], 50, k2 + 8, 1);
                break;
@@ -2285,16 +2284,16 @@ public class GameCanvas extends Canvas implements Runnable {
             graphics.setClip(0, 0, 101, 80);
             dirty = 1;
             switch (resultType) {
-            case 0: // '\0'
+            case 0:
                state = 42;
                break;
 
-            case 1: // '\001'
+            case 1:
                resultPending = true;
                state = 27;
                break;
 
-            case 2: // '\002'
+            case 2:
                state = 21;
                loadSprites();
                playSong(8, 1);
@@ -3107,7 +3106,7 @@ public class GameCanvas extends Canvas implements Runnable {
                                                 throwVy = 543;
                                                 break;
                                             case 1:
-                                                balls[0].x = bossX + 0;
+                                                balls[0].x = bossX;
                                                 balls[0].y = bossY + 2816 - 512;
                                                 throwVx = 0;
                                                 throwVy = 767;
@@ -3698,7 +3697,7 @@ static void drawBoss(int part)
 				final int LW = 200;
 				if (bossTimer >= 2 && bossTimer < 15)
 				{
-					g.setColor((bossTimer - 0) * 16, 255, (bossTimer - 0) * 16);
+					g.setColor(bossTimer * 16, 255, bossTimer * 16);
 				}
 				else if (bossTimer >= 15 && bossTimer < 30)
 				{
@@ -3712,7 +3711,7 @@ static void drawBoss(int part)
 				if (bossTimer >= 2 && bossTimer < 45)
 				{
 					// a bar below the sprite and two diagonal beams to its sides
-					g.fillRect((bossX >> 8) + 0 - 2,
+					g.fillRect((bossX >> 8) - 2,
 							   (bossY >> 8) + 11, 4, 8 * LW / 10);
 					for (int k = 0; k < 5; k++)
 					{
@@ -3923,8 +3922,7 @@ static void drawSecretWords()
 		if (num!=0)
 		{
 			drawText(labels[136],77-25,top+16+4*8,1);
-			drawText(String.valueOf(String.valueOf((new StringBuffer(String.valueOf(
-					String.valueOf(num)))).append(" ").append(labels[137])))
+			drawText(String.valueOf(new StringBuffer(String.valueOf(num)).append(" ").append(labels[137]))
 					,77-25,top+24+4*8,1);
 		}
 		else
@@ -3954,7 +3952,7 @@ static void drawHud()
 			backGraphics.fillRect(72,5,29,20);
 			backGraphics.setColor(-1);
 			backGraphics.drawRoundRect(75,10,23,10,3,3);
-			drawText("".concat(String.valueOf(String.valueOf(lives))),96,12,16|8);
+			drawText(String.valueOf(lives),96,12,16|8);
 			if (digitImage==null) digitImage=loadImage(15);
 			backGraphics.drawImage(digitImage,76,7,0);
 			lastCounter=lives;
@@ -3965,7 +3963,7 @@ static void drawHud()
 			backGraphics.fillRect(72,25,29,20);
 			backGraphics.setColor(-1);
 			backGraphics.drawRoundRect(75,30,23,10,3,3);
-			drawText("".concat(String.valueOf(String.valueOf(credits/1000))),96,32,16|8);
+			drawText(String.valueOf(credits/1000),96,32,16|8);
 			drawText("x1000",98,32+8,16|8);
 			if (multiplierImage==null) multiplierImage=loadImage(29);
 			backGraphics.drawImage(multiplierImage,76,25,0);
@@ -3977,7 +3975,7 @@ static void drawHud()
 			backGraphics.fillRect(72,50,29,20);
 			backGraphics.setColor(-1);
 			backGraphics.drawRoundRect(75,55,23,10,3,3);
-			drawText(String.valueOf(String.valueOf((new StringBuffer("")).append(seconds/60).append((seconds%60>=10)?":":":0").append(seconds%60))),96,57,16|8);
+			drawText(String.valueOf(new StringBuffer("").append(seconds/60).append((seconds%60>=10)?":":":0").append(seconds%60)),96,57,16|8);
 			if (logoImage2==null) logoImage2=loadImage(30);
 			backGraphics.drawImage(logoImage2,76,51,0);
 			lastTime=seconds;
@@ -3991,7 +3989,7 @@ static void drawHud()
 			{
 				backGraphics.setColor(-65314);
 				backGraphics.fillRect(72,25,29,20);
-				drawText(String.valueOf(String.valueOf((new StringBuffer("")).append(stageScore).append(" - ").append(stageCounter))),96,32,16|8);
+				drawText(String.valueOf(new StringBuffer("").append(stageScore).append(" - ").append(stageCounter)),96,32,16|8);
 				lastLives=stageScore;
 				lastMultiplier=stageCounter;
 			}
@@ -4566,7 +4564,7 @@ static boolean loadResource(String path)
 		backGraphics.setColor(0xff000000);
 		backGraphics.fillRect(0, 0, 101, 80);
 		setFontColor(0xffffffff);
-		drawText(String.valueOf(String.valueOf(labels[126])).concat("..."), 51, 40, 3);
+		drawText(labels[126].concat("..."), 51, 40, 3);
 	}
 
 	public static void drawLevelThumb(int level, int state)

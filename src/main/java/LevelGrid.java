@@ -251,7 +251,7 @@ class LevelGrid {
             explosion.setPosition(x * 1536 + 768, y * 768 + 768);
             GameCanvas.addSprite(explosion);
             if(GameCanvas.timerRunning) {
-               GameCanvas.credits += (long)(150 * GameCanvas.scoreMultiplier);
+               GameCanvas.credits += 150 * GameCanvas.scoreMultiplier;
             }
 
             items[x - offsetX][y - offsetY] = 0;
@@ -282,7 +282,7 @@ class LevelGrid {
       switch(tiles[tx - offsetX][ty - offsetY]) {
       case 6:
          if(GameCanvas.timerRunning) {
-            GameCanvas.credits += (long)(600 * GameCanvas.scoreMultiplier);
+            GameCanvas.credits += 600 * GameCanvas.scoreMultiplier;
          }
          // falls through
       case 1:
@@ -297,7 +297,7 @@ class LevelGrid {
                GameCanvas.credits += 15L;
             }
          } else if(GameCanvas.timerRunning) {
-            GameCanvas.credits += (long)(300 * GameCanvas.scoreMultiplier);
+            GameCanvas.credits += 300 * GameCanvas.scoreMultiplier;
          }
 
          GameCanvas.spawnBonus(items[tx - offsetX][ty - offsetY], tx * 1536 + 768 + 1280, (ty + 1) * 768 + 768);
@@ -317,13 +317,13 @@ class LevelGrid {
          if(breakWall != 0) {
             if(tiles[tx - offsetX][ty - offsetY] == 2) {
                if(GameCanvas.timerRunning) {
-                  GameCanvas.credits += (long)(600 * GameCanvas.scoreMultiplier);
+                  GameCanvas.credits += 600 * GameCanvas.scoreMultiplier;
                }
             } else if(GameCanvas.timerRunning) {
-               GameCanvas.credits += (long)(900 * GameCanvas.scoreMultiplier);
+               GameCanvas.credits += 900 * GameCanvas.scoreMultiplier;
             }
 
-            GameCanvas.spawnBonus(items[tx - offsetX][ty - offsetY], (tx + 0) * 1536 + 768 + 1280, (ty + 1) * 768 + 768);
+            GameCanvas.spawnBonus(items[tx - offsetX][ty - offsetY], tx * 1536 + 768 + 1280, (ty + 1) * 768 + 768);
             items[tx - offsetX][ty - offsetY] = 0;
             tiles[tx - offsetX][ty - offsetY] = 0;
             needsRedraw = true;
@@ -363,7 +363,7 @@ class LevelGrid {
             items[tx - offsetX][ty - offsetY] = 0;
             needsRedraw = true;
             if(GameCanvas.timerRunning) {
-               GameCanvas.credits += (long)(900 * GameCanvas.scoreMultiplier);
+               GameCanvas.credits += 900 * GameCanvas.scoreMultiplier;
             }
          } else {
             popup = new Animation(baseSprites);
@@ -390,7 +390,7 @@ class LevelGrid {
             items[tx - offsetX][ty - offsetY] = 0;
             needsRedraw = true;
             if(GameCanvas.timerRunning) {
-               GameCanvas.credits += (long)(750 * GameCanvas.scoreMultiplier);
+               GameCanvas.credits += 750 * GameCanvas.scoreMultiplier;
             }
          }
 
@@ -421,7 +421,7 @@ class LevelGrid {
          needsRedraw = true;
          GameCanvas.playSong(3, 1);
          if(GameCanvas.timerRunning) {
-            GameCanvas.credits += (long)(300 * GameCanvas.scoreMultiplier);
+            GameCanvas.credits += 300 * GameCanvas.scoreMultiplier;
          }
          break;
       case 25:
@@ -808,7 +808,7 @@ class LevelGrid {
 
                if(tile > 0 || tile == 9 || tile == 10 || tile == 11) {
                   tileRenderer.setFrame(tile - 1);
-                  tileRenderer.draw(GameCanvas.bufferLargeGraphics, -(col * 6 + originX - 0), -(row * 3 + originY - 0), 0, false, false);
+                  tileRenderer.draw(GameCanvas.bufferLargeGraphics, -(col * 6 + originX), -(row * 3 + originY), 0, false, false);
                }
             }
          }
@@ -853,7 +853,7 @@ class LevelGrid {
                      }
 
                      tileRenderer.setFrame(tile - 1);
-                     tileRenderer.draw(GameCanvas.bufferLargeGraphics, -(col * 6 + originX - 0), -(row * 3 + originY - 0), 0, true, false);
+                     tileRenderer.draw(GameCanvas.bufferLargeGraphics, -(col * 6 + originX), -(row * 3 + originY), 0, true, false);
                   }
                }
             }
