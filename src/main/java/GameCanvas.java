@@ -241,8 +241,8 @@ public class GameCanvas extends Canvas implements Runnable {
 	static long messageTimeout;
 	static long animTick;
 	static boolean confirmYes = true;
-	static int group;
-	static int levelIndex;
+	static int giftWorld;
+	static int giftIndex;
 	static boolean introShown;
 	static boolean levelFinished;
 	static boolean achievementShown;
@@ -310,9 +310,9 @@ public class GameCanvas extends Canvas implements Runnable {
 	static int restartCount;
 	static int gapCount;
 	static int lastSpeed;
-	static Image digitImage;
-	static Image multiplierImage;
-	static Image logoImage2;
+	static Image lifeIcon;
+	static Image moneyIcon;
+	static Image clockIcon;
 	static int lives;
 	static long frameStart;
 	static long[] highScores;
@@ -327,12 +327,12 @@ public class GameCanvas extends Canvas implements Runnable {
 	static int score;
 	static int bonus;
 	static String[] menuLabels = new String[3];
-	static int lastTime;
-	static int lastCounter;
+	static int shownSeconds;
+	static int shownLives;
 	static Image popupImage;
 	static boolean needRepaint;
 	static int levelFrame;
-	static long lastMultiplier;
+	static long shownCredits;
 	static int nextLane;
 	static int laneTarget;
 	static String popupText;
@@ -502,12 +502,12 @@ public class GameCanvas extends Canvas implements Runnable {
    static int blinkCounter;
    static Image hatImage;
    static int animStage;
-   static int subIndex;
-   static int itemCoords[];
+   static int page;
+   static int pageStarts[];
    static {
       state = 10;
       animStage = -1;
-      itemCoords = new int[15];
+      pageStarts = new int[15];
       scoreMultiplier = 1;
    }
 
@@ -537,7 +537,7 @@ public class GameCanvas extends Canvas implements Runnable {
          hatImage = loadImage(10);
          state = 36;
          // fall through
-      case 36: // '$'
+      case 36:
          animStage++;
          drawAnim();
          if (animStage > 43) {
@@ -1027,14 +1027,14 @@ public class GameCanvas extends Canvas implements Runnable {
                   break;
 
                case 3:
-                  subIndex = -1;
+                  page = -1;
                   dirty = 1;
                   state = 23;
                   showLoading();
                   break;
 
                case 5:
-                  subIndex = -1;
+                  page = -1;
                   dirty = 1;
                   state = 43;
                   showLoading();
@@ -1068,7 +1068,7 @@ public class GameCanvas extends Canvas implements Runnable {
                      cursor = 3;
                   }
                   if (!introShown) {
-                     subIndex = -1;
+                     page = -1;
                      dirty = 1;
                      state = 34;
                      introShown = true;
@@ -1175,16 +1175,16 @@ public class GameCanvas extends Canvas implements Runnable {
       }
 
       case 23:
-         if (subIndex < 0) {
-            subIndex = 0;
+         if (page < 0) {
+            page = 0;
             dirty = 1;
-            itemCoords[subIndex] = wrapText(labels[245], 0, 95, 62, 0);
+            pageStarts[page] = wrapText(labels[245], 0, 95, 62, 0);
          }
          if ((keysPressed & 0x201000) != 0) {
-            subIndex++;
+            page++;
             dirty = 1;
-            itemCoords[subIndex] = wrapText(labels[245], itemCoords[subIndex - 1], 95, 62, 0);
-            if (itemCoords[subIndex] < 0) {
+            pageStarts[page] = wrapText(labels[245], pageStarts[page - 1], 95, 62, 0);
+            if (pageStarts[page] < 0) {
                showLoading();
                menuIndex = 1;
                dirty = 1;
@@ -1195,21 +1195,21 @@ public class GameCanvas extends Canvas implements Runnable {
          } else
          if ((keysPressed & 0x400000) != 0) {
             dirty = 1;
-            if (subIndex <= 0) {
+            if (page <= 0) {
                showLoading();
                menuIndex = 1;
                dirty = 1;
                state = 20;
                return;
             }
-            subIndex--;
-            if (subIndex == 0)
-               itemCoords[subIndex] = wrapText(labels[245], 0, 95, 62, 0);
+            page--;
+            if (page == 0)
+               pageStarts[page] = wrapText(labels[245], 0, 95, 62, 0);
             else
-               itemCoords[subIndex] = wrapText(labels[245], itemCoords[subIndex - 1], 95, 62, 0);
+               pageStarts[page] = wrapText(labels[245], pageStarts[page - 1], 95, 62, 0);
          }
          leftSoftkey = 153;
-         rightSoftkey = subIndex != 2 ? 253 : 10;
+         rightSoftkey = page != 2 ? 253 : 10;
          if (dirty > 0) {
             dirty = 0;
             graphics.setClip(0, 0, 101, 80);
@@ -1408,7 +1408,7 @@ public class GameCanvas extends Canvas implements Runnable {
          }
          leftSoftkey = -1;
          rightSoftkey = -1;
-         subIndex = -1;
+         page = -1;
          dirty = 1;
          state = 44;
          break;
@@ -1455,7 +1455,7 @@ public class GameCanvas extends Canvas implements Runnable {
          }
          break;
 
-      case 33: // '!'
+      case 33:
       {
          int k5 = currentLevel / 10;
          int k3 = 0;
@@ -1517,30 +1517,30 @@ public class GameCanvas extends Canvas implements Runnable {
          break;
       }
 
-      case 34: // '"'
-         if (subIndex < 0) {
-            subIndex = 0;
-            itemCoords[subIndex] = wrapText(labels[129], 0, 95, 28, 0);
+      case 34:
+         if (page < 0) {
+            page = 0;
+            pageStarts[page] = wrapText(labels[129], 0, 95, 28, 0);
          }
          if ((keysPressed & 0x400000) != 0) {
             dirty = 1;
-            if (subIndex <= 0) {
+            if (page <= 0) {
                showLoading();
                dirty = 1;
                state = 20;
                return;
             }
-            subIndex--;
-            if (subIndex == 0)
-               itemCoords[subIndex] = wrapText(labels[129], 0, 95, 28, 0);
+            page--;
+            if (page == 0)
+               pageStarts[page] = wrapText(labels[129], 0, 95, 28, 0);
             else
-               itemCoords[subIndex] = wrapText(labels[129], itemCoords[subIndex - 1], 95, 44, 0);
+               pageStarts[page] = wrapText(labels[129], pageStarts[page - 1], 95, 44, 0);
          } else
          if ((keysPressed & 0x201000) != 0) {
             dirty = 1;
-            subIndex++;
-            itemCoords[subIndex] = wrapText(labels[129], itemCoords[subIndex - 1], 95, 44, 0);
-            if (itemCoords[subIndex] < 0) {
+            page++;
+            pageStarts[page] = wrapText(labels[129], pageStarts[page - 1], 95, 44, 0);
+            if (pageStarts[page] < 0) {
                titleImage = null;
                levelCode = -1;
                menuIndex = 0;
@@ -1552,7 +1552,7 @@ public class GameCanvas extends Canvas implements Runnable {
             dirty = 0;
             drawBackground();
             graphics.setClip(2, 31, 97, 44);
-            if (subIndex == 0) {
+            if (page == 0) {
                backGraphics.setFont(font);
                setColor(-12822795);
                drawLabel("BlockBreaker!", 3, 32, 4);
@@ -1564,10 +1564,10 @@ public class GameCanvas extends Canvas implements Runnable {
             }
          }
          leftSoftkey = 153;
-         rightSoftkey = subIndex != 4 ? 253 : 145;
+         rightSoftkey = page != 4 ? 253 : 145;
          break;
 
-      case 37: // '%'
+      case 37:
       {
          Image image = null;
          String s = "";
@@ -1577,9 +1577,9 @@ public class GameCanvas extends Canvas implements Runnable {
          if (selectedOption == 0) {
             s = labels[181];
             l5 = 10000;
-            if (digitImage == null)
-               digitImage = loadImage(15);
-            image = digitImage;
+            if (lifeIcon == null)
+               lifeIcon = loadImage(15);
+            image = lifeIcon;
          }
          if (selectedOption == 1) {
             s = labels[182];
@@ -1696,7 +1696,7 @@ public class GameCanvas extends Canvas implements Runnable {
          break;
       }
 
-      case 38: // '&'
+      case 38:
          drawMessage(message);
          if ((keysPressed & 0x201010) != 0 || (leftSoftkey != -1 && (keysPressed & 0x400000) != 0)) {
             dirty = 1;
@@ -1710,13 +1710,13 @@ public class GameCanvas extends Canvas implements Runnable {
          }
          break;
 
-      case 39: // '\''
+      case 39:
       {
          leftSoftkey = 153;
          rightSoftkey = 154;
-         int l6 = levelIndex;
-         int i6 = 1500 * (levelIndex + 1);
-         int j3 = worldToSlot(levelIndex / 10);
+         int l6 = giftIndex;
+         int i6 = 1500 * (giftIndex + 1);
+         int j3 = worldToSlot(giftIndex / 10);
          if (dirty > 0) {
             dirty = 0;
             graphics.setColor(-8050563);
@@ -1728,18 +1728,18 @@ public class GameCanvas extends Canvas implements Runnable {
             drawText(labels[42], 50, 10, 1);
             int k6;
             int k;
-            if (levelIndex <= 0) {
+            if (giftIndex <= 0) {
                k = 0;
                k6 = 2;
-               cursorOffset = levelIndex - 0;
+               cursorOffset = giftIndex - 0;
             } else
-            if (levelIndex >= 49) {
+            if (giftIndex >= 49) {
                k = 47;
                k6 = 49;
-               cursorOffset = levelIndex - 47;
+               cursorOffset = giftIndex - 47;
             } else {
-               k = levelIndex - 1;
-               k6 = levelIndex + 1;
+               k = giftIndex - 1;
+               k6 = giftIndex + 1;
                cursorOffset = 1;
             }
             int j6 = 0;
@@ -1760,13 +1760,13 @@ public class GameCanvas extends Canvas implements Runnable {
             graphics.setColor(6684792);
             graphics.fillRect(16, 48, 16, 15);
             if (animTick == 1L || fallingImage == null)
-               fallingImage = SpriteSet.getImage(1 + levelIndex / 10, 0, levelIndex % 10);
+               fallingImage = SpriteSet.getImage(1 + giftIndex / 10, 0, giftIndex % 10);
             graphics.drawImage(fallingImage, 16 + (16 - fallingImage.getWidth()) / 2 + 1, 48 + (15 - fallingImage.getHeight()) / 2, 0);
             String s2;
             if ((flags & 1 << j3) == 0)
                s2 = labels[195];
             else
-            if (giftFound[levelIndex])
+            if (giftFound[giftIndex])
                s2 = labels[196];
             else
                s2 = labels[197];
@@ -1778,7 +1778,7 @@ public class GameCanvas extends Canvas implements Runnable {
             graphics.setColor(-1);
          else
             graphics.setColor(-52745);
-         int barWidth = 4 + textWidth(labels[317 + levelIndex]);
+         int barWidth = 4 + textWidth(labels[317 + giftIndex]);
          graphics.drawRect((101 - barWidth) / 2 - 1, 21 + cursorOffset * 8, barWidth, 8);
          if (levelRetry) {
             levelRetry = false;
@@ -1787,23 +1787,23 @@ public class GameCanvas extends Canvas implements Runnable {
          }
          if (keysPressed != 0)
             dirty = 1;
-         if ((keysPressed & 0x201) != 0 && levelIndex > 0) {
+         if ((keysPressed & 0x201) != 0 && giftIndex > 0) {
             fallingImage = null;
-            levelIndex--;
+            giftIndex--;
          }
-         if ((keysPressed & 0x8002) != 0 && levelIndex < 49) {
+         if ((keysPressed & 0x8002) != 0 && giftIndex < 49) {
             fallingImage = null;
-            levelIndex++;
+            giftIndex++;
          }
          if ((keysPressed & 0x420000) != 0) {
             state = 37;
             keysPressed = 0;
          }
-         group = levelIndex / 10;
+         giftWorld = giftIndex / 10;
          if ((keysPressed & 0x201010) != 0 || pendingKey != -1)
             if ((flags & 1 << j3) != 0) {
                if (credits >= i6) {
-                  if (giftFound[levelIndex]) {
+                  if (giftFound[giftIndex]) {
                      message = labels[198];
                      nextState = 39;
                      state = 38;
@@ -1816,9 +1816,9 @@ public class GameCanvas extends Canvas implements Runnable {
                   } else {
                      pendingKey = -1;
                      if (confirmYes) {
-                        giftFound[levelIndex] = true;
+                        giftFound[giftIndex] = true;
                         credits -= i6;
-                        message = (new StringBuilder()).append(labels[199]).append(labels[317 + levelIndex]).toString();
+                        message = (new StringBuilder()).append(labels[199]).append(labels[317 + giftIndex]).toString();
                         if (textWidth((new StringBuilder()).append(message).append(labels[200]).toString()) > 95)
                            message = (new StringBuilder()).append(message).append("*").append(labels[200]).toString();
                         else
@@ -1828,25 +1828,25 @@ public class GameCanvas extends Canvas implements Runnable {
                         state = 38;
                         boolean flag = true;
                         for (int k5 = 0; k5 < 10; k5++)
-                           flag &= giftFound[k5 + group * 10];
+                           flag &= giftFound[k5 + giftWorld * 10];
 
-                        if (flag && !worldWordFound[group]) {
-                           if (group == 4) {
+                        if (flag && !worldWordFound[giftWorld]) {
+                           if (giftWorld == 4) {
                               afterDialogState = 39;
                               dirty = 1;
                               nextState = 53;
                               state = 38;
-                              worldWordFound[group] = true;
+                              worldWordFound[giftWorld] = true;
                            } else {
                               openDialog(1);
                               achievementShown = true;
                               dirty = 1;
                               state = 41;
-                              int unlockedGroup = group;
+                              int unlockedGroup = giftWorld;
                               dialogLines[0] = (new StringBuilder()).append(labels[90]).append(labels[79 + unlockedGroup]).append(labels[79 + unlockedGroup].charAt(labels[79 + unlockedGroup].length() - 1)).toString();
-                              worldWordFound[group] = true;
-                              streak = world - group;
-                              world = group;
+                              worldWordFound[giftWorld] = true;
+                              streak = world - giftWorld;
+                              world = giftWorld;
                            }
                         }
                         saveRecords();
@@ -1854,7 +1854,7 @@ public class GameCanvas extends Canvas implements Runnable {
                   }
                } else {
                   message = (new StringBuilder()).append(labels[188]).append("!").toString();
-                  if (giftFound[levelIndex])
+                  if (giftFound[giftIndex])
                      message = labels[198];
                   nextState = 39;
                   state = 38;
@@ -1864,12 +1864,12 @@ public class GameCanvas extends Canvas implements Runnable {
                nextState = 39;
                state = 38;
             }
-         if (levelIndex != l6)
-            fallingImage = SpriteSet.getImage(1 + levelIndex / 10, 0, levelIndex % 10);
+         if (giftIndex != l6)
+            fallingImage = SpriteSet.getImage(1 + giftIndex / 10, 0, giftIndex % 10);
          break;
       }
 
-      case 40: // '('
+      case 40:
          if (dirty > 0) {
             dirty = 0;
             int i7 = 5 + drawPanel(0, 0, 90, 40);
@@ -1929,7 +1929,7 @@ public class GameCanvas extends Canvas implements Runnable {
          }
          break;
 
-      case 41: // ')'
+      case 41:
          leftSoftkey = -1;
          rightSoftkey = 253;
          if (dirty > 0) {
@@ -1952,7 +1952,7 @@ public class GameCanvas extends Canvas implements Runnable {
          frameCount++;
          break;
 
-      case 42: // '*'
+      case 42:
          if (bonusOffered) {
             reward = 0;
             if (choiceSlot == 0) {
@@ -1998,14 +1998,14 @@ public class GameCanvas extends Canvas implements Runnable {
          stateTimer = System.currentTimeMillis();
          break;
 
-      case 43: // '+'
-         if (subIndex < 0) {
-            subIndex = 0;
-            itemCoords[subIndex] = wrapText(labels[133], 0, 93, 27, 5);
+      case 43:
+         if (page < 0) {
+            page = 0;
+            pageStarts[page] = wrapText(labels[133], 0, 93, 27, 5);
          }
          if ((keysPressed & 0x420000) != 0) {
             dirty = 1;
-            if (subIndex <= 0) {
+            if (page <= 0) {
                showLoading();
                menuIndex = 1;
                dirty = 1;
@@ -2013,17 +2013,17 @@ public class GameCanvas extends Canvas implements Runnable {
                titleImage = null;
                return;
             }
-            subIndex--;
-            if (subIndex == 0)
-               itemCoords[subIndex] = wrapText(labels[133], 0, 93, 27, 5);
+            page--;
+            if (page == 0)
+               pageStarts[page] = wrapText(labels[133], 0, 93, 27, 5);
             else
-               itemCoords[subIndex] = wrapText(labels[133], itemCoords[subIndex - 1], 93, 27, 5);
+               pageStarts[page] = wrapText(labels[133], pageStarts[page - 1], 93, 27, 5);
          }
          if ((keysPressed & 0x201000) != 0) {
-            subIndex++;
+            page++;
             dirty = 1;
-            itemCoords[subIndex] = wrapText(labels[133], itemCoords[subIndex - 1], 93, 27, 5);
-            if (itemCoords[subIndex] < 0) {
+            pageStarts[page] = wrapText(labels[133], pageStarts[page - 1], 93, 27, 5);
+            if (pageStarts[page] < 0) {
                showLoading();
                menuIndex = 1;
                dirty = 1;
@@ -2038,17 +2038,17 @@ public class GameCanvas extends Canvas implements Runnable {
             drawBackground();
             drawText(labels[132], 50, 30, 1);
             drawWrappedText(new String(lines[5]), 4, 40, 4);
-            if (subIndex == 2) {
+            if (page == 2) {
                setFontColor(-1);
                setColor(-388552);
                drawLabel((new StringBuilder()).append("$").append(credits).toString(), 50, 55, 3);
             }
          }
          leftSoftkey = 153;
-         rightSoftkey = subIndex != 2 ? 184 : 145;
+         rightSoftkey = page != 2 ? 184 : 145;
          break;
 
-      case 44: // ','
+      case 44:
       {
          if (!finished2) {
             leftSoftkey = -1;
@@ -2056,11 +2056,11 @@ public class GameCanvas extends Canvas implements Runnable {
             if (dirty > 0) {
                dirty = 0;
                drawBackground();
-               if (subIndex < 0) {
-                  subIndex = 0;
-                  itemCoords[subIndex] = wrapText(labels[131], 0, 97, 32, 6);
+               if (page < 0) {
+                  page = 0;
+                  pageStarts[page] = wrapText(labels[131], 0, 97, 32, 6);
                }
-               if (subIndex == 1) {
+               if (page == 1) {
                   setColor(-13729036);
                   drawLabel((new StringBuilder()).append("$").append(credits).toString(), 50, 40, 1);
                } else {
@@ -2074,9 +2074,9 @@ public class GameCanvas extends Canvas implements Runnable {
          if ((keysPressed & 0x201010) != 0 || finished2) {
             boolean flag2 = true;
             if (!finished2) {
-               subIndex++;
+               page++;
                dirty = 1;
-               flag2 = subIndex > 1;
+               flag2 = page > 1;
             }
             if (flag2) {
                finished2 = true;
@@ -2092,7 +2092,7 @@ public class GameCanvas extends Canvas implements Runnable {
          break;
       }
 
-      case 47: // '/'
+      case 47:
          leftSoftkey = 153;
          rightSoftkey = 154;
          pendingKey = -1;
@@ -2152,7 +2152,7 @@ public class GameCanvas extends Canvas implements Runnable {
             }
          break;
 
-      case 48: // '0'
+      case 48:
          drawSecretWords();
          leftSoftkey = 153;
          if (done)
@@ -2177,7 +2177,7 @@ public class GameCanvas extends Canvas implements Runnable {
          }
          break;
 
-      case 49: // '1'
+      case 49:
          graphics.drawImage(backdropImage, 0, 0, 0);
          LevelGrid.render(graphics);
          if (bossStage) {
@@ -2203,7 +2203,7 @@ public class GameCanvas extends Canvas implements Runnable {
          drawSprites(graphics);
          break;
 
-      case 50: // '2'
+      case 50:
       {
          rightSoftkey = -1;
          leftSoftkey = -1;
@@ -2341,7 +2341,7 @@ public class GameCanvas extends Canvas implements Runnable {
          break;
       }
 
-      case 51: // '3'
+      case 51:
          leftSoftkey = 153;
          rightSoftkey = 253;
          if (dirty > 0) {
@@ -2424,7 +2424,7 @@ public class GameCanvas extends Canvas implements Runnable {
          }
          break;
 
-      case 52: // '4'
+      case 52:
          if (currentLevel < 56) {
             if (!RandomLevel.customMode && (currentLevel + 1) % 10 == 0) {
                bossStage = true;
@@ -2443,7 +2443,7 @@ public class GameCanvas extends Canvas implements Runnable {
          state = 14;
          break;
 
-      case 53: // '5'
+      case 53:
          leftSoftkey = -1;
          rightSoftkey = 253;
          if (dirty > 0) {
@@ -2480,7 +2480,7 @@ public class GameCanvas extends Canvas implements Runnable {
     static SpriteSet menuSprite;
     static SpriteSet iconSprite;
     static SpriteSet fontSprite;
-    static long now;
+    static long nextBossHitTime;
     static int slotFrame;
     static int[] reelSymbols;
     static int selectedIndex = -1;
@@ -3362,8 +3362,8 @@ public class GameCanvas extends Canvas implements Runnable {
                                 break;
                         }
                         // hits count at most once every three seconds
-                        if (LevelGrid.bounceInRect(balls[0], bossX - 2176 - 768, bossY - 3072 - 768, 4352, 6144) && now < System.currentTimeMillis()) {
-                            now = System.currentTimeMillis() + 3000;
+                        if (LevelGrid.bounceInRect(balls[0], bossX - 2176 - 768, bossY - 3072 - 768, 4352, 6144) && nextBossHitTime < System.currentTimeMillis()) {
+                            nextBossHitTime = System.currentTimeMillis() + 3000;
                             stageScore++;
                             if (stageScore >= 10) {
                                 bossPhase = 3;
@@ -3654,12 +3654,12 @@ public class GameCanvas extends Canvas implements Runnable {
 	static SpriteSet extraSprite;
 	
 	static int lastScreen;
-	static int lastLives;
+	static int shownStageScore;
 	
 	static int[][] shadeColors={{0x3090F0,0xD0F0,0xF0F0F0,0xD0F0,0x3090F0},
 			{0xF070,0xB0F030,0xF0F0D0,0xB0F030,0xF070},{0xC0F000,0xF0F020,0xF0F0D0,
 			0xF0F020,0xC0F000},{0xF070,0xB0F030,0xF0F0D0,0xB0F030,0xF070}};
-	static int menuMode;
+	static int stateBeforePause;
 	
 	static long frameCounter2;
 	
@@ -3840,7 +3840,7 @@ static boolean handleSelection(int count)
 		select=true;
 		secondary=true;
 	}
-	if (select&&menuMode!=5)
+	if (select&&stateBeforePause!=5)
 	{
 		playSong(8,1);
 	}
@@ -3946,18 +3946,18 @@ static void drawHud()
 	if (!bossStage)
 	{
 		int seconds=(int)timeLeft/1000;
-		if (lives!=lastCounter||needRepaint)
+		if (lives!=shownLives||needRepaint)
 		{
 			backGraphics.setColor(-65314);
 			backGraphics.fillRect(72,5,29,20);
 			backGraphics.setColor(-1);
 			backGraphics.drawRoundRect(75,10,23,10,3,3);
 			drawText(String.valueOf(lives),96,12,16|8);
-			if (digitImage==null) digitImage=loadImage(15);
-			backGraphics.drawImage(digitImage,76,7,0);
-			lastCounter=lives;
+			if (lifeIcon==null) lifeIcon=loadImage(15);
+			backGraphics.drawImage(lifeIcon,76,7,0);
+			shownLives=lives;
 		}
-		if (credits!=lastMultiplier||needRepaint)
+		if (credits!=shownCredits||needRepaint)
 		{
 			backGraphics.setColor(-65314);
 			backGraphics.fillRect(72,25,29,20);
@@ -3965,48 +3965,48 @@ static void drawHud()
 			backGraphics.drawRoundRect(75,30,23,10,3,3);
 			drawText(String.valueOf(credits/1000),96,32,16|8);
 			drawText("x1000",98,32+8,16|8);
-			if (multiplierImage==null) multiplierImage=loadImage(29);
-			backGraphics.drawImage(multiplierImage,76,25,0);
-			lastMultiplier=credits;
+			if (moneyIcon==null) moneyIcon=loadImage(29);
+			backGraphics.drawImage(moneyIcon,76,25,0);
+			shownCredits=credits;
 		}
-		if (seconds!=lastTime||needRepaint)
+		if (seconds!=shownSeconds||needRepaint)
 		{
 			backGraphics.setColor(-65314);
 			backGraphics.fillRect(72,50,29,20);
 			backGraphics.setColor(-1);
 			backGraphics.drawRoundRect(75,55,23,10,3,3);
 			drawText(String.valueOf(new StringBuffer("").append(seconds/60).append((seconds%60>=10)?":":":0").append(seconds%60)),96,57,16|8);
-			if (logoImage2==null) logoImage2=loadImage(30);
-			backGraphics.drawImage(logoImage2,76,51,0);
-			lastTime=seconds;
+			if (clockIcon==null) clockIcon=loadImage(30);
+			backGraphics.drawImage(clockIcon,76,51,0);
+			shownSeconds=seconds;
 		}
 	}
 	else if (world!=2)
 	{
 		if (world>=4)
 		{
-			if (stageScore!=lastLives||lastMultiplier!=stageCounter||needRepaint)
+			if (stageScore!=shownStageScore||shownCredits!=stageCounter||needRepaint)
 			{
 				backGraphics.setColor(-65314);
 				backGraphics.fillRect(72,25,29,20);
 				drawText(String.valueOf(new StringBuffer("").append(stageScore).append(" - ").append(stageCounter)),96,32,16|8);
-				lastLives=stageScore;
-				lastMultiplier=stageCounter;
+				shownStageScore=stageScore;
+				shownCredits=stageCounter;
 			}
 		}
 		else
 		{
-			if (stageScore!=lastLives||needRepaint)
+			if (stageScore!=shownStageScore||needRepaint)
 			{
 				backGraphics.setColor(-65314);
 				backGraphics.fillRect(72,0,29,80);
-				if (digitImage==null)
-					digitImage=loadImage(15);
+				if (lifeIcon==null)
+					lifeIcon=loadImage(15);
 				for (int i=0; i<10-stageScore; i++)
 				{
-					backGraphics.drawImage(digitImage,77+1+i%2*(digitImage.getHeight()+1),13+i/2*(digitImage.getHeight()+1),0);
+					backGraphics.drawImage(lifeIcon,77+1+i%2*(lifeIcon.getHeight()+1),13+i/2*(lifeIcon.getHeight()+1),0);
 				}
-				lastLives=stageScore;
+				shownStageScore=stageScore;
 			}
 		}
 	}
@@ -4396,7 +4396,7 @@ static boolean loadResource(String path)
 			if(state != 7)
 			{
 				pauseStartTime = System.currentTimeMillis();
-				menuMode = state;
+				stateBeforePause = state;
 				dirty = 1;
 				state = 7;
 				menuIndex = 0;
@@ -4404,9 +4404,9 @@ static boolean loadResource(String path)
 		} else
 		{
 			dirty = 1;
-			state = menuMode;
+			state = stateBeforePause;
 			speedTime += System.currentTimeMillis() - pauseStartTime;
-			now += System.currentTimeMillis() - pauseStartTime;
+			nextBossHitTime += System.currentTimeMillis() - pauseStartTime;
 		}
 	}
 
@@ -4538,10 +4538,10 @@ static boolean loadResource(String path)
 				}
 			}
 			fallY = -1;
-			lastLives = -1;
+			shownStageScore = -1;
 			lastFireTick = -1;
-			lastMultiplier = -1L;
-			lastLives = -1;
+			shownCredits = -1L;
+			shownStageScore = -1;
 		}
 		if(step == 5 || step == -1)
 		{

@@ -15,7 +15,7 @@ public class MenuTest {
 		Phone.menu(3);
 		assertEquals(23, GameCanvas.state);
 		Phone.press(Phone.KEY_5, 2);
-		assertEquals(2, GameCanvas.subIndex);
+		assertEquals(2, GameCanvas.page);
 		Phone.pressUntil(Phone.KEY_5, 20);
 		Phone.menu(4);
 		assertEquals(24, GameCanvas.state);

@@ -46,7 +46,7 @@ public class ShopTest {
 			GameCanvas.giftFound[i] = true;
 		}
 		Phone.press(Phone.DOWN, 9);
-		assertEquals(9, GameCanvas.levelIndex);
+		assertEquals(9, GameCanvas.giftIndex);
 		Phone.press(Phone.SELECT);
 		Phone.press(Phone.LEFT);
 		Phone.press(Phone.SELECT);

@@ -36,7 +36,7 @@ public class SoundTest {
 		Phone.intoPlay();
 		cMIDlet.instance.canvas.keyPressed(Phone.RIGHT); // the paddle moving
 		Phone.frames(2);
-		long now = GameCanvas.now, hiddenAt = System.currentTimeMillis();
+		long now = GameCanvas.nextBossHitTime, hiddenAt = System.currentTimeMillis();
 		// a call: the phone pauses the MIDlet and hides the game
 		platform("pauseApp");
 		assertTrue(GameCanvas.paused);
@@ -52,7 +52,7 @@ public class SoundTest {
 		assertFalse(GameCanvas.paused);
 		Phone.press(Phone.SELECT);
 		assertEquals(5, GameCanvas.state);
-		assertTrue(GameCanvas.now - now <= System.currentTimeMillis() - hiddenAt);
+		assertTrue(GameCanvas.nextBossHitTime - now <= System.currentTimeMillis() - hiddenAt);
 	}
 
 	// the phone pauses or starts the MIDlet, as its host does
