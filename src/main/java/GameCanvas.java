@@ -5315,7 +5315,7 @@ static boolean loadResource(String path)
         state = 33;
     }
 
-    /** Maps a level index to its slot on the map. */
+    /** Maps a world to its slot on the map. */
     static int worldToSlot(int level) {
         if (level == 0) return 0;
         if (level == 1) return 2;
@@ -5484,7 +5484,7 @@ static boolean loadResource(String path)
         }
     }
 
-    /** Spawns three objects of the given type below the scroll position. */
+    /** Spawns three objects of the given type below the boss. */
     static void dropPrizes(int type) {
         spawnBonus(type, bossX - 2560, bossY + 3072 + 1024);
         spawnBonus(type, bossX,        bossY + 3072);
