@@ -43,7 +43,7 @@ class Ball {
         if (dx != 0 || dy != 0){
              normalizeSpeed();
         }
-        sprite = new Animation(GameCanvas.homeSprite);
+        sprite = new Animation(GameCanvas.ballSprite);
     }
     
     Ball (Ball other){
@@ -53,7 +53,7 @@ class Ball {
         this.type = other.type;
         radius = other.radius;
         speed = other.speed;
-        this.sprite = new Animation(GameCanvas.homeSprite);
+        this.sprite = new Animation(GameCanvas.ballSprite);
     }
     
     boolean launch(int direction, int level, boolean down){ // launch the ball off the paddle

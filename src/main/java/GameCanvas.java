@@ -221,7 +221,7 @@ public class GameCanvas extends Canvas implements Runnable {
 	static SpriteSet slotSprite;
 	static SpriteSet activeState;
 	static SpriteSet brickSprite;
-	static SpriteSet homeSprite;
+	static SpriteSet ballSprite;
 	static SpriteSet reelSprite;
 	static SpriteSet cursorSprite;
 	static long nextSpawnTime;
@@ -456,7 +456,7 @@ public class GameCanvas extends Canvas implements Runnable {
    static Graphics bufferLargeGraphics;
    static int loadStep = -1;
    static int frameTick;
-   static String labels2[];
+   static String menuEntries[];
    static Image downArrow;
    static int paddleWidths[] = {
       15, 19, 22, 26, 30
@@ -592,14 +592,14 @@ public class GameCanvas extends Canvas implements Runnable {
 
          case 8:
             loadTexts("/strings.str");
-            labels2 = new String[7];
-            labels2[0] = labels[0];
-            labels2[1] = noGameStarted ? labels[1] : labels[2];
-            labels2[2] = labels[228];
-            labels2[3] = labels[8];
-            labels2[4] = labels[9];
-            labels2[5] = labels[140];
-            labels2[6] = labels[10];
+            menuEntries = new String[7];
+            menuEntries[0] = labels[0];
+            menuEntries[1] = noGameStarted ? labels[1] : labels[2];
+            menuEntries[2] = labels[228];
+            menuEntries[3] = labels[8];
+            menuEntries[4] = labels[9];
+            menuEntries[5] = labels[140];
+            menuEntries[6] = labels[10];
             hintTexts = new String[4];
             hintTexts[0] = labels[142];
             hintTexts[1] = labels[143];
@@ -660,7 +660,7 @@ public class GameCanvas extends Canvas implements Runnable {
             if (j == 2) {
                System.gc();
                bonusSource = SpriteSet.sets[10];
-               homeSprite = SpriteSet.sets[6];
+               ballSprite = SpriteSet.sets[6];
                lives = 10;
                homeIcon = loadImage(13);
                nextIcon = loadImage(14);
@@ -723,7 +723,7 @@ public class GameCanvas extends Canvas implements Runnable {
          } else
          if (menuIndex == 4) {
             bonusSource = SpriteSet.sets[10];
-            homeSprite = SpriteSet.sets[6];
+            ballSprite = SpriteSet.sets[6];
             drawProgressBar(graphics, 85, 46);
             loadLevelStep(levelCode, 4);
             menuIndex++;
@@ -814,7 +814,7 @@ public class GameCanvas extends Canvas implements Runnable {
             case 2:
                highlighted = false;
                showLoading();
-               labels2[1] = noGameStarted ? labels[1] : labels[2];
+               menuEntries[1] = noGameStarted ? labels[1] : labels[2];
                menuIndex = 1;
                dirty = 1;
                state = 13;
@@ -2096,8 +2096,8 @@ public class GameCanvas extends Canvas implements Runnable {
          leftSoftkey = 153;
          rightSoftkey = 154;
          pendingKey = -1;
-         labels2[0] = labels[143];
-         labels2[1] = labels[227];
+         menuEntries[0] = labels[143];
+         menuEntries[1] = labels[227];
          if (dirty > 0) {
             dirty = 0;
             graphics.setClip(0, 0, 101, 80);
@@ -2111,11 +2111,11 @@ public class GameCanvas extends Canvas implements Runnable {
                   s1 = keepPlaying ? labels[5] : labels[6];
                if (menuIndex == j2) {
                   setColors(-1303574, -1);
-                  drawLabel((new StringBuilder()).append(labels2[j2]).append(s1).toString(), 51, 36 + j2 * 8, 33);
+                  drawLabel((new StringBuilder()).append(menuEntries[j2]).append(s1).toString(), 51, 36 + j2 * 8, 33);
                   continue;
                }
                setColors(-11578178, -16711681);
-               drawText((new StringBuilder()).append(labels2[j2]).append(s1).toString(), 51, 36 + j2 * 8, 33);
+               drawText((new StringBuilder()).append(menuEntries[j2]).append(s1).toString(), 51, 36 + j2 * 8, 33);
             }
          }
          if (keysPressed != 0)
@@ -2124,9 +2124,9 @@ public class GameCanvas extends Canvas implements Runnable {
             dirty = 1;
             state = 20;
             showLoading();
-            labels2[0] = labels[0];
-            labels2[1] = noGameStarted ? labels[1] : labels[2];
-            labels2[2] = labels[228];
+            menuEntries[0] = labels[0];
+            menuEntries[1] = noGameStarted ? labels[1] : labels[2];
+            menuEntries[2] = labels[228];
             saveRecords();
             menuIndex = 1;
          }
@@ -4361,8 +4361,8 @@ static boolean loadResource(String path)
 		if(firstRun)
 		{
 			for(int i = 0;i < 7;i++)
-				if(labels2[i] == null)
-					labels2[i] = "levels tester";
+				if(menuEntries[i] == null)
+					menuEntries[i] = "levels tester";
 			setFontColor(0xffffffff);
 			lastDrawnLevel = -1;
 			firstRun = false;
@@ -4378,7 +4378,7 @@ static boolean loadResource(String path)
 			backGraphics.fillRect(backdrop.getWidth(), 0, 101 - backdrop.getWidth(), 80);
 			setColor(0xffef42f7);
 			setFontColor(0xffffffff);
-			drawLabel(labels2[menuIndex].toLowerCase(), 70, 55, 33);
+			drawLabel(menuEntries[menuIndex].toLowerCase(), 70, 55, 33);
 			if(logoImage == null)
 				logoImage = loadImage(27);
 			if(downArrow == null)

@@ -59,7 +59,7 @@ class Phone {
 	// from the main menu or a level's start: on until the ball is launched in a level
 	static void intoPlay() {
 		long end = System.currentTimeMillis() + 30000;
-		while (GameCanvas.labels2 == null) {
+		while (GameCanvas.menuEntries == null) {
 			pause(end, "the loading");
 		}
 		if (GameCanvas.state == 20) {

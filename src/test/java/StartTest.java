@@ -9,7 +9,7 @@ public class StartTest {
 	public void passesIntroAndLoadingToTheMainMenu() {
 		Phone.waitForState(20);
 		assertEquals(367, GameCanvas.labels.length);
-		assertEquals(GameCanvas.labels[0], GameCanvas.labels2[0]);
+		assertEquals(GameCanvas.labels[0], GameCanvas.menuEntries[0]);
 		assertEquals(0, GameCanvas.menuIndex);
 		Phone.press(Phone.DOWN);
 		assertEquals(1, GameCanvas.menuIndex);
