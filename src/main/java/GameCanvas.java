@@ -519,9 +519,9 @@ public class GameCanvas extends Canvas implements Runnable {
       if (lives > 99)
          lives = 99;
       if (++frameTick > 128) {
-         for (int j1 = 0; j1 < ballCount; j1++)
-            if (player != null && balls[j1] != player.heldBall)
-               balls[j1].dx += 64;
+         for (int i = 0; i < ballCount; i++)
+            if (player != null && balls[i] != player.heldBall)
+               balls[i].dx += 64;
 
          frameTick = 0;
       }
@@ -566,8 +566,8 @@ public class GameCanvas extends Canvas implements Runnable {
             giftFound = new boolean[50];
             giftHintShown = new boolean[5];
             worldWordFound = new boolean[5];
-            for (int l1 = 0; l1 < 50; l1++)
-               giftFound[l1] = false;
+            for (int gift = 0; gift < 50; gift++)
+               giftFound[gift] = false;
             loadSongs();
 
             // fall through
@@ -614,8 +614,8 @@ public class GameCanvas extends Canvas implements Runnable {
 
          case 10:
             SpriteSet.sets = new SpriteSet[12];
-            for (int i1 = 0; i1 < 12; i1++)
-               SpriteSet.sets[i1] = new SpriteSet(i1);
+            for (int set = 0; set < 12; set++)
+               SpriteSet.sets[set] = new SpriteSet(set);
 
             System.gc();
             break;
@@ -627,8 +627,8 @@ public class GameCanvas extends Canvas implements Runnable {
          case 12:
             int k = 0;
             try {
-               for (int j1 = 0; j1 < 12; j1++)
-                  k += entryLengths[2 * j1] + entryLengths[2 * j1 + 1];
+               for (int j = 0; j < 12; j++)
+                  k += entryLengths[2 * j] + entryLengths[2 * j + 1];
 
                DataInputStream inputstream = new DataInputStream(resourcePath.getClass().getResourceAsStream(resourcePath));
                inputstream.skip(dataOffsets[0] + baseOffset);
@@ -756,12 +756,12 @@ public class GameCanvas extends Canvas implements Runnable {
             graphics.drawImage(backdropImage, 0, 0, 0);
             drawHud();
             LevelGrid.render(graphics);
-            for (int k1 = 0; k1 < ballCount; k1++)
-               balls[k1].paint(graphics);
+            for (int i = 0; i < ballCount; i++)
+               balls[i].paint(graphics);
 
-            for (int l1 = 0; l1 < bonusCount; l1++)
+            for (int i = 0; i < bonusCount; i++)
                if (bonusSprites != null)
-                  bonusSprites[l1].draw(graphics, false);
+                  bonusSprites[i].draw(graphics, false);
 
             if (fallY > -1 && fallingImage != null)
                graphics.drawImage(fallingImage, fallX >> 8, fallY >> 8, 0);
@@ -775,9 +775,9 @@ public class GameCanvas extends Canvas implements Runnable {
             if (barrierActive)
                drawGroundLines(graphics);
             frameCount++;
-            String s1 = "";
+            String suffix = "";
             if (menuIndex == 1)
-               s1 = keepPlaying ? labels[202] : labels[203];
+               suffix = keepPlaying ? labels[202] : labels[203];
             if (logoImage == null)
                logoImage = loadImage(27);
             if (downArrow == null)
@@ -786,7 +786,7 @@ public class GameCanvas extends Canvas implements Runnable {
             backGraphics.drawImage(downArrow, 35, 63, 17);
             if (menuIndex >= 0 && menuIndex <= 3) {
                setColor(-1303574);
-               drawLabel((new StringBuilder()).append(hintTexts[menuIndex]).append(s1).toString(), 36, 55, 1);
+               drawLabel((new StringBuilder()).append(hintTexts[menuIndex]).append(suffix).toString(), 36, 55, 1);
             } else {
                menuIndex = 0;
             }
@@ -894,49 +894,49 @@ public class GameCanvas extends Canvas implements Runnable {
          if (System.currentTimeMillis() - stateTimer > 0L && System.currentTimeMillis() - stateTimer <= 3000L && dirty > 0) {
             dirty = 0;
             drawPanel(0, 0, 97, 76);
-            int i2 = 16 + (!lifeLost ? 8 : 0) + (reward == 0 && bonusOffered ? 8 : 0);
+            int top = 16 + (!lifeLost ? 8 : 0) + (reward == 0 && bonusOffered ? 8 : 0);
             if (currentLevel <= 50) {
                if (giftFound[currentLevel])
-                  i2 += 24;
+                  top += 24;
                else
-                  i2 += 8;
+                  top += 8;
             }
-            i2 = 2 + (80 - i2) / 2;
-            drawText(labels[148], 51, i2, 1);
-            i2 += 8;
+            top = 2 + (80 - top) / 2;
+            drawText(labels[148], 51, top, 1);
+            top += 8;
             if (!lifeLost) {
-               drawText(labels[150], 51, i2, 1);
-               i2 += 8;
+               drawText(labels[150], 51, top, 1);
+               top += 8;
             }
-            drawText((new StringBuilder()).append(labels[205]).append("$").append(credits).toString(), 51, i2, 1);
-            i2 += 8;
+            drawText((new StringBuilder()).append(labels[205]).append("$").append(credits).toString(), 51, top, 1);
+            top += 8;
             if (reward == 0 && bonusOffered) {
-               drawText(labels[146], 51, i2, 1);
-               i2 += 8;
+               drawText(labels[146], 51, top, 1);
+               top += 8;
             }
             if (currentLevel <= 50 && !RandomLevel.customMode) {
                if (giftFound[currentLevel]) {
-                  drawText(labels[151], 51, i2, 1);
-                  i2 += 8;
-                  drawText(currentMessage, 51, i2, 1);
-                  i2 += 8;
-                  graphics.drawImage(fallingImage, (101 - fallingImage.getWidth()) / 2, i2, 0);
-                  i2 += fallingImage.getHeight() + 1;
+                  drawText(labels[151], 51, top, 1);
+                  top += 8;
+                  drawText(currentMessage, 51, top, 1);
+                  top += 8;
+                  graphics.drawImage(fallingImage, (101 - fallingImage.getWidth()) / 2, top, 0);
+                  top += fallingImage.getHeight() + 1;
                } else {
-                  drawText(labels[152], 51, i2, 1);
-                  i2 += 8;
+                  drawText(labels[152], 51, top, 1);
+                  top += 8;
                }
             }
          }
          if (System.currentTimeMillis() - stateTimer > 3000L && System.currentTimeMillis() - stateTimer <= 7000L) {
             if ((int)(System.currentTimeMillis() - stateTimer) > 0) {
-               int l2 = 10000;
-               if (timeLeft - l2 >= 0L) {
-                  timeLeft -= l2;
+               int step = 10000;
+               if (timeLeft - step >= 0L) {
+                  timeLeft -= step;
                   credits += 100L;
                } else {
-                  int i1 = (int)(timeLeft / 1000L);
-                  credits += 10 * i1;
+                  int seconds = (int)(timeLeft / 1000L);
+                  credits += 10 * seconds;
                   timeLeft = 0L;
                }
             }
@@ -949,43 +949,43 @@ public class GameCanvas extends Canvas implements Runnable {
             dirty = 0;
             LevelGrid.render(graphics);
             drawPanel(0, 0, 97, 76);
-            int j2 = 16 + (!lifeLost ? 8 : 0) + (reward == 0 && bonusOffered ? 8 : 0);
+            int top = 16 + (!lifeLost ? 8 : 0) + (reward == 0 && bonusOffered ? 8 : 0);
             if (currentLevel <= 50) {
                if (giftFound[currentLevel])
-                  j2 += 24;
+                  top += 24;
                else
-                  j2 += 8;
+                  top += 8;
             }
-            j2 = 2 + (80 - j2) / 2;
-            drawText(labels[148], 50, j2, 1);
-            j2 += 8;
+            top = 2 + (80 - top) / 2;
+            drawText(labels[148], 50, top, 1);
+            top += 8;
             if (!lifeLost) {
-               drawText(labels[150], 50, j2, 1);
-               j2 += 8;
+               drawText(labels[150], 50, top, 1);
+               top += 8;
             }
-            drawText((new StringBuilder()).append(labels[205]).append(credits).toString(), 50, j2, 1);
-            j2 += 8;
+            drawText((new StringBuilder()).append(labels[205]).append(credits).toString(), 50, top, 1);
+            top += 8;
             if (reward == 0 && bonusOffered) {
-               drawText(labels[146], 50, j2, 1);
-               j2 += 8;
+               drawText(labels[146], 50, top, 1);
+               top += 8;
             }
             if (currentLevel <= 50) {
                if (giftFound[currentLevel]) {
-                  drawText(labels[151], 50, j2, 1);
-                  j2 += 8;
-                  drawText(currentMessage, 50, j2, 1);
-                  j2 += 8;
-                  graphics.drawImage(fallingImage, 45, j2, 0);
-                  j2 += 12;
+                  drawText(labels[151], 50, top, 1);
+                  top += 8;
+                  drawText(currentMessage, 50, top, 1);
+                  top += 8;
+                  graphics.drawImage(fallingImage, 45, top, 0);
+                  top += 12;
                } else {
-                  drawText(labels[152], 50, j2, 1);
-                  j2 += 8;
+                  drawText(labels[152], 50, top, 1);
+                  top += 8;
                }
             }
          }
          if ((keysPressed & 0x201010) != 0) {
-            int k2 = (int)(timeLeft / 1000L);
-            credits += 10 * k2;
+            int seconds = (int)(timeLeft / 1000L);
+            credits += 10 * seconds;
             timeLeft = 0L;
             showLoading();
             state = 52;
@@ -1266,20 +1266,20 @@ public class GameCanvas extends Canvas implements Runnable {
                setColor(0xff0000ff);
                drawLabel(labels[173], 50, 3, 1);
                drawText(labels[174], 50, 12, 1);
-               int j4 = 24;
+               int y = 24;
                setColor(0xff0000ff);
-               drawLabel(labels[234], 50, j4, 1);
-               j4 += 9;
-               drawText(labels[248], 50, j4, 1);
-               j4 += 8;
-               drawText(labels[249], 50, j4, 1);
-               j4 += 8;
-               drawText(labels[250], 50, j4, 1);
-               j4 += 8;
-               drawText(labels[254], 50, j4, 1);
-               j4 += 8;
-               drawText(labels[255], 50, j4, 1);
-               j4 += 8;
+               drawLabel(labels[234], 50, y, 1);
+               y += 9;
+               drawText(labels[248], 50, y, 1);
+               y += 8;
+               drawText(labels[249], 50, y, 1);
+               y += 8;
+               drawText(labels[250], 50, y, 1);
+               y += 8;
+               drawText(labels[254], 50, y, 1);
+               y += 8;
+               drawText(labels[255], 50, y, 1);
+               y += 8;
             }
          }
          if (keysPressed != 0) {
@@ -1305,17 +1305,17 @@ public class GameCanvas extends Canvas implements Runnable {
             if (dirty > 0 && !resultPending) {
                dirty = 0;
                LevelGrid.render(graphics);
-               int k4 = 3 + drawPanel(0, 0, 90, 40);
-               drawText((new StringBuilder()).append(labels[214]).append("!!!").toString(), 50, k4, 1);
-               k4 += 13;
-               drawText(labels[215], 50, k4, 1);
+               int y = 3 + drawPanel(0, 0, 90, 40);
+               drawText((new StringBuilder()).append(labels[214]).append("!!!").toString(), 50, y, 1);
+               y += 13;
+               drawText(labels[215], 50, y, 1);
                setColor(-578561);
                if (menuIndex == 0) {
-                  drawLabel(labels[39], 40, k4 + 8, 8);
-                  drawText(labels[40], 60, k4 + 8, 4);
+                  drawLabel(labels[39], 40, y + 8, 8);
+                  drawText(labels[40], 60, y + 8, 4);
                } else {
-                  drawText(labels[39], 40, k4 + 8, 8);
-                  drawLabel(labels[40], 60, k4 + 8, 4);
+                  drawText(labels[39], 40, y + 8, 8);
+                  drawLabel(labels[40], 60, y + 8, 4);
                }
             }
             if ((keysPressed & 0x804) != 0) {
@@ -1347,8 +1347,8 @@ public class GameCanvas extends Canvas implements Runnable {
             if (dirty > 0 && !resultPending) {
                dirty = 0;
                LevelGrid.render(graphics);
-               int l4 = 15 + drawPanel(0, 0, 86, 36);
-               drawText((new StringBuilder()).append(labels[214]).append("!").toString(), 50, l4, 1);
+               int y = 15 + drawPanel(0, 0, 86, 36);
+               drawText((new StringBuilder()).append(labels[214]).append("!").toString(), 50, y, 1);
             }
             if ((keysPressed & 0x201010) != 0 || resultPending) {
                leftSoftkey = -1;
@@ -1421,10 +1421,10 @@ public class GameCanvas extends Canvas implements Runnable {
             LevelGrid.render(graphics);
             graphics.setColor(-8050563);
             graphics.fillRect(0, 0, 101, 80);
-            int i5 = drawPanel(0, 0, 90, 40);
-            i5 += 12;
-            drawText(labels[216], 51, i5, 1);
-            drawText(labels[25 + worldToSlot(world + 1)], 50, i5 + 8, 1);
+            int y = drawPanel(0, 0, 90, 40);
+            y += 12;
+            drawText(labels[216], 51, y, 1);
+            drawText(labels[25 + worldToSlot(world + 1)], 50, y + 8, 1);
          }
          cursor = worldToSlot(world + 1);
          if ((keysPressed & 0x201010) != 0) {
@@ -1445,9 +1445,9 @@ public class GameCanvas extends Canvas implements Runnable {
          LevelGrid.render(graphics);
          if (dirty > 0) {
             dirty = 0;
-            int j5 = drawPanel(0, 0, 80, 40);
+            int top = drawPanel(0, 0, 80, 40);
             setFontColor(-1);
-            drawText(labels[213], 50, j5 + 16, 1);
+            drawText(labels[213], 50, top + 16, 1);
          }
          if ((keysPressed & 0x201010) != 0) {
             dirty = 1;
@@ -1457,15 +1457,15 @@ public class GameCanvas extends Canvas implements Runnable {
 
       case 33:
       {
-         int k5 = currentLevel / 10;
-         int k3 = 0;
-         for (int i4 = 0; i4 < 5; i4++) {
-            int i3 = worldToSlot(i4);
-            if ((flags & 1 << i3) != 0)
-               k3 = i4;
+         int levelWorld = currentLevel / 10;
+         int lastOpenWorld = 0;
+         for (int w = 0; w < 5; w++) {
+            int slot = worldToSlot(w);
+            if ((flags & 1 << slot) != 0)
+               lastOpenWorld = w;
          }
 
-         if (!achievementShown && (k3 > k5 && bestLevel != currentLevel || (k3 == k5 && bestLevel > currentLevel))) {
+         if (!achievementShown && (lastOpenWorld > levelWorld && bestLevel != currentLevel || (lastOpenWorld == levelWorld && bestLevel > currentLevel))) {
             if (currentLevel % 10 != 0) {
                state = afterDialogState;
                dialogOpen = false;
@@ -1492,7 +1492,7 @@ public class GameCanvas extends Canvas implements Runnable {
                hintsShown++;
                awaitingAck = false;
                dialogOpen = false;
-               if (k3 == k5 && currentLevel > bestLevel) {
+               if (lastOpenWorld == levelWorld && currentLevel > bestLevel) {
                   bestLevel = currentLevel;
                   saveRecords();
                }
@@ -1571,12 +1571,12 @@ public class GameCanvas extends Canvas implements Runnable {
       {
          Image image = null;
          String s = "";
-         int l5 = -1;
+         int price = -1;
          leftSoftkey = 153;
          rightSoftkey = 154;
          if (selectedOption == 0) {
             s = labels[181];
-            l5 = 10000;
+            price = 10000;
             if (lifeIcon == null)
                lifeIcon = loadImage(15);
             image = lifeIcon;
@@ -1588,7 +1588,7 @@ public class GameCanvas extends Canvas implements Runnable {
          }
          if (selectedOption == 2) {
             s = labels[183];
-            l5 = 1500000;
+            price = 1500000;
             if (dirty > 0)
                image = SpriteSet.getImage(14, 0, 0);
          }
@@ -1607,14 +1607,14 @@ public class GameCanvas extends Canvas implements Runnable {
             drawFrame(16, 48, 16, 15);
             if (image != null)
                graphics.drawImage(image, 16 + ((16 - image.getWidth()) / 2 + 1), 48 + ((15 - image.getHeight()) / 2 + 1), 0);
-            drawText(l5 >= 0 ? (new StringBuilder()).append("$").append(l5).toString() : labels[185], 64, 55, 3);
+            drawText(price >= 0 ? (new StringBuilder()).append("$").append(price).toString() : labels[185], 64, 55, 3);
          }
          if ((animTick += 1L) % 5L == 0L)
             graphics.setColor(-1);
          else
             graphics.setColor(-52745);
-         l5 = 4 + textWidth(s);
-         graphics.drawRect((101 - l5) / 2 - 1, 16 + selectedOption * 8, l5, 8);
+         price = 4 + textWidth(s);
+         graphics.drawRect((101 - price) / 2 - 1, 16 + selectedOption * 8, price, 8);
          if ((keysPressed & 0x201010) != 0 || pendingKey != -1)
             switch (selectedOption) {
             case 0:
@@ -1714,9 +1714,9 @@ public class GameCanvas extends Canvas implements Runnable {
       {
          leftSoftkey = 153;
          rightSoftkey = 154;
-         int l6 = giftIndex;
-         int i6 = 1500 * (giftIndex + 1);
-         int j3 = worldToSlot(giftIndex / 10);
+         int oldGiftIndex = giftIndex;
+         int price = 1500 * (giftIndex + 1);
+         int slot = worldToSlot(giftIndex / 10);
          if (dirty > 0) {
             dirty = 0;
             graphics.setColor(-8050563);
@@ -1726,26 +1726,26 @@ public class GameCanvas extends Canvas implements Runnable {
             drawText((new StringBuilder()).append("$").append(credits).toString(), 50, 0, 1);
             setColor(-15897092);
             drawText(labels[42], 50, 10, 1);
-            int k6;
+            int last;
             int k;
             if (giftIndex <= 0) {
                k = 0;
-               k6 = 2;
+               last = 2;
                cursorOffset = giftIndex - 0;
             } else
             if (giftIndex >= 49) {
                k = 47;
-               k6 = 49;
+               last = 49;
                cursorOffset = giftIndex - 47;
             } else {
                k = giftIndex - 1;
-               k6 = giftIndex + 1;
+               last = giftIndex + 1;
                cursorOffset = 1;
             }
-            int j6 = 0;
-            for (int j = k; j <= k6; j++) {
-               drawText(labels[317 + j], 50, 22 + j6 * 8, 1);
-               j6++;
+            int line = 0;
+            for (int j = k; j <= last; j++) {
+               drawText(labels[317 + j], 50, 22 + line * 8, 1);
+               line++;
             }
 
             if (logoImage == null)
@@ -1754,7 +1754,7 @@ public class GameCanvas extends Canvas implements Runnable {
                downArrow = loadImage(28);
             if (k > 0)
                backGraphics.drawImage(logoImage, 50, 21, 33);
-            if (k6 < 49)
+            if (last < 49)
                backGraphics.drawImage(downArrow, 50, 46, 17);
             drawFrame(16, 48, 16, 15);
             graphics.setColor(6684792);
@@ -1762,17 +1762,17 @@ public class GameCanvas extends Canvas implements Runnable {
             if (animTick == 1L || fallingImage == null)
                fallingImage = SpriteSet.getImage(1 + giftIndex / 10, 0, giftIndex % 10);
             graphics.drawImage(fallingImage, 16 + (16 - fallingImage.getWidth()) / 2 + 1, 48 + (15 - fallingImage.getHeight()) / 2, 0);
-            String s2;
-            if ((flags & 1 << j3) == 0)
-               s2 = labels[195];
+            String status;
+            if ((flags & 1 << slot) == 0)
+               status = labels[195];
             else
             if (giftFound[giftIndex])
-               s2 = labels[196];
+               status = labels[196];
             else
-               s2 = labels[197];
+               status = labels[197];
             setColor(-5110836);
-            drawText((new StringBuilder()).append("$").append(i6).toString(), 68, 52, 1);
-            drawText(s2, 68, 60, 1);
+            drawText((new StringBuilder()).append("$").append(price).toString(), 68, 52, 1);
+            drawText(status, 68, 60, 1);
          }
          if ((animTick += 1L) % 5L == 0L)
             graphics.setColor(-1);
@@ -1801,8 +1801,8 @@ public class GameCanvas extends Canvas implements Runnable {
          }
          giftWorld = giftIndex / 10;
          if ((keysPressed & 0x201010) != 0 || pendingKey != -1)
-            if ((flags & 1 << j3) != 0) {
-               if (credits >= i6) {
+            if ((flags & 1 << slot) != 0) {
+               if (credits >= price) {
                   if (giftFound[giftIndex]) {
                      message = labels[198];
                      nextState = 39;
@@ -1817,7 +1817,7 @@ public class GameCanvas extends Canvas implements Runnable {
                      pendingKey = -1;
                      if (confirmYes) {
                         giftFound[giftIndex] = true;
-                        credits -= i6;
+                        credits -= price;
                         message = (new StringBuilder()).append(labels[199]).append(labels[317 + giftIndex]).toString();
                         if (textWidth((new StringBuilder()).append(message).append(labels[200]).toString()) > 95)
                            message = (new StringBuilder()).append(message).append("*").append(labels[200]).toString();
@@ -1864,7 +1864,7 @@ public class GameCanvas extends Canvas implements Runnable {
                nextState = 39;
                state = 38;
             }
-         if (giftIndex != l6)
+         if (giftIndex != oldGiftIndex)
             fallingImage = SpriteSet.getImage(1 + giftIndex / 10, 0, giftIndex % 10);
          break;
       }
@@ -2105,17 +2105,17 @@ public class GameCanvas extends Canvas implements Runnable {
             graphics.fillRect(0, 0, 101, 80);
             setColor(-14067201);
             drawLabel(labels[228], 51, 2, 1);
-            for (int j2 = 0; j2 < 2; j2++) {
-               String s1 = "";
-               if (j2 == 0)
-                  s1 = keepPlaying ? labels[5] : labels[6];
-               if (menuIndex == j2) {
+            for (int i = 0; i < 2; i++) {
+               String suffix = "";
+               if (i == 0)
+                  suffix = keepPlaying ? labels[5] : labels[6];
+               if (menuIndex == i) {
                   setColors(-1303574, -1);
-                  drawLabel((new StringBuilder()).append(menuEntries[j2]).append(s1).toString(), 51, 36 + j2 * 8, 33);
+                  drawLabel((new StringBuilder()).append(menuEntries[i]).append(suffix).toString(), 51, 36 + i * 8, 33);
                   continue;
                }
                setColors(-11578178, -16711681);
-               drawText((new StringBuilder()).append(menuEntries[j2]).append(s1).toString(), 51, 36 + j2 * 8, 33);
+               drawText((new StringBuilder()).append(menuEntries[i]).append(suffix).toString(), 51, 36 + i * 8, 33);
             }
          }
          if (keysPressed != 0)
@@ -2207,33 +2207,33 @@ public class GameCanvas extends Canvas implements Runnable {
       {
          rightSoftkey = -1;
          leftSoftkey = -1;
-         int l1 = 20;
+         int panelY = 20;
          dirty = 1;
          if (popupImage == null) {
             dirty = 0;
             popupImage = Image.createImage(91, 41);
             backGraphics = popupImage.getGraphics();
-            backGraphics.translate(-5, -l1);
+            backGraphics.translate(-5, -panelY);
             graphics.setColor(-65314);
             graphics.fillRect(71, 69, 30, 11);
-            int k2 = drawPanel(0, 0, 90, 40);
-            k2 += 12;
+            int y = drawPanel(0, 0, 90, 40);
+            y += 12;
             switch (resultType) {
             case 0:
-               drawText(labels[303], 50, k2, 1);
-               drawText(labels[148], 50, k2 + 8, 1);
+               drawText(labels[303], 50, y, 1);
+               drawText(labels[148], 50, y + 8, 1);
                break;
 
             case 1:
-               drawText((new StringBuilder()).append(labels[214]).append("!").toString(), 50, k2 + 3, 1);
+               drawText((new StringBuilder()).append(labels[214]).append("!").toString(), 50, y + 3, 1);
                break;
 
             case 2:
-               drawText(labels[303], 50, k2, 1);
-               drawText(labels[149], 50, k2 + 8, 1);
+               drawText(labels[303], 50, y, 1);
+               drawText(labels[149], 50, y + 8, 1);
                break;
             }
-            l1 = 20;
+            panelY = 20;
             backGraphics.translate(0, 0);
             backGraphics = graphics;
             player.stateFlags &= 0xffffbfff;
@@ -2269,12 +2269,12 @@ public class GameCanvas extends Canvas implements Runnable {
             stateTimer++;
             if (blinkCounter % 6 == 0) {
                Animation confetti = new Animation(SpriteSet.sets[9]);
-               int l7 = random.nextInt() % 20;
-               if (l7 > 0)
-                  l7 += 60;
+               int y = random.nextInt() % 20;
+               if (y > 0)
+                  y += 60;
                else
-                  l7 += 20;
-               confetti.setPosition(9216 + random.nextInt() % 6400, l7 * 256);
+                  y += 20;
+               confetti.setPosition(9216 + random.nextInt() % 6400, y * 256);
                addSprite(confetti);
             }
             player.velocity = 0;
@@ -2302,7 +2302,7 @@ public class GameCanvas extends Canvas implements Runnable {
             stateTimer = System.currentTimeMillis();
          } else {
             boolean flag4 = false;
-            int k7 = paddleWidths[player.sizeIndex] << 8;
+            int width = paddleWidths[player.sizeIndex] << 8;
             graphics.setClip(3, 0, 66, 80);
             graphics.drawImage(backdropImage, 0, 0, 0);
             LevelGrid.render(graphics);
@@ -2311,14 +2311,14 @@ public class GameCanvas extends Canvas implements Runnable {
                player.setFlipped(!paddleOnLeft);
                if (paddleOnLeft) {
                   player.x -= 768;
-                  if (player.x - k7 > 768) {
-                     player.x = 768 + k7;
+                  if (player.x - width > 768) {
+                     player.x = 768 + width;
                      player.velocity = 0;
                   }
                } else {
                   player.x += 768;
-                  if (player.x + k7 < 17664) {
-                     player.x = 17664 - k7;
+                  if (player.x + width < 17664) {
+                     player.x = 17664 - width;
                      player.velocity = 0;
                   }
                }
@@ -2334,7 +2334,7 @@ public class GameCanvas extends Canvas implements Runnable {
             player.draw(graphics, false);
          }
          drawSprites(graphics);
-         graphics.drawImage(popupImage, 50, l1, 17);
+         graphics.drawImage(popupImage, 50, panelY, 17);
          if (state != 50)
             popupImage = null;
          graphics.setClip(0, 0, 101, 80);
@@ -2349,43 +2349,43 @@ public class GameCanvas extends Canvas implements Runnable {
             graphics.setClip(0, 0, 101, 80);
             graphics.setColor(0);
             graphics.fillRect(0, 0, 101, 80);
-            int i8 = 4;
-            int k4 = drawFrame(i8, 4, 93, 64);
+            int x = 4;
+            int y = drawFrame(x, 4, 93, 64);
             graphics.setColor(255);
-            graphics.fillRect(i8, 4, 93, 64);
-            i8 += 3;
-            k4++;
+            graphics.fillRect(x, 4, 93, 64);
+            x += 3;
+            y++;
             setColor(0xffff0000);
-            drawLabel(labels[25 + worldToSlot(world)], i8 + 1, k4, 20);
-            k4 += 8;
-            int i9 = world == 1 ? -1 : 0;
-            int l6 = labels[276 + world * 2].indexOf(42);
-            int k9 = labels[276 + world * 2].length();
-            if (l6 < 1)
-               l6 = k9;
-            drawText(labels[276 + world * 2].substring(0, l6), i8 + i9, k4, 4);
-            k4 += 9;
-            if (l6 < k9)
-               drawText(labels[276 + world * 2].substring(l6 + 1, k9), i8 + i9, k4, 4);
-            int l9 = world;
-            if (l9 > 5)
-               l9 = 5;
-            portrait = loadImage(0 + l9);
+            drawLabel(labels[25 + worldToSlot(world)], x + 1, y, 20);
+            y += 8;
+            int shift = world == 1 ? -1 : 0;
+            int split = labels[276 + world * 2].indexOf(42);
+            int textLength = labels[276 + world * 2].length();
+            if (split < 1)
+               split = textLength;
+            drawText(labels[276 + world * 2].substring(0, split), x + shift, y, 4);
+            y += 9;
+            if (split < textLength)
+               drawText(labels[276 + world * 2].substring(split + 1, textLength), x + shift, y, 4);
+            int face = world;
+            if (face > 5)
+               face = 5;
+            portrait = loadImage(0 + face);
             int frameW = portrait.getWidth() + 1;
             int frameH = portrait.getHeight() - 7;
-            int j9 = 68 - frameH - 8;
+            int portraitY = 68 - frameH - 8;
             graphics.setColor(0xffffff);
-            graphics.drawRect(95 - frameW, j9 - 1, frameW, frameH + 1);
-            graphics.setClip(95 - frameW, j9, frameW, frameH);
-            graphics.drawImage(portrait, 95, j9, 24);
+            graphics.drawRect(95 - frameW, portraitY - 1, frameW, frameH + 1);
+            graphics.setClip(95 - frameW, portraitY, frameW, frameH);
+            graphics.drawImage(portrait, 95, portraitY, 24);
             graphics.setClip(0, 0, 101, 80);
             int rank = 0;
-            int l8 = 0;
-            for (int i5 = 0; i5 < 10; i5++)
-               if (giftFound[world * 10 + i5])
-                  l8++;
+            int found = 0;
+            for (int i = 0; i < 10; i++)
+               if (giftFound[world * 10 + i])
+                  found++;
 
-            if (l8 == 10)
+            if (found == 10)
                rank = 3;
             else
             if (bestLevel - world * 10 > 10)
@@ -2393,21 +2393,21 @@ public class GameCanvas extends Canvas implements Runnable {
             else
             if (bestLevel - world * 10 > 5)
                rank = 1;
-            k4 += 8;
-            drawText((new StringBuilder()).append(labels[287]).append(labels[299 + rank]).toString(), i8, k4 + 1, 4);
-            k4 += 11;
-            drawText((new StringBuilder()).append(labels[286]).append(": ").append(l8).toString(), i8, k4, 4);
-            k4 += 8;
-            for (int j5 = 0; j5 < 10; j5++) {
-               if (giftFound[world * 10 + j5])
+            y += 8;
+            drawText((new StringBuilder()).append(labels[287]).append(labels[299 + rank]).toString(), x, y + 1, 4);
+            y += 11;
+            drawText((new StringBuilder()).append(labels[286]).append(": ").append(found).toString(), x, y, 4);
+            y += 8;
+            for (int i = 0; i < 10; i++) {
+               if (giftFound[world * 10 + i])
                   graphics.setColor(0xffffff);
                else
                   graphics.setColor(-11579569);
-               graphics.fillRect(i8 + 5 * j5, k4, 3, 4);
+               graphics.fillRect(x + 5 * i, y, 3, 4);
             }
 
-            k4 += 11;
-            drawText(labels[294 + l9], i8, k4, 4);
+            y += 11;
+            drawText(labels[294 + face], x, y, 4);
             portrait = null;
          }
          if ((keysPressed & 0x201010) != 0) {
