@@ -32,56 +32,56 @@ public class GameCanvas extends Canvas implements Runnable {
 
 	// maps a device key code to its bit in the key masks
 	private static int getKeyFlag(final int n) {
-		int n2;
+		int flag;
 		if (n == -59) {
-			n2 = 1;
+			flag = 1;
 		} else if (n == -60) {
-			n2 = 2;
+			flag = 2;
 		} else if (n == -61) {
-			n2 = 4;
+			flag = 4;
 		} else if (n == -62) {
-			n2 = 8;
+			flag = 8;
 		} else if (n == -5) {
-			n2 = 16;
+			flag = 16;
 		} else if (n == -1) {
-			n2 = 4194304;
+			flag = 4194304;
 		} else if (n == -3) {
-			n2 = 4194304;
+			flag = 4194304;
 		} else if (n == -4) {
-			n2 = 2097152;
+			flag = 2097152;
 		} else if (n == -10) {
-			n2 = 64;
+			flag = 64;
 		} else if (n == -11) {
-			n2 = 128;
+			flag = 128;
 		} else if (n == 49) {
-			n2 = 256;
+			flag = 256;
 		} else if (n == 50) {
-			n2 = 512;
+			flag = 512;
 		} else if (n == 51) {
-			n2 = 1024;
+			flag = 1024;
 		} else if (n == 52) {
-			n2 = 2048;
+			flag = 2048;
 		} else if (n == 53) {
-			n2 = 4096;
+			flag = 4096;
 		} else if (n == 54) {
-			n2 = 8192;
+			flag = 8192;
 		} else if (n == 55) {
-			n2 = 16384;
+			flag = 16384;
 		} else if (n == 56) {
-			n2 = 32768;
+			flag = 32768;
 		} else if (n == 57) {
-			n2 = 65536;
+			flag = 65536;
 		} else if (n == 48) {
-			n2 = 131072;
+			flag = 131072;
 		} else if (n == 42) {
-			n2 = 262144;
+			flag = 262144;
 		} else {
-			n2 = 0;
+			flag = 0;
 			if (n == 35) {
-				n2 = 524288;
+				flag = 524288;
 			}
 		}
-		return n2;
+		return flag;
 	}
 
 	GameCanvas() {
@@ -1826,11 +1826,11 @@ public class GameCanvas extends Canvas implements Runnable {
                         playSong(8, 0);
                         nextState = 39;
                         state = 38;
-                        boolean flag = true;
-                        for (int k5 = 0; k5 < 10; k5++)
-                           flag &= giftFound[k5 + giftWorld * 10];
+                        boolean allFound = true;
+                        for (int level = 0; level < 10; level++)
+                           allFound &= giftFound[level + giftWorld * 10];
 
-                        if (flag && !worldWordFound[giftWorld]) {
+                        if (allFound && !worldWordFound[giftWorld]) {
                            if (giftWorld == 4) {
                               afterDialogState = 39;
                               dirty = 1;
@@ -1872,20 +1872,20 @@ public class GameCanvas extends Canvas implements Runnable {
       case 40:
          if (dirty > 0) {
             dirty = 0;
-            int i7 = 5 + drawPanel(0, 0, 90, 40);
+            int y = 5 + drawPanel(0, 0, 90, 40);
             if (confirmReturn == 20 || confirmReturn == 7) {
-               drawText(labels[175], 50, i7, 1);
-               drawText(labels[235], 50, i7 + 8, 1);
+               drawText(labels[175], 50, y, 1);
+               drawText(labels[235], 50, y + 8, 1);
             } else {
-               drawText(labels[175], 50, i7 + 4, 1);
+               drawText(labels[175], 50, y + 4, 1);
             }
             setColor(-14011396);
             if (confirmYes) {
-               drawLabel(labels[176], 40, i7 + 5 + 16, 8);
-               drawText(labels[177], 60, i7 + 5 + 16, 4);
+               drawLabel(labels[176], 40, y + 5 + 16, 8);
+               drawText(labels[177], 60, y + 5 + 16, 4);
             } else {
-               drawText(labels[176], 40, i7 + 5 + 16, 8);
-               drawLabel(labels[177], 60, i7 + 5 + 16, 4);
+               drawText(labels[176], 40, y + 5 + 16, 8);
+               drawLabel(labels[177], 60, y + 5 + 16, 4);
             }
          }
          if ((keysPressed & 0x280c) != 0) {
@@ -1973,15 +1973,15 @@ public class GameCanvas extends Canvas implements Runnable {
                dirty = 0;
                needRepaint = true;
                drawHud();
-               int j7 = 6 + drawPanel(0, 0, 90, 40);
+               int y = 6 + drawPanel(0, 0, 90, 40);
                if (reward == 0)
-                  drawText(labels[146], 50, j7, 1);
+                  drawText(labels[146], 50, y, 1);
                else
-                  drawText(labels[147], 50, j7, 1);
-               j7 += 8;
-               drawText(choiceLabels[choiceSlot], 50, j7, 1);
-               j7 += 8;
-               drawText((new StringBuilder()).append(labels[210]).append(" $").append(reward).toString(), 50, j7 + 4, 1);
+                  drawText(labels[147], 50, y, 1);
+               y += 8;
+               drawText(choiceLabels[choiceSlot], 50, y, 1);
+               y += 8;
+               drawText((new StringBuilder()).append(labels[210]).append(" $").append(reward).toString(), 50, y + 4, 1);
             }
             if ((keysPressed & 0x201010) != 0) {
                resultType = 0;
@@ -2072,13 +2072,13 @@ public class GameCanvas extends Canvas implements Runnable {
             }
          }
          if ((keysPressed & 0x201010) != 0 || finished2) {
-            boolean flag2 = true;
+            boolean leave = true;
             if (!finished2) {
                page++;
                dirty = 1;
-               flag2 = page > 1;
+               leave = page > 1;
             }
-            if (flag2) {
+            if (leave) {
                finished2 = true;
                saveRecords();
                state = 21;
@@ -2241,24 +2241,24 @@ public class GameCanvas extends Canvas implements Runnable {
             player.setState(1);
          }
          if (stateTimer < 1000L) {
-            boolean flag3 = true;
-            for (int l3 = LevelGrid.mapHeight - 1; l3 >= 0; l3--) {
-               if (!flag3)
+            boolean noneCleared = true;
+            for (int row = LevelGrid.mapHeight - 1; row >= 0; row--) {
+               if (!noneCleared)
                   continue;
-               for (int j4 = 0; j4 < LevelGrid.mapWidth; j4++)
-                  if (LevelGrid.tiles[j4][l3] != 0) {
-                     flag3 = false;
+               for (int col = 0; col < LevelGrid.mapWidth; col++)
+                  if (LevelGrid.tiles[col][row] != 0) {
+                     noneCleared = false;
                      LevelGrid.needsRedraw = true;
-                     LevelGrid.tiles[j4][l3] = 0;
+                     LevelGrid.tiles[col][row] = 0;
                      Animation scoreSprite = new Animation(SpriteSet.sets[9]);
-                     scoreSprite.setPosition((j4 + LevelGrid.offsetX) * 1536 + 768, (l3 + LevelGrid.offsetY) * 768 + 768);
+                     scoreSprite.setPosition((col + LevelGrid.offsetX) * 1536 + 768, (row + LevelGrid.offsetY) * 768 + 768);
                      addSprite(scoreSprite);
                      break;
                   }
 
             }
 
-            if (flag3)
+            if (noneCleared)
                stateTimer = System.currentTimeMillis();
             LevelGrid.render(graphics);
             player.draw(graphics, false);
@@ -2301,7 +2301,7 @@ public class GameCanvas extends Canvas implements Runnable {
             }
             stateTimer = System.currentTimeMillis();
          } else {
-            boolean flag4 = false;
+            boolean mirrored = false;
             int width = paddleWidths[player.sizeIndex] << 8;
             graphics.setClip(3, 0, 66, 80);
             graphics.drawImage(backdropImage, 0, 0, 0);
@@ -2323,7 +2323,7 @@ public class GameCanvas extends Canvas implements Runnable {
                   }
                }
             } else if (stateTimer < 10L) {
-               player.setFlipped(!flag4);
+               player.setFlipped(!mirrored);
             } else {
                player.setFlipped(paddleOnLeft);
                if (!paddleOnLeft)
@@ -4033,15 +4033,15 @@ static int wrapText(String text,int start,int maxWidth,int maxHeight,int slot)
 	}
 	lines[slot]=new StringBuffer(text.substring(start));
 	lineOffset=0;
-	int i2;
+	int pos;
 	int lineWidth=0,lastSpace=0;
-	for (i2=0; i2<len; i2++)
+	for (pos=0; pos<len; pos++)
 	{
-		char ch=(char)lines[slot].charAt(i2);
+		char ch=(char)lines[slot].charAt(pos);
 		if (ch==' ')
 		{
 			spaceFound=true;
-			lastSpace=i2;
+			lastSpace=pos;
 		}
 		if (lineOffset+7>maxHeight)
 		{
@@ -4050,7 +4050,7 @@ static int wrapText(String text,int start,int maxWidth,int maxHeight,int slot)
 		}
 		if (ch=='\\' /*newline*/)
 		{
-			lastSpace=i2+1;
+			lastSpace=pos+1;
 			lineWidth=0;
 			lineOffset+=8;
 		}
@@ -4071,13 +4071,13 @@ static int wrapText(String text,int start,int maxWidth,int maxHeight,int slot)
 					lines[slot].setCharAt(lastSpace,'\\' /*newline*/);
 				}
 				lineWidth=0;
-				i2=lastSpace+1;
+				pos=lastSpace+1;
 				lineOffset+=8;
 			}
 		}
 	}
 	lineOffset+=8;
-	if (i2>=len)
+	if (pos>=len)
 	{
 		return start+len;
 	}
@@ -4860,26 +4860,26 @@ static boolean loadResource(String path)
 			if(rs.getNumRecords() > 0)
 			{
 				rs.getRecord(1, bytes, 0);
-				int i2 = 0;
-				if(bytes[i2++] != 2)
+				int pos = 0;
+				if(bytes[pos++] != 2)
 				{
 					rs.closeRecordStore();
 					resetGame();
 					return;
 				}
-				currentLevel = bytes[i2++];
-				difficulty = bytes[i2++];
-				keepPlaying = bytes[i2++] != 0;
+				currentLevel = bytes[pos++];
+				difficulty = bytes[pos++];
+				keepPlaying = bytes[pos++] != 0;
 				flags = 0;
 				for(int i = 0; i < 4; i++)
-					flags |= (bytes[i2++] & 0xff) << 8 * i;
+					flags |= (bytes[pos++] & 0xff) << 8 * i;
 
 				credits = 0;
 				for(int i = 0; i < 4; i++)
-					credits |= (bytes[i2++] & 0xff) << 8 * i;
+					credits |= (bytes[pos++] & 0xff) << 8 * i;
 
 				for(int i = 0; i <= 13; i++)
-                    unlockFlags[i] = bytes[i2++] != 0;
+                    unlockFlags[i] = bytes[pos++] != 0;
 
 				for(int i = 0; i < 10; i++)
 					highScores[i] = 0L;
@@ -4888,39 +4888,39 @@ static boolean loadResource(String path)
 				for(int i = 0; i < 10; i++)
 				{
 					for(int j = 0; j < 4; j++)
-						highScores[i] |= (long)(bytes[i2++] & 0xff) << 8 * j;
+						highScores[i] |= (long)(bytes[pos++] & 0xff) << 8 * j;
 
 				}
 
 				for(int i = 0; i < 50; i++)
-					giftFound[i] = bytes[i2++] != 0;
+					giftFound[i] = bytes[pos++] != 0;
 
-				newGame = bytes[i2++] != 0;
-				noGameStarted = bytes[i2++] != 0;
+				newGame = bytes[pos++] != 0;
+				noGameStarted = bytes[pos++] != 0;
 				for(int i = 0; i < 5; i++)
 				{
-					giftHintShown[i] = bytes[i2++] != 0;
-					worldWordFound[i] = bytes[i2++] != 0;
+					giftHintShown[i] = bytes[pos++] != 0;
+					worldWordFound[i] = bytes[pos++] != 0;
 				}
 
-				done = bytes[i2++] != 0;
-				introShown = bytes[i2++] != 0;
-				finished2 = bytes[i2++] != 0;
+				done = bytes[pos++] != 0;
+				introShown = bytes[pos++] != 0;
+				finished2 = bytes[pos++] != 0;
 				bestLevel = 0;
 				for(int i = 0; i < 4; i++)
-					bestLevel |= (bytes[i2++] & 0xff) << 8 * i;
+					bestLevel |= (bytes[pos++] & 0xff) << 8 * i;
 
-				bossStage = bytes[i2++] != 0;
-				extraLifeGiven = bytes[i2++] != 0;
+				bossStage = bytes[pos++] != 0;
+				extraLifeGiven = bytes[pos++] != 0;
 				lives = 0;
 				for(int i = 0; i < 4; i++)
-					lives |= (bytes[i2++] & 0xff) << 8 * i;
+					lives |= (bytes[pos++] & 0xff) << 8 * i;
 
 				world = 0;
 				for(int i = 0; i < 4; i++)
-					world |= (bytes[i2++] & 0xff) << 8 * i;
+					world |= (bytes[pos++] & 0xff) << 8 * i;
 
-				RandomLevel.loaded = bytes[i2++] != 0;
+				RandomLevel.loaded = bytes[pos++] != 0;
 			}
 			rs.closeRecordStore();
 		}
@@ -4931,86 +4931,86 @@ static boolean loadResource(String path)
 	static void saveRecords()
 	{
 		byte[] bytes = new byte[500];
-		int i2 = 0;
-    	long l = credits;
-		int flags3 = flags;
-		int bestLevel3 = bestLevel;
+		int pos = 0;
+    	long value = credits;
+		int flagBits = flags;
+		int bestLevelBits = bestLevel;
 
-		bytes[i2++] = 2;
+		bytes[pos++] = 2;
 		RecordStore rs = null;
 		try
 		{
 			rs = RecordStore.openRecordStore("BlockBreaker", true);
-			bytes[i2++] = (byte)currentLevel;
-			bytes[i2++] = (byte)difficulty;
-			bytes[i2++] = (byte)(keepPlaying ? 1 : 0);
+			bytes[pos++] = (byte)currentLevel;
+			bytes[pos++] = (byte)difficulty;
+			bytes[pos++] = (byte)(keepPlaying ? 1 : 0);
 			for(int i = 0; i < 4; i++)
 			{
-				bytes[i2++] = (byte)(flags3 & 0xff);
-				flags3 >>= 8;
+				bytes[pos++] = (byte)(flagBits & 0xff);
+				flagBits >>= 8;
 			}
 
 			for(int i = 0; i < 4; i++)
 			{
-				bytes[i2++] = (byte)(int)(l & 255L);
-				l >>= 8;
+				bytes[pos++] = (byte)(value & 255L);
+				value >>= 8;
 			}
 
 			for(int i = 0; i <= 13; i++)
-				bytes[i2++] = (byte)(unlockFlags[i] ? 1 : 0);
+				bytes[pos++] = (byte)(unlockFlags[i] ? 1 : 0);
 
 			for(int i = 0; i < 10; i++)
 			{
-				long l2 = highScores[i];
+				long score = highScores[i];
 				for(int j = 0; j < 4; j++)
 				{
-					bytes[i2++] = (byte)(int)(l2 & 255L);
-					l2 >>= 8;
+					bytes[pos++] = (byte)(score & 255L);
+					score >>= 8;
 				}
 
 			}
 
 			for(int i = 0; i < 50; i++)
-				bytes[i2++] = (byte)(giftFound[i] ? 1 : 0);
+				bytes[pos++] = (byte)(giftFound[i] ? 1 : 0);
 
-			bytes[i2++] = (byte)(newGame ? 1 : 0);
-			bytes[i2++] = (byte)(noGameStarted ? 1 : 0);
+			bytes[pos++] = (byte)(newGame ? 1 : 0);
+			bytes[pos++] = (byte)(noGameStarted ? 1 : 0);
 			for(int i = 0; i < 5; i++)
 			{
-				bytes[i2++] = (byte)(giftHintShown[i] ? 1 : 0);
-				bytes[i2++] = (byte)(worldWordFound[i] ? 1 : 0);
+				bytes[pos++] = (byte)(giftHintShown[i] ? 1 : 0);
+				bytes[pos++] = (byte)(worldWordFound[i] ? 1 : 0);
 			}
 
-			bytes[i2++] = (byte)(done ? 1 : 0);
-			bytes[i2++] = (byte)(introShown ? 1 : 0);
-			bytes[i2++] = (byte)(finished2 ? 1 : 0);
+			bytes[pos++] = (byte)(done ? 1 : 0);
+			bytes[pos++] = (byte)(introShown ? 1 : 0);
+			bytes[pos++] = (byte)(finished2 ? 1 : 0);
 			for(int i = 0; i < 4; i++)
 			{
-				bytes[i2++] = (byte)(bestLevel3 & 0xff);
-				bestLevel3 >>= 8;
+				bytes[pos++] = (byte)(bestLevelBits & 0xff);
+				bestLevelBits >>= 8;
 			}
 
-			bytes[i2++] = (byte)(bossStage ? 1 : 0);
-			bytes[i2++] = (byte)(extraLifeGiven ? 1 : 0);
-			int bp4 = lives;
+			bytes[pos++] = (byte)(bossStage ? 1 : 0);
+			bytes[pos++] = (byte)(extraLifeGiven ? 1 : 0);
+			int livesBits = lives;
 			for(int i = 0; i < 4; i++)
 			{
-				bytes[i2++] = (byte)(bp4 & 0xff);
-				bp4 >>= 8;
+				bytes[pos++] = (byte)(livesBits & 0xff);
+				livesBits >>= 8;
 			}
 
-			l = world;
+			value = world;
 			for(int i = 0; i < 4; i++)
 			{
-				bytes[i2++] = (byte)(int)(l & 255L);
-				l >>= 8;
+				bytes[pos++] = (byte)(value & 255L);
+				value >>= 8;
 			}
 
-			bytes[i2++] = (byte)(RandomLevel.loaded ? 1 : 0);
+			bytes[pos++] = (byte)(RandomLevel.loaded ? 1 : 0);
 			if(rs.getNumRecords() == 0)
-				rs.addRecord(bytes, 0, i2);
+				rs.addRecord(bytes, 0, pos);
 			else
-				rs.setRecord(1, bytes, 0, i2);
+				rs.setRecord(1, bytes, 0, pos);
 			rs.closeRecordStore();
 		}
 		catch(Exception e)
