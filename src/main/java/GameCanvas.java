@@ -462,7 +462,7 @@ public class GameCanvas extends Canvas implements Runnable {
       15, 19, 22, 26, 30
    };
    static SpriteSet currentScreen;
-   static boolean finished2;
+   static boolean endingSeen;
    static long stateTimer;
    static int selectionTick;
    static int cursor;
@@ -1091,7 +1091,6 @@ public class GameCanvas extends Canvas implements Runnable {
       {
          leftSoftkey = 153;
          rightSoftkey = 154;
-         int j3 = 0;
          selectionTick++;
          if (cursor < 0)
             cursor = 7;
@@ -2050,7 +2049,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
       case 44:
       {
-         if (!finished2) {
+         if (!endingSeen) {
             leftSoftkey = -1;
             rightSoftkey = 155;
             if (dirty > 0) {
@@ -2071,15 +2070,15 @@ public class GameCanvas extends Canvas implements Runnable {
                }
             }
          }
-         if ((keysPressed & 0x201010) != 0 || finished2) {
+         if ((keysPressed & 0x201010) != 0 || endingSeen) {
             boolean leave = true;
-            if (!finished2) {
+            if (!endingSeen) {
                page++;
                dirty = 1;
                leave = page > 1;
             }
             if (leave) {
-               finished2 = true;
+               endingSeen = true;
                saveRecords();
                state = 21;
                titleImage = null;
@@ -4905,7 +4904,7 @@ static boolean loadResource(String path)
 
 				done = bytes[pos++] != 0;
 				introShown = bytes[pos++] != 0;
-				finished2 = bytes[pos++] != 0;
+				endingSeen = bytes[pos++] != 0;
 				bestLevel = 0;
 				for(int i = 0; i < 4; i++)
 					bestLevel |= (bytes[pos++] & 0xff) << 8 * i;
@@ -4983,7 +4982,7 @@ static boolean loadResource(String path)
 
 			bytes[pos++] = (byte)(done ? 1 : 0);
 			bytes[pos++] = (byte)(introShown ? 1 : 0);
-			bytes[pos++] = (byte)(finished2 ? 1 : 0);
+			bytes[pos++] = (byte)(endingSeen ? 1 : 0);
 			for(int i = 0; i < 4; i++)
 			{
 				bytes[pos++] = (byte)(bestLevelBits & 0xff);
@@ -5198,7 +5197,7 @@ static boolean loadResource(String path)
             }
             done = false;
             introShown = false;
-            finished2 = false;
+            endingSeen = false;
             bestLevel = 0;
             currentLevel = 0;
             RandomLevel.loaded = false;

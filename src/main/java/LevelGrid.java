@@ -570,50 +570,50 @@ class LevelGrid {
       int withinRect;
       int cornerHit;
       int topRightHit;
-      int line1, line2;
+      int probeX, probeY;
 
-      line1 = x + 256;
-      line2 = y + 256;
-      if(line1 >= tx) {
-         withinX = line1 <= tx + tw?1:0;
-         withinTop = withinX != 0 && line2 >= ty?1:0;
-         withinRect = withinTop != 0 && line2 <= ty + th?1:0;
+      probeX = x + 256;
+      probeY = y + 256;
+      if(probeX >= tx) {
+         withinX = probeX <= tx + tw?1:0;
+         withinTop = withinX != 0 && probeY >= ty?1:0;
+         withinRect = withinTop != 0 && probeY <= ty + th?1:0;
          cornerHit = withinRect;
       } else {
          cornerHit = 0;
       }
 
       collisionMask = (byte)(cornerHit != 0?8:0);
-      line1 = x + ball.type;
-      line2 = y + 256;
-      if(line1 >= tx) {
-         withinX = line1 <= tx + tw?1:0;
-         withinTop = withinX != 0 && line2 >= ty?1:0;
-         withinRect = withinTop != 0 && line2 <= ty + th?1:0;
+      probeX = x + ball.type;
+      probeY = y + 256;
+      if(probeX >= tx) {
+         withinX = probeX <= tx + tw?1:0;
+         withinTop = withinX != 0 && probeY >= ty?1:0;
+         withinRect = withinTop != 0 && probeY <= ty + th?1:0;
          topRightHit = withinRect;
       } else {
          topRightHit = 0;
       }
 
       collisionMask |= (byte)(topRightHit != 0?4:0);
-      line1 = x + 256;
-      line2 = y + ball.type;
-      if(line1 >= tx) {
-         withinX = line1 <= tx + tw?1:0;
-         withinTop = withinX != 0 && line2 >= ty?1:0;
-         withinRect = withinTop != 0 && line2 <= ty + th?1:0;
+      probeX = x + 256;
+      probeY = y + ball.type;
+      if(probeX >= tx) {
+         withinX = probeX <= tx + tw?1:0;
+         withinTop = withinX != 0 && probeY >= ty?1:0;
+         withinRect = withinTop != 0 && probeY <= ty + th?1:0;
          bottomLeftHit = withinRect;
       } else {
          bottomLeftHit = 0;
       }
 
       collisionMask |= (byte)(bottomLeftHit != 0?2:0);
-      line1 = x + ball.type;
-      line2 = y + ball.type;
-      if(line1 >= tx) {
-         withinX = line1 <= tx + tw?1:0;
-         withinTop = withinX != 0 && line2 >= ty?1:0;
-         withinRect = withinTop != 0 && line2 <= ty + th?1:0;
+      probeX = x + ball.type;
+      probeY = y + ball.type;
+      if(probeX >= tx) {
+         withinX = probeX <= tx + tw?1:0;
+         withinTop = withinX != 0 && probeY >= ty?1:0;
+         withinRect = withinTop != 0 && probeY <= ty + th?1:0;
          cornerHit = withinRect;
       } else {
          cornerHit = 0;
@@ -626,11 +626,11 @@ class LevelGrid {
       if(collisionMask == 15) {
          int speed = GameCanvas.integerSqrt(ball.dx * ball.dx + ball.dy * ball.dy);
          int maxSteps = speed / 256;
-         line1 = (int)((long)(ball.dx << 8) / (long)speed);
-         line2 = (int)((long)(ball.dy << 8) / (long)speed);
+         int stepX = (int)((long)(ball.dx << 8) / (long)speed);
+         int stepY = (int)((long)(ball.dy << 8) / (long)speed);
 
-         ball.x -= line1;
-         ball.y -= line2;
+         ball.x -= stepX;
+         ball.y -= stepY;
 
          bounceInRect(ball, tx, ty, tw, th);
          return true;

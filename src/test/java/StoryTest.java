@@ -45,6 +45,6 @@ public class StoryTest {
 		}
 		Phone.waitForState(44);
 		Phone.pressUntil(Phone.SELECT, 21);
-		assertTrue(GameCanvas.finished2);
+		assertTrue(GameCanvas.endingSeen);
 	}
 }
