@@ -1106,7 +1106,7 @@ public class GameCanvas extends Canvas implements Runnable {
                   state = 37;
                   showIntro = true;
                   optionFlag = false;
-                  drawLevelThumb(0, 2);
+                  drawBackdrop(0, 2);
                   break;
                }
                if (cursor == 7) {
@@ -1434,7 +1434,7 @@ public class GameCanvas extends Canvas implements Runnable {
             RandomLevel.customMode = false;
             loadSprites();
             fallingImage = null;
-            drawLevelThumb(5, 1);
+            drawBackdrop(5, 1);
             state = 21;
             saveRecords();
          }
@@ -2084,7 +2084,7 @@ public class GameCanvas extends Canvas implements Runnable {
                titleImage = null;
                loadSprites();
                fallingImage = null;
-               drawLevelThumb(5, 0);
+               drawBackdrop(5, 0);
                bufferLargeGraphics.drawImage(bufferSmall, 0, 0, 0);
             }
          }
@@ -4498,19 +4498,19 @@ static boolean loadResource(String path)
 			{
 				if(cursor == 3)
 				{
-					drawLevelThumb(rivalLevel, 0);
+					drawBackdrop(rivalLevel, 0);
 					level = 55 + rivalLevel;
 				} else
 				{
-					drawLevelThumb(level - 50, 0);
+					drawBackdrop(level - 50, 0);
 				}
 				stageCounter = 0;
 				stageScore = 0;
 			} else
 			if(level >= 56 && level < 66)
-				drawLevelThumb(0, 1);
+				drawBackdrop(0, 1);
 			else
-				drawLevelThumb(level / 10, 1);
+				drawBackdrop(level / 10, 1);
 		}
 		if(step == 3 || step == -1)
 		{
@@ -4566,14 +4566,14 @@ static boolean loadResource(String path)
 		drawText(labels[126].concat("..."), 51, 40, 3);
 	}
 
-	public static void drawLevelThumb(int level, int state)
+	public static void drawBackdrop(int index, int mode)
 	{
-		if(state == 2)
+		if(mode == 2)
 			return;
 
 		bufferLargeGraphics.setColor(0xff85287d);
 		bufferLargeGraphics.fillRect(0, 0, 101, 80);
-		bufferLargeGraphics.drawImage(loadImage(5 + level), 3, 3, 0);
+		bufferLargeGraphics.drawImage(loadImage(5 + index), 3, 3, 0);
 		bufferLargeGraphics.setColor(0xffff65ff);
 		bufferLargeGraphics.drawRect(2, 2, 67, 80);
 		bufferLargeGraphics.setColor(0xffffffff);
